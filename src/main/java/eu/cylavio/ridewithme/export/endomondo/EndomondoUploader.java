@@ -1,0 +1,182 @@
+package eu.cylavio.ridewithme.export.endomondo;
+
+import android.app.Activity;
+import android.location.Location;
+import android.os.AsyncTask;
+
+import eu.cylavio.ridewithme.R;
+import eu.cylavio.ridewithme.common.AlertDialogHelper;
+import eu.cylavio.ridewithme.databases.MyRoutesHistoryDetailsDatabase.HistoryDetailsRecord;
+import eu.cylavio.ridewithme.http.HttpConnectionResult;
+import eu.cylavio.ridewithme.http.HttpHelper;
+
+import java.io.InputStream;
+import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.TimeZone;
+
+/**
+ * Uploads a recorded route as a workout: logs in for an auth token, builds one semicolon-separated
+ * line per point, posts it gzipped, and returns the server reply or "NOAUTH".
+ */
+public class EndomondoUploader  extends AsyncTask<Void, Void, String> {
+
+	private final Activity ctx_;
+
+	private String host_ = "https://api.mobile.endomondo.com";
+	
+	private static final int INSTRUCTION_PAUSE = 0;
+	private static final int INSTRUCTION_RESUME = 1;
+	private static final int INSTRUCTION_START = 2;
+	private static final int INSTRUCTION_STOP = 3;
+	private static final int INSTRUCTION_NONE = 4;
+	private static final int INSTRUCTION_GPS_OFF= 5;
+	private static final int INSTRUCTION_LAP = 6;
+	
+	private final List<HistoryDetailsRecord> points_;
+	
+	private final String login;
+	private final String password;
+	private final String androidId;
+	
+	public EndomondoUploader(Activity ctx, String androidId, String login, String password, List<HistoryDetailsRecord> points) {
+		super();
+		this.points_ = points;
+		this.ctx_ = ctx;
+		this.androidId = androidId;
+		this.login = login;
+		this.password = password;
+	}
+	
+	@Override
+	protected String doInBackground(Void... params) {
+		String t = loginEndomondo();
+		String authToken = parseAuthToken(t);
+		// An empty token means no line started with "authToken=", so the upload is skipped and
+		// onPostExecute shows the wrong-login message.
+		if(authToken==null || authToken.isEmpty()){
+			return "NOAUTH";
+		}
+		// Timestamps are written in UTC, and " UTC" is appended to each one, so the device time
+		// zone never affects the output.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+		
+		double distance = 0;
+		long speed = 0;
+		long duration = 0;
+		
+		StringWriter sw = new StringWriter();
+		HistoryDetailsRecord p1 = null;
+		for(int i=0; i<points_.size(); i++){
+			HistoryDetailsRecord p = points_.get(i);
+			double dtmp = 0;
+			long dm = 0;
+			if(p1!=null){
+				float[] dist = new float[1];
+				Location.distanceBetween(p1.lat, p1.lon, p.lat, p.lon, dist);
+				// Distance is kept in kilometres rounded to two decimals, e.g. 1234.5 m becomes
+				// 1.23 km; the first point always gets 0.
+				dtmp = (double) Math.round((dist[0] / 1000) * 100.0) / 100;
+				// entered is in seconds, as the multiplication by 1000 before formatting shows, so
+				// duration is a sum of second gaps.
+				dm = p.entered - p1.entered;
+				distance += dtmp;
+				speed += p.speed;
+				duration += dm;
+			}
+			sw.write(sdf.format(p.entered * 1000L) + " UTC" + ";");
+			// The first point always wins over the last, so a single-point route gets only START
+			// and never STOP.
+			if(i==0){
+				sw.write(INSTRUCTION_START + ";");
+			}else if(i==points_.size()-1){
+				sw.write(INSTRUCTION_STOP + ";");
+			}else{
+				sw.write(";");
+			}
+			sw.write(p.lat + ";");
+			sw.write(p.lon + ";");
+			// dtmp*100 turns the two-decimal kilometre figure into a whole number of hundredths,
+			// e.g. 1.23 becomes 123.0.
+			sw.write((dtmp*100) + ";");
+			sw.write(p.speed + ";");
+			sw.write(p.alt + ";");
+			sw.write('\n');
+			p1 = p;
+		}
+		// The id is a random non-negative whole number below Integer.MAX_VALUE; it is a Double, so
+		// it prints with a trailing ".0".
+		Double workoutId = Math.floor(Math.random()*Integer.MAX_VALUE);
+		
+		String url = host_+"/mobile/track" + "?authToken=" + authToken + "&workoutId=" + workoutId + "&sport=1" + "&duration=" + duration + "&speed=" + speed + "&distance=" + distance + "&gzip=true&extendedResponse=true";
+		
+		InputStream c = HttpHelper.openHttpConnectionGZIP(url, sw.getBuffer().toString().getBytes());
+		String s = HttpHelper.readFromHttpStandardOutput(c);
+		
+		return s;
+	}
+	
+	/**
+	 * Takes the value of the last line starting with "authToken="; returns "" when there is none.
+	 */
+	private String parseAuthToken(String s){
+		String[] ss;
+		ss = s.split("\n");
+		String authToken = "";
+		for(String a : ss){
+			if(a.startsWith("authToken=")){
+				authToken = a.substring(10);
+			}
+		}
+		return authToken;
+	}
+	
+	private String loginEndomondo(){
+		String url = host_+"/mobile/auth";
+		HttpConnectionResult hcr = HttpHelper.openHttpConnectionLegacy(url + "?email=" + encode(login) + "&password=" + encode(password) + "&country=EN" + "&deviceId=" + androidId + "&action=PAIR", null, "GET",10000);
+		hcr.processUnauthorized(ctx_);
+		String code = HttpHelper.readFromHttpStandardOutput(hcr.is);
+		return code;
+	}
+	
+	// Escapes a value for use as a URL query parameter
+	private static String encode(String value){
+		if(value==null){
+			return null;
+		}
+		try{
+			return URLEncoder.encode(value, "UTF-8");
+		}catch(UnsupportedEncodingException e){
+			return value;
+		}
+	}
+	
+    @Override
+	protected void onPreExecute() {
+    	super.onPreExecute();
+	}
+    
+    @Override
+    protected void onPostExecute(String result) {
+    	super.onPostExecute(result);
+    	if(result==null || result.isEmpty()){
+    		AlertDialogHelper.showInformationMessage(ctx_, ctx_.getString(R.string.connection_error), ctx_.getString(R.string.cannot_connect_to_endomondo));
+    	}else if(result.equals("NOAUTH")){
+    		AlertDialogHelper.showInformationMessage(ctx_, ctx_.getString(R.string.wrong_login_password), ctx_.getString(R.string.wrong_login_password_message));
+		}
+    	else{
+    		String[] ss = result.split("\n");
+    		// Success needs at least two reply lines, "OK" first and a second line other than
+    		// "workout.id=null"; anything else shows the generic error.
+    		if(ss.length>1 && ss[0].trim().equals("OK") && !ss[1].trim().equals("workout.id=null")){
+    			AlertDialogHelper.showInformationMessage(ctx_, ctx_.getString(R.string.text_success), ctx_.getString(R.string.endomondo_success_message));
+    		}else{
+    			AlertDialogHelper.showInformationMessage(ctx_, ctx_.getString(R.string.text_error), ctx_.getString(R.string.try_again_or_contact_us));
+    		}
+    	}
+	}
+}
