@@ -1,0 +1,50 @@
+// Stand-in for Google Play services' Status: a status code (0 is success) and an optional message.
+package com.google.android.gms.common.api;
+
+public final class Status implements Result {
+    public static final int SUCCESS = 0;
+    public static final int SIGN_IN_REQUIRED = 4;
+    public static final int INTERNAL_ERROR = 8;
+    public static final int CANCELED = 16;
+
+    public static final Status RESULT_SUCCESS = new Status(SUCCESS);
+    public static final Status RESULT_CANCELED = new Status(CANCELED);
+
+    private final int statusCode;
+    private final String statusMessage;
+
+    public Status(int statusCode) {
+        this(statusCode, null);
+    }
+
+    public Status(int statusCode, String statusMessage) {
+        this.statusCode = statusCode;
+        this.statusMessage = statusMessage;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+
+    public boolean isSuccess() {
+        return statusCode == SUCCESS;
+    }
+
+    public boolean isCanceled() {
+        return statusCode == CANCELED;
+    }
+
+    @Override
+    public Status getStatus() {
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return "Status{statusCode=" + statusCode + ", message=" + statusMessage + "}";
+    }
+}

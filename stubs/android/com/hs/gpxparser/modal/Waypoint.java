@@ -1,0 +1,50 @@
+// Stand-in for gpxparser's Waypoint: a point (here a track point) with latitude, longitude and,
+// when set, elevation in metres, time and name.
+package com.hs.gpxparser.modal;
+
+import java.util.Date;
+
+public class Waypoint {
+    private final double latitude;
+    private final double longitude;
+    private Double elevation;
+    private Date time;
+    private String name;
+
+    public Waypoint(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public Double getElevation() {
+        return elevation;
+    }
+
+    public void setElevation(Double elevation) {
+        this.elevation = elevation;
+    }
+
+    public Date getTime() {
+        return time;
+    }
+
+    public void setTime(Date time) {
+        this.time = time;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
