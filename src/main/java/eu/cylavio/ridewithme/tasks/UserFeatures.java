@@ -1,0 +1,37 @@
+package eu.cylavio.ridewithme.tasks;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * What the server says the signed-in user has: {"activepromo":{"items":[...]}}. Without a
+ * session, or before the server answered, there is no active promotion.
+ */
+public class UserFeatures {
+    private UserFeaturePromotion activePromo;
+
+    public UserFeaturePromotion getActivePromo() {
+        return activePromo;
+    }
+
+    public static UserFeatures fromJson(JSONObject jo) {
+        UserFeatures features = new UserFeatures();
+        if (jo != null) {
+            JSONObject promo = jo.optJSONObject("activepromo");
+            if (promo != null)
+                features.activePromo = UserFeaturePromotion.fromJson(promo);
+        }
+        return features;
+    }
+
+    public JSONObject toJson() {
+        JSONObject jo = new JSONObject();
+        try {
+            if (activePromo != null)
+                jo.put("activepromo", activePromo.toJson());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return jo;
+    }
+}
