@@ -32,6 +32,7 @@ public class AppStart {
 
     /** Launches the manifest's MAIN/LAUNCHER activity. */
     public static Activity launch() throws Exception {
+        stubserver.StubServer.ensureStarted(); // the back ends the app calls (stubs/server)
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked")
