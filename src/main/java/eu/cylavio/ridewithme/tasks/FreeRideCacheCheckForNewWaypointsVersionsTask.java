@@ -91,8 +91,11 @@ public class FreeRideCacheCheckForNewWaypointsVersionsTask extends AsyncTask<Str
                 return result;
             }
             result.waypoints = parseReply(reply);
-            if (result.waypoints != null)
+            if (result.waypoints != null) {
+                result.from = 0;
+                result.size = result.waypoints.size();
                 result.total = result.waypoints.size();
+            }
         } catch (JSONException e) {
             Log.w(TAG, "bad reply: " + e.getMessage());
             result.waypoints = null;
