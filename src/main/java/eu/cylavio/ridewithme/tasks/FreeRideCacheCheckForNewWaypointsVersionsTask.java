@@ -85,6 +85,7 @@ public class FreeRideCacheCheckForNewWaypointsVersionsTask extends AsyncTask<Str
         }
         try {
             HttpConnectionResult conn = HttpHelper.openHttpsConnection(URL, buildRequest(waypoints), "PUT", HttpHelper.DEFAULT_READ_TIMEOUT);
+            result.httpresult = conn.code;
             String reply = HttpHelper.readFromHttpStandardOutput(conn.is);
             if (reply.isEmpty()) {
                 Log.w(TAG, "no reply from " + URL);
