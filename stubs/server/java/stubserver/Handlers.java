@@ -32,6 +32,7 @@ final class Handlers {
         s.route("backend.example", "/users/register", this::register);
         s.route("backend.example", "/users/invoicedetails", this::invoiceDetails);
         s.route("backend.example", "/deviceconfig", this::deviceConfig);
+        s.route("backend.example", "/errors/report", this::errorReport);
         s.route("api.carpool.example", "/coupon/generate", this::generateCoupon);
         s.route("carpool.example", "/privacypolicy.txt", r -> fileText("privacypolicy.txt"));
         s.route("api.example", "/waypoints/communitycreate", this::createCommunityWaypoint);
@@ -140,6 +141,12 @@ final class Handlers {
         store.invoices.add(invoice);
         return Reply.ok(new JSONObject().put("invoice_id", invoice.getInt("invoice_id"))
                 .put("purchases", body.optJSONArray("purchases") == null ? 0 : body.getJSONArray("purchases").length()));
+    }
+
+    /** errors/report: an error the app met (SendErrorToServerTask), kept as sent. */
+    private Reply errorReport(Request r) throws JSONException {
+        store.errors.add(new JSONObject(r.json().toString()).put("received", System.currentTimeMillis()));
+        return Reply.ok(new JSONObject().put("reports", store.errors.size()));
     }
 
     /** deviceconfig/<androidId>?email=, body: MyFriend JSON; needs the session of that email. */

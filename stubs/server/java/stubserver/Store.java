@@ -77,6 +77,8 @@ final class Store {
     final List<JSONObject> workouts = new ArrayList<>();
     /** Mails the server would have sent (password resets). */
     final List<JSONObject> mails = new ArrayList<>();
+    /** error reports the app sent. */
+    final List<JSONObject> errors = new ArrayList<>();
     /** Endomondo auth token → email. */
     final Map<String, String> endomondoTokens = new HashMap<>();
     private long nextUserId = 1;

@@ -1,0 +1,24 @@
+package eu.cylavio.ridewithme;
+
+import static org.junit.Assert.fail;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+/** Runs the main looper until a condition holds (background tasks answer from the server replacement). */
+public final class Wait {
+    private Wait() {
+    }
+
+    public static void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call())
+                return;
+            Thread.sleep(20);
+        }
+        fail("condition not reached in time");
+    }
+}
