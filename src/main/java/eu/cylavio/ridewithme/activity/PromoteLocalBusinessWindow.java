@@ -58,8 +58,8 @@ public class PromoteLocalBusinessWindow extends Dialog {
     private Bitmap mBmpLastMapSnapshot;
 
     /**
-     * Filled only from Play purchase queries, with SKUs that start with "promote_local_business"
-     * and are in PURCHASED state. It starts empty, so until the first query returns the dialog
+     * Filled only from Play purchase queries, with the tiers determineNextFreeSubscription offers
+     * that are in PURCHASED state. It starts empty, so until the first query returns the dialog
      * looks like nothing is owned.
      */
     private Set<String> alreadyPurchasedSubscriptions = new HashSet<>();
@@ -247,9 +247,8 @@ public class PromoteLocalBusinessWindow extends Dialog {
             // error
             return;
         }
-        // Stays null if the next tier was not among the queried SKUs. checkGooglePlayPrices asks
-        // only for the base SKU, "promote_local_business2" and "_next1", so "_next2" and later
-        // tiers are never found here.
+        // Stays null if the next tier was not among the queried SKUs; checkGooglePlayPrices asks
+        // for every tier determineNextFreeSubscription can offer.
         SkuDetails skuDetails = null;
         for (SkuDetails skuDetail : m_skuDetailsList) {
             if (skuDetail.getSku().equals(subscriptionId)) {
@@ -309,7 +308,7 @@ public class PromoteLocalBusinessWindow extends Dialog {
                     continue;
                 }
 
-                // A purchase with no SKUs keeps the empty string, and the prefix check then skips
+                // A purchase with no SKUs keeps the empty string, and the name check then skips
                 // it.
                 String sku = "";
 
@@ -317,9 +316,8 @@ public class PromoteLocalBusinessWindow extends Dialog {
                     sku = purchase.getSkus().get(0);
                 }
 
-                // This is a prefix match, so "promote_local_business2" would count as owned too,
-                // even though determineNextFreeSubscription never offers it.
-                if (sku.startsWith("promote_local_business")) {
+                // Only the tiers determineNextFreeSubscription offers count, matched by exact name.
+                if (sku.matches("promote_local_business(_next([1-9]|10))?")) {
 
                     alreadyPurchasedSubscriptions.add(sku);
                     invalidateCurrentSubscriptions();
@@ -331,11 +329,13 @@ public class PromoteLocalBusinessWindow extends Dialog {
 
     private void checkGooglePlayPrices() {
 
-        // Only skuList.get(0) appears in the failure log, even though three SKUs are requested.
+        // Every tier determineNextFreeSubscription can offer; only skuList.get(0) appears in the
+        // failure log.
         final List<String> skuList = new ArrayList<>();
         skuList.add("promote_local_business");
-        skuList.add("promote_local_business2");
-        skuList.add("promote_local_business_next1");
+        for (int i = 1; i <= 10; i++) {
+            skuList.add("promote_local_business_next" + i);
+        }
 
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList).setType(BillingClient.SkuType.SUBS);
