@@ -271,4 +271,9 @@ final class Store {
                 result.add(other);
         return result;
     }
+
+    // ---- issue 10: route comments
+
+    /** Comments on routes (routes/comment), in the order received. */
+    final List<JSONObject> comments = new ArrayList<>();
 }

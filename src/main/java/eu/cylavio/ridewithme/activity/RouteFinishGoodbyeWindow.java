@@ -396,10 +396,9 @@ public class RouteFinishGoodbyeWindow extends DialogFragment  {
         }
 
         // Whole seconds are used so that the seek bar and the one-second timer tick agree; a 2,500
-        // ms clip gives a maximum of 2. The Math.max result on the next line is not assigned, so a
-        // clip shorter than one second gives a maximum of 0.
+        // ms clip gives a maximum of 2, and a clip shorter than one second a maximum of 1.
         int toSec = mMediaPlayer.getDuration() / 1000;
-        Math.max(1,toSec);
+        toSec = Math.max(1,toSec);
         seelBar.setMax(toSec);
         // Any earlier timer is cancelled first, so repeated play presses keep only one ticking
         // timer.

@@ -481,6 +481,9 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
                                         if (position >= 0) {
                                             fetchedKillBoIdeas.availableCampaigns.remove(position);
                                             notifyItemRemoved(position);
+                                            // Every row is bound again, so the rows below take
+                                            // their new positions and the summary its new totals.
+                                            notifyItemRangeChanged(0, getItemCount());
                                         }
                                     }
                                 })

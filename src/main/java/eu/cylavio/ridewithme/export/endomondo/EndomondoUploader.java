@@ -66,7 +66,7 @@ public class EndomondoUploader  extends AsyncTask<Void, Void, String> {
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		
 		double distance = 0;
-		long speed = 0;
+		double speed = 0;
 		long duration = 0;
 		
 		StringWriter sw = new StringWriter();
@@ -78,16 +78,15 @@ public class EndomondoUploader  extends AsyncTask<Void, Void, String> {
 			if(p1!=null){
 				float[] dist = new float[1];
 				Location.distanceBetween(p1.lat, p1.lon, p.lat, p.lon, dist);
-				// Distance is kept in kilometres rounded to two decimals, e.g. 1234.5 m becomes
-				// 1.23 km; the first point always gets 0.
-				dtmp = (double) Math.round((dist[0] / 1000) * 100.0) / 100;
+				// Segment distance in kilometres, unrounded; the first point always gets 0.
+				dtmp = dist[0] / 1000.0;
 				// entered is in seconds, as the multiplication by 1000 before formatting shows, so
 				// duration is a sum of second gaps.
 				dm = p.entered - p1.entered;
 				distance += dtmp;
-				speed += p.speed;
 				duration += dm;
 			}
+			speed += p.speed;
 			sw.write(sdf.format(p.entered * 1000L) + " UTC" + ";");
 			// The first point always wins over the last, so a single-point route gets only START
 			// and never STOP.
@@ -100,17 +99,17 @@ public class EndomondoUploader  extends AsyncTask<Void, Void, String> {
 			}
 			sw.write(p.lat + ";");
 			sw.write(p.lon + ";");
-			// dtmp*100 turns the two-decimal kilometre figure into a whole number of hundredths,
-			// e.g. 1.23 becomes 123.0.
-			sw.write((dtmp*100) + ";");
+			// The running distance from the start, in kilometres.
+			sw.write(distance + ";");
 			sw.write(p.speed + ";");
 			sw.write(p.alt + ";");
 			sw.write('\n');
 			p1 = p;
 		}
-		// The id is a random non-negative whole number below Integer.MAX_VALUE; it is a Double, so
-		// it prints with a trailing ".0".
-		Double workoutId = Math.floor(Math.random()*Integer.MAX_VALUE);
+		// The id is a random non-negative whole number below Integer.MAX_VALUE.
+		long workoutId = (long) Math.floor(Math.random()*Integer.MAX_VALUE);
+		// The speed sent is the mean of the points' speeds.
+		if (!points_.isEmpty()) speed /= points_.size();
 		
 		String url = host_+"/mobile/track" + "?authToken=" + authToken + "&workoutId=" + workoutId + "&sport=1" + "&duration=" + duration + "&speed=" + speed + "&distance=" + distance + "&gzip=true&extendedResponse=true";
 		
