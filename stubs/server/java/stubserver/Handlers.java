@@ -46,6 +46,7 @@ final class Handlers {
         s.route("api.mobile.endomondo.com", "/mobile/auth", this::endomondoAuth);
         s.route("api.mobile.endomondo.com", "/mobile/track", this::endomondoTrack);
         new FeaturesHandlers(store).register(s);
+        CommentHandlers.register(s, store);
     }
 
     // ---- accounts
