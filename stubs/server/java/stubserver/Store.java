@@ -271,4 +271,9 @@ final class Store {
                 result.add(other);
         return result;
     }
+
+    // ---- issue 9: navigation statistics
+
+    /** What stats/waypoint was sent: {email, waypointid, routeid, audioid, action, timestamp, received}. */
+    final List<JSONObject> waypointStats = new ArrayList<>();
 }

@@ -32,6 +32,7 @@ import android.os.PowerManager;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.Log;
+import android.util.Pair;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -648,7 +649,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
 
     /**
-     * Full wake lock created in onCreate as non-reference-counted, so a single release in
+     * Full wake lock created and acquired in onCreate, non-reference-counted, so a single release in
      * closeDialog clears it however often it was acquired.
      */
     private PowerManager.WakeLock wake_lock;
@@ -729,11 +730,11 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     }
 
     /**
-     * Always uses the route id from the launching Intent, even when the service holds a different
-     * route.
+     * The id of the route getRouteDef returns (the service's while bound), or null without one.
      */
     private String getRouteId() {
-        return mInitialRouteDef.id;
+        RideWithMeRoute routedef = getRouteDef();
+        return routedef != null ? routedef.id : null;
     }
 
     /**
@@ -1016,6 +1017,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         // FULL_WAKE_LOCK keeps the screen and keyboard lit while it is held.
         wake_lock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "RideWithMe");
         wake_lock.setReferenceCounted(false);
+        wake_lock.acquire();
     }
 
     /**
@@ -1470,7 +1472,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         // Does anything only while bound, after asking the service for its closest waypoint.
         if (mService != null && mBound) {
 
-            NearestWaypoint nearestWaypoint = mService.getClosestWaypoint();
+            Pair<RideWithMeWaypointOrdered, Float> closestWaypoint = mService.getClosestWaypoint();
 
         }
 
@@ -2667,7 +2669,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
      * when they differ, an executed item is made playable and its view refilled.
      */
     private void invalidateWaypointsAudioPlayerAvailibility(WaypointsNavigationAdapter adapter, LinearLayout layout) {
-        RideWithMeRoute routedef = mInitialRouteDef;
+        RideWithMeRoute routedef = getRouteDef();
         if (routedef != null && mService != null && mBound == true) {
 
 
@@ -2717,7 +2719,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
      */
     private void buildWaypointsAudioPlayerListView() {
 
-        RideWithMeRoute routedef = mInitialRouteDef;
+        RideWithMeRoute routedef = getRouteDef();
 
 
         if (routedef != null && mService != null && mBound == true) {
@@ -2814,7 +2816,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
         WaypointsNavigationAdapter adapter = null;
 
-        if (mInitialRouteDef != null && mService != null && mBound) {
+        if (getRouteDef() != null && mService != null && mBound) {
 
             buildWaypointsAudioPlayerListViewInProgress = true;
             appendDebugMessage("setting buildWaypointsAudioPlayerListViewInProgress: true");

@@ -1374,10 +1374,9 @@ public class RideWithMeRoute {
 
         FilteringResults res  = new FilteringResults();
 
-        // This local shadows the field but refers to the same set, which is cleared just below;
-        // the contains check later therefore runs after the id was re-added, so res.added stays
-        // empty on this path.
-        HashSet<String> mWaypointsFilteredIDs = this.mWaypointsFilteredIDs;
+        // A copy of the ids visible before refiltering, so the check below reports the newly
+        // visible ones as added.
+        HashSet<String> previousFilteredIDs = new HashSet<String>(this.mWaypointsFilteredIDs);
 
         Set<String> selectedCategories = mCategoriesFilter.getCategoriesCodesAsSet();
         synchronized(mWaypointsSharedLock) {
@@ -1390,7 +1389,7 @@ public class RideWithMeRoute {
                     mWaypointsFiltered.add(w);
                     this.mWaypointsFilteredIDs.add(w.id);
 
-                    if (!mWaypointsFilteredIDs.contains(w.id)) {
+                    if (!previousFilteredIDs.contains(w.id)) {
                         res.added.add(w.id);
                     }
                 }
