@@ -13,6 +13,7 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 
 import eu.cylavio.ridewithme.R;
+import eu.cylavio.ridewithme.activity.RouteNavigationActivity3;
 import eu.cylavio.ridewithme.activity.RouteNavigationService;
 
 /**
@@ -48,7 +49,7 @@ public class NotificationHelper {
     public static void showNavigationRunningNotification(Context context, NotificationManager manager,
                                                          String title, Bitmap thumb, String text,
                                                          Service service) {
-        Intent open = new Intent().setClassName(context, "eu.cylavio.ridewithme.activity.RouteNavigationActivity3");
+        Intent open = new Intent(context, RouteNavigationActivity3.class);
         if (service instanceof RouteNavigationService) {
             RouteNavigationService navigation = (RouteNavigationService) service;
             open.putExtra("freeride", navigation.isFreeRideMode());

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import eu.cylavio.ridewithme.R;
+import eu.cylavio.ridewithme.activity.RouteNavigationActivity3;
 import eu.cylavio.ridewithme.activity.RouteNavigationService;
 import eu.cylavio.ridewithme.common.RideWithMeRoute;
 import eu.cylavio.ridewithme.common.RideWithMeWaypointOrdered;
@@ -234,10 +235,9 @@ public class NavigationStartTask extends AsyncTask<Void, Integer, Integer> {
 
     /**
      * The intent RouteNavigationActivity3 reads: the route's extras, "freeride" and "navigationmode".
-     * The activity is named, not referenced, so this task does not need the navigation screen to build.
      */
     public Intent createNavigationIntent(Context from) {
-        Intent intent = new Intent().setClassName(from, "eu.cylavio.ridewithme.activity.RouteNavigationActivity3");
+        Intent intent = new Intent(from, RouteNavigationActivity3.class);
         route.toIntent(intent);
         intent.putExtra("freeride", freeRide);
         intent.putExtra("navigationmode", routeMode.name());
