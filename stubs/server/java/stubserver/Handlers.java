@@ -47,6 +47,7 @@ final class Handlers {
         s.route("api.mobile.endomondo.com", "/mobile/track", this::endomondoTrack);
         new FeaturesHandlers(store).register(s);
         CommentHandlers.register(s, store);
+        new NavigationHandlers(store).register(s);
     }
 
     // ---- accounts

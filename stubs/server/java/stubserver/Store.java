@@ -278,4 +278,8 @@ final class Store {
 
     /** Comments on routes (routes/comment), in the order received. */
     final List<JSONObject> comments = new ArrayList<>();
+    // ---- issue 9: navigation statistics
+
+    /** What stats/waypoint was sent: {email, waypointid, routeid, audioid, action, timestamp, received}. */
+    final List<JSONObject> waypointStats = new ArrayList<>();
 }
