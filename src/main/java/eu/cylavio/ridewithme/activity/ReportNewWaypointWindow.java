@@ -202,9 +202,9 @@ public class ReportNewWaypointWindow extends DialogFragment implements OnMapRead
     }
 
     /**
-     * Removes the map fragment that was looked up through getFragmentManager when the dialog view
-     * goes away. IllegalStateException from the commit, such as a commit after the state was
-     * saved, is printed and ignored.
+     * Removes the map fragment, a child of this dialog fragment, when the dialog view goes away.
+     * IllegalStateException from the commit, such as a commit after the state was saved, is
+     * printed and ignored.
      */
     @Override
     public void onDestroyView() {
@@ -212,7 +212,7 @@ public class ReportNewWaypointWindow extends DialogFragment implements OnMapRead
 
         if (mMapFragment != null) {
             try {
-                getFragmentManager().beginTransaction().remove(mMapFragment).commit();
+                getChildFragmentManager().beginTransaction().remove(mMapFragment).commit();
             }
             catch (IllegalStateException ex)
             {
@@ -270,10 +270,10 @@ public class ReportNewWaypointWindow extends DialogFragment implements OnMapRead
             }
         });
 
-        // The map fragment is found by id through getFragmentManager, not a child manager.
+        // The map fragment inflated from this dialog's layout lands in the child fragment manager.
         // getMapAsync leads to onMapReady later, which may come before or after the location
         // callback.
-        mMapFragment = ((WorkaroundMapFragment) getFragmentManager().findFragmentById(R.id.fragment_map));
+        mMapFragment = ((WorkaroundMapFragment) getChildFragmentManager().findFragmentById(R.id.fragment_map));
         mMapFragment.getMapAsync(this);
 
         mScrollView = (ScrollView) view.findViewById(R.id.sv_container);

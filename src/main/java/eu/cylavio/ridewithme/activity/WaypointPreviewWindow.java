@@ -450,7 +450,7 @@ public class WaypointPreviewWindow extends DialogFragment {
             return;
 
         int duration = mLocalMediaPlayer.getDuration() / 1000;
-        Math.max(1, duration);
+        duration = Math.max(1, duration);
 
         mSeelBar.setMax(duration);
         inviatationMediaProgressCancelTimer();
