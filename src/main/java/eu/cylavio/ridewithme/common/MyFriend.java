@@ -640,9 +640,8 @@ public class MyFriend implements ClusterItem {
     }
 
     /**
-     * Serialises into the given object. Position is written as flat "lat"/"lon" keys, not the
-     * "position" {x,y} object that fromJson reads, so fromJson does not restore the position from
-     * this output. Any JSONException is only logged, which can leave jo partly filled.
+     * Serialises into the given object. Position is written as the "position" {x,y} object that
+     * fromJson reads. Any JSONException is only logged, which can leave jo partly filled.
      */
     public void toJson(JSONObject jo) {
 
@@ -673,8 +672,7 @@ public class MyFriend implements ClusterItem {
         jo.put("private_mode_date", this.private_mode_date);
 
         if (this.latlon != null) {
-            jo.put("lat", this.latlon.latitude);
-            jo.put("lon",this.latlon.longitude);
+            jo.put("position", new JSONObject().put("x", this.latlon.latitude).put("y", this.latlon.longitude));
         }
 
         jo.put("fb_headicon", this.fb_headicon);
@@ -771,10 +769,10 @@ public class MyFriend implements ClusterItem {
     }
 
     /**
-     * Four decimal places, rounded up. Throws when latlon is null.
+     * Four decimal places, rounded half-up. Throws when latlon is null.
      */
     public String getFormattedGPSPositions() {
-        decimalFormatter.setRoundingMode(RoundingMode.CEILING);
+        decimalFormatter.setRoundingMode(RoundingMode.HALF_UP);
         return decimalFormatter.format(latlon.latitude) + " , " + decimalFormatter.format(latlon.longitude);
     }
 

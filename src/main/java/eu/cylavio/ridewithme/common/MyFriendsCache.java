@@ -297,7 +297,7 @@ public class MyFriendsCache extends SQLiteOpenHelper {
                         values.put(COLUMN_EMAIL, friend.user_email);
                         values.put(COLUMN_SHOWONMAP, 0);
                         values.put(COLUMN_REMOVEFROMMAP, 0);
-                        // insert returns -1 on failure, which still makes the result true.
+                        // insert returns -1 on failure, which makes the result false.
                         cacheSystemId = db.insert(FREINDSCACHE_TABLE_NAME, null, values);
                     }
                     break;
@@ -315,7 +315,7 @@ public class MyFriendsCache extends SQLiteOpenHelper {
             cursor.close();
         }
 
-        return cacheSystemId!=0;
+        return cacheSystemId > 0;
     }
 
     /**
