@@ -645,6 +645,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     private final BroadcastReceiver mFriendPositionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // the main screen keeps the friends; the routes list has no map
+            if (actAsRoutesSearch)
+                return;
             MyFriend incoming = MyFriend.fromIntent(intent, showLastGPS());
             boolean hasPosition = intent.hasExtra("lat") || (incoming.gpsloc != null && !incoming.gpsloc.isempty);
             onFriendPosition(incoming, hasPosition);
