@@ -48,6 +48,7 @@ final class Handlers {
         new FeaturesHandlers(store).register(s);
         CommentHandlers.register(s, store);
         new NavigationHandlers(store).register(s);
+        new RouteSearchHandlers(store).register(s); // issue 11: routes/search
     }
 
     // ---- accounts
