@@ -125,11 +125,9 @@ public class RoutePreviewOverviewFragment3 extends Fragment implements Navigatio
         if (remainingToDownload.filesCount == 0)
             allresourcesavailable = true;
 
-        // The remaining bytes are turned into decimal megabytes with integer division, so the
-        // value is truncated. For example, 2,500,000 bytes gives 2. Anything under 1,000,000 bytes
-        // gives 0, and the next step raises that to 1, so a pending download is never reported as
-        // 0 MB.
-        long mbtodownload = remainingToDownload.bytes / 1000000;
+        // The remaining bytes are turned into decimal megabytes rounded up, so 2,500,000 bytes
+        // gives 3. A pending download of unknown size (0 bytes) is still reported as 1 MB.
+        long mbtodownload = (remainingToDownload.bytes + 999999) / 1000000;
         if (mbtodownload == 0)
             mbtodownload = 1; //min. 1 MB to be downloaded!
 

@@ -671,7 +671,7 @@ public class RideWithMeRoute {
                     model.totaldistance = routeDoc.getLong("totaldistance");
 
                 // The stored duration is in minutes and is multiplied by 60 here, so totalduration
-                // holds seconds in memory; toJson writes the seconds back unconverted.
+                // holds seconds in memory; toJson writes minutes back.
                 if (routeDoc.has("totalduration"))
                     model.totalduration = routeDoc.getLong("totalduration") * 60;
 
@@ -913,12 +913,13 @@ public class RideWithMeRoute {
         }
 
 
+        // seconds in memory, minutes in the document (as fromJson reads it)
         if ((null != this.totalduration) && (this.totalduration > 0))
-            json.put("totalduration", this.totalduration);
+            json.put("totalduration", Math.round(this.totalduration / 60.0));
         else
         {
             if (null != this.previousTotalDuration)
-                json.put("totalduration", this.previousTotalDuration);
+                json.put("totalduration", Math.round(this.previousTotalDuration / 60.0));
             else
                 json.put("totalduration", 0);
         }

@@ -808,6 +808,9 @@ public class RoutePreviewMapFragment extends Fragment implements OnMapReadyCallb
 
     private void generateMapSnapshot() {
 
+        // The picture arrives in onSnapshotReady.
+        if (mMap != null) mMap.snapshot(this);
+
     }
 
 
