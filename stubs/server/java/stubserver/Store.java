@@ -271,4 +271,9 @@ final class Store {
                 result.add(other);
         return result;
     }
+
+    // ---- issue 8: shared routes
+
+    /** share id → {shareid, routeid, name, sharedby, shared, route: the route's document}. */
+    final Map<String, JSONObject> sharedRoutes = new LinkedHashMap<>();
 }
