@@ -49,6 +49,7 @@ final class Handlers {
         CommentHandlers.register(s, store);
         new NavigationHandlers(store).register(s);
         new RouteSearchHandlers(store).register(s); // issue 11: routes/search
+        ShareHandlers.register(s, store); // issue 8: routes/share, routes/shared
     }
 
     // ---- accounts

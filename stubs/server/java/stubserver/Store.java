@@ -282,4 +282,8 @@ final class Store {
 
     /** What stats/waypoint was sent: {email, waypointid, routeid, audioid, action, timestamp, received}. */
     final List<JSONObject> waypointStats = new ArrayList<>();
+    // ---- issue 8: shared routes
+
+    /** share id → {shareid, routeid, name, sharedby, shared, route: the route's document}. */
+    final Map<String, JSONObject> sharedRoutes = new LinkedHashMap<>();
 }
