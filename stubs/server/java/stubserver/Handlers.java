@@ -44,6 +44,7 @@ final class Handlers {
         s.route("www.googleapis.com", "/plus/v1/people", this::googleCover);
         s.route("api.mobile.endomondo.com", "/mobile/auth", this::endomondoAuth);
         s.route("api.mobile.endomondo.com", "/mobile/track", this::endomondoTrack);
+        new BrowseHandlers(store).register(s); // issue 7: waypoint search, likes
     }
 
     // ---- accounts

@@ -271,4 +271,9 @@ final class Store {
                 result.add(other);
         return result;
     }
+
+    // ---- issue 7: likes of waypoints and routes (BrowseHandlers)
+
+    /** "waypoint:<id>" or "route:<id>" → its likes, {email, uid (device), ts} each. */
+    final Map<String, List<JSONObject>> votes = new HashMap<>();
 }
