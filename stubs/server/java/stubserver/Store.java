@@ -77,6 +77,8 @@ final class Store {
     final List<JSONObject> workouts = new ArrayList<>();
     /** Mails the server would have sent (password resets). */
     final List<JSONObject> mails = new ArrayList<>();
+    /** error reports the app sent. */
+    final List<JSONObject> errors = new ArrayList<>();
     /** Endomondo auth token → email. */
     final Map<String, String> endomondoTokens = new HashMap<>();
     private long nextUserId = 1;
@@ -271,6 +273,15 @@ final class Store {
                 result.add(other);
         return result;
     }
+
+    // ---- issue 10: route comments
+
+    /** Comments on routes (routes/comment), in the order received. */
+    final List<JSONObject> comments = new ArrayList<>();
+    // ---- issue 9: navigation statistics
+
+    /** What stats/waypoint was sent: {email, waypointid, routeid, audioid, action, timestamp, received}. */
+    final List<JSONObject> waypointStats = new ArrayList<>();
 
     // ---- issue 7: likes of waypoints and routes (BrowseHandlers)
 
