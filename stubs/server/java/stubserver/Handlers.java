@@ -50,6 +50,7 @@ final class Handlers {
         new NavigationHandlers(store).register(s);
         new RouteSearchHandlers(store).register(s); // issue 11: routes/search
         ShareHandlers.register(s, store); // issue 8: routes/share, routes/shared
+        new BrowseHandlers(store).register(s); // issue 7: waypoint search, likes
     }
 
     // ---- accounts

@@ -286,4 +286,9 @@ final class Store {
 
     /** share id → {shareid, routeid, name, sharedby, shared, route: the route's document}. */
     final Map<String, JSONObject> sharedRoutes = new LinkedHashMap<>();
+
+    // ---- issue 7: likes of waypoints and routes (BrowseHandlers)
+
+    /** "waypoint:<id>" or "route:<id>" → its likes, {email, uid (device), ts} each. */
+    final Map<String, List<JSONObject>> votes = new HashMap<>();
 }
