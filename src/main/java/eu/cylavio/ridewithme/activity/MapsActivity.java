@@ -1,5 +1,6 @@
 package eu.cylavio.ridewithme.activity;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -24,6 +25,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -85,9 +87,10 @@ import eu.cylavio.ridewithme.tasks.VoteRouteTaskResult;
  * waypoint, and an ad without premium), and a drawer with an entry for every screen. Started with
  * actAsRoutesSearch it is the routes list instead: the server's routes as route cards, page by
  * page, without the map.
- * Without a valid session it opens the sign-in screen once per start; once signed in it sends
- * this device's configuration to the server and, after a Facebook or Google sign-in, loads the
- * profile cover shown in the drawer's header.
+ * It asks for location access (free ride, the route editor and the new waypoint card need the
+ * rider's place). Without a valid session it opens the sign-in screen once per start; once signed
+ * in it sends this device's configuration to the server and, after a Facebook or Google sign-in,
+ * loads the profile cover shown in the drawer's header.
  */
 public class MapsActivity extends AppCompatActivity implements OnMapReadyCallback,
         NavigationView.OnNavigationItemSelectedListener,
@@ -97,6 +100,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     private static final String STATE_SIGN_IN_OFFERED = "signInOffered";
     private static final int ROUTES_PAGE_SIZE = 10;
     private static final float FRIEND_ZOOM = 13f;
+    private static final int REQUEST_LOCATION = 1;
 
     private boolean actAsRoutesSearch;
     /** The sign-in screen was opened once in this start; "continue as guest" comes back here. */
@@ -177,11 +181,22 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             browserCard = new RideWithMeRouteBrowser();
             freeRideCard = new RideWithMeRouteFreeRide();
             showMainCards();
+            // free ride, the route editor and the new waypoint card start from the rider's place
+            if (savedInstanceState == null && !PermisionsHelper.canAccessLocation(this))
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION);
             loadFriendsFromCache();
             SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
             if (mapFragment != null)
                 mapFragment.getMapAsync(this);
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_LOCATION && !actAsRoutesSearch)
+            showMainCards(); // the new waypoint card shows the place now known
     }
 
     @Override
