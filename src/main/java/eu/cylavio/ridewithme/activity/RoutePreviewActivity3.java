@@ -1,5 +1,6 @@
 package eu.cylavio.ridewithme.activity;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -38,6 +39,7 @@ import eu.cylavio.ridewithme.common.RideWithMeWaypoint;
 import eu.cylavio.ridewithme.common.RideWithMeWaypointOrdered;
 import eu.cylavio.ridewithme.common.RoutePreviewMapFragment;
 import eu.cylavio.ridewithme.common.RoutePreviewSharedViewModel;
+import eu.cylavio.ridewithme.databases.MyPersonalRoutesCache;
 import eu.cylavio.ridewithme.helpers.GeoHelper;
 import eu.cylavio.ridewithme.map.utils.direction.DCACallBack;
 import eu.cylavio.ridewithme.map.utils.direction.model.GDirection;
@@ -57,7 +59,7 @@ import eu.cylavio.ridewithme.tasks.ShareRouteTaskResult;
  * In editor mode waypoints are added through WaypointsBrowserActivity (started for a result with
  * "skipids", the ids already in the route; it returns "waypoints_count" waypoints as "wp0".."wpN"),
  * the overview edits description, category and tags, the map page reorders the waypoints, and
- * the route is saved with SaveRouteWindow. The unsaved editor route is kept in preferences while
+ * the route is saved with SaveRouteWindow; the menu opens a saved route instead. The unsaved editor route is kept in preferences while
  * the screen is left, until it is saved or discarded.
  *
  * Local broadcasts handled: "action-route-preview-from-fragment" (action "recalcdirections" or
@@ -209,6 +211,7 @@ public class RoutePreviewActivity3 extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_route_preview, menu);
         menu.findItem(R.id.action_discard_route).setVisible(actAsEditor);
+        menu.findItem(R.id.action_open_saved_route).setVisible(actAsEditor);
         return true;
     }
 
@@ -219,6 +222,10 @@ public class RoutePreviewActivity3 extends AppCompatActivity {
             shareRoute();
             return true;
         }
+        if (id == R.id.action_open_saved_route) {
+            chooseSavedRoute();
+            return true;
+        }
         if (id == R.id.action_discard_route) {
             // nothing is kept: the next editor starts empty
             clearEditorForms(this);
@@ -227,6 +234,28 @@ public class RoutePreviewActivity3 extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** Lists the saved routes (MyPersonalRoutesCache); the chosen one opens in the editor instead of this route. */
+    private void chooseSavedRoute() {
+        final List<MyPersonalRoutesCache.MyRoute> saved = new MyPersonalRoutesCache(this).getMyRoutes();
+        if (saved.isEmpty()) {
+            AlertDialogHelper.showInformationMessage(this, getString(R.string.open_saved_route), getString(R.string.no_saved_routes));
+            return;
+        }
+        String[] names = new String[saved.size()];
+        for (int i = 0; i < names.length; i++)
+            names[i] = saved.get(i).name;
+        new AlertDialog.Builder(this).setTitle(R.string.open_saved_route).setItems(names, (dialog, which) -> {
+            RideWithMeRoute chosen = saved.get(which).toRoute();
+            if (chosen == null)
+                return;
+            Intent intent = new Intent(this, RoutePreviewActivity3.class);
+            chosen.toIntent(intent);
+            intent.putExtra("actAsEditor", true);
+            startActivity(intent);
+            finish();
+        }).show();
     }
 
     private void shareRoute() {

@@ -208,13 +208,14 @@ public class SaveRouteWindow extends Dialog {
             // screenshot broadcast has arrived yet.
             todoUpdatedId = dbInstance.addMyRoute(route.baseRouteID, txtRouteName.getText().toString(), jsonRes.toString(), mBmpLastMapSnapshot,route.id);
         } else {
+            route.setLocalName(txtRouteName.getText().toString());
             try {
                 route.toJson(jsonRes);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // The update path keeps route.id and baseRouteID unchanged, so the row is matched by
-            // the existing UUID. Only the name, JSON and snapshot change.
+            // the existing UUID. Only the name (of the row and of the route), JSON and snapshot change.
             if (dbInstance.updateMyRouteByUUID(route.id, route.baseRouteID, txtRouteName.getText().toString(), jsonRes.toString(), mBmpLastMapSnapshot)) {
                 todoUpdatedId = 9999;
             } else {

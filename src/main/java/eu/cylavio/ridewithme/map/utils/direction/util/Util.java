@@ -180,29 +180,4 @@ public class Util {
         out[0] = ((result & 1) != 0) ? ~(result >> 1) : (result >> 1);
         return index;
     }
-
-    /** The reverse of decodePoly, with coordinates rounded to 1e-5 degrees. */
-    public static String encodePoly(List<LatLng> points) {
-        StringBuilder sb = new StringBuilder();
-        long prevLat = 0;
-        long prevLng = 0;
-        for (LatLng p : points) {
-            long lat = Math.round(p.latitude * 1e5);
-            long lng = Math.round(p.longitude * 1e5);
-            writeValue(sb, lat - prevLat);
-            writeValue(sb, lng - prevLng);
-            prevLat = lat;
-            prevLng = lng;
-        }
-        return sb.toString();
-    }
-
-    private static void writeValue(StringBuilder sb, long value) {
-        long v = value < 0 ? ~(value << 1) : (value << 1);
-        while (v >= 0x20) {
-            sb.append((char) ((0x20 | (v & 0x1f)) + 63));
-            v >>= 5;
-        }
-        sb.append((char) (v + 63));
-    }
 }
