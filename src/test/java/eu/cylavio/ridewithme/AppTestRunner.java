@@ -18,6 +18,9 @@ public class AppTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http.")
+                // The sandbox cache tells configurations apart by their classes, not packages: without
+                // a class here a plain runner's sandbox (framework org.apache.http) would be reused.
+                .doNotAcquireClass("org.apache.http.impl.client.DefaultHttpClient")
                 .build();
     }
 }

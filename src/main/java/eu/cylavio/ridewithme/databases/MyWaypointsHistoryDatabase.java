@@ -68,8 +68,11 @@ public class MyWaypointsHistoryDatabase extends SQLiteOpenHelper {
         values.put(COL_WAYPOINT_ID, waypointId);
         values.put(COL_NAME, name);
         values.put(COL_LASTTIME, timeSeconds);
-        SQLiteDatabase db = getWritableDatabase();
-        return db.insert(TABLE, null, values);
+        try {
+            return getWritableDatabase().insert(TABLE, null, values);
+        } finally {
+            close(); // callers make a helper per use and never close it
+        }
     }
 
     /**
@@ -94,6 +97,8 @@ public class MyWaypointsHistoryDatabase extends SQLiteOpenHelper {
                 r.lasttime = c.getLong(3);
                 result.add(r);
             }
+        } finally {
+            close();
         }
         return result;
     }

@@ -1,0 +1,122 @@
+package eu.cylavio.ridewithme.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+
+import eu.cylavio.ridewithme.AppStart;
+import eu.cylavio.ridewithme.AppTestRunner;
+import eu.cylavio.ridewithme.R;
+import eu.cylavio.ridewithme.SignInActivity;
+import eu.cylavio.ridewithme.Wait;
+import eu.cylavio.ridewithme.common.RideWithMeWaypoint;
+import eu.cylavio.ridewithme.tasks.SearchForWaypointsTaskResult;
+import eu.cylavio.ridewithme.tasks.SearchWaypointsTask;
+import stubserver.StubServer;
+
+/** Reporting a new waypoint; the photo upload runs Apache httpclient, hence AppTestRunner. */
+@RunWith(AppTestRunner.class)
+public class ReportNewWaypointWindowTest {
+    private static final LatLng POINT = new LatLng(51.3301, 21.9412);
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.ensureStarted();
+        SignInActivity s = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        type(s.getWindow().getDecorView(), R.id.input_email, "rider@ridewithme.local");
+        type(s.getWindow().getDecorView(), R.id.input_password, "secret1");
+        s.findViewById(R.id.btnSignIn).performClick();
+        Wait.until(s::isFinishing);
+    }
+
+    private static void type(View v, int id, String text) {
+        ((EditText) v.findViewById(id)).setText(text);
+    }
+
+    /** The window a host opened under tag, with its name typed and a map point long-pressed. */
+    private static ReportNewWaypointWindow opened(FragmentActivity host, String tag, String name) throws Exception {
+        Wait.until(() -> host.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        ReportNewWaypointWindow w = (ReportNewWaypointWindow) host.getSupportFragmentManager().findFragmentByTag(tag);
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) w.getChildFragmentManager().findFragmentById(R.id.fragment_map)).getMapAsync(m -> map[0] = m);
+        Wait.until(() -> map[0] != null);
+        map[0].performMapLongClick(POINT);
+        type(w.getView(), R.id.txtWaypointName, name);
+        return w;
+    }
+
+    @Test
+    public void reportWithPhotoFromMainScreenIsCreatedAndFound() throws Exception {
+        FragmentActivity main = (FragmentActivity) AppStart.launch();
+        RecyclerView cards = main.findViewById(R.id.recyclerRoutes);
+        cards.scrollToPosition(3); // browser, editor, free ride, new waypoint
+        Wait.until(() -> cards.findViewHolderForAdapterPosition(3) != null);
+        cards.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.btnOpen).performClick();
+        String name = "Spring " + Long.toString(System.nanoTime(), 36);
+        View v = opened(main, "reportnewwaypoint", name).getView();
+        type(v, R.id.txtDescription, "A cold spring under an old willow.");
+
+        v.findViewById(R.id.imgImagePreviewPlaceHolder).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // gallery
+        Wait.until(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        File photo = new File(main.getCacheDir(), "picked.png");
+        Files.copy(new File("stubs/server/files/kd-tower.png").toPath(), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertEquals(View.GONE, v.findViewById(R.id.imgImagePreviewPlaceHolder).getVisibility());
+
+        v.findViewById(R.id.btnSend).performClick();
+        Wait.until(() -> main.getString(R.string.thanks_for_waypoint_reporting).equals(ShadowToast.getTextOfLatestToast()));
+
+        SearchForWaypointsTaskResult[] found = new SearchForWaypointsTaskResult[1];
+        new SearchWaypointsTask(null, Collections.singletonList(name.toLowerCase()), null, null, null, null, null,
+                null, null, 0, 10, r -> found[0] = r).execute();
+        Wait.until(() -> found[0] != null);
+        assertEquals(1, found[0].waypoints.size());
+        RideWithMeWaypoint w = found[0].waypoints.get(0);
+        assertEquals(name, w.getNameLocal());
+        assertEquals("A cold spring under an old willow.", w.description_pl);
+        assertEquals(POINT, w.location);
+        assertTrue(w.hasValidImage());
+    }
+
+    @Test
+    public void emptyDescriptionFromBrowserIsRefused() throws Exception {
+        FragmentActivity browser = Robolectric.buildActivity(WaypointsBrowserActivity.class).setup().get();
+        browser.findViewById(R.id.fabCreateWaypoint).performClick();
+        View v = opened(browser, "dialog", "Nameless spring").getView();
+        v.findViewById(R.id.btnSend).performClick();
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(browser.getString(R.string.description_missing), shadowOf(refused).getTitle().toString());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.btnSend).getVisibility());
+        assertEquals(View.GONE, v.findViewById(R.id.progressReporting).getVisibility());
+    }
+}
