@@ -37,6 +37,8 @@ public final class StubServer {
     private static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
 
     private static boolean started;
+    /** The running server's data; tests read what it kept through stubserver.Kept (issue 10). */
+    static Store running;
 
     /** An endpoint: computes the reply to one request. */
     public interface Handler {
@@ -91,6 +93,7 @@ public final class StubServer {
         if (failure[0] != null)
             throw new IllegalStateException("server replacement did not start", failure[0]);
         started = true;
+        running = server.store;
     }
 
     public static void main(String[] args) throws Exception {

@@ -471,6 +471,8 @@ public class RouteFinishGoodbyeWindow extends DialogFragment  {
                         NavigationStartTask task = new NavigationStartTask(getActivity(),getContext(),mRecordFromData.route,false,RouteNavigationService.RouteMode.bicycling,false, new NavigationStartTask.NavigationStartTaskListener() {
                             @Override
                             public void manageButtonsVisibility(boolean isnavigationMode) {
+                                // the window may have been closed or replaced while the audio loaded
+                                if (!isAdded()) {return;}
                                 frameProgressPlay.setVisibility(View.GONE);
                                 frameButtonPlay.setVisibility(View.VISIBLE);
                                 // ensure the audio player ready
