@@ -91,10 +91,12 @@ public class WaypointsBrowserActivity extends AppCompatActivity {
     private ReportNewWaypointWindow mReportNewWaypointWindow;
     private MultiEventListener mMultiEventShowcaseListener;
     /**
-     * Set just before setSelection is called from code, so the next onItemSelected callback can
-     * tell it apart from a user's choice and skip it instead of reloading and saving the sorting.
+     * Set when setSelection is called from code with a new position (an unchanged one brings no
+     * callback), so the next onItemSelected callback can tell it apart from a user's choice and
+     * skip it instead of reloading and saving the sorting. True at first for the callback the
+     * spinner makes for its initial selection.
      */
-    private boolean sortingSelectionChangedFromCode = false;
+    private boolean sortingSelectionChangedFromCode = true;
     public Set<String> mSelectedWaypoints = new HashSet<>();
     //ShowCase view:
     private boolean addingTermsShowcasePresented = false;
@@ -576,12 +578,12 @@ public class WaypointsBrowserActivity extends AppCompatActivity {
      */
     private void invalidateSortingSpinner() {
         CustomSpinner spinnerSortingMode = (CustomSpinner) findViewById(R.id.spinnerSortingMode);
+        int shown = spinnerSortingMode.getSelectedItemPosition();
         if (currentSorting == null) { //no sorting: most accurate
-            this.sortingSelectionChangedFromCode = true;
+            this.sortingSelectionChangedFromCode |= shown != 3;
             spinnerSortingMode.setSelection(3);
             return;
         }
-        this.sortingSelectionChangedFromCode = true;
         switch (currentSorting.field) {
             case geo:
                 spinnerSortingMode.setSelection(0);
@@ -600,6 +602,7 @@ public class WaypointsBrowserActivity extends AppCompatActivity {
                 spinnerSortingMode.setSelection(4);
                 break;
         }
+        this.sortingSelectionChangedFromCode |= spinnerSortingMode.getSelectedItemPosition() != shown;
     }
 
     @Override
