@@ -62,8 +62,10 @@ import eu.cylavio.ridewithme.tasks.VoteRouteTaskResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class WaypointsBrowserActivity extends AppCompatActivity {
@@ -98,6 +100,8 @@ public class WaypointsBrowserActivity extends AppCompatActivity {
      */
     private boolean sortingSelectionChangedFromCode = true;
     public Set<String> mSelectedWaypoints = new HashSet<>();
+    /** The picked waypoints by id, kept because a later search leaves them out of the list. */
+    private final Map<String, RideWithMeWaypoint> mPickedWaypoints = new HashMap<>();
     //ShowCase view:
     private boolean addingTermsShowcasePresented = false;
     /**
@@ -169,12 +173,13 @@ public class WaypointsBrowserActivity extends AppCompatActivity {
      */
     public void selectWaypoint(RideWithMeWaypoint waypoint, int position) {
         mSelectedWaypoints.add(waypoint.id);
+        mPickedWaypoints.put(waypoint.id, waypoint);
         invalidateSelectedWaypointsLayout();
     }
 
     /**
-     * Rebuilds the selected strip from scratch on every change. Ids that the current adapter no
-     * longer holds are skipped, so no row is shown for them.
+     * Rebuilds the selected strip from scratch on every change, from the picked waypoints kept
+     * aside (the current adapter no longer holds those picked before a search).
      */
     private void invalidateSelectedWaypointsLayout() {
         if (mSelectedWaypoints.isEmpty()) {
@@ -187,7 +192,7 @@ public class WaypointsBrowserActivity extends AppCompatActivity {
                 TextView txtWaypointName = (TextView) selectedWaypointItem.findViewById(R.id.txtWaypointName);
                 final ImageView imgWaypointImage = (ImageView) selectedWaypointItem.findViewById(R.id.imgWaypointImage);
                 View layoutRemove = (View) selectedWaypointItem.findViewById(R.id.layoutRemove);
-                RideWithMeWaypoint waypoint = this.adapter.getWaypointById(id);
+                RideWithMeWaypoint waypoint = mPickedWaypoints.get(id);
                 if (waypoint == null)
                     continue;
                 txtWaypointName.setText(waypoint.getNameLocal());
@@ -325,15 +330,14 @@ public class WaypointsBrowserActivity extends AppCompatActivity {
         btnUseSelected.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Returns waypoints as extras "wp0".."wpN-1" plus "waypoints_count". Ids the
-                // adapter no longer knows are left out, so the count can be lower than the number
-                // of selections.
+                // Returns waypoints as extras "wp0".."wpN-1" plus "waypoints_count", one for each
+                // selection, also those picked before a search.
                 if (mSelectedWaypoints.isEmpty())
                     return;
                 int idx = 0;
                 Intent data = new Intent();
                 for (String id : mSelectedWaypoints) {
-                    RideWithMeWaypoint waypoint = WaypointsBrowserActivity.this.adapter.getWaypointById(id);
+                    RideWithMeWaypoint waypoint = mPickedWaypoints.get(id);
                     if (waypoint != null) {
                         waypoint.toIntent("wp" + idx, data);
                         idx++;

@@ -340,10 +340,10 @@ public class WaypointsResultsListAdapter extends RecyclerView.Adapter<WaypointsR
             @Override
             public void onClick(View v) {
                 // Voting needs a valid backend session. Without one the user is sent to sign-in,
-                // started from the application context.
+                // started from this screen (the application context would need a new task).
                 if (!MapsActivityHelper.myProfile.backedSessionValid()) {
-                    Intent i = new Intent(MyApplication.context, SignInActivity.class);
-                    MyApplication.context.startActivity(i);
+                    Intent i = new Intent(ctx, SignInActivity.class);
+                    ctx.startActivity(i);
                     return;
                 }
 

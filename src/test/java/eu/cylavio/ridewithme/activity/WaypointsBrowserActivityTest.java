@@ -229,9 +229,10 @@ public class WaypointsBrowserActivityTest {
     @Test
     public void longPressPicksAndUseSelectedReturnsThem() throws Exception {
         WaypointsBrowserActivity a = open();
-        List<String> shown = names(a);
+        String first = names(a).get(0);
         row(a, 0).findViewById(R.id.btnOpen).performLongClick();
-        row(a, 1).findViewById(R.id.btnOpen).performLongClick();
+        search(a, "tower");   // a search in between leaves the first pick out of the list
+        row(a, 0).findViewById(R.id.btnOpen).performLongClick();
         assertEquals(2, ((LinearLayout) a.findViewById(R.id.layoutSelectedWaypoints)).getChildCount());
         a.findViewById(R.id.btnUseSelected).performClick();
         assertTrue(a.isFinishing());
@@ -239,7 +240,15 @@ public class WaypointsBrowserActivityTest {
         Intent result = shadowOf(a).getResultIntent();
         assertEquals(2, result.getIntExtra("waypoints_count", 0));
         List<String> returned = Arrays.asList(result.getStringExtra("wp0_name_pl"), result.getStringExtra("wp1_name_pl"));
-        assertTrue(returned.containsAll(shown.subList(0, 2)));
+        assertTrue(returned.containsAll(Arrays.asList(first, "Baszta")));
+    }
+
+    @Test
+    public void likeAsGuestAsksToSignIn() throws Exception {
+        WaypointsBrowserActivity a = open();
+        MapsActivityHelper.myProfile.clearSession(a);
+        row(a, 0).findViewById(R.id.imgThumbUp).performClick();
+        assertEquals(SignInActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
