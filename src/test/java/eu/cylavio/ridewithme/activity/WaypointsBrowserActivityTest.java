@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -109,11 +108,11 @@ public class WaypointsBrowserActivityTest {
         return out;
     }
 
-    private static String firstSeeded(WaypointsBrowserActivity a) {
-        for (String name : names(a))
-            if (SEEDED.contains(name))
-                return name;
-        return null;
+    /** The names shown of the seeded waypoints (other tests add their own to the server). */
+    private static List<String> seeded(WaypointsBrowserActivity a) {
+        List<String> shown = names(a);
+        shown.retainAll(SEEDED);
+        return shown;
     }
 
     /** A free community waypoint made through the server's waypoints/communitycreate. */
@@ -155,9 +154,9 @@ public class WaypointsBrowserActivityTest {
     public void searchByText() throws Exception {
         WaypointsBrowserActivity a = open();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());   // no location: no sorting asked for, no error
-        assertTrue(names(a).containsAll(SEEDED));
+        assertEquals(SEEDED.size(), seeded(a).size());
         search(a, "castle");
-        assertEquals(Arrays.asList("Ruiny zamku"), names(a));
+        assertEquals(Arrays.asList("Ruiny zamku"), seeded(a));
     }
 
     @Test
@@ -166,10 +165,10 @@ public class WaypointsBrowserActivityTest {
         new FilteringOptionsSpinnerAdapter(ctx, new FilteringOptionsSpinnerAdapter.FilteringOptionsSpinnerAdapterOptions(), "waypointsbrowse")
                 .addFilter(new LocationDistanceFilter(51.3035, 21.9253, "1km"));   // saved by an earlier visit
         WaypointsBrowserActivity a = open();
-        assertEquals(Arrays.asList("Wiatrak w Mięćmierzu"), names(a));
+        assertEquals(Arrays.asList("Wiatrak w Mięćmierzu"), seeded(a));
         ((CheckBox) filtersRow(a, 0).findViewById(R.id.chkActiveFilter)).setChecked(false);
         settle(a);
-        assertTrue(names(a).containsAll(SEEDED));
+        assertEquals(SEEDED.size(), seeded(a).size());
     }
 
     @Test
@@ -178,7 +177,7 @@ public class WaypointsBrowserActivityTest {
         CustomSpinner spinner = a.findViewById(R.id.spinnerFilters);
         clickLabel(filtersRow(a, spinner.getAdapter().getCount() - 2), a.getString(R.string.category_history));
         closeFilters(a);
-        List<String> shown = names(a);
+        List<String> shown = seeded(a);
         assertFalse(shown.contains("Rynek w Kazimierzu Dolnym"));   // history only
         assertTrue(shown.contains("Ruiny zamku"));                  // history and viewpoint
     }
@@ -189,7 +188,7 @@ public class WaypointsBrowserActivityTest {
         CustomSpinner spinner = a.findViewById(R.id.spinnerFilters);
         clickLabel(filtersRow(a, spinner.getAdapter().getCount() - 1), a.getString(R.string.filter_free));
         closeFilters(a);
-        assertEquals(Arrays.asList("Kawiarnia pod Fortuną"), names(a));
+        assertEquals(Arrays.asList("Kawiarnia pod Fortuną"), seeded(a));
     }
 
     @Test
@@ -202,14 +201,14 @@ public class WaypointsBrowserActivityTest {
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         WaypointsBrowserActivity a = open();
         search(a, "na");
-        assertEquals("Wiatrak w Mięćmierzu", firstSeeded(a));   // nearest, chosen by itself
+        assertEquals("Wiatrak w Mięćmierzu", seeded(a).get(0));   // nearest, chosen by itself
         CustomSpinner spinner = a.findViewById(R.id.spinnerSortingMode);
         String[] firsts = {"Ruiny zamku", "Baszta", "Port nad Wisłą", "Rynek w Kazimierzu Dolnym", "Wiatrak w Mięćmierzu"};
         for (int i = 0; i < 5; i++) {
             int position = (i + 1) % 5;   // updated, name, best match, likes, nearest
             spinner.setSelection(position);
             settle(a);
-            assertEquals("sort " + position, firsts[i], firstSeeded(a));
+            assertEquals("sort " + position, firsts[i], seeded(a).get(0));
         }
     }
 
