@@ -62,8 +62,10 @@ import eu.cylavio.ridewithme.tasks.VoteRouteTaskResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class WaypointsBrowserActivity extends AppCompatActivity {
@@ -91,11 +93,15 @@ public class WaypointsBrowserActivity extends AppCompatActivity {
     private ReportNewWaypointWindow mReportNewWaypointWindow;
     private MultiEventListener mMultiEventShowcaseListener;
     /**
-     * Set just before setSelection is called from code, so the next onItemSelected callback can
-     * tell it apart from a user's choice and skip it instead of reloading and saving the sorting.
+     * Set when setSelection is called from code with a new position (an unchanged one brings no
+     * callback), so the next onItemSelected callback can tell it apart from a user's choice and
+     * skip it instead of reloading and saving the sorting. True at first for the callback the
+     * spinner makes for its initial selection.
      */
-    private boolean sortingSelectionChangedFromCode = false;
+    private boolean sortingSelectionChangedFromCode = true;
     public Set<String> mSelectedWaypoints = new HashSet<>();
+    /** The picked waypoints by id, kept because a later search leaves them out of the list. */
+    private final Map<String, RideWithMeWaypoint> mPickedWaypoints = new HashMap<>();
     //ShowCase view:
     private boolean addingTermsShowcasePresented = false;
     /**
@@ -167,12 +173,13 @@ public class WaypointsBrowserActivity extends AppCompatActivity {
      */
     public void selectWaypoint(RideWithMeWaypoint waypoint, int position) {
         mSelectedWaypoints.add(waypoint.id);
+        mPickedWaypoints.put(waypoint.id, waypoint);
         invalidateSelectedWaypointsLayout();
     }
 
     /**
-     * Rebuilds the selected strip from scratch on every change. Ids that the current adapter no
-     * longer holds are skipped, so no row is shown for them.
+     * Rebuilds the selected strip from scratch on every change, from the picked waypoints kept
+     * aside (the current adapter no longer holds those picked before a search).
      */
     private void invalidateSelectedWaypointsLayout() {
         if (mSelectedWaypoints.isEmpty()) {
@@ -185,7 +192,7 @@ public class WaypointsBrowserActivity extends AppCompatActivity {
                 TextView txtWaypointName = (TextView) selectedWaypointItem.findViewById(R.id.txtWaypointName);
                 final ImageView imgWaypointImage = (ImageView) selectedWaypointItem.findViewById(R.id.imgWaypointImage);
                 View layoutRemove = (View) selectedWaypointItem.findViewById(R.id.layoutRemove);
-                RideWithMeWaypoint waypoint = this.adapter.getWaypointById(id);
+                RideWithMeWaypoint waypoint = mPickedWaypoints.get(id);
                 if (waypoint == null)
                     continue;
                 txtWaypointName.setText(waypoint.getNameLocal());
@@ -323,15 +330,14 @@ public class WaypointsBrowserActivity extends AppCompatActivity {
         btnUseSelected.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Returns waypoints as extras "wp0".."wpN-1" plus "waypoints_count". Ids the
-                // adapter no longer knows are left out, so the count can be lower than the number
-                // of selections.
+                // Returns waypoints as extras "wp0".."wpN-1" plus "waypoints_count", one for each
+                // selection, also those picked before a search.
                 if (mSelectedWaypoints.isEmpty())
                     return;
                 int idx = 0;
                 Intent data = new Intent();
                 for (String id : mSelectedWaypoints) {
-                    RideWithMeWaypoint waypoint = WaypointsBrowserActivity.this.adapter.getWaypointById(id);
+                    RideWithMeWaypoint waypoint = mPickedWaypoints.get(id);
                     if (waypoint != null) {
                         waypoint.toIntent("wp" + idx, data);
                         idx++;
@@ -576,12 +582,12 @@ public class WaypointsBrowserActivity extends AppCompatActivity {
      */
     private void invalidateSortingSpinner() {
         CustomSpinner spinnerSortingMode = (CustomSpinner) findViewById(R.id.spinnerSortingMode);
+        int shown = spinnerSortingMode.getSelectedItemPosition();
         if (currentSorting == null) { //no sorting: most accurate
-            this.sortingSelectionChangedFromCode = true;
+            this.sortingSelectionChangedFromCode |= shown != 3;
             spinnerSortingMode.setSelection(3);
             return;
         }
-        this.sortingSelectionChangedFromCode = true;
         switch (currentSorting.field) {
             case geo:
                 spinnerSortingMode.setSelection(0);
@@ -600,6 +606,7 @@ public class WaypointsBrowserActivity extends AppCompatActivity {
                 spinnerSortingMode.setSelection(4);
                 break;
         }
+        this.sortingSelectionChangedFromCode |= spinnerSortingMode.getSelectedItemPosition() != shown;
     }
 
     @Override
