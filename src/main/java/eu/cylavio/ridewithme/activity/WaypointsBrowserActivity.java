@@ -274,7 +274,16 @@ public class WaypointsBrowserActivity extends AppCompatActivity {
                 if (mFiltersAdapter.isNumberOfFiltersReached()) {
                     AlertDialogHelper.showInformationMessage(WaypointsBrowserActivity.this, getString(R.string.cannot_add_filter), getString(R.string.cannot_add_filter_message));
                 } else {
-                    mFiltersAdapter.addFilter(query);
+                    // A distance such as "15km" or "800m", with the location known, becomes the
+                    // distance filter around it; any other query is a text filter.
+                    if (query.trim().matches("\\d+(\\.\\d+)?\\s*(km|m)") && lastKnownLocation != null) {
+                        LocationDistanceFilter distanceFilter = new LocationDistanceFilter();
+                        distanceFilter.lat = lastKnownLocation.getLatitude();
+                        distanceFilter.lon = lastKnownLocation.getLongitude();
+                        distanceFilter.distance = query.trim().replace(" ", "");
+                        mFiltersAdapter.addFilter(distanceFilter);
+                    } else
+                        mFiltersAdapter.addFilter(query);
                     mFiltersAdapter.saveFilters(WaypointsBrowserActivity.this);
                     reloadWaypoints(0);
                 }

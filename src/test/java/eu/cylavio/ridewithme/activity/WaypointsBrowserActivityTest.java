@@ -47,9 +47,7 @@ import eu.cylavio.ridewithme.CustomSpinner;
 import eu.cylavio.ridewithme.R;
 import eu.cylavio.ridewithme.SignInActivity;
 import eu.cylavio.ridewithme.Wait;
-import eu.cylavio.ridewithme.common.FilteringOptionsSpinnerAdapter;
 import eu.cylavio.ridewithme.common.MapsActivityHelper;
-import eu.cylavio.ridewithme.common.filters.LocationDistanceFilter;
 import eu.cylavio.ridewithme.http.HttpConnectionResult;
 import eu.cylavio.ridewithme.http.HttpHelper;
 import stubserver.StubServer;
@@ -161,10 +159,14 @@ public class WaypointsBrowserActivityTest {
 
     @Test
     public void filterByDistance() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        new FilteringOptionsSpinnerAdapter(ctx, new FilteringOptionsSpinnerAdapter.FilteringOptionsSpinnerAdapterOptions(), "waypointsbrowse")
-                .addFilter(new LocationDistanceFilter(51.3035, 21.9253, "1km"));   // saved by an earlier visit
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.3035);   // at the windmill
+        here.setLongitude(21.9253);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         WaypointsBrowserActivity a = open();
+        search(a, "1km");
         assertEquals(Arrays.asList("Wiatrak w Mięćmierzu"), seeded(a));
         ((CheckBox) filtersRow(a, 0).findViewById(R.id.chkActiveFilter)).setChecked(false);
         settle(a);
