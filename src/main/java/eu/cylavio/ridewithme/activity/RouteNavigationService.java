@@ -1413,7 +1413,8 @@ public class RouteNavigationService extends Service {
     private boolean allPointsExecuted() {
         if(mRoute==null) return false;
         for(RideWithMeWaypointOrdered p:mRoute.getWaypoints()){
-            if(!executedWaypointsIDS.contains(p.id))
+            //hidden waypoints found around the rider never join executedWaypointsIDS
+            if(!p.isHidden() && !executedWaypointsIDS.contains(p.id))
                 return false;
         }
         return true;
@@ -1458,7 +1459,7 @@ public class RouteNavigationService extends Service {
             if(dt!=null) {
                 prog.routeRemainingDistanceMeters = dt.distance;
                 prog.routeEstTime = dt.estTimeMinutes;
-                prog.routeProgressPercent = (double)executedWaypoints.size() / mRoute.getWaypointsSize() * 100.0;
+                prog.routeProgressPercent = (double)executedWaypoints.size() / mRoute.getNotHiddenWaypointsSafe(false).size() * 100.0; //hidden ones never count
                 if(prog.routeProgressPercent<=0)
                     prog.routeProgressPercent = 5.0;
                 msg += "Route: [" + (int) prog.routeRemainingDistanceMeters + "m; in " + prog.routeEstTime + " minutes = " + (int) prog.routeProgressPercent + "%]"+"["+dt.debugMessage+"]";

@@ -1,0 +1,126 @@
+package eu.cylavio.ridewithme.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import eu.cylavio.ridewithme.AppStart;
+import eu.cylavio.ridewithme.R;
+import eu.cylavio.ridewithme.Wait;
+import eu.cylavio.ridewithme.http.HttpHelper;
+import stubserver.StubServer;
+
+/**
+ * What the navigation tests share: the server replacement, location permission, the navigation
+ * service as Android would run it (created, bound, started when the screen starts it), locations
+ * fed through Robolectric's LocationManager, and the user's way into a navigation.
+ */
+abstract class NavigationTestBase {
+    // The old town walk (seed route-oldtown) in route order, and a point ~600 m west of it.
+    static final double[] MARKET = {51.32235, 21.94862}, CASTLE = {51.3233, 21.9529},
+            TOWER = {51.3247, 21.9543}, CROSSES = {51.3215, 21.9523}, WEST = {51.3215, 21.9400};
+    static final String MARKET_NAME = "Rynek w Kazimierzu Dolnym", CROSSES_NAME = "Góra Trzech Krzyży";
+
+    Application app;
+    LocationManager locationManager;
+    ServiceController<RouteNavigationService> service;
+
+    @Before
+    public void startServerAndService() throws Exception {
+        StubServer.ensureStarted();
+        // LocalBroadcastManager keeps one instance a process: each test's new application needs its own.
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // Robolectric's media player plays what it knows: every sound lasts a second here.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        service = Robolectric.buildService(RouteNavigationService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, RouteNavigationService.class), service.get().onBind(null));
+    }
+
+    @After
+    public void stopService() {
+        service.destroy();
+    }
+
+    /** Routes list, the first card (the best rated: the old town walk), its preview, "start". */
+    RouteNavigationActivity3 navigateOldTown() throws Exception {
+        MapsActivity list = Robolectric.buildActivity(MapsActivity.class, new Intent(app, MapsActivity.class)
+                .putExtra(MapsActivity.EXTRA_ACT_AS_ROUTES_SEARCH, true)).setup().get();
+        RecyclerView routes = list.findViewById(R.id.recyclerRoutes);
+        Wait.until(() -> routes.getChildCount() > 0);
+        routes.getChildAt(0).findViewById(R.id.btnOpen).performClick();
+        RoutePreviewActivity3 preview = Robolectric.buildActivity(RoutePreviewActivity3.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        Wait.until(() -> preview.findViewById(R.id.btnNavigationStart).isShown());
+        preview.findViewById(R.id.btnNavigationStart).performClick();
+        Wait.until(() -> shadowOf(preview).peekNextStartedActivity() != null);
+        return open(shadowOf(preview).getNextStartedActivity());
+    }
+
+    /** Starts the navigation screen; the service gets the start command the screen sent. */
+    RouteNavigationActivity3 open(Intent intent) {
+        RouteNavigationActivity3 a = Robolectric.buildActivity(RouteNavigationActivity3.class, intent).setup().get();
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null)
+            service.withIntent(started).startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+        return a;
+    }
+
+    /** A GPS fix at p, 20 s after the previous one. */
+    void at(double[] p) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(p[0]);
+        l.setLongitude(p[1]);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(l);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static String text(View v) {
+        return AppStart.screenText(v, new StringBuilder()).toString();
+    }
+
+    static String label(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** How often the server replacement was told of this action at this waypoint. */
+    static int stats(String waypointId, String action) throws Exception {
+        return new JSONObject(HttpHelper.readFromHttpStandardOutput(HttpHelper.openHttpsConnection(
+                "https://api.example:5001/stats/waypoint?waypointid=" + waypointId + "&action=" + action).is))
+                .getJSONObject("hits").getInt("count");
+    }
+}

@@ -1,0 +1,143 @@
+package eu.cylavio.ridewithme.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.ProgressBar;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import eu.cylavio.ridewithme.R;
+import eu.cylavio.ridewithme.Wait;
+import eu.cylavio.ridewithme.databases.MyRoutesHistoryDatabase;
+import eu.cylavio.ridewithme.databases.MyWaypointsHistoryDatabase;
+
+/** Navigating a route on RouteNavigationActivity3, driven by GPS fixes. */
+@RunWith(RobolectricTestRunner.class)
+public class RouteNavigationActivity3Test extends NavigationTestBase {
+
+    @Test
+    public void showsNearestAndNextWaypointWithDistanceTimeAndProgress() throws Exception {
+        RouteNavigationActivity3 a = navigateOldTown();
+        at(WEST);
+        Wait.until(() -> text(a.findViewById(R.id.listWaypoints)).contains(MARKET_NAME));
+        assertTrue(text(a.findViewById(R.id.layoutNextAfterWaypoint)).contains(CROSSES_NAME));
+        int metres = Integer.parseInt(label(a, R.id.txtRouteNextWaypointDistance));
+        assertTrue(metres + " m", metres > 607 && metres < 800); // 607 m as the crow flies
+        assertEquals("m", label(a, R.id.txtRouteNextWaypointDistanceDim));
+        assertTrue(label(a, R.id.txtRouteNextWaypointTimeInMinutes).matches("in \\d+ min"));
+        assertEquals(5, ((ProgressBar) a.findViewById(R.id.progressBarOverallRouteProgress)).getProgress());
+    }
+
+    @Test
+    public void reachingAWaypointPlaysItsAudioSendsStatsAndRecordsHistory() throws Exception {
+        int executed = stats("kd-market-square", "executed"), played = stats("kd-market-square", "audioplay");
+        RouteNavigationActivity3 a = navigateOldTown();
+        at(WEST);
+        at(MARKET);
+        Wait.until(() -> stats("kd-market-square", "executed") == executed + 1
+                && stats("kd-market-square", "audioplay") == played + 1);
+        assertTrue(service.get().isPlayingWaypointAudio());
+        assertTrue(text(a.findViewById(R.id.layoutLastExecutedWaypoint)).contains(MARKET_NAME));
+        assertEquals(1, new MyWaypointsHistoryDatabase(app).getAllByWaypointId("kd-market-square", 0).size());
+        MyRoutesHistoryDatabase.HistoryRecord ride = new MyRoutesHistoryDatabase(app)
+                .search(null, null, "_id", 0, 1, "route-oldtown", null, null).get(0);
+        assertEquals(1, ride.visitedwaypoints);
+    }
+
+    @Test
+    public void reachingTheLastWaypointOpensTheGoodbyeWindow() throws Exception {
+        RouteNavigationActivity3 a = navigateOldTown();
+        for (double[] p : new double[][]{MARKET, CASTLE, TOWER})
+            at(p);
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("routefinishwindow"));
+        at(CROSSES);
+        Wait.until(() -> a.getSupportFragmentManager().findFragmentByTag("routefinishwindow") != null);
+    }
+
+    @Test
+    public void remainingDistanceFollowsTheServersDirections() throws Exception {
+        RouteNavigationActivity3 a = navigateOldTown();
+        AtomicReference<GoogleMap> map = new AtomicReference<>();
+        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(map::set);
+        Wait.until(() -> map.get() != null && map.get().getPolylines().size() >= 3); // the route's three legs
+        AtomicInteger refreshes = new AtomicInteger();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if ("determinenextwaypoint".equals(intent.getStringExtra("action")))
+                    refreshes.incrementAndGet();
+            }
+        }, new IntentFilter("action-new-action-from-service"));
+        at(MARKET);
+        Wait.until(() -> refreshes.get() >= 2); // asked for the remaining directions, and they came
+        at(new double[]{MARKET[0], MARKET[1] + 0.0002}); // 14 m on
+        int next = Integer.parseInt(label(a, R.id.txtRouteNextWaypointDistance));
+        int end = Integer.parseInt(label(a, R.id.txtRouteEndDistance));
+        // the server's legs castle → tower (184 m) and tower → Three Crosses (382 m), plus the way to the next
+        assertEquals(184 + 382 + next, end, 1);
+    }
+
+    @Test
+    public void notificationShowsWhileTheNavigationRuns() throws Exception {
+        navigateOldTown();
+        at(WEST);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Heading " + MARKET_NAME, n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Heading next: " + CROSSES_NAME, n.extras.getString(Notification.EXTRA_TEXT));
+
+        MapsActivity main = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        RecyclerView cards = main.findViewById(R.id.recyclerRoutes);
+        Wait.until(() -> cards.getChildCount() > 0 && cards.getChildAt(0).findViewById(R.id.btnNavigationCancel).isShown());
+        cards.getChildAt(0).findViewById(R.id.btnNavigationCancel).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void reopeningARunningNavigationFromItsCardShowsIt() throws Exception {
+        RouteNavigationActivity3 first = navigateOldTown();
+        at(WEST);
+        first.onBackPressed(); // the screen goes, the navigation runs on
+
+        MapsActivity main = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        RecyclerView cards = main.findViewById(R.id.recyclerRoutes);
+        Wait.until(() -> cards.getChildCount() > 0 && cards.getChildAt(0).findViewById(R.id.btnNavigationRunning).isShown());
+        cards.getChildAt(0).findViewById(R.id.btnNavigationRunning).performClick();
+        Intent again = shadowOf(main).getNextStartedActivity();
+        assertNull(again.getExtras());
+        RouteNavigationActivity3 a = open(again);
+        Wait.until(() -> text(a.findViewById(R.id.listWaypoints)).contains(MARKET_NAME));
+        assertTrue(label(a, R.id.txtRouteDescription).startsWith("Krótka trasa po zabytkach"));
+        // started again with a known position, the service looks for hidden waypoints around: the granary
+        Wait.until(() -> service.get().getRoute().getWaypointById("kd-granary") != null);
+        at(MARKET);
+        Wait.until(() -> ((ProgressBar) a.findViewById(R.id.progressBarOverallRouteProgress)).getProgress() == 25); // 1 of the route's 4
+        for (double[] p : new double[][]{CASTLE, TOWER, CROSSES})
+            at(p);
+        Wait.until(() -> a.getSupportFragmentManager().findFragmentByTag("routefinishwindow") != null);
+    }
+}
