@@ -1047,6 +1047,12 @@ public class RouteNavigationService extends Service {
         if(locationManager!=null)
             locationManager.removeUpdates(listenerGPS);
 
+        //the waypoint search timers end with the navigation (else they re-arm every 15 s for good)
+        if(mTimerScheduleHiddenWaypointsRequestor!=null) mTimerScheduleHiddenWaypointsRequestor.cancel();
+        mTimerScheduleHiddenWaypointsRequestor=null;
+        if(mTimerSearchNewWaypoints!=null) mTimerSearchNewWaypoints.cancel();
+        mTimerSearchNewWaypoints=null;
+
         NotificationHelper.hideNavigationRunningNotification(this, mNotifyMgr, this);
 
         if(mMediaPlayer!=null) mMediaPlayer.release();

@@ -1,5 +1,6 @@
 package eu.cylavio.ridewithme.activity;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -26,8 +27,15 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 import eu.cylavio.ridewithme.AppStart;
 import eu.cylavio.ridewithme.R;
@@ -62,9 +70,20 @@ abstract class NavigationTestBase {
         // Robolectric's media player plays what it knows: every sound lasts a second here.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        createService();
+    }
+
+    private void createService() {
         service = Robolectric.buildService(RouteNavigationService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, RouteNavigationService.class), service.get().onBind(null));
+    }
+
+    /** The app stopped the service (no client keeps it): Android destroys it, the next start makes a new one. */
+    void serviceStopped() {
+        assertNotNull(shadowOf(app).getNextStoppedService());
+        service.destroy();
+        createService();
     }
 
     @After
@@ -97,15 +116,55 @@ abstract class NavigationTestBase {
         return a;
     }
 
-    /** A GPS fix at p, 20 s after the previous one. */
-    void at(double[] p) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+    static Location fix(double[] p) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(p[0]);
         l.setLongitude(p[1]);
         l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(l);
+        return l;
+    }
+
+    /** A GPS fix at p, 20 s after the previous one. */
+    void at(double[] p) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+        shadowOf(locationManager).simulateLocation(fix(p));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The main screen's free-ride card, "open", with the rider at p. */
+    RouteNavigationActivity3 freeRideAt(double[] p) throws Exception {
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(p));
+        MapsActivity main = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        RecyclerView cards = main.findViewById(R.id.recyclerRoutes);
+        Wait.until(() -> cards.getChildCount() > 0);
+        cards.scrollToPosition(2);
+        ShadowLooper.idleMainLooper();
+        while (shadowOf(main).getNextStartedActivity() != null) ; // the sign-in offered at start
+        cards.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btnOpen).performClick();
+        Wait.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        RouteNavigationActivity3 a = open(shadowOf(main).getNextStartedActivity());
+        at(p);
+        return a;
+    }
+
+    static GoogleMap map(RouteNavigationActivity3 a) throws Exception {
+        AtomicReference<GoogleMap> map = new AtomicReference<>();
+        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(map::set);
+        Wait.until(() -> map.get() != null);
+        return map.get();
+    }
+
+    static boolean markerAt(GoogleMap map, double[] p) {
+        for (Marker m : map.getMarkers())
+            if (Math.abs(m.getPosition().latitude - p[0]) < 1e-6 && Math.abs(m.getPosition().longitude - p[1]) < 1e-6)
+                return true;
+        return false;
+    }
+
+    /** The way a user looks around: the map dragged to p. */
+    static void look(GoogleMap map, double[] p) {
+        map.moveCameraByGesture(CameraUpdateFactory.newLatLngZoom(new LatLng(p[0], p[1]), 14));
         ShadowLooper.idleMainLooper();
     }
 

@@ -1,7 +1,6 @@
 package eu.cylavio.ridewithme.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +17,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 import eu.cylavio.ridewithme.R;
 import eu.cylavio.ridewithme.Wait;
@@ -61,10 +58,11 @@ public class RouteNavigationActivity3Test extends NavigationTestBase {
                 && stats("kd-market-square", "audioplay") == played + 1);
         assertTrue(service.get().isPlayingWaypointAudio());
         assertTrue(text(a.findViewById(R.id.layoutLastExecutedWaypoint)).contains(MARKET_NAME));
-        assertEquals(1, new MyWaypointsHistoryDatabase(app).getAllByWaypointId("kd-market-square", 0).size());
-        MyRoutesHistoryDatabase.HistoryRecord ride = new MyRoutesHistoryDatabase(app)
-                .search(null, null, "_id", 0, 1, "route-oldtown", null, null).get(0);
-        assertEquals(1, ride.visitedwaypoints);
+        try (MyWaypointsHistoryDatabase visits = new MyWaypointsHistoryDatabase(app);
+             MyRoutesHistoryDatabase rides = new MyRoutesHistoryDatabase(app)) {
+            assertEquals(1, visits.getAllByWaypointId("kd-market-square", 0).size());
+            assertEquals(1, rides.search(null, null, "_id", 0, 1, "route-oldtown", null, null).get(0).visitedwaypoints);
+        }
     }
 
     @Test
@@ -80,9 +78,8 @@ public class RouteNavigationActivity3Test extends NavigationTestBase {
     @Test
     public void remainingDistanceFollowsTheServersDirections() throws Exception {
         RouteNavigationActivity3 a = navigateOldTown();
-        AtomicReference<GoogleMap> map = new AtomicReference<>();
-        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(map::set);
-        Wait.until(() -> map.get() != null && map.get().getPolylines().size() >= 3); // the route's three legs
+        GoogleMap map = map(a);
+        Wait.until(() -> map.getPolylines().size() >= 3); // the route's three legs
         AtomicInteger refreshes = new AtomicInteger();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -139,5 +136,32 @@ public class RouteNavigationActivity3Test extends NavigationTestBase {
         for (double[] p : new double[][]{CASTLE, TOWER, CROSSES})
             at(p);
         Wait.until(() -> a.getSupportFragmentManager().findFragmentByTag("routefinishwindow") != null);
+    }
+
+    @Test
+    public void freeRideFindsWaypointsAroundFromTheServerThenFromItsCache() throws Exception {
+        double[] here = {MARKET[0], MARKET[1] - 0.003}; // 136 m from the cafe, 210 m from the market square
+        RouteNavigationActivity3 a = freeRideAt(here);
+        GoogleMap map = map(a);
+        assertTrue(map.getMarkers().isEmpty()); // nothing known around yet
+        look(map, MARKET);
+        Wait.until(() -> markerAt(map, MARKET) && markerAt(map, CASTLE) && markerAt(map, CROSSES));
+        Wait.until(() -> text(a.findViewById(R.id.listWaypoints)).contains("Kawiarnia pod Fortuną"));
+        assertTrue(text(a.findViewById(R.id.layoutNextAfterWaypoint)).contains(MARKET_NAME));
+
+        a.onBackPressed();
+        MapsActivity main = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        RecyclerView cards = main.findViewById(R.id.recyclerRoutes);
+        cards.scrollToPosition(2);
+        Wait.until(() -> cards.findViewHolderForAdapterPosition(2) != null
+                && cards.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btnNavigationCancel).isShown());
+        cards.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btnNavigationCancel).performClick();
+        ShadowLooper.idleMainLooper();
+        serviceStopped();
+
+        RouteNavigationActivity3 again = freeRideAt(here); // a new free ride: the cache knows the place
+        GoogleMap map2 = map(again);
+        ShadowLooper.idleMainLooper();
+        assertTrue(markerAt(map2, MARKET) && markerAt(map2, CASTLE) && markerAt(map2, CROSSES)); // at once
     }
 }
