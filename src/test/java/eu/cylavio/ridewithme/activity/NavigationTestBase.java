@@ -173,7 +173,11 @@ abstract class NavigationTestBase {
     }
 
     static String label(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return label(a.getWindow().getDecorView(), id);
+    }
+
+    static String label(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** How often the server replacement was told of this action at this waypoint. */
