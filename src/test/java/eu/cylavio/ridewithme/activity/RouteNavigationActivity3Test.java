@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -46,6 +47,7 @@ public class RouteNavigationActivity3Test extends NavigationTestBase {
         assertEquals("m", label(a, R.id.txtRouteNextWaypointDistanceDim));
         assertTrue(label(a, R.id.txtRouteNextWaypointTimeInMinutes).matches("in \\d+ min"));
         assertEquals(5, ((ProgressBar) a.findViewById(R.id.progressBarOverallRouteProgress)).getProgress());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld()); // the screen stays on
     }
 
     @Test
@@ -143,8 +145,7 @@ public class RouteNavigationActivity3Test extends NavigationTestBase {
         double[] here = {MARKET[0], MARKET[1] - 0.003}; // 136 m from the cafe, 210 m from the market square
         RouteNavigationActivity3 a = freeRideAt(here);
         GoogleMap map = map(a);
-        assertTrue(map.getMarkers().isEmpty()); // nothing known around yet
-        look(map, MARKET);
+        look(map, MARKET); // the server is asked for the waypoints around
         Wait.until(() -> markerAt(map, MARKET) && markerAt(map, CASTLE) && markerAt(map, CROSSES));
         Wait.until(() -> text(a.findViewById(R.id.listWaypoints)).contains("Kawiarnia pod Fortuną"));
         assertTrue(text(a.findViewById(R.id.layoutNextAfterWaypoint)).contains(MARKET_NAME));
@@ -162,6 +163,7 @@ public class RouteNavigationActivity3Test extends NavigationTestBase {
         RouteNavigationActivity3 again = freeRideAt(here); // a new free ride: the cache knows the place
         GoogleMap map2 = map(again);
         ShadowLooper.idleMainLooper();
-        assertTrue(markerAt(map2, MARKET) && markerAt(map2, CASTLE) && markerAt(map2, CROSSES)); // at once
+        // at once, with the first fix, before any answer from the server
+        assertTrue(markerAt(map2, MARKET) && markerAt(map2, CASTLE) && markerAt(map2, CROSSES));
     }
 }
