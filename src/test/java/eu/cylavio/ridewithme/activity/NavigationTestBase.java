@@ -1,6 +1,7 @@
 package eu.cylavio.ridewithme.activity;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -97,6 +98,7 @@ abstract class NavigationTestBase {
                 .putExtra(MapsActivity.EXTRA_ACT_AS_ROUTES_SEARCH, true)).setup().get();
         RecyclerView routes = list.findViewById(R.id.recyclerRoutes);
         Wait.until(() -> routes.getChildCount() > 0);
+        assertTrue(text(routes.getChildAt(0)).startsWith("Stare Miasto"));
         routes.getChildAt(0).findViewById(R.id.btnOpen).performClick();
         RoutePreviewActivity3 preview = Robolectric.buildActivity(RoutePreviewActivity3.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
