@@ -30,6 +30,7 @@ final class PaidExtras {
 
     /** Signs the seeded account in through the sign-in screen and waits for its features. */
     static void signIn() throws Exception {
+        stubserver.StubServer.ensureStarted();
         SignInActivity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
         ((EditText) a.findViewById(R.id.input_email)).setText(EMAIL);
         ((EditText) a.findViewById(R.id.input_password)).setText("secret1");
