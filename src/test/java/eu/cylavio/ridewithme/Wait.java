@@ -5,8 +5,9 @@ import static org.junit.Assert.fail;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
-/** Runs the main looper until a condition holds (background tasks answer from the server replacement). */
+/** Runs the main looper, its clock moving with time, until a condition holds (background tasks answer from the server replacement). */
 public final class Wait {
     private Wait() {
     }
@@ -14,7 +15,7 @@ public final class Wait {
     public static void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);   // the app's clock moves too: layout passes and posted work run
             if (condition.call())
                 return;
             Thread.sleep(20);
