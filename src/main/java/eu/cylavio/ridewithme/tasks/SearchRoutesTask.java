@@ -56,25 +56,13 @@ public class SearchRoutesTask extends AsyncTask<String, Void, SearchForRoutesTas
     /** The request body. Keys: locales, tags, sort {field, order}, from, size; only from and size always. */
     public JSONObject buildRequest() throws JSONException {
         JSONObject req = new JSONObject();
-        putTerms(req, "locales", locales);
-        putTerms(req, "tags", tags);
+        SearchWaypointsTask.putTerms(req, "locales", locales);
+        SearchWaypointsTask.putTerms(req, "tags", tags);
         if (sort != null && sort.field != null)
             req.put("sort", sort.toJson());
         req.put("from", from);
         req.put("size", size);
         return req;
-    }
-
-    private static void putTerms(JSONObject req, String key, List<String> terms) throws JSONException {
-        if (terms == null)
-            return;
-        JSONArray arr = new JSONArray();
-        for (String t : terms) {
-            if (t != null && !t.trim().isEmpty())
-                arr.put(t.trim());
-        }
-        if (arr.length() > 0)
-            req.put(key, arr);
     }
 
     @Override
