@@ -63,6 +63,16 @@ public class WaypointsBrowserActivityTest {
         StubServer.ensureStarted();
     }
 
+    /** Location granted, and the last fix at the windmill. */
+    private static void standAtWindmill() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.3035);   // at the windmill
+        here.setLongitude(21.9253);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
     private static WaypointsBrowserActivity open() throws Exception {
         MapsActivity maps = (MapsActivity) AppStart.launch();
         NavigationView nav = maps.findViewById(R.id.nav_view);
@@ -159,12 +169,7 @@ public class WaypointsBrowserActivityTest {
 
     @Test
     public void filterByDistance() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(51.3035);   // at the windmill
-        here.setLongitude(21.9253);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        standAtWindmill();
         WaypointsBrowserActivity a = open();
         search(a, "1km");
         assertEquals(Arrays.asList("Wiatrak w Mięćmierzu"), seeded(a));
@@ -195,12 +200,7 @@ public class WaypointsBrowserActivityTest {
 
     @Test
     public void eachOfTheFiveSorts() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(51.3035);   // at the windmill
-        here.setLongitude(21.9253);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        standAtWindmill();
         WaypointsBrowserActivity a = open();
         search(a, "na");
         assertEquals("Wiatrak w Mięćmierzu", seeded(a).get(0));   // nearest, chosen by itself
