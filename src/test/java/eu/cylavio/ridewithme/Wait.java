@@ -2,9 +2,12 @@ package eu.cylavio.ridewithme;
 
 import static org.junit.Assert.fail;
 
+import android.os.AsyncTask;
+
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /** Runs the main looper, its clock moving with time, until a condition holds (background tasks answer from the server replacement). */
@@ -21,5 +24,11 @@ public final class Wait {
             Thread.sleep(20);
         }
         fail("condition not reached in time");
+    }
+
+    /** No background task runs or waits, and the main looper has nothing due (replies that overtake each other have all come in). */
+    public static boolean tasksDone() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && ShadowLooper.shadowMainLooper().isIdle();
     }
 }

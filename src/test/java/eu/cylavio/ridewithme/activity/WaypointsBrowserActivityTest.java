@@ -83,10 +83,10 @@ public class WaypointsBrowserActivityTest {
         return a;
     }
 
-    /** Waits until the list has (re)loaded. */
+    /** Waits until the list has (re)loaded, a next page asked for on the way included. */
     private static void settle(WaypointsBrowserActivity a) throws Exception {
         SwipeRefreshLayout swipe = a.findViewById(R.id.swipeContainer);
-        Wait.until(() -> a.adapter != null && !swipe.isRefreshing());
+        Wait.until(() -> Wait.tasksDone() && a.adapter != null && !swipe.isRefreshing());
     }
 
     private static void search(WaypointsBrowserActivity a, String text) throws Exception {
@@ -208,9 +208,10 @@ public class WaypointsBrowserActivityTest {
         String[] firsts = {"Ruiny zamku", "Baszta", "Port nad Wisłą", "Rynek w Kazimierzu Dolnym", "Wiatrak w Mięćmierzu"};
         for (int i = 0; i < 5; i++) {
             int position = (i + 1) % 5;   // updated, name, best match, likes, nearest
-            spinner.setSelection(position);
-            settle(a);
-            assertEquals("sort " + position, firsts[i], seeded(a).get(0));
+            String first = firsts[i];
+            spinner.setSelection(position);   // the choice reaches the listener in a later layout pass
+            Wait.until(() -> a.adapter != null && !((SwipeRefreshLayout) a.findViewById(R.id.swipeContainer)).isRefreshing()
+                    && !seeded(a).isEmpty() && first.equals(seeded(a).get(0)));
         }
     }
 
