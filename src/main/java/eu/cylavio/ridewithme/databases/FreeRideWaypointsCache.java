@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import org.json.JSONException;
@@ -24,7 +23,7 @@ import eu.cylavio.ridewithme.common.RideWithMeWaypoint;
  * or created when never updated) and when the cache last made sure it is current (checkedts,
  * epoch seconds).
  */
-public class FreeRideWaypointsCache extends SQLiteOpenHelper {
+public class FreeRideWaypointsCache extends ShortLivedDatabase {
 
     private static final String TAG = "FreeRideWaypointsCache";
     public static final String DATABASE_NAME = "freeridewaypointscache.db";
@@ -42,7 +41,7 @@ public class FreeRideWaypointsCache extends SQLiteOpenHelper {
     private static final int CHUNK = 500;
 
     public FreeRideWaypointsCache(Context context) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME, DATABASE_VERSION);
     }
 
     @Override
@@ -197,18 +196,6 @@ public class FreeRideWaypointsCache extends SQLiteOpenHelper {
         });
     }
 
-    /** Runs one piece of work on the database, then closes it: callers make short-lived instances and never close them. */
-    private synchronized <T> T withDb(boolean write, DbWork<T> work) {
-        try {
-            return work.run(write ? getWritableDatabase() : getReadableDatabase());
-        } finally {
-            close();
-        }
-    }
-
-    private interface DbWork<T> {
-        T run(SQLiteDatabase db);
-    }
 
     private static String placeholders(int n) {
         StringBuilder sb = new StringBuilder();

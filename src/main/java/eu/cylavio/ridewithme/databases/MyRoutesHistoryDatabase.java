@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,7 +15,7 @@ import java.util.List;
  * points of each ride are kept in MyRoutesHistoryDetailsDatabase under the ride's _id. Times are
  * epoch seconds.
  */
-public class MyRoutesHistoryDatabase extends SQLiteOpenHelper {
+public class MyRoutesHistoryDatabase extends ShortLivedDatabase {
 
     public static final String DATABASE_NAME = "myrouteshistory.db";
     private static final int DATABASE_VERSION = 1;
@@ -63,7 +62,7 @@ public class MyRoutesHistoryDatabase extends SQLiteOpenHelper {
     }
 
     public MyRoutesHistoryDatabase(Context context) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME, DATABASE_VERSION);
         this.context = context;
     }
 
@@ -242,18 +241,5 @@ public class MyRoutesHistoryDatabase extends SQLiteOpenHelper {
     /** Deletes the ride's row; its points are removed by MyRoutesHistoryDetailsDatabase.removeByRouteId. */
     public void removeRouteById(int id) {
         withDb(true, db -> db.delete(TABLE, COL_ID + " = ?", new String[]{Integer.toString(id)}));
-    }
-
-    /** Runs one piece of work on the database, then closes it: callers make short-lived instances and never close them. */
-    private synchronized <T> T withDb(boolean write, DbWork<T> work) {
-        try {
-            return work.run(write ? getWritableDatabase() : getReadableDatabase());
-        } finally {
-            close();
-        }
-    }
-
-    private interface DbWork<T> {
-        T run(SQLiteDatabase db);
     }
 }

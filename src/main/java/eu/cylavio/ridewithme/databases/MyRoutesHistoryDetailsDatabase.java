@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.location.Location;
 
 import java.util.ArrayList;
@@ -16,7 +15,7 @@ import java.util.List;
  * straight-line distance from the ride's previous point, so totals need no recalculation. Times
  * are epoch seconds.
  */
-public class MyRoutesHistoryDetailsDatabase extends SQLiteOpenHelper {
+public class MyRoutesHistoryDetailsDatabase extends ShortLivedDatabase {
 
     public static final String DATABASE_NAME = "myrouteshistorydetails.db";
     private static final int DATABASE_VERSION = 1;
@@ -56,7 +55,7 @@ public class MyRoutesHistoryDetailsDatabase extends SQLiteOpenHelper {
     }
 
     public MyRoutesHistoryDetailsDatabase(Context context) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME, DATABASE_VERSION);
     }
 
     @Override
@@ -174,18 +173,5 @@ public class MyRoutesHistoryDetailsDatabase extends SQLiteOpenHelper {
             }
             return result;
         });
-    }
-
-    /** Runs one piece of work on the database, then closes it: callers make short-lived instances and never close them. */
-    private synchronized <T> T withDb(boolean write, DbWork<T> work) {
-        try {
-            return work.run(write ? getWritableDatabase() : getReadableDatabase());
-        } finally {
-            close();
-        }
-    }
-
-    private interface DbWork<T> {
-        T run(SQLiteDatabase db);
     }
 }

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import eu.cylavio.ridewithme.common.RideWithMeWaypoint;
 
@@ -17,7 +16,7 @@ import java.util.List;
  * audio then unlocks in the preview, and the goodbye audio plays when every waypoint of the
  * route was visited.
  */
-public class MyWaypointsHistoryDatabase extends SQLiteOpenHelper {
+public class MyWaypointsHistoryDatabase extends ShortLivedDatabase {
 
     private static final String DATABASE_NAME = "mywaypointshistory.db";
     private static final int DATABASE_VERSION = 1;
@@ -37,7 +36,7 @@ public class MyWaypointsHistoryDatabase extends SQLiteOpenHelper {
     }
 
     public MyWaypointsHistoryDatabase(Context context) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME, DATABASE_VERSION);
     }
 
     @Override
@@ -68,11 +67,7 @@ public class MyWaypointsHistoryDatabase extends SQLiteOpenHelper {
         values.put(COL_WAYPOINT_ID, waypointId);
         values.put(COL_NAME, name);
         values.put(COL_LASTTIME, timeSeconds);
-        try {
-            return getWritableDatabase().insert(TABLE, null, values);
-        } finally {
-            close(); // callers make a helper per use and never close it
-        }
+        return withDb(true, db -> db.insert(TABLE, null, values));
     }
 
     /**
@@ -83,23 +78,22 @@ public class MyWaypointsHistoryDatabase extends SQLiteOpenHelper {
         List<HistoryRecord> result = new ArrayList<>();
         if (waypointId == null)
             return result;
-        SQLiteDatabase db = getReadableDatabase();
-        try (Cursor c = db.query(TABLE,
-                new String[]{COL_ID, COL_WAYPOINT_ID, COL_NAME, COL_LASTTIME},
-                COL_WAYPOINT_ID + " = ?", new String[]{waypointId},
-                null, null, COL_LASTTIME + " DESC, " + COL_ID + " DESC",
-                limit > 0 ? Integer.toString(limit) : null)) {
-            while (c.moveToNext()) {
-                HistoryRecord r = new HistoryRecord();
-                r.id = c.getLong(0);
-                r.waypointid = c.getString(1);
-                r.name = c.getString(2);
-                r.lasttime = c.getLong(3);
-                result.add(r);
+        return withDb(false, db -> {
+            try (Cursor c = db.query(TABLE,
+                    new String[]{COL_ID, COL_WAYPOINT_ID, COL_NAME, COL_LASTTIME},
+                    COL_WAYPOINT_ID + " = ?", new String[]{waypointId},
+                    null, null, COL_LASTTIME + " DESC, " + COL_ID + " DESC",
+                    limit > 0 ? Integer.toString(limit) : null)) {
+                while (c.moveToNext()) {
+                    HistoryRecord r = new HistoryRecord();
+                    r.id = c.getLong(0);
+                    r.waypointid = c.getString(1);
+                    r.name = c.getString(2);
+                    r.lasttime = c.getLong(3);
+                    result.add(r);
+                }
             }
-        } finally {
-            close();
-        }
-        return result;
+            return result;
+        });
     }
 }

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * What the signed-in users of this device have liked: one row per (email, item id), so a screen
@@ -12,7 +11,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  * keeps the votes themselves; this is only the local memory of them. RatedWaypointsCache and
  * RatedRoutesCache are the two kinds, each in its own database file.
  */
-abstract class RatedItemsCache extends SQLiteOpenHelper {
+abstract class RatedItemsCache extends ShortLivedDatabase {
 
     private static final int DATABASE_VERSION = 1;
 
@@ -22,7 +21,7 @@ abstract class RatedItemsCache extends SQLiteOpenHelper {
     static final String COL_TS = "ts";
 
     RatedItemsCache(Context context, String databaseName) {
-        super(context, databaseName, null, DATABASE_VERSION);
+        super(context, databaseName, DATABASE_VERSION);
     }
 
     @Override
@@ -46,42 +45,34 @@ abstract class RatedItemsCache extends SQLiteOpenHelper {
     }
 
     /** Remembers that email voted for id; a second call keeps one row. Ignored without an id. */
-    public synchronized void addToCache(String email, String id) {
+    public void addToCache(String email, String id) {
         if (id == null)
             return;
         ContentValues values = new ContentValues();
         values.put(COL_EMAIL, key(email));
         values.put(COL_ID, id);
         values.put(COL_TS, System.currentTimeMillis());
-        try {
-            getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        } finally {
-            close();
-        }
+        withDb(true, db -> db.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE));
     }
 
     /** Forgets email's vote for id (taken back); nothing happens when there was none. */
-    public synchronized void removeFromCache(String email, String id) {
+    public void removeFromCache(String email, String id) {
         if (id == null)
             return;
-        try {
-            getWritableDatabase().delete(TABLE, COL_EMAIL + " = ? AND " + COL_ID + " = ?",
-                    new String[]{key(email), id});
-        } finally {
-            close();
-        }
+        withDb(true, db -> db.delete(TABLE, COL_EMAIL + " = ? AND " + COL_ID + " = ?",
+                new String[]{key(email), id}));
     }
 
     /** Whether email's vote for id is remembered here. */
-    public synchronized boolean isAlreadyVoted(String email, String id) {
+    public boolean isAlreadyVoted(String email, String id) {
         if (id == null)
             return false;
-        try (Cursor c = getReadableDatabase().query(TABLE, new String[]{COL_ID},
-                COL_EMAIL + " = ? AND " + COL_ID + " = ?", new String[]{key(email), id},
-                null, null, null)) {
-            return c.moveToFirst();
-        } finally {
-            close();
-        }
+        return withDb(false, db -> {
+            try (Cursor c = db.query(TABLE, new String[]{COL_ID},
+                    COL_EMAIL + " = ? AND " + COL_ID + " = ?", new String[]{key(email), id},
+                    null, null, null)) {
+                return c.moveToFirst();
+            }
+        });
     }
 }
