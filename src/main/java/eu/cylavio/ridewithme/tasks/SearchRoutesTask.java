@@ -72,16 +72,9 @@ public class SearchRoutesTask extends AsyncTask<String, Void, SearchForRoutesTas
         try {
             HttpConnectionResult conn = HttpHelper.openHttpsConnection(SEARCH_URL, buildRequest(), "PUT", READ_TIMEOUT);
             result.httpresult = conn.code;
-            if (result.httpresult != HttpURLConnection.HTTP_OK) {
-                Log.d(TAG, "search failed, HTTP " + result.httpresult);
-                return result;
-            }
-            String response = HttpHelper.readFromHttpStandardOutput(conn.is);
-            if (response == null || response.trim().isEmpty()) {
-                Log.d(TAG, "search failed, empty reply");
-                return result;
-            }
-            parseReply(new JSONObject(response), result);
+            JSONObject reply = SearchWaypointsTask.readReply(TAG, conn);
+            if (reply != null)
+                parseReply(reply, result);
         } catch (JSONException e) {
             Log.d(TAG, "search failed, unreadable reply: " + e.getMessage());
             result.routes = null;

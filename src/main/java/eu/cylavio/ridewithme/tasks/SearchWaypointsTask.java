@@ -131,24 +131,30 @@ public class SearchWaypointsTask extends AsyncTask<String, Void, SearchForWaypoi
         SearchForWaypointsTaskResult result = new SearchForWaypointsTaskResult();
         result.from = from;
         try {
-            JSONObject req = buildRequest();
-            HttpConnectionResult conn = HttpHelper.openHttpsConnection(SEARCH_URL, req, "PUT", READ_TIMEOUT);
+            HttpConnectionResult conn = HttpHelper.openHttpsConnection(SEARCH_URL, buildRequest(), "PUT", READ_TIMEOUT);
             result.httpresult = conn.code;
-            if (result.httpresult != HttpURLConnection.HTTP_OK) {
-                Log.d(TAG, "search failed, HTTP " + result.httpresult);
-                return result;
-            }
-            String response = HttpHelper.readFromHttpStandardOutput(conn.is);
-            if (response == null || response.trim().isEmpty()) {
-                Log.d(TAG, "search failed, empty reply");
-                return result;
-            }
-            parseReply(new JSONObject(response), result);
+            JSONObject reply = readReply(TAG, conn);
+            if (reply != null)
+                parseReply(reply, result);
         } catch (JSONException e) {
             Log.d(TAG, "search failed, unreadable reply: " + e.getMessage());
             result.waypoints = null;
         }
         return result;
+    }
+
+    /** The reply of a search as JSON; null (logged under tag) when it is not HTTP 200 or is empty. */
+    static JSONObject readReply(String tag, HttpConnectionResult conn) throws JSONException {
+        if (conn.code != HttpURLConnection.HTTP_OK) {
+            Log.d(tag, "search failed, HTTP " + conn.code);
+            return null;
+        }
+        String response = HttpHelper.readFromHttpStandardOutput(conn.is);
+        if (response == null || response.trim().isEmpty()) {
+            Log.d(tag, "search failed, empty reply");
+            return null;
+        }
+        return new JSONObject(response);
     }
 
     /**
