@@ -2,10 +2,6 @@ package eu.cylavio.ridewithme.common;
 
 import android.app.Activity;
 import android.graphics.PorterDuff;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,31 +17,15 @@ import eu.cylavio.ridewithme.R;
  * (CategoryHelper.categoryCodeByIdx / categoryIdxByCode). A row shows the category's colour and
  * display name.
  */
-public class CategoriesOptionsSpinnerAdapter extends ArrayAdapter<String> {
+public class CategoriesOptionsSpinnerAdapter extends TextAndIconSpinnerAdapter<String> {
 
     public CategoriesOptionsSpinnerAdapter(Activity activity) {
-        super(activity, R.layout.spinner_text_and_icon_selected,
-                Arrays.asList(CategoryHelper.getCategoryCodes(activity)));
-        setDropDownViewResource(R.layout.spinner_text_and_icon);
+        super(activity, Arrays.asList(CategoryHelper.getCategoryCodes(activity)));
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        return bind(position, convertView, parent, R.layout.spinner_text_and_icon_selected);
-    }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return bind(position, convertView, parent, R.layout.spinner_text_and_icon);
-    }
-
-    private View bind(int position, View convertView, ViewGroup parent, int layout) {
-        View row = convertView;
-        if (row == null)
-            row = LayoutInflater.from(getContext()).inflate(layout, parent, false);
+    protected void fill(int position, ImageView icon, TextView text) {
         String code = getItem(position);
-        ImageView icon = row.findViewById(R.id.imageView);
-        TextView text = row.findViewById(R.id.textView);
         if (icon != null) {
             icon.setImageResource(R.drawable.category_color_dot);
             icon.setColorFilter(ContextCompat.getColor(getContext(), CategoryHelper.colorForCategory(code)),
@@ -53,6 +33,5 @@ public class CategoriesOptionsSpinnerAdapter extends ArrayAdapter<String> {
         }
         if (text != null)
             text.setText(CategoryHelper.nameForCategory(getContext(), code));
-        return row;
     }
 }

@@ -2,10 +2,6 @@ package eu.cylavio.ridewithme.common;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,11 +16,10 @@ import eu.cylavio.ridewithme.databases.MyPersonalRoutesCache;
  * are the user's saved routes (MyPersonalRoutesCache, most recent first), each with its map
  * picture and name.
  */
-public class SavedRoutesSpinnerAdapter extends ArrayAdapter<MyPersonalRoutesCache.MyRoute> {
+public class SavedRoutesSpinnerAdapter extends TextAndIconSpinnerAdapter<MyPersonalRoutesCache.MyRoute> {
 
     public SavedRoutesSpinnerAdapter(Context ctx) {
-        super(ctx, R.layout.spinner_text_and_icon_selected, rows(ctx));
-        setDropDownViewResource(R.layout.spinner_text_and_icon);
+        super(ctx, rows(ctx));
     }
 
     private static List<MyPersonalRoutesCache.MyRoute> rows(Context ctx) {
@@ -57,21 +52,7 @@ public class SavedRoutesSpinnerAdapter extends ArrayAdapter<MyPersonalRoutesCach
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        return bind(position, convertView, parent, R.layout.spinner_text_and_icon_selected);
-    }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return bind(position, convertView, parent, R.layout.spinner_text_and_icon);
-    }
-
-    private View bind(int position, View convertView, ViewGroup parent, int layout) {
-        View row = convertView;
-        if (row == null)
-            row = LayoutInflater.from(getContext()).inflate(layout, parent, false);
-        ImageView icon = row.findViewById(R.id.imageView);
-        TextView text = row.findViewById(R.id.textView);
+    protected void fill(int position, ImageView icon, TextView text) {
         if (text != null)
             text.setText(getItemText(position));
         if (icon != null) {
@@ -82,6 +63,5 @@ public class SavedRoutesSpinnerAdapter extends ArrayAdapter<MyPersonalRoutesCach
             else
                 icon.setImageResource(position == 0 ? android.R.drawable.ic_input_add : android.R.drawable.ic_menu_mapmode);
         }
-        return row;
     }
 }

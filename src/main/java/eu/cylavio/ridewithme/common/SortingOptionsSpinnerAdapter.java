@@ -2,10 +2,6 @@ package eu.cylavio.ridewithme.common;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,12 +11,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Spinner adapter over the sorting options of a search. The closed spinner shows the current
- * option (spinner_text_and_icon_selected), the dropdown one row per option
- * (spinner_text_and_icon). The chosen sorting is saved in the "route_sorting" preferences under a
+ * Spinner adapter over the sorting options of a search, a row per option with its icon and
+ * label. The chosen sorting is saved in the "route_sorting" preferences under a
  * caller-given prefix.
  */
-public class SortingOptionsSpinnerAdapter extends ArrayAdapter<SortingOptionsSpinnerAdapter.SortingOption> {
+public class SortingOptionsSpinnerAdapter extends TextAndIconSpinnerAdapter<SortingOptionsSpinnerAdapter.SortingOption> {
 
     private static final String PREFS = "route_sorting";
 
@@ -58,35 +53,19 @@ public class SortingOptionsSpinnerAdapter extends ArrayAdapter<SortingOptionsSpi
     }
 
     public SortingOptionsSpinnerAdapter(Context ctx, SortingOptionsSpinnerAdapterOptions options, String saveSortingPrefix) {
-        super(ctx, R.layout.spinner_text_and_icon_selected, options.options);
-        setDropDownViewResource(R.layout.spinner_text_and_icon);
+        super(ctx, options.options);
         this.mSavePrefix = saveSortingPrefix == null ? "" : saveSortingPrefix;
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        return bind(position, convertView, parent, R.layout.spinner_text_and_icon_selected);
-    }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return bind(position, convertView, parent, R.layout.spinner_text_and_icon);
-    }
-
-    private View bind(int position, View convertView, ViewGroup parent, int layout) {
-        View row = convertView;
-        if (row == null)
-            row = LayoutInflater.from(getContext()).inflate(layout, parent, false);
+    protected void fill(int position, ImageView icon, TextView text) {
         SortingOption option = getItem(position);
-        ImageView icon = row.findViewById(R.id.imageView);
-        TextView text = row.findViewById(R.id.textView);
         if (option != null) {
             if (icon != null)
                 icon.setImageResource(option.iconRes);
             if (text != null)
                 text.setText(option.textRes);
         }
-        return row;
     }
 
     /** Position of the option sorting by that field (both name fields share one); -1 if none. */
