@@ -1,6 +1,7 @@
-// Stand-in for the back end's users/features endpoint (issue 12): what the signed-in user has,
-// such as the active promotion the promo code screen lists. It answers from the "features" the
-// Store keeps with the account (seeded accounts have one in seed.json; others have none); and
+// Stand-in for the back end's users/features endpoint: what the signed-in user has, such as the
+// active promotion the promo code screen lists. It answers the "features" the Store keeps with the
+// account (a seeded account may have its own in seed.json), with the active promotion of the
+// seed's settings wherever the account has none of its own; and
 // users/invoices, the invoice details a user sent through users/invoicedetails.
 package stubserver;
 
@@ -29,8 +30,11 @@ final class FeaturesHandlers {
         JSONObject user = store.sessionUser(r.header("x-session"));
         if (user == null)
             return Reply.error(401, "Please sign in.");
-        JSONObject features = user.optJSONObject("features");
-        return Reply.ok(new JSONObject().put("features", features == null ? new JSONObject() : new JSONObject(features.toString())));
+        JSONObject own = user.optJSONObject("features");
+        JSONObject features = own == null ? new JSONObject() : new JSONObject(own.toString());
+        if (!features.has("activepromo"))
+            features.put("activepromo", store.settings.getJSONObject("activepromo"));
+        return Reply.ok(new JSONObject().put("features", features));
     }
 
     /** GET users/invoices with x-session: hits.invoices = the invoice details this user sent; 401 without a session. */

@@ -200,7 +200,10 @@ final class Handlers {
 
     // ---- waypoints and media
 
-    /** waypoints/communitycreate, body: the new waypoint's fields (name_*, description_*, location, image...). */
+    /**
+     * waypoints/communitycreate, body: the new waypoint's fields (name_*, description_*, location, image...);
+     * the server gives it an id and a system code unique among the kept waypoints.
+     */
     private Reply createCommunityWaypoint(Request r) throws JSONException {
         JSONObject doc = r.json();
         JSONObject loc = doc.optJSONObject("location");
@@ -210,7 +213,11 @@ final class Handlers {
             return Reply.fail("Unknown image " + doc.getString("image") + ".");
         long now = System.currentTimeMillis();
         String id = "community-" + store.randomKey(6);
-        doc.put("id", id).put("created", now).put("updated", now).put("currentscore", 0)
+        String systemCode;
+        do
+            systemCode = "CW_" + store.randomKey(3).toUpperCase();   // like the seeded KD_MARKET, MI_WINDMILL
+        while (store.hasSystemCode(systemCode));
+        doc.put("id", id).put("systemcode", systemCode).put("created", now).put("updated", now).put("currentscore", 0)
                 .put("communitywaypoint", true).put("isprivate", false).put("commercial", false)
                 .put("commercialprice", 0).put("hidden", false).put("active", true);
         if (doc.has("image"))

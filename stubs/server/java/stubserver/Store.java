@@ -190,6 +190,14 @@ final class Store {
         waypoints.put(doc.getString("id"), doc);
     }
 
+    /** Whether a kept waypoint has this system code. */
+    boolean hasSystemCode(String code) {
+        for (JSONObject w : waypoints.values())
+            if (code.equals(w.optString("systemcode")))
+                return true;
+        return false;
+    }
+
     /** Adds a route; its total distance (m) and duration (min) come from its waypoints unless given. */
     void addRoute(JSONObject doc) throws JSONException {
         fillMedia(doc, "image", "imagesize", null);

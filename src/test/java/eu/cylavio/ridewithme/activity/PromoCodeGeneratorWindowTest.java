@@ -6,15 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import eu.cylavio.ridewithme.R;
 import eu.cylavio.ridewithme.SignInActivity;
+import eu.cylavio.ridewithme.SignUpActivity;
 import eu.cylavio.ridewithme.Wait;
+import eu.cylavio.ridewithme.common.MapsActivityHelper;
 
 /** The promo code screen, opened from the drawer; codes come from the server replacement's coupon/generate. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +37,22 @@ public class PromoCodeGeneratorWindowTest {
         assertEquals(SignInActivity.class.getName(), shadowOf(maps).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Creates a new account through the sign-in screen's 'Create account' and waits for its features. */
+    private static void signUpNewAccount() throws Exception {
+        stubserver.StubServer.ensureStarted();
+        SignInActivity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ((EditText) a.findViewById(R.id.input_email)).setText("promo-" + System.nanoTime() + "@ridewithme.local");
+        a.findViewById(R.id.txtCreateAccount).performClick();
+        SignUpActivity s = Robolectric.buildActivity(SignUpActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        ((EditText) s.findViewById(R.id.input_name)).setText("Promo Rider");
+        ((EditText) s.findViewById(R.id.input_password)).setText("pw-1234");
+        s.findViewById(R.id.btnSignUp).performClick();
+        Wait.until(() -> MapsActivityHelper.myProfile.getUserFeatures().getActivePromo() != null);
+    }
+
     @Test
-    public void showsActivePromotionAndCopiesTheServersCode() throws Exception {
-        PaidExtras.signIn();
+    public void newAccountSeesActivePromotionAndCopiesTheServersCode() throws Exception {
+        signUpNewAccount();
         View v = open(PaidExtras.openFromDrawer(R.id.nav_promo_code));
         assertEquals("One month of RideWithMe premium for free", ((TextView) v.findViewById(R.id.tvItem0)).getText().toString());
         assertTrue(v.findViewById(R.id.layoutItem2).isShown());

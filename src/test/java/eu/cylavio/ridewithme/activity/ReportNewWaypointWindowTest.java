@@ -11,13 +11,17 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import br.com.mauker.materialsearchview.MaterialSearchView;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,7 +78,7 @@ public class ReportNewWaypointWindowTest {
     }
 
     @Test
-    public void reportWithPhotoFromMainScreenIsCreatedAndFound() throws Exception {
+    public void reportWithPhotoFromMainScreenIsCreatedFoundAndPreviewed() throws Exception {
         FragmentActivity main = (FragmentActivity) AppStart.launch();
         RecyclerView cards = main.findViewById(R.id.recyclerRoutes);
         cards.scrollToPosition(3); // browser, editor, free ride, new waypoint
@@ -106,6 +110,22 @@ public class ReportNewWaypointWindowTest {
         assertEquals("A cold spring under an old willow.", w.description_pl);
         assertEquals(POINT, w.location);
         assertTrue(w.hasValidImage());
+
+        // found in the browser (drawer, search), its row opens the preview
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_waypoints, 0);
+        WaypointsBrowserActivity browser = Robolectric.buildActivity(WaypointsBrowserActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(browser).clickMenuItem(R.id.action_search);
+        ((MaterialSearchView) browser.findViewById(R.id.search_view)).setQuery(name, true);
+        Wait.until(() -> Wait.tasksDone() && browser.adapter != null && browser.adapter.getItemCount() == 1);
+        RecyclerView list = browser.findViewById(R.id.main_recycler);
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        list.getAdapter().bindViewHolder(row, 0);
+        row.itemView.findViewById(R.id.parentLayout).performClick();
+        Wait.until(() -> browser.getSupportFragmentManager().findFragmentByTag("waypointpreview") != null
+                && browser.getSupportFragmentManager().findFragmentByTag("waypointpreview").getView() != null);
+        View preview = browser.getSupportFragmentManager().findFragmentByTag("waypointpreview").getView();
+        assertEquals(name, ((TextView) preview.findViewById(R.id.txtHeadline)).getText().toString());
     }
 
     @Test
