@@ -1930,8 +1930,7 @@ public class RouteNavigationService extends Service {
         }
 
         if(mNotVisitedWaypoints.size()<=1){
-            if(mNotVisitedWaypointDirections!=null)
-                mNotVisitedWaypointDirections.clear();
+            mNotVisitedWaypointDirections = new HashMap<>(); //empty: the next waypoint is the finish
             return; //no directions needed for a single remaining waypoint
         }
 

@@ -94,12 +94,20 @@ abstract class NavigationTestBase {
 
     /** Routes list, the first card (the best rated: the old town walk), its preview, "start". */
     RouteNavigationActivity3 navigateOldTown() throws Exception {
+        return navigate(0, "Stare Miasto");
+    }
+
+    /** Routes list (best rated first), the card at position, named so, its preview, "start". */
+    RouteNavigationActivity3 navigate(int position, String name) throws Exception {
         MapsActivity list = Robolectric.buildActivity(MapsActivity.class, new Intent(app, MapsActivity.class)
                 .putExtra(MapsActivity.EXTRA_ACT_AS_ROUTES_SEARCH, true)).setup().get();
         RecyclerView routes = list.findViewById(R.id.recyclerRoutes);
-        Wait.until(() -> routes.getChildCount() > 0);
-        assertTrue(text(routes.getChildAt(0)).startsWith("Stare Miasto"));
-        routes.getChildAt(0).findViewById(R.id.btnOpen).performClick();
+        Wait.until(() -> routes.getAdapter().getItemCount() > position);
+        routes.scrollToPosition(position);
+        Wait.until(() -> routes.findViewHolderForAdapterPosition(position) != null);
+        View card = routes.findViewHolderForAdapterPosition(position).itemView;
+        assertTrue(text(card).startsWith(name));
+        card.findViewById(R.id.btnOpen).performClick();
         RoutePreviewActivity3 preview = Robolectric.buildActivity(RoutePreviewActivity3.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
         Wait.until(() -> preview.findViewById(R.id.btnNavigationStart).isShown());

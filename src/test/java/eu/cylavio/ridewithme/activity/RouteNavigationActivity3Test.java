@@ -92,6 +92,18 @@ public class RouteNavigationActivity3Test extends NavigationTestBase {
     }
 
     @Test
+    public void withOneWaypointLeftTheEndFigureIsTheNextWaypoints() throws Exception {
+        // along the Vistula: port, granary (hidden), windmill; once at the port only the windmill counts
+        RouteNavigationActivity3 a = navigate(1, "Nad Wisłą");
+        at(new double[] {51.3196, 21.9449});
+        Wait.until(() -> text(a.findViewById(R.id.layoutLastExecutedWaypoint)).contains("Port nad Wisłą"));
+        at(new double[] {51.3116, 21.9351});
+        Wait.until(() -> label(a, R.id.txtRouteNextWaypointDistance).equals(label(a, R.id.txtRouteEndDistance)));
+        assertEquals(label(a, R.id.txtRouteNextWaypointDistanceDim), label(a, R.id.txtRouteEndDistanceDim));
+        assertEquals(label(a, R.id.txtRouteNextWaypointTimeInMinutes), label(a, R.id.txtRouteEndTimeInMinutes));
+    }
+
+    @Test
     public void notificationShowsWhileTheNavigationRuns() throws Exception {
         navigateOldTown();
         at(WEST);
