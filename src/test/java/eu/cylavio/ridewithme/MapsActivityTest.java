@@ -15,8 +15,10 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -230,9 +232,25 @@ public class MapsActivityTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag("promocodegenerator"));
 
-        nav.getMenu().performIdentifierAction(R.id.nav_sign_out, 0);
+        Wait.until(() -> shownEntry(nav, R.id.nav_sign_out) != null);
+        shownEntry(nav, R.id.nav_sign_out).performClick();
+        Wait.until(() -> shownEntry(nav, R.id.nav_sign_in) != null);
         assertFalse(MapsActivityHelper.myProfile.backedSessionValid());
-        assertTrue(nav.getMenu().findItem(R.id.nav_sign_in).isVisible());
+        assertNull(shownEntry(nav, R.id.nav_sign_out));
+        shownEntry(nav, R.id.nav_sign_in).performClick();
+        assertEquals(SignInActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The row the drawer's list holds for a menu entry, as a user would tap it; null when it lists none. */
+    private static View shownEntry(NavigationView nav, int item) {
+        RecyclerView list = nav.findViewById(com.google.android.material.R.id.design_navigation_view);
+        CharSequence title = nav.getMenu().findItem(item).getTitle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(com.google.android.material.R.id.design_menu_item_text);
+            if (t != null && title.toString().equals(t.getText().toString()))
+                return list.getChildAt(i);
+        }
+        return null;
     }
 
     /** Signs in with Google or Facebook on the offered sign-in screen; the cover shows once back. */

@@ -432,7 +432,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (id == R.id.nav_sign_in) {
             startActivity(new Intent(this, SignInActivity.class));
         } else if (id == R.id.nav_sign_out) {
-            signOut();
+            drawerLayout.post(this::signOut);   // after the drawer's own click handling, so its list shows the change
         } else if (id == R.id.nav_routes) {
             startActivity(new Intent(this, MapsActivity.class).putExtra(EXTRA_ACT_AS_ROUTES_SEARCH, true));
         } else if (id == R.id.nav_waypoints) {
