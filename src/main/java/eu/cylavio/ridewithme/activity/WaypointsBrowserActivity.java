@@ -99,6 +99,8 @@ public class WaypointsBrowserActivity extends AppCompatActivity {
      * spinner makes for its initial selection.
      */
     private boolean sortingSelectionChangedFromCode = true;
+    /** The sorting position the last onItemSelected callback handled; a repeated callback for it changes nothing. */
+    private int handledSortingPosition = AdapterView.INVALID_POSITION;
     public Set<String> mSelectedWaypoints = new HashSet<>();
     /** The picked waypoints by id, kept because a later search leaves them out of the list. */
     private final Map<String, RideWithMeWaypoint> mPickedWaypoints = new HashMap<>();
@@ -520,6 +522,9 @@ public class WaypointsBrowserActivity extends AppCompatActivity {
         spinnerSortingMode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (position == handledSortingPosition) //the sorting shown and loaded already: no new load
+                    return;
+                handledSortingPosition = position;
                 // The flag is cleared here, so only the first callback after a selection from code
                 // is skipped.
                 if (WaypointsBrowserActivity.this.sortingSelectionChangedFromCode) { //skip the callback caused by a selection set from code in invalidateSortingSpinner

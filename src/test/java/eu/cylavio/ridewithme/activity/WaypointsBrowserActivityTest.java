@@ -36,11 +36,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import eu.cylavio.ridewithme.AppStart;
 import eu.cylavio.ridewithme.CustomSpinner;
@@ -48,6 +52,7 @@ import eu.cylavio.ridewithme.R;
 import eu.cylavio.ridewithme.SignInActivity;
 import eu.cylavio.ridewithme.Wait;
 import eu.cylavio.ridewithme.common.MapsActivityHelper;
+import eu.cylavio.ridewithme.common.RideWithMeWaypoint;
 import eu.cylavio.ridewithme.http.HttpConnectionResult;
 import eu.cylavio.ridewithme.http.HttpHelper;
 import stubserver.StubServer;
@@ -74,13 +79,18 @@ public class WaypointsBrowserActivityTest {
     }
 
     private static WaypointsBrowserActivity open() throws Exception {
+        WaypointsBrowserActivity a = start();
+        settle(a);
+        return a;
+    }
+
+    /** The browser as the drawer opens it, before any reply is handled. */
+    private static WaypointsBrowserActivity start() throws Exception {
         MapsActivity maps = (MapsActivity) AppStart.launch();
         NavigationView nav = maps.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.nav_waypoints, 0);
         Intent next = shadowOf(maps).getNextStartedActivity();
-        WaypointsBrowserActivity a = Robolectric.buildActivity(WaypointsBrowserActivity.class, next).setup().get();
-        settle(a);
-        return a;
+        return Robolectric.buildActivity(WaypointsBrowserActivity.class, next).setup().get();
     }
 
     /** Waits until the list has (re)loaded, a next page asked for on the way included. */
@@ -168,9 +178,28 @@ public class WaypointsBrowserActivityTest {
     }
 
     @Test
-    public void filterByDistance() throws Exception {
+    public void listsEachWaypointOnceThenFiltersByDistance() throws Exception {
+        for (int i = 1; i <= 4; i++)
+            addWaypoint("Farstop " + i, 49.0 + i / 100.0, 19.0);   // a next page behind the seeded ones
         standAtWindmill();
-        WaypointsBrowserActivity a = open();
+        List<Runnable> searches = new ArrayList<>();   // background work waits, then runs in turn
+        ShadowPausedAsyncTask.overrideExecutor(searches::add);
+        WaypointsBrowserActivity a = start();
+        RecyclerView list = a.findViewById(R.id.main_recycler);
+        while (!searches.isEmpty()) {   // the rider scrolls on as each reply shows
+            searches.remove(0).run();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            list.scrollBy(0, 10000);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        List<String> ids = new ArrayList<>();
+        for (RideWithMeWaypoint w : a.fetchedKillBoIdeas.availableCampaigns)
+            if (w != null)   // ad slots
+                ids.add(w.id);
+        assertTrue(ids.size() > 10);
+        assertEquals(ids.size(), new HashSet<>(ids).size());
+
         search(a, "1km");
         assertEquals(Arrays.asList("Wiatrak w Mięćmierzu"), seeded(a));
         ((CheckBox) filtersRow(a, 0).findViewById(R.id.chkActiveFilter)).setChecked(false);
