@@ -35,8 +35,4 @@ public final class AccessToken {
     public String getUserId() {
         return userId;
     }
-
-    public Set<String> getPermissions() {
-        return permissions;
-    }
 }

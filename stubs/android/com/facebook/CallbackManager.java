@@ -27,10 +27,6 @@ public class CallbackManager {
         handlers.put(requestCode, handler);
     }
 
-    public void unregisterHandler(int requestCode) {
-        handlers.remove(requestCode);
-    }
-
     /** Returns whether a handler took the result. */
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         ResultHandler handler = handlers.get(requestCode);

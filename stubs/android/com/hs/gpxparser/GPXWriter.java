@@ -1,5 +1,5 @@
 // Stand-in for gpxparser's GPXWriter: writes a GPX object as GPX 1.1 XML (gpx/trk/trkseg/trkpt
-// with lat and lon, and ele, time in UTC and name where set), built as a DOM and written by a
+// with lat and lon, and time in UTC and name where set), built as a DOM and written by a
 // javax.xml Transformer.
 package com.hs.gpxparser;
 
@@ -56,8 +56,7 @@ public class GPXWriter {
                     Element trkpt = element(doc, trkseg, "trkpt");
                     trkpt.setAttribute("lat", Double.toString(point.getLatitude()));
                     trkpt.setAttribute("lon", Double.toString(point.getLongitude()));
-                    // order within a point: ele, time, ..., name
-                    text(doc, trkpt, "ele", point.getElevation() == null ? null : point.getElevation().toString());
+                    // order within a point: time, ..., name
                     text(doc, trkpt, "time", point.getTime() == null ? null : utc.format(point.getTime()));
                     text(doc, trkpt, "name", point.getName());
                 }

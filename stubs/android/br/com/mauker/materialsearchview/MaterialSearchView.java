@@ -21,8 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 public class MaterialSearchView extends FrameLayout {
 
@@ -129,30 +127,10 @@ public class MaterialSearchView extends FrameLayout {
         if (searchViewListener != null) searchViewListener.onSearchViewClosed();
     }
 
-    public boolean isOpen() {
-        return open;
-    }
-
     public void setQuery(CharSequence query, boolean submit) {
         searchText.setText(query);
         if (query != null) searchText.setSelection(searchText.length());
         if (submit) submitQuery();
-    }
-
-    public String getCurrentQuery() {
-        return searchText.getText().toString();
-    }
-
-    public void addSuggestions(List<String> items) {
-        suggestions.addAll(items);
-    }
-
-    public void addSuggestions(String[] items) {
-        addSuggestions(Arrays.asList(items));
-    }
-
-    public void clearSuggestions() {
-        suggestions.clear();
     }
 
     public String getSuggestionAtPosition(int position) {

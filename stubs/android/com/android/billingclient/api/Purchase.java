@@ -62,16 +62,8 @@ public class Purchase {
         return json.optBoolean("autoRenewing");
     }
 
-    public boolean isAcknowledged() {
-        return json.optBoolean("acknowledged", true);
-    }
-
     public String getSignature() {
         return signature;
-    }
-
-    public String getOriginalJson() {
-        return originalJson;
     }
 
     @Override
@@ -86,10 +78,6 @@ public class Purchase {
         public PurchasesResult(BillingResult billingResult, List<Purchase> purchasesList) {
             this.billingResult = billingResult;
             this.purchasesList = purchasesList;
-        }
-
-        public BillingResult getBillingResult() {
-            return billingResult;
         }
 
         public int getResponseCode() {

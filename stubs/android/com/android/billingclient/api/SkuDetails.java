@@ -17,10 +17,6 @@ public class SkuDetails {
         return json.optString("productId");
     }
 
-    public String getType() {
-        return json.optString("type");
-    }
-
     /** The formatted price with its currency, e.g. "PLN 9.99" or "9,99 zł" by locale. */
     public String getPrice() {
         return json.optString("price");
@@ -32,18 +28,6 @@ public class SkuDetails {
 
     public String getPriceCurrencyCode() {
         return json.optString("price_currency_code");
-    }
-
-    public String getTitle() {
-        return json.optString("title");
-    }
-
-    public String getDescription() {
-        return json.optString("description");
-    }
-
-    public String getOriginalJson() {
-        return originalJson;
     }
 
     @Override

@@ -21,10 +21,6 @@ public final class RemoteMessage {
         this.notification = builder.notification;
     }
 
-    public String getTo() {
-        return to;
-    }
-
     public String getFrom() {
         return from;
     }
@@ -73,12 +69,6 @@ public final class RemoteMessage {
 
         public Builder addData(String key, String value) {
             data.put(key, value);
-            return this;
-        }
-
-        public Builder setData(Map<String, String> data) {
-            this.data.clear();
-            this.data.putAll(data);
             return this;
         }
 

@@ -1,5 +1,5 @@
 // Stand-in for android-maps-utils' MarkerManager: groups a map's markers into collections, each
-// with its own click listeners and info window adapter. Set the manager as the map's listener or
+// with its own marker click listener and info window adapter. Set the manager as the map's listener or
 // adapter and it passes each call on to the collection holding the marker.
 package com.google.maps.android;
 
@@ -33,10 +33,9 @@ public class MarkerManager implements GoogleMap.OnMarkerClickListener, GoogleMap
         return c != null && c.markerClickListener != null && c.markerClickListener.onMarkerClick(marker);
     }
 
+    /** No collection here takes info window clicks. */
     @Override
     public void onInfoWindowClick(Marker marker) {
-        Collection c = owners.get(marker);
-        if (c != null && c.infoWindowClickListener != null) c.infoWindowClickListener.onInfoWindowClick(marker);
     }
 
     @Override
@@ -54,7 +53,6 @@ public class MarkerManager implements GoogleMap.OnMarkerClickListener, GoogleMap
     public class Collection {
         private final List<Marker> markers = new ArrayList<>();
         private GoogleMap.OnMarkerClickListener markerClickListener;
-        private GoogleMap.OnInfoWindowClickListener infoWindowClickListener;
         private GoogleMap.InfoWindowAdapter infoWindowAdapter;
 
         public Marker addMarker(MarkerOptions options) {
@@ -85,10 +83,6 @@ public class MarkerManager implements GoogleMap.OnMarkerClickListener, GoogleMap
 
         public void setOnMarkerClickListener(GoogleMap.OnMarkerClickListener listener) {
             markerClickListener = listener;
-        }
-
-        public void setOnInfoWindowClickListener(GoogleMap.OnInfoWindowClickListener listener) {
-            infoWindowClickListener = listener;
         }
 
         public void setOnInfoWindowAdapter(GoogleMap.InfoWindowAdapter adapter) {

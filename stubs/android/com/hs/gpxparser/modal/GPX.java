@@ -12,10 +12,6 @@ public class GPX {
         return creator;
     }
 
-    public void setCreator(String creator) {
-        this.creator = creator;
-    }
-
     public void addTrack(Track track) {
         tracks.add(track);
     }

@@ -1,5 +1,5 @@
 // Stand-in for gpxparser's Waypoint: a point (here a track point) with latitude, longitude and,
-// when set, elevation in metres, time and name.
+// when set, time and name.
 package com.hs.gpxparser.modal;
 
 import java.util.Date;
@@ -7,7 +7,6 @@ import java.util.Date;
 public class Waypoint {
     private final double latitude;
     private final double longitude;
-    private Double elevation;
     private Date time;
     private String name;
 
@@ -22,14 +21,6 @@ public class Waypoint {
 
     public double getLongitude() {
         return longitude;
-    }
-
-    public Double getElevation() {
-        return elevation;
-    }
-
-    public void setElevation(Double elevation) {
-        this.elevation = elevation;
     }
 
     public Date getTime() {

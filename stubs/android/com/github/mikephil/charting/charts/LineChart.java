@@ -103,24 +103,12 @@ public class LineChart extends View {
         this.marker = marker;
     }
 
-    public MarkerView getMarker() {
-        return marker;
-    }
-
     public void setOnChartGestureListener(OnChartGestureListener listener) {
         this.gestureListener = listener;
     }
 
-    public OnChartGestureListener getOnChartGestureListener() {
-        return gestureListener;
-    }
-
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {
         this.valueSelectedListener = listener;
-    }
-
-    public OnChartValueSelectedListener getOnChartValueSelectedListener() {
-        return valueSelectedListener;
     }
 
     /**
@@ -134,10 +122,6 @@ public class LineChart extends View {
             if (entry != null) marker.refreshContent(entry, highlighted[0]);
         }
         invalidate();
-    }
-
-    public Highlight[] getHighlighted() {
-        return highlighted;
     }
 
     private Entry entryAt(Highlight h) {
@@ -158,16 +142,8 @@ public class LineChart extends View {
         this.touchEnabled = enabled;
     }
 
-    public boolean isTouchEnabled() {
-        return touchEnabled;
-    }
-
     public void setDragEnabled(boolean enabled) {
         this.dragEnabled = enabled;
-    }
-
-    public boolean isDragEnabled() {
-        return dragEnabled;
     }
 
     public void setScaleEnabled(boolean enabled) {

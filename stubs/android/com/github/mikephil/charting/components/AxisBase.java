@@ -6,15 +6,11 @@ import android.graphics.DashPathEffect;
 
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public abstract class AxisBase extends ComponentBase {
     private IAxisValueFormatter valueFormatter;
     private int labelCount = 6;
     private float granularity = 1f;
     private DashPathEffect gridDashPathEffect;
-    private final List<LimitLine> limitLines = new ArrayList<>();
     private boolean drawLimitLinesBehindData;
     private float axisMinimum, axisMaximum;
     private boolean customAxisMin, customAxisMax;
@@ -23,52 +19,24 @@ public abstract class AxisBase extends ComponentBase {
         this.valueFormatter = valueFormatter;
     }
 
-    public IAxisValueFormatter getValueFormatter() {
-        return valueFormatter;
-    }
-
     public void setLabelCount(int labelCount) {
         this.labelCount = labelCount;
-    }
-
-    public int getLabelCount() {
-        return labelCount;
     }
 
     public void setGranularity(float granularity) {
         this.granularity = granularity;
     }
 
-    public float getGranularity() {
-        return granularity;
-    }
-
     public void enableGridDashedLine(float lineLength, float spaceLength, float phase) {
         gridDashPathEffect = new DashPathEffect(new float[]{lineLength, spaceLength}, phase);
     }
 
-    public DashPathEffect getGridDashPathEffect() {
-        return gridDashPathEffect;
-    }
-
-    public void addLimitLine(LimitLine limitLine) {
-        limitLines.add(limitLine);
-    }
-
+    /** No limit lines are kept here, so there is nothing to remove. */
     public void removeAllLimitLines() {
-        limitLines.clear();
-    }
-
-    public List<LimitLine> getLimitLines() {
-        return limitLines;
     }
 
     public void setDrawLimitLinesBehindData(boolean behind) {
         this.drawLimitLinesBehindData = behind;
-    }
-
-    public boolean isDrawLimitLinesBehindDataEnabled() {
-        return drawLimitLinesBehindData;
     }
 
     public void setAxisMinimum(float min) {

@@ -1,14 +1,6 @@
-// Stand-in for MPAndroidChart's Description: the chart's description text.
+// Stand-in for MPAndroidChart's Description: the chart's description, which can be switched off
+// (the stand-in chart draws none).
 package com.github.mikephil.charting.components;
 
 public class Description extends ComponentBase {
-    private String text = "Description Label";
-
-    public void setText(String text) {
-        this.text = text;
-    }
-
-    public String getText() {
-        return text;
-    }
 }

@@ -20,43 +20,19 @@ public class LimitLine extends ComponentBase {
         this.label = label;
     }
 
-    public float getLimit() {
-        return limit;
-    }
-
-    public String getLabel() {
-        return label;
-    }
-
     public void setLineWidth(float lineWidth) {
         this.lineWidth = lineWidth;
-    }
-
-    public float getLineWidth() {
-        return lineWidth;
     }
 
     public void setTextSize(float textSize) {
         this.textSize = textSize;
     }
 
-    public float getTextSize() {
-        return textSize;
-    }
-
     public void enableDashedLine(float lineLength, float spaceLength, float phase) {
         dashPathEffect = new DashPathEffect(new float[]{lineLength, spaceLength}, phase);
     }
 
-    public DashPathEffect getDashPathEffect() {
-        return dashPathEffect;
-    }
-
     public void setLabelPosition(LimitLabelPosition labelPosition) {
         this.labelPosition = labelPosition;
-    }
-
-    public LimitLabelPosition getLabelPosition() {
-        return labelPosition;
     }
 }

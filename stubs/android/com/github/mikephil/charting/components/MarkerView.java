@@ -23,10 +23,6 @@ public class MarkerView extends RelativeLayout {
         this.chartView = chart;
     }
 
-    public LineChart getChartView() {
-        return chartView;
-    }
-
     /** Subclasses set their views from the entry, then call this to size the marker. */
     public void refreshContent(Entry e, Highlight highlight) {
         measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),

@@ -8,10 +8,6 @@ public class Entry {
     private final float y;
     private final Drawable icon;
 
-    public Entry(float x, float y) {
-        this(x, y, null);
-    }
-
     public Entry(float x, float y, Drawable icon) {
         this.x = x;
         this.y = y;
@@ -24,9 +20,5 @@ public class Entry {
 
     public float getY() {
         return y;
-    }
-
-    public Drawable getIcon() {
-        return icon;
     }
 }

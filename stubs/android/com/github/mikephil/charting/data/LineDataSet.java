@@ -40,15 +40,6 @@ public class LineDataSet implements ILineDataSet {
         this.values = values == null ? new ArrayList<Entry>() : values;
     }
 
-    public List<Entry> getValues() {
-        return values;
-    }
-
-    @Override
-    public String getLabel() {
-        return label;
-    }
-
     @Override
     public int getEntryCount() {
         return values.size();
@@ -57,11 +48,6 @@ public class LineDataSet implements ILineDataSet {
     @Override
     public Entry getEntryForIndex(int index) {
         return values.get(index);
-    }
-
-    @Override
-    public void clear() {
-        values.clear();
     }
 
     public void setColor(int color) {
@@ -86,16 +72,8 @@ public class LineDataSet implements ILineDataSet {
         this.circleColor = circleColor;
     }
 
-    public int getCircleColor() {
-        return circleColor;
-    }
-
     public void setCircleRadius(float circleRadius) {
         this.circleRadius = circleRadius;
-    }
-
-    public float getCircleRadius() {
-        return circleRadius;
     }
 
     public void setDrawCircleHole(boolean drawCircleHole) {
@@ -110,24 +88,12 @@ public class LineDataSet implements ILineDataSet {
         this.drawFilled = drawFilled;
     }
 
-    public boolean isDrawFilledEnabled() {
-        return drawFilled;
-    }
-
     public void setFillColor(int fillColor) {
         this.fillColor = fillColor;
     }
 
-    public int getFillColor() {
-        return fillColor;
-    }
-
     public void setFillDrawable(Drawable fillDrawable) {
         this.fillDrawable = fillDrawable;
-    }
-
-    public Drawable getFillDrawable() {
-        return fillDrawable;
     }
 
     public void setValueTextSize(float valueTextSize) {

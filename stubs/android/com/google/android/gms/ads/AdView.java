@@ -7,8 +7,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
-    private String adUnitId;
-    private AdSize adSize;
     private AdRequest lastRequest;
 
     public AdView(Context context) {
@@ -25,35 +23,5 @@ public class AdView extends FrameLayout {
 
     public void loadAd(AdRequest request) {
         lastRequest = request;
-    }
-
-    /** The request last passed to loadAd, or null. */
-    public AdRequest getLastRequest() {
-        return lastRequest;
-    }
-
-    public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
-    public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
-    }
-
-    public AdSize getAdSize() {
-        return adSize;
-    }
-
-    public void pause() {
-    }
-
-    public void resume() {
-    }
-
-    public void destroy() {
     }
 }

@@ -105,12 +105,6 @@ public final class GoogleMap {
         void onSnapshotReady(Bitmap snapshot);
     }
 
-    public interface CancelableCallback {
-        void onFinish();
-
-        void onCancel();
-    }
-
     public interface InfoWindowAdapter {
         View getInfoWindow(Marker marker);
 
@@ -141,7 +135,6 @@ public final class GoogleMap {
     private InfoWindowAdapter infoWindowAdapter;
 
     private Marker infoWindowMarker;
-    private View infoWindowView;
     private boolean renderingInfoWindow;
 
     private boolean myLocationEnabled;
@@ -196,7 +189,6 @@ public final class GoogleMap {
     /** Removes every marker, polyline and circle. */
     public void clear() {
         infoWindowMarker = null;
-        infoWindowView = null;
         markers.clear();
         polylines.clear();
         circles.clear();
@@ -213,11 +205,6 @@ public final class GoogleMap {
         return new ArrayList<>(polylines);
     }
 
-    /** The circles on the map, oldest first; not part of the SDK. */
-    public List<Circle> getCircles() {
-        return new ArrayList<>(circles);
-    }
-
     // ---- camera
 
     public CameraPosition getCameraPosition() {
@@ -225,30 +212,25 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        changeCamera(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION, null);
+        changeCamera(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
     }
 
     public void animateCamera(CameraUpdate update) {
-        changeCamera(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION, null);
-    }
-
-    public void animateCamera(CameraUpdate update, CancelableCallback callback) {
-        changeCamera(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION, callback);
+        changeCamera(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
     }
 
     /** Moves the camera as a user's gesture would; not part of the SDK. */
     public void moveCameraByGesture(CameraUpdate update) {
-        changeCamera(update, OnCameraMoveStartedListener.REASON_GESTURE, null);
+        changeCamera(update, OnCameraMoveStartedListener.REASON_GESTURE);
     }
 
-    private void changeCamera(CameraUpdate update, final int reason, final CancelableCallback callback) {
+    private void changeCamera(CameraUpdate update, final int reason) {
         CameraPosition next = update.apply(camera, widthPx(), heightPx());
         camera = new CameraPosition(next.target, clampZoom(next.zoom), next.tilt, next.bearing);
         changed();
         mainHandler.post(() -> {
             if (onCameraMoveStartedListener != null) onCameraMoveStartedListener.onCameraMoveStarted(reason);
             if (onCameraMoveListener != null) onCameraMoveListener.onCameraMove();
-            if (callback != null) callback.onFinish();
             if (onCameraIdleListener != null) onCameraIdleListener.onCameraIdle();
         });
     }
@@ -297,10 +279,6 @@ public final class GoogleMap {
         changed();
     }
 
-    public int getMapType() {
-        return mapType;
-    }
-
     /**
      * With the layer on, fixes from Android's LocationManager (GPS and network providers) become
      * the map's location and go to the OnMyLocationChangeListener; the last known fix is handed
@@ -331,10 +309,6 @@ public final class GoogleMap {
         } catch (SecurityException e) {
             android.util.Log.w("GoogleMap", "no location permission for the my-location layer", e);
         }
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     private void onMyLocation(Location location) {
@@ -414,14 +388,9 @@ public final class GoogleMap {
         if (!consumed && markers.contains(marker)) {
             marker.showInfoWindow();
             changeCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), camera.zoom),
-                    OnCameraMoveStartedListener.REASON_API_ANIMATION, null);
+                    OnCameraMoveStartedListener.REASON_API_ANIMATION);
         }
         return consumed;
-    }
-
-    /** A tap on the marker's info window. */
-    public void performInfoWindowClick(Marker marker) {
-        if (onInfoWindowClickListener != null) onInfoWindowClickListener.onInfoWindowClick(marker);
     }
 
     /** A long press on a draggable marker, then a drag to the point and a release. */
@@ -434,16 +403,6 @@ public final class GoogleMap {
         if (onMarkerDragListener != null) onMarkerDragListener.onMarkerDragEnd(marker);
     }
 
-    /** The marker whose info window is open, or null. */
-    public Marker getInfoWindowMarker() {
-        return infoWindowMarker;
-    }
-
-    /** The view the info window adapter gave for the open info window, or null for the default window. */
-    public View getInfoWindowView() {
-        return infoWindowView;
-    }
-
     // ---- markers' info windows
 
     private final class MarkerHost implements Marker.Host {
@@ -451,7 +410,6 @@ public final class GoogleMap {
         public void removeMarker(Marker marker) {
             if (marker == infoWindowMarker) {
                 infoWindowMarker = null;
-                infoWindowView = null;
             }
             if (markers.remove(marker)) changed();
         }
@@ -472,7 +430,6 @@ public final class GoogleMap {
             // the default window shows the title; without a title or a view there is nothing to show
             if (content == null && marker.getTitle() == null) return;
             infoWindowMarker = marker;
-            infoWindowView = content;
             changed();
         }
 
@@ -480,7 +437,6 @@ public final class GoogleMap {
         public void hideInfoWindow(Marker marker) {
             if (marker == infoWindowMarker) {
                 infoWindowMarker = null;
-                infoWindowView = null;
                 changed();
             }
         }

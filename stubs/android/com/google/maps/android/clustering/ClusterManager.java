@@ -21,25 +21,12 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCameraIdleListener,
         GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowClickListener {
 
     public interface OnClusterClickListener<T extends ClusterItem> {
         boolean onClusterClick(Cluster<T> cluster);
-    }
-
-    public interface OnClusterInfoWindowClickListener<T extends ClusterItem> {
-        void onClusterInfoWindowClick(Cluster<T> cluster);
-    }
-
-    public interface OnClusterItemClickListener<T extends ClusterItem> {
-        boolean onClusterItemClick(T item);
-    }
-
-    public interface OnClusterItemInfoWindowClickListener<T extends ClusterItem> {
-        void onClusterItemInfoWindowClick(T item);
     }
 
     /** Cells across the visible width of the map. */
@@ -54,9 +41,6 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
     private float clusteredZoom = -1;
 
     private OnClusterClickListener<T> onClusterClickListener;
-    private OnClusterInfoWindowClickListener<T> onClusterInfoWindowClickListener;
-    private OnClusterItemClickListener<T> onClusterItemClickListener;
-    private OnClusterItemInfoWindowClickListener<T> onClusterItemInfoWindowClickListener;
 
     public ClusterManager(Context context, GoogleMap map) {
         this(context, map, new MarkerManager(map));
@@ -67,25 +51,9 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         this.markerManager = markerManager;
         this.markers = markerManager.newCollection();
         this.clusterMarkers = markerManager.newCollection();
-        markers.setOnMarkerClickListener(marker -> {
-            T item = renderer.getClusterItem(marker);
-            return item != null && onClusterItemClickListener != null && onClusterItemClickListener.onClusterItemClick(item);
-        });
-        markers.setOnInfoWindowClickListener(marker -> {
-            T item = renderer.getClusterItem(marker);
-            if (item != null && onClusterItemInfoWindowClickListener != null) {
-                onClusterItemInfoWindowClickListener.onClusterItemInfoWindowClick(item);
-            }
-        });
         clusterMarkers.setOnMarkerClickListener(marker -> {
             Cluster<T> cluster = renderer.getCluster(marker);
             return cluster != null && onClusterClickListener != null && onClusterClickListener.onClusterClick(cluster);
-        });
-        clusterMarkers.setOnInfoWindowClickListener(marker -> {
-            Cluster<T> cluster = renderer.getCluster(marker);
-            if (cluster != null && onClusterInfoWindowClickListener != null) {
-                onClusterInfoWindowClickListener.onClusterInfoWindowClick(cluster);
-            }
         });
         this.renderer = new DefaultClusterRenderer<>(context, map, this);
         renderer.onAdd();
@@ -97,14 +65,6 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
 
     public MarkerManager.Collection getClusterMarkerCollection() {
         return clusterMarkers;
-    }
-
-    public MarkerManager getMarkerManager() {
-        return markerManager;
-    }
-
-    public ClusterRenderer<T> getRenderer() {
-        return renderer;
     }
 
     /** The old renderer takes its markers away; the new one draws the items at the next cluster(). */
@@ -119,37 +79,12 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         onClusterClickListener = listener;
     }
 
-    public void setOnClusterInfoWindowClickListener(OnClusterInfoWindowClickListener<T> listener) {
-        onClusterInfoWindowClickListener = listener;
-    }
-
-    public void setOnClusterItemClickListener(OnClusterItemClickListener<T> listener) {
-        onClusterItemClickListener = listener;
-    }
-
-    public void setOnClusterItemInfoWindowClickListener(OnClusterItemInfoWindowClickListener<T> listener) {
-        onClusterItemInfoWindowClickListener = listener;
-    }
-
     public void addItem(T item) {
         items.add(item);
     }
 
-    public void addItems(Collection<T> newItems) {
-        items.addAll(newItems);
-    }
-
-    public void removeItem(T item) {
-        items.remove(item);
-    }
-
     public void clearItems() {
         items.clear();
-    }
-
-    /** The items kept; not part of the library's API. */
-    public List<T> getItems() {
-        return Collections.unmodifiableList(items);
     }
 
     /** Groups the items at the map's present zoom and has the renderer draw them. */

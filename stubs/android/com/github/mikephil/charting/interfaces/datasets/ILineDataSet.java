@@ -4,8 +4,6 @@ package com.github.mikephil.charting.interfaces.datasets;
 import com.github.mikephil.charting.data.Entry;
 
 public interface ILineDataSet {
-    String getLabel();
-
     int getEntryCount();
 
     Entry getEntryForIndex(int index);
@@ -13,6 +11,4 @@ public interface ILineDataSet {
     int getColor();
 
     float getLineWidth();
-
-    void clear();
 }

@@ -51,10 +51,6 @@ public class GoogleApiClient {
         return (O) apis.get(api);
     }
 
-    public boolean hasApi(Api<?> api) {
-        return apis.containsKey(api);
-    }
-
     public void connect() {
         if (connected) return;
         connected = true;
@@ -69,18 +65,6 @@ public class GoogleApiClient {
 
     public boolean isConnected() {
         return connected;
-    }
-
-    public boolean isConnecting() {
-        return false;
-    }
-
-    public void registerConnectionCallbacks(ConnectionCallbacks callbacks) {
-        connectionCallbacks.add(callbacks);
-    }
-
-    public void unregisterConnectionCallbacks(ConnectionCallbacks callbacks) {
-        connectionCallbacks.remove(callbacks);
     }
 
     public static final class Builder {
@@ -104,17 +88,8 @@ public class GoogleApiClient {
             return this;
         }
 
-        public Builder addApi(Api<?> api) {
-            apis.put(api, null);
-            return this;
-        }
-
         public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
             connectionCallbacks.add(callbacks);
-            return this;
-        }
-
-        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             return this;
         }
 

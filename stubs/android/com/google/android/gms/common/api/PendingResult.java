@@ -9,10 +9,6 @@ public class PendingResult<R extends Result> {
         this.result = result;
     }
 
-    public R await() {
-        return result;
-    }
-
     public void setResultCallback(ResultCallback<? super R> callback) {
         callback.onResult(result);
     }

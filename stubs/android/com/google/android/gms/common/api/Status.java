@@ -22,22 +22,6 @@ public final class Status implements Result {
         this.statusMessage = statusMessage;
     }
 
-    public int getStatusCode() {
-        return statusCode;
-    }
-
-    public String getStatusMessage() {
-        return statusMessage;
-    }
-
-    public boolean isSuccess() {
-        return statusCode == SUCCESS;
-    }
-
-    public boolean isCanceled() {
-        return statusCode == CANCELED;
-    }
-
     @Override
     public Status getStatus() {
         return this;

@@ -28,10 +28,6 @@ public final class Circle {
         this.visible = options.isVisible();
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void remove() {
         remover.run();
     }
@@ -40,16 +36,8 @@ public final class Circle {
         return center;
     }
 
-    public void setCenter(LatLng center) {
-        this.center = center;
-    }
-
     public double getRadius() {
         return radius;
-    }
-
-    public void setRadius(double radius) {
-        this.radius = radius;
     }
 
     public int getStrokeColor() {
@@ -70,9 +58,5 @@ public final class Circle {
 
     public boolean isVisible() {
         return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 }

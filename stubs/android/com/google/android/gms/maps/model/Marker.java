@@ -74,10 +74,6 @@ public final class Marker {
         this.title = title;
     }
 
-    public String getSnippet() {
-        return snippet;
-    }
-
     public void setSnippet(String snippet) {
         this.snippet = snippet;
     }
@@ -89,11 +85,6 @@ public final class Marker {
     /** Not part of the SDK's API, there for checks. */
     public BitmapDescriptor getIcon() {
         return icon;
-    }
-
-    public void setAnchor(float u, float v) {
-        this.anchorU = u;
-        this.anchorV = v;
     }
 
     /** Not part of the SDK's API, there for checks. */
@@ -118,31 +109,12 @@ public final class Marker {
         return visible;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-        if (!visible) {
-            hideInfoWindow();
-        }
-    }
-
     public float getAlpha() {
         return alpha;
     }
 
-    public void setAlpha(float alpha) {
-        this.alpha = alpha;
-    }
-
     public float getZIndex() {
         return zIndex;
-    }
-
-    public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
-    }
-
-    public Object getTag() {
-        return tag;
     }
 
     public void setTag(Object tag) {

@@ -12,8 +12,6 @@ public final class Polyline {
     private int color;
     private float zIndex;
     private boolean visible;
-    private boolean geodesic;
-    private Object tag;
 
     /** The remover takes the line off its map; not part of the SDK's API. */
     public Polyline(String id, PolylineOptions options, Runnable remover) {
@@ -24,11 +22,6 @@ public final class Polyline {
         this.color = options.getColor();
         this.zIndex = options.getZIndex();
         this.visible = options.isVisible();
-        this.geodesic = options.isGeodesic();
-    }
-
-    public String getId() {
-        return id;
     }
 
     public void remove() {
@@ -47,43 +40,15 @@ public final class Polyline {
         return width;
     }
 
-    public void setWidth(float width) {
-        this.width = width;
-    }
-
     public int getColor() {
         return color;
-    }
-
-    public void setColor(int color) {
-        this.color = color;
     }
 
     public float getZIndex() {
         return zIndex;
     }
 
-    public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
-    }
-
     public boolean isVisible() {
         return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    public boolean isGeodesic() {
-        return geodesic;
-    }
-
-    public Object getTag() {
-        return tag;
-    }
-
-    public void setTag(Object tag) {
-        this.tag = tag;
     }
 }

@@ -11,8 +11,6 @@ public final class PolylineOptions {
     private int color = 0xff000000;
     private float zIndex;
     private boolean visible = true;
-    private boolean geodesic;
-
     public PolylineOptions add(LatLng point) {
         points.add(point);
         return this;
@@ -20,13 +18,6 @@ public final class PolylineOptions {
 
     public PolylineOptions add(LatLng... points) {
         Collections.addAll(this.points, points);
-        return this;
-    }
-
-    public PolylineOptions addAll(Iterable<LatLng> points) {
-        for (LatLng p : points) {
-            this.points.add(p);
-        }
         return this;
     }
 
@@ -42,16 +33,6 @@ public final class PolylineOptions {
 
     public PolylineOptions zIndex(float zIndex) {
         this.zIndex = zIndex;
-        return this;
-    }
-
-    public PolylineOptions visible(boolean visible) {
-        this.visible = visible;
-        return this;
-    }
-
-    public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 
@@ -73,9 +54,5 @@ public final class PolylineOptions {
 
     public boolean isVisible() {
         return visible;
-    }
-
-    public boolean isGeodesic() {
-        return geodesic;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for android-maps-utils' ClusterRenderer: turns the clusters a ClusterManager worked out
-// into markers, and tells which item or cluster a marker stands for.
+// into markers, and tells which cluster a marker stands for.
 package com.google.maps.android.clustering.view;
 
 import com.google.android.gms.maps.model.Marker;
@@ -14,8 +14,6 @@ public interface ClusterRenderer<T extends ClusterItem> {
     void onAdd();
 
     void onRemove();
-
-    T getClusterItem(Marker marker);
 
     Cluster<T> getCluster(Marker marker);
 }

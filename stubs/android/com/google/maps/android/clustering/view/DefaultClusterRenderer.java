@@ -100,14 +100,6 @@ public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRen
         return cluster.getSize() >= minClusterSize;
     }
 
-    public int getMinClusterSize() {
-        return minClusterSize;
-    }
-
-    public void setMinClusterSize(int minClusterSize) {
-        this.minClusterSize = minClusterSize;
-    }
-
     protected void onBeforeClusterItemRendered(T item, MarkerOptions markerOptions) {
     }
 
@@ -120,22 +112,6 @@ public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRen
     }
 
     protected void onClusterRendered(Cluster<T> cluster, Marker marker) {
-    }
-
-    public Marker getMarker(T clusterItem) {
-        return itemMarkers.get(clusterItem);
-    }
-
-    public Marker getMarker(Cluster<T> cluster) {
-        for (Map.Entry<Marker, Cluster<T>> e : clusterMarkers.entrySet()) {
-            if (e.getValue() == cluster) return e.getKey();
-        }
-        return null;
-    }
-
-    @Override
-    public T getClusterItem(Marker marker) {
-        return markerItems.get(marker);
     }
 
     @Override

@@ -2,8 +2,6 @@
 // always the LocalAccount), with what the sign-in options asked for.
 package com.google.android.gms.auth.api.signin;
 
-import android.net.Uri;
-
 public final class GoogleSignInAccount {
     private final String id;
     private final String idToken;
@@ -25,24 +23,7 @@ public final class GoogleSignInAccount {
                 LocalAccount.DISPLAY_NAME);
     }
 
-    public String getId() {
-        return id;
-    }
-
     public String getIdToken() {
         return idToken;
-    }
-
-    public String getEmail() {
-        return email;
-    }
-
-    public String getDisplayName() {
-        return displayName;
-    }
-
-    /** The local account has no photo. */
-    public Uri getPhotoUrl() {
-        return null;
     }
 }

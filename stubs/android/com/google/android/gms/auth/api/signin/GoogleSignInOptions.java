@@ -16,10 +16,6 @@ public final class GoogleSignInOptions {
         this.emailRequested = builder.emailRequested;
     }
 
-    public String getServerClientId() {
-        return serverClientId;
-    }
-
     public boolean isIdTokenRequested() {
         return idTokenRequested;
     }

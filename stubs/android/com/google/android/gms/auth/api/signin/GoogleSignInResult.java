@@ -14,10 +14,6 @@ public final class GoogleSignInResult implements Result {
         this.status = status;
     }
 
-    public boolean isSuccess() {
-        return status.isSuccess();
-    }
-
     public GoogleSignInAccount getSignInAccount() {
         return account;
     }
