@@ -82,10 +82,6 @@ public class AutoLabelUI extends ViewGroup {
         removeAllViews();
     }
 
-    public int getLabelsCounter() {
-        return getChildCount();
-    }
-
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int maxWidth = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED

@@ -16,8 +16,4 @@ public class Label extends TextView {
     public String getText() {
         return super.getText().toString();
     }
-
-    public boolean isSelectedLabel() {
-        return selectedLabel;
-    }
 }

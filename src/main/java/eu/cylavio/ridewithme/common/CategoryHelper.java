@@ -68,11 +68,6 @@ public class CategoryHelper {
         return ctx.getResources().getStringArray(R.array.category_names);
     }
 
-    public static int getCategoriesCount() {
-        load(null);
-        return sCodes != null ? sCodes.length : 0;
-    }
-
     /** Display name of a code; the code itself when it is not in the list. */
     public static String nameForCategory(Context ctx, String code) {
         int idx = categoryIdxByCode(ctx, code);

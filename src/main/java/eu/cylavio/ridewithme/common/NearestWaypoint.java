@@ -72,15 +72,6 @@ public class NearestWaypoint {
         return estimatedTimeInMinutes;
     }
 
-    /** Estimated arrival as epoch milliseconds; 0 before calculateEstimatedDistanceAndArriveTime. */
-    public long getEstimatedArriveTime() {
-        return estimatedArriveTimeMs;
-    }
-
-    public boolean hasEstimate() {
-        return estimated;
-    }
-
     /**
      * Shows the estimate: with asClockTime the arrival clock time ("14:17"), otherwise the time
      * left ("12 min", "1 h 05 min"). "-" when nothing was estimated yet.

@@ -98,10 +98,6 @@ public class RideWithMeWaypointOrdered extends RideWithMeWaypoint implements Clu
         return accuracy_radius > 0 ? accuracy_radius : DEFAULT_ACCURACY_RADIUS;
     }
 
-    public void setAccuracyRadius(long meters) {
-        accuracy_radius = meters;
-    }
-
     @Override
     public LatLng getPosition() {
         return location;

@@ -68,18 +68,6 @@ public class SortingOptionsSpinnerAdapter extends TextAndIconSpinnerAdapter<Sort
         }
     }
 
-    /** Position of the option sorting by that field (both name fields share one); -1 if none. */
-    public int getPositionOf(SortStruct.SortField field) {
-        if (field == SortStruct.SortField.name_en)
-            field = SortStruct.SortField.name_pl;
-        for (int i = 0; i < getCount(); i++) {
-            SortingOption o = getItem(i);
-            if (o != null && o.field == field)
-                return i;
-        }
-        return -1;
-    }
-
     /** Saves field, order and, for geo, the point. A null sorting clears what was saved. */
     public void saveSorting(Context ctx, SortStruct sorting) {
         SharedPreferences.Editor e = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();

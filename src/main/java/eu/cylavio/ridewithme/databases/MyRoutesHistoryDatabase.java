@@ -184,16 +184,6 @@ public class MyRoutesHistoryDatabase extends ShortLivedDatabase {
         });
     }
 
-    /** The ride with this _id, or null. */
-    public HistoryRecord getById(int id) {
-        return withDb(false, db -> {
-            try (Cursor c = db.query(TABLE, COLUMNS, COL_ID + " = ?",
-                    new String[]{Integer.toString(id)}, null, null, null)) {
-                return c.moveToFirst() ? read(c) : null;
-            }
-        });
-    }
-
     private static void appendCondition(StringBuilder where, String condition) {
         if (where.length() > 0)
             where.append(" AND ");

@@ -143,16 +143,6 @@ public class MyRoutesHistoryDetailsDatabase extends ShortLivedDatabase {
         });
     }
 
-    /** Metres of one ride. */
-    public double selectDistanceForRoute(int routeId) {
-        return withDb(false, db -> {
-            try (Cursor c = db.rawQuery("SELECT SUM(" + COL_DISTANCE + ") FROM " + TABLE
-                    + " WHERE " + COL_ROUTEID + " = ?", new String[]{Integer.toString(routeId)})) {
-                return c.moveToFirst() ? c.getDouble(0) : 0.0;
-            }
-        });
-    }
-
     private List<HistoryDetailsRecord> query(String where, String[] args) {
         return withDb(false, db -> {
             List<HistoryDetailsRecord> result = new ArrayList<>();

@@ -47,10 +47,6 @@ public class FileHelper {
         return f.length();
     }
 
-    public static boolean fileExists(Context context, String dirid, String filename) {
-        return getFileSize(context, dirid, filename) >= 0;
-    }
-
     /** When the stored file was last written, in milliseconds since the epoch; -1 when absent. */
     public static long getFileModificationTimestamp(Context context, String dirid, String filename) {
         if (context == null || filename == null || filename.isEmpty())
@@ -115,11 +111,6 @@ public class FileHelper {
             return null;
         }
         return buffer;
-    }
-
-    public static boolean deleteFile(Context context, String dirid, String filename) {
-        File f = getSaveBufferFolder(context, dirid, filename);
-        return f.isFile() && f.delete();
     }
 
     /** The log file logToSDCardSimple writes for prefix. */

@@ -243,8 +243,4 @@ public class NavigationStartTask extends AsyncTask<Void, Integer, Integer> {
         intent.putExtra("navigationmode", routeMode.name());
         return intent;
     }
-
-    public int getFailedFilesCount() {
-        return failedFiles;
-    }
 }

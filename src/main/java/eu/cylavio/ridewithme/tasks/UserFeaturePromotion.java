@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -24,18 +23,5 @@ public class UserFeaturePromotion {
             }
         }
         return promotion;
-    }
-
-    public JSONObject toJson() {
-        JSONObject jo = new JSONObject();
-        JSONArray ja = new JSONArray();
-        for (UserFeaturePromotionItem item : items)
-            ja.put(item.toJson());
-        try {
-            jo.put("items", ja);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return jo;
     }
 }

@@ -14,15 +14,4 @@ public class UserFeaturePromotionItem {
             item.description = jo.optString("description");
         return item;
     }
-
-    public JSONObject toJson() {
-        JSONObject jo = new JSONObject();
-        try {
-            if (description != null)
-                jo.put("description", description);
-        } catch (org.json.JSONException e) {
-            e.printStackTrace();
-        }
-        return jo;
-    }
 }

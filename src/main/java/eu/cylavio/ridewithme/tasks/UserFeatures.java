@@ -1,6 +1,5 @@
 package eu.cylavio.ridewithme.tasks;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -22,16 +21,5 @@ public class UserFeatures {
                 features.activePromo = UserFeaturePromotion.fromJson(promo);
         }
         return features;
-    }
-
-    public JSONObject toJson() {
-        JSONObject jo = new JSONObject();
-        try {
-            if (activePromo != null)
-                jo.put("activepromo", activePromo.toJson());
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return jo;
     }
 }

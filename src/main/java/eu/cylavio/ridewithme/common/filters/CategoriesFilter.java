@@ -60,20 +60,12 @@ public class CategoriesFilter extends CustomRoutesFilter {
         return isSelected(code);
     }
 
-    public void selectAll() {
-        deselected.clear();
-    }
-
     public boolean isAllSelected() {
         for (String code : CategoryHelper.getCategoryCodes(MyApplication.context)) {
             if (deselected.contains(code))
                 return false;
         }
         return true;
-    }
-
-    public boolean isNoneSelected() {
-        return getCategoriesCodesAsSet().isEmpty();
     }
 
     /** Names of the selected categories, or the "all categories" text. */

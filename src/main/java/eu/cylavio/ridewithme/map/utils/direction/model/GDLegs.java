@@ -37,10 +37,6 @@ public class GDLegs {
         mDistance = distance;
     }
 
-    public String getmDistanceText() {
-        return mDistanceText;
-    }
-
     public void setmDistanceText(String distanceText) {
         mDistanceText = distanceText;
     }
@@ -54,40 +50,20 @@ public class GDLegs {
         mDuration = duration;
     }
 
-    public String getmDurationText() {
-        return mDurationText;
-    }
-
     public void setmDurationText(String durationText) {
         mDurationText = durationText;
-    }
-
-    public LatLng getmStartLocation() {
-        return mStartLocation;
     }
 
     public void setmStartLocation(LatLng startLocation) {
         mStartLocation = startLocation;
     }
 
-    public LatLng getmEndLocation() {
-        return mEndLocation;
-    }
-
     public void setmEndLocation(LatLng endLocation) {
         mEndLocation = endLocation;
     }
 
-    public String getmStartAddress() {
-        return mStartAddress;
-    }
-
     public void setmStartAddress(String startAddress) {
         mStartAddress = startAddress;
-    }
-
-    public String getmEndAddress() {
-        return mEndAddress;
     }
 
     public void setmEndAddress(String endAddress) {

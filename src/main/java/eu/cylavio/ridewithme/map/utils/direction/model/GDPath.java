@@ -37,10 +37,6 @@ public class GDPath {
         this.distance = distance;
     }
 
-    public String getDistanceText() {
-        return distanceText;
-    }
-
     public void setDistanceText(String distanceText) {
         this.distanceText = distanceText;
     }
@@ -52,10 +48,6 @@ public class GDPath {
 
     public void setDuration(int duration) {
         this.duration = duration;
-    }
-
-    public String getDurationText() {
-        return durationText;
     }
 
     public void setDurationText(String durationText) {
@@ -77,10 +69,6 @@ public class GDPath {
 
     public void setStartLocation(LatLng startLocation) {
         this.startLocation = startLocation;
-    }
-
-    public LatLng getEndLocation() {
-        return endLocation;
     }
 
     public void setEndLocation(LatLng endLocation) {

@@ -24,25 +24,12 @@ public class GDirection {
         return mLegsList;
     }
 
-    public String getSummary() {
-        return mSummary;
-    }
-
     public void setSummary(String summary) {
         mSummary = summary;
     }
 
-    public String getCopyrights() {
-        return mCopyrights;
-    }
-
     public void setCopyrights(String copyrights) {
         mCopyrights = copyrights;
-    }
-
-    /** The simplified line of the whole route, if the reply had one; never null. */
-    public List<LatLng> getOverviewPath() {
-        return mOverviewPath;
     }
 
     public void setOverviewPath(List<LatLng> overviewPath) {
