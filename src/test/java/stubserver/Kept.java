@@ -23,6 +23,34 @@ public final class Kept {
         }
     }
 
+    /** The invoice details the app sent (users/invoicedetails), in the order received. */
+    public static List<JSONObject> invoices() {
+        synchronized (store()) {
+            return new ArrayList<>(store().invoices);
+        }
+    }
+
+    /** The configuration last sent from that device (deviceconfig), or null. */
+    public static JSONObject device(String androidId) {
+        synchronized (store()) {
+            return store().devices.get(androidId);
+        }
+    }
+
+    /** The navigation statistics the app sent (stats/waypoint). */
+    public static List<JSONObject> waypointStats() {
+        synchronized (store()) {
+            return new ArrayList<>(store().waypointStats);
+        }
+    }
+
+    /** A route the app shared (routes/share), or null. */
+    public static JSONObject sharedRoute(String shareId) {
+        synchronized (store()) {
+            return store().sharedRoutes.get(shareId);
+        }
+    }
+
     /** The comments the app sent (routes/comment). */
     public static List<JSONObject> comments() {
         synchronized (store()) {

@@ -1,4 +1,4 @@
-// Stand-in for the back end's waypoint search and likes (issue 7): PUT api.example/waypoints/search
+// Stand-in for the back end's waypoint search and likes: PUT api.example/waypoints/search
 // filters, sorts and pages the stored waypoints by every field SearchWaypointsTask sends;
 // PUT api.example/waypoints/vote and /routes/vote keep one like per user and device and
 // count it in the item's currentscore.

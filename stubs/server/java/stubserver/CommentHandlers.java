@@ -1,5 +1,5 @@
-// Stand-in for the back end's route comments endpoint (issue 10): keeps each comment the app
-// sends from the goodbye window in the Store and answers from it.
+// Stand-in for the back end's route comments endpoint: keeps each comment the app sends from the
+// goodbye window in the Store and answers from it.
 package stubserver;
 
 import org.json.JSONException;

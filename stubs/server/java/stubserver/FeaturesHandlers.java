@@ -1,11 +1,9 @@
 // Stand-in for the back end's users/features endpoint: what the signed-in user has, such as the
 // active promotion the promo code screen lists. It answers the "features" the Store keeps with the
 // account (a seeded account may have its own in seed.json), with the active promotion of the
-// seed's settings wherever the account has none of its own; and
-// users/invoices, the invoice details a user sent through users/invoicedetails.
+// seed's settings wherever the account has none of its own.
 package stubserver;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -22,7 +20,6 @@ final class FeaturesHandlers {
 
     void register(StubServer s) {
         s.route("backend.example", "/users/features", this::features);
-        s.route("backend.example", "/users/invoices", this::invoices);
     }
 
     /** GET users/features with x-session: hits.features = {activepromo: {items: [{description}]}}; 401 without a session. */
@@ -35,17 +32,5 @@ final class FeaturesHandlers {
         if (!features.has("activepromo"))
             features.put("activepromo", store.settings.getJSONObject("activepromo"));
         return Reply.ok(new JSONObject().put("features", features));
-    }
-
-    /** GET users/invoices with x-session: hits.invoices = the invoice details this user sent; 401 without a session. */
-    private Reply invoices(Request r) throws JSONException {
-        JSONObject user = store.sessionUser(r.header("x-session"));
-        if (user == null)
-            return Reply.error(401, "Please sign in.");
-        JSONArray mine = new JSONArray();
-        for (JSONObject invoice : store.invoices)
-            if (user.getString("email").equals(invoice.opt("user_email")))
-                mine.put(invoice);
-        return Reply.ok(new JSONObject().put("invoices", mine));
     }
 }

@@ -48,9 +48,9 @@ final class Handlers {
         new FeaturesHandlers(store).register(s);
         CommentHandlers.register(s, store);
         new NavigationHandlers(store).register(s);
-        new RouteSearchHandlers(store).register(s); // issue 11: routes/search
-        ShareHandlers.register(s, store); // issue 8: routes/share, routes/shared
-        new BrowseHandlers(store).register(s); // issue 7: waypoint search, likes
+        new RouteSearchHandlers(store).register(s); // routes/search
+        ShareHandlers.register(s, store); // routes/share
+        new BrowseHandlers(store).register(s); // waypoint search, likes
     }
 
     // ---- accounts
@@ -155,10 +155,7 @@ final class Handlers {
         return Reply.ok(new JSONObject().put("reports", store.errors.size()));
     }
 
-    /**
-     * deviceconfig/<androidId>?email=, body: MyFriend JSON; needs the session of that email.
-     * GET answers the configuration kept for that device.
-     */
+    /** deviceconfig/<androidId>?email=, body: MyFriend JSON; needs the session of that email. */
     private Reply deviceConfig(Request r) throws JSONException {
         JSONObject user = store.sessionUser(r.header("x-session"));
         if (user == null)
@@ -167,11 +164,6 @@ final class Handlers {
             return Reply.fail("The device id is missing.");
         if (!user.getString("email").equalsIgnoreCase(r.query("email")))
             return Reply.fail("This device configuration belongs to another account.");
-        if (r.method.equals("GET")) {
-            JSONObject kept = store.devices.get(r.rest);
-            return kept == null || !kept.getString("email").equals(user.getString("email"))
-                    ? Reply.fail("No configuration was sent from this device.") : Reply.ok(kept);
-        }
         JSONObject device = new JSONObject().put("android_id", r.rest).put("email", user.getString("email"))
                 .put("config", r.json()).put("updated", System.currentTimeMillis());
         store.devices.put(r.rest, device);

@@ -1,4 +1,4 @@
-// Stand-in for the back end's navigation endpoints (issue 9): the statistics the navigation sends
+// Stand-in for the back end's navigation endpoints: the statistics the navigation sends
 // per waypoint (reached, audio played) and the free-ride cache's check for newer waypoint
 // versions. Statistics are kept in the Store; versions are answered from the stored waypoints.
 package stubserver;
@@ -26,21 +26,19 @@ final class NavigationHandlers {
     /**
      * stats/waypoint (PUT), body {email, waypointid, routeid, audioid, action, timestamp}: keeps
      * the record; replies hits {waypointid, action, count} with how often that waypoint has had
-     * that action. A GET with ?waypointid=&action= only replies that count.
+     * that action.
      */
     private Reply waypointStats(Request r) throws JSONException {
-        boolean get = "GET".equals(r.method);
-        JSONObject body = get ? new JSONObject() : r.json();
-        String waypointId = get ? r.query("waypointid") : body.optString("waypointid");
-        String action = get ? r.query("action") : body.optString("action");
+        JSONObject body = r.json();
+        String waypointId = body.optString("waypointid");
+        String action = body.optString("action");
         if (waypointId.isEmpty())
             return Reply.fail("The waypoint id is missing.");
         if (action.isEmpty())
             return Reply.fail("The action is missing.");
         if (!store.waypoints.containsKey(waypointId))
             return Reply.fail("Unknown waypoint " + waypointId + ".");
-        if (!get)
-            store.waypointStats.add(new JSONObject(body.toString()).put("received", System.currentTimeMillis()));
+        store.waypointStats.add(new JSONObject(body.toString()).put("received", System.currentTimeMillis()));
         int count = 0;
         for (JSONObject stat : store.waypointStats)
             if (stat.optString("waypointid").equals(waypointId) && stat.optString("action").equals(action))

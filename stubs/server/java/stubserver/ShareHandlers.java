@@ -1,5 +1,5 @@
-// Stand-in for the back end's route sharing (issue 8): keeps a route the app shares
-// (ShareRouteTask) and answers with a link; the link serves the shared route back.
+// Stand-in for the back end's route sharing: keeps a route the app shares (ShareRouteTask) and
+// answers with a link to it.
 package stubserver;
 
 import org.json.JSONArray;
@@ -20,7 +20,6 @@ final class ShareHandlers {
     static void register(StubServer s, Store store) {
         ShareHandlers h = new ShareHandlers(store);
         s.route("api.example", "/routes/share", h::share);
-        s.route("api.example", "/routes/shared", h::shared);
     }
 
     /**
@@ -50,17 +49,5 @@ final class ShareHandlers {
         store.sharedRoutes.put(shareId, shared);
         String url = "https://" + r.host + ":" + StubServer.PORT + "/routes/shared/" + shareId;
         return Reply.ok(new JSONObject().put("shareid", shareId).put("url", url).put("routeid", routeId));
-    }
-
-    /** routes/shared/<shareid> (GET): hits {id, doc} (what RideWithMeRoute.fromJson reads), name, sharedby. */
-    private Reply shared(Request r) throws JSONException {
-        JSONObject shared = store.sharedRoutes.get(r.rest);
-        if (shared == null)
-            return Reply.error(404, "No shared route " + r.rest + ".");
-        return Reply.ok(new JSONObject()
-                .put("id", shared.getString("routeid"))
-                .put("doc", shared.getJSONObject("route"))
-                .put("name", shared.getString("name"))
-                .put("sharedby", shared.get("sharedby")));
     }
 }

@@ -282,20 +282,22 @@ final class Store {
         return result;
     }
 
-    // ---- issue 10: route comments
+    // ---- route comments
 
     /** Comments on routes (routes/comment), in the order received. */
     final List<JSONObject> comments = new ArrayList<>();
-    // ---- issue 9: navigation statistics
+
+    // ---- navigation statistics
 
     /** What stats/waypoint was sent: {email, waypointid, routeid, audioid, action, timestamp, received}. */
     final List<JSONObject> waypointStats = new ArrayList<>();
-    // ---- issue 8: shared routes
+
+    // ---- shared routes
 
     /** share id → {shareid, routeid, name, sharedby, shared, route: the route's document}. */
     final Map<String, JSONObject> sharedRoutes = new LinkedHashMap<>();
 
-    // ---- issue 7: likes of waypoints and routes (BrowseHandlers)
+    // ---- likes of waypoints and routes (BrowseHandlers)
 
     /** "waypoint:<id>" or "route:<id>" → its likes, {email, uid (device), ts} each. */
     final Map<String, List<JSONObject>> votes = new HashMap<>();

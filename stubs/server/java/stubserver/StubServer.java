@@ -37,7 +37,7 @@ public final class StubServer {
     private static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
 
     private static boolean started;
-    /** The running server's data; tests read what it kept through stubserver.Kept (issue 10). */
+    /** The running server's data; tests read what it kept through stubserver.Kept. */
     static Store running;
 
     /** An endpoint: computes the reply to one request. */

@@ -55,8 +55,7 @@ import eu.cylavio.ridewithme.common.RideWithMeRoute;
 import eu.cylavio.ridewithme.common.RideWithMeRoute.RideWithMeRouteType;
 import eu.cylavio.ridewithme.common.RoutesListAdapter;
 import eu.cylavio.ridewithme.common.RoutesListViewHolder;
-import eu.cylavio.ridewithme.http.HttpConnectionResult;
-import eu.cylavio.ridewithme.http.HttpHelper;
+import stubserver.Kept;
 import stubserver.StubServer;
 
 /** The main screen's jobs: cards, routes list, drawer, cover, friends and alerts from push, device configuration. */
@@ -305,16 +304,14 @@ public class MapsActivityTest {
         ActivityController<MapsActivity> c = start();
         signInOffered(c.get());
         back(c);
-        String url = "https://backend.example:5001/deviceconfig/"
-                + LocalConfiguration.getUniqueDeviceUIDWithoutControlSum(c.get().getContentResolver(), c.get())
-                + "?email=rider@ridewithme.local";
+        String androidId = LocalConfiguration.getUniqueDeviceUIDWithoutControlSum(c.get().getContentResolver(), c.get());
         JSONObject[] kept = new JSONObject[1];
         Wait.until(() -> {
-            HttpConnectionResult r = HttpHelper.openHttpsConnection(url);
-            kept[0] = new JSONObject(HttpHelper.readFromHttpStandardOutput(r.is));
-            return kept[0].optBoolean("success") && kept[0].getJSONObject("hits").getLong("updated") >= since;
+            kept[0] = Kept.device(androidId);
+            return kept[0] != null && kept[0].getLong("updated") >= since;
         });
-        JSONObject config = kept[0].getJSONObject("hits").getJSONObject("config");
+        assertEquals("rider@ridewithme.local", kept[0].getString("email"));
+        JSONObject config = kept[0].getJSONObject("config");
         assertEquals("rider@ridewithme.local", config.getString("user_email"));
         assertEquals(51.3223, config.getJSONObject("position").getDouble("x"), 1e-9);
     }

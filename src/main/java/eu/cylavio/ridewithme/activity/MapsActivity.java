@@ -587,7 +587,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             txtRoutesInfo.setText(R.string.routes_loading);
             txtRoutesInfo.setVisibility(View.VISIBLE);
         }
-        new SearchRoutesTask(null, null,
+        new SearchRoutesTask(
                 new SortStruct(SortStruct.SortField.currentscore, SortStruct.SortOrder.desc),
                 from, ROUTES_PAGE_SIZE, new SearchForRoutesTaskResult.SearchRoutesTaskResultsListener() {
             @Override

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Searches the server's routes: PUT https://api.example:5001/routes/search with one JSON request
- * holding every parameter (null parameters are left out), and hands one page of results to the
+ * holding every parameter (a null sort is left out), and hands one page of results to the
  * listener on the UI thread. The listener always gets a result object; its routes are null when
  * the search failed.
  */
@@ -29,35 +29,27 @@ public class SearchRoutesTask extends AsyncTask<String, Void, SearchForRoutesTas
     public static final String SEARCH_URL = "https://api.example:5001/routes/search";
     private static final int READ_TIMEOUT = 15000;
 
-    private final List<String> locales;
-    private final List<String> tags;
     private final SortStruct sort;
     private final int from;
     private final int size;
     private final SearchForRoutesTaskResult.SearchRoutesTaskResultsListener listener;
 
     /**
-     * @param locales text terms looked for in names and descriptions (all must match)
-     * @param tags    terms looked for in tags (any may match)
-     * @param sort    null for the server's order
-     * @param from    offset of the page
-     * @param size    page size
+     * @param sort null for the server's order
+     * @param from offset of the page
+     * @param size page size
      */
-    public SearchRoutesTask(List<String> locales, List<String> tags, SortStruct sort, int from, int size,
+    public SearchRoutesTask(SortStruct sort, int from, int size,
                             SearchForRoutesTaskResult.SearchRoutesTaskResultsListener listener) {
-        this.locales = locales;
-        this.tags = tags;
         this.sort = sort;
         this.from = Math.max(0, from);
         this.size = Math.max(0, size);
         this.listener = listener;
     }
 
-    /** The request body. Keys: locales, tags, sort {field, order}, from, size; only from and size always. */
+    /** The request body. Keys: sort {field, order}, from, size; only from and size always. */
     public JSONObject buildRequest() throws JSONException {
         JSONObject req = new JSONObject();
-        SearchWaypointsTask.putTerms(req, "locales", locales);
-        SearchWaypointsTask.putTerms(req, "tags", tags);
         if (sort != null && sort.field != null)
             req.put("sort", sort.toJson());
         req.put("from", from);

@@ -114,7 +114,7 @@ public class SearchWaypointsTask extends AsyncTask<String, Void, SearchForWaypoi
     }
 
     /** Puts the non-empty, trimmed terms under key; nothing when there are none. */
-    static void putTerms(JSONObject req, String key, List<String> terms) throws JSONException {
+    private static void putTerms(JSONObject req, String key, List<String> terms) throws JSONException {
         if (terms == null)
             return;
         JSONArray arr = new JSONArray();

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
+
 import eu.cylavio.ridewithme.R;
 import eu.cylavio.ridewithme.Wait;
-import eu.cylavio.ridewithme.http.HttpHelper;
+import stubserver.Kept;
 
 /** Invoice details, reached from promote a local business: kept on the device and sent to users/invoicedetails. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,10 +50,9 @@ public class EditInvoiceDetailsTest {
 
         SharedPreferences saved = d.getContext().getSharedPreferences("invloce_details", 0);
         assertEquals("PL-5260001246", saved.getString("taxid", ""));
-        JSONArray kept = new JSONObject(HttpHelper.readFromHttpStandardOutput(
-                HttpHelper.openHttpsConnection("https://backend.example:5001/users/invoices").is))
-                .getJSONObject("hits").getJSONArray("invoices");
-        JSONObject last = kept.getJSONObject(kept.length() - 1);
+        List<JSONObject> kept = Kept.invoices();
+        JSONObject last = kept.get(kept.size() - 1);
+        assertEquals(PaidExtras.EMAIL, last.getString("user_email"));
         assertEquals("Local Rider", last.getString("companyname"));
         assertEquals("Rynek 1, Kazimierz Dolny", last.getString("address"));
         assertEquals(0, last.getJSONArray("purchases").length());

@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import eu.cylavio.ridewithme.AppStart;
 import eu.cylavio.ridewithme.R;
 import eu.cylavio.ridewithme.Wait;
-import eu.cylavio.ridewithme.http.HttpHelper;
+import stubserver.Kept;
 import stubserver.StubServer;
 
 /**
@@ -191,9 +191,11 @@ abstract class NavigationTestBase {
     }
 
     /** How often the server replacement was told of this action at this waypoint. */
-    static int stats(String waypointId, String action) throws Exception {
-        return new JSONObject(HttpHelper.readFromHttpStandardOutput(HttpHelper.openHttpsConnection(
-                "https://api.example:5001/stats/waypoint?waypointid=" + waypointId + "&action=" + action).is))
-                .getJSONObject("hits").getInt("count");
+    static int stats(String waypointId, String action) {
+        int count = 0;
+        for (JSONObject stat : Kept.waypointStats())
+            if (stat.optString("waypointid").equals(waypointId) && stat.optString("action").equals(action))
+                count++;
+        return count;
     }
 }

@@ -55,7 +55,7 @@ import eu.cylavio.ridewithme.common.RoutePreviewSharedViewModel;
 import eu.cylavio.ridewithme.common.RoutesListViewHolder;
 import eu.cylavio.ridewithme.databases.MyPersonalRoutesCache;
 import eu.cylavio.ridewithme.helpers.FileHelper;
-import eu.cylavio.ridewithme.http.HttpHelper;
+import stubserver.Kept;
 import stubserver.StubServer;
 
 /** Route preview (overview, map), start, editor, save and share, reached from MapsActivity's cards. */
@@ -298,11 +298,10 @@ public class RoutePreviewActivity3Test {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String text = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
         String link = text.substring(text.indexOf("https://"));
-        // the link serves the route the server replacement kept
-        JSONObject kept = new JSONObject(HttpHelper.readFromHttpStandardOutput(HttpHelper.openHttpsConnection(link).is))
-                .getJSONObject("hits");
-        assertEquals(route(a).id, kept.getString("id"));
-        assertEquals(4, kept.getJSONObject("doc").getJSONArray("waypoints").length());
+        // the link names the route the server replacement kept
+        JSONObject kept = Kept.sharedRoute(link.substring(link.lastIndexOf('/') + 1));
+        assertEquals(route(a).id, kept.getString("routeid"));
+        assertEquals(4, kept.getJSONObject("route").getJSONArray("waypoints").length());
     }
 
     // ---- plus
