@@ -2,6 +2,7 @@ package stubserver;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,52 +24,46 @@ public final class Kept {
         }
     }
 
+    /** What the Store holds, read under its lock. */
+    private static <T> T read(Function<Store, T> what) {
+        Store store = store();
+        synchronized (store) {
+            return what.apply(store);
+        }
+    }
+
     /** The invoice details the app sent (users/invoicedetails), in the order received. */
     public static List<JSONObject> invoices() {
-        synchronized (store()) {
-            return new ArrayList<>(store().invoices);
-        }
+        return read(s -> new ArrayList<>(s.invoices));
     }
 
     /** The configuration last sent from that device (deviceconfig), or null. */
     public static JSONObject device(String androidId) {
-        synchronized (store()) {
-            return store().devices.get(androidId);
-        }
+        return read(s -> s.devices.get(androidId));
     }
 
     /** The navigation statistics the app sent (stats/waypoint). */
     public static List<JSONObject> waypointStats() {
-        synchronized (store()) {
-            return new ArrayList<>(store().waypointStats);
-        }
+        return read(s -> new ArrayList<>(s.waypointStats));
     }
 
     /** A route the app shared (routes/share), or null. */
     public static JSONObject sharedRoute(String shareId) {
-        synchronized (store()) {
-            return store().sharedRoutes.get(shareId);
-        }
+        return read(s -> s.sharedRoutes.get(shareId));
     }
 
     /** The comments the app sent (routes/comment). */
     public static List<JSONObject> comments() {
-        synchronized (store()) {
-            return new ArrayList<>(store().comments);
-        }
+        return read(s -> new ArrayList<>(s.comments));
     }
 
     /** The Endomondo workouts the app uploaded. */
     public static List<JSONObject> workouts() {
-        synchronized (store()) {
-            return new ArrayList<>(store().workouts);
-        }
+        return read(s -> new ArrayList<>(s.workouts));
     }
 
     /** The likes of "route:id" or "waypoint:id". */
     public static List<JSONObject> likes(String key) {
-        synchronized (store()) {
-            return new ArrayList<>(store().votes.getOrDefault(key, new ArrayList<>()));
-        }
+        return read(s -> new ArrayList<>(s.votes.getOrDefault(key, new ArrayList<>())));
     }
 }
