@@ -16,8 +16,6 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import br.com.mauker.materialsearchview.MaterialSearchView;
-
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -115,13 +113,9 @@ public class ReportNewWaypointWindowTest {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_waypoints, 0);
         WaypointsBrowserActivity browser = Robolectric.buildActivity(WaypointsBrowserActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        shadowOf(browser).clickMenuItem(R.id.action_search);
-        ((MaterialSearchView) browser.findViewById(R.id.search_view)).setQuery(name, true);
-        Wait.until(() -> Wait.tasksDone() && browser.adapter != null && browser.adapter.getItemCount() == 1);
-        RecyclerView list = browser.findViewById(R.id.main_recycler);
-        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
-        list.getAdapter().bindViewHolder(row, 0);
-        row.itemView.findViewById(R.id.parentLayout).performClick();
+        WaypointsBrowserActivityTest.search(browser, name);
+        assertEquals(1, browser.adapter.getItemCount());
+        WaypointsBrowserActivityTest.row(browser, 0).findViewById(R.id.parentLayout).performClick();
         Wait.until(() -> browser.getSupportFragmentManager().findFragmentByTag("waypointpreview") != null
                 && browser.getSupportFragmentManager().findFragmentByTag("waypointpreview").getView() != null);
         View preview = browser.getSupportFragmentManager().findFragmentByTag("waypointpreview").getView();

@@ -99,7 +99,7 @@ public class WaypointsBrowserActivityTest {
         Wait.until(() -> Wait.tasksDone() && a.adapter != null && !swipe.isRefreshing());
     }
 
-    private static void search(WaypointsBrowserActivity a, String text) throws Exception {
+    static void search(WaypointsBrowserActivity a, String text) throws Exception {
         shadowOf(a).clickMenuItem(R.id.action_search);
         ((MaterialSearchView) a.findViewById(R.id.search_view)).setQuery(text, true);
         settle(a);
@@ -107,7 +107,7 @@ public class WaypointsBrowserActivityTest {
 
     /** Row i of the list as the adapter shows it. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static View row(WaypointsBrowserActivity a, int i) {
+    static View row(WaypointsBrowserActivity a, int i) {
         RecyclerView list = a.findViewById(R.id.main_recycler);
         RecyclerView.Adapter ad = list.getAdapter();
         RecyclerView.ViewHolder h = ad.createViewHolder(list, ad.getItemViewType(i));
