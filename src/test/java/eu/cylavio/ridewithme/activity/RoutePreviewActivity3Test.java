@@ -235,6 +235,16 @@ public class RoutePreviewActivity3Test {
             map.performMarkerClick(markerOf(map, w.get(i)));
         assertEquals(Arrays.asList(w.get(3).id, w.get(0).id, w.get(1).id, w.get(2).id), route(a).getWaypointsIDs());
         assertDirectionsFollow(map, Arrays.asList(w.get(3), w.get(0), w.get(1), w.get(2)));
+
+        // out of the order editing, a tap on a marker shows its info window, and a tap on that opens the preview
+        Marker first = markerOf(map, w.get(0));
+        assertFalse(map.performMarkerClick(first));
+        Wait.until(first::isInfoWindowShown); // once its thumbnail is in
+        map.performInfoWindowClick(first);
+        Wait.until(() -> a.getSupportFragmentManager().findFragmentByTag("waypointpreview") != null
+                && a.getSupportFragmentManager().findFragmentByTag("waypointpreview").getView() != null);
+        View preview = a.getSupportFragmentManager().findFragmentByTag("waypointpreview").getView();
+        assertEquals(w.get(0).getNameLocal(), text(preview, R.id.txtHeadline));
     }
 
     @Test

@@ -393,6 +393,12 @@ public final class GoogleMap {
         return consumed;
     }
 
+    /** A tap on the marker's shown info window; the listener gets the marker. */
+    public void performInfoWindowClick(Marker marker) {
+        if (marker == infoWindowMarker && onInfoWindowClickListener != null)
+            onInfoWindowClickListener.onInfoWindowClick(marker);
+    }
+
     /** A long press on a draggable marker, then a drag to the point and a release. */
     public void performMarkerDrag(Marker marker, LatLng to) {
         if (!marker.isDraggable() || !markers.contains(marker)) return;
