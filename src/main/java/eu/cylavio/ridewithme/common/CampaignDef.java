@@ -19,11 +19,6 @@ public class CampaignDef {
     public long validFrom = 0;
     public long validTo = 0;
 
-    /** Whether the campaign runs at the given time. */
-    public boolean isActive(long timeMillis) {
-        return (validFrom <= 0 || timeMillis >= validFrom) && (validTo <= 0 || timeMillis <= validTo);
-    }
-
     /**
      * Keys are prefix+".id" and so on; fromIntent must use the same prefix. Null fields are not
      * written.

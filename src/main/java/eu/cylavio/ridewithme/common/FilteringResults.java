@@ -10,8 +10,4 @@ import java.util.List;
 public class FilteringResults {
     public final List<String> added = new ArrayList<>();
     public final List<String> removed = new ArrayList<>();
-
-    public boolean isEmpty() {
-        return added.isEmpty() && removed.isEmpty();
-    }
 }

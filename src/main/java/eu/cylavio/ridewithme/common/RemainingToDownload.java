@@ -8,17 +8,4 @@ public class RemainingToDownload {
     public long bytes = 0;
     public int filesCount = 0;
     public int allfilesCount = 0;
-
-    public RemainingToDownload() {
-    }
-
-    public RemainingToDownload(long bytes, int filesCount, int allfilesCount) {
-        this.bytes = bytes;
-        this.filesCount = filesCount;
-        this.allfilesCount = allfilesCount;
-    }
-
-    public boolean isComplete() {
-        return filesCount == 0;
-    }
 }

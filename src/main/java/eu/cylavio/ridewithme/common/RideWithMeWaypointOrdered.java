@@ -66,10 +66,6 @@ public class RideWithMeWaypointOrdered extends RideWithMeWaypoint implements Clu
         intent.putExtra(prefix.isEmpty() ? "order" : prefix + "_order", order);
     }
 
-    public static RideWithMeWaypointOrdered fromIntent(String prefix, Intent intent) {
-        return fromBundle(prefix, intent.getExtras());
-    }
-
     public static RideWithMeWaypointOrdered fromBundle(String prefix, Bundle bundle) {
         RideWithMeWaypointOrdered waypoint = new RideWithMeWaypointOrdered();
         waypoint.updateBy(RideWithMeWaypoint.fromBundle(prefix, bundle));

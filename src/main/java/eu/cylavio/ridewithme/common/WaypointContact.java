@@ -30,15 +30,6 @@ public class WaypointContact {
     public String value;
     public String description;
 
-    public WaypointContact() {
-    }
-
-    public WaypointContact(String type, String value, String description) {
-        this.type = type;
-        this.value = value;
-        this.description = description;
-    }
-
     public static WaypointContact fromJson(JSONObject json) {
         WaypointContact c = new WaypointContact();
         if (json.has("type") && !json.isNull("type"))

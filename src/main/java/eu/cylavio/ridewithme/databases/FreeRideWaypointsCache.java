@@ -187,15 +187,6 @@ public class FreeRideWaypointsCache extends ShortLivedDatabase {
         });
     }
 
-    /** Number of cached waypoints. */
-    public long count() {
-        return withDb(false, db -> {
-            try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM " + TABLE, null)) {
-                return c.moveToFirst() ? c.getLong(0) : 0L;
-            }
-        });
-    }
-
 
     private static String placeholders(int n) {
         StringBuilder sb = new StringBuilder();

@@ -25,10 +25,6 @@ public class SearchForWaypointsTaskResult {
     public SearchForWaypointsTaskResult() {
     }
 
-    public boolean isSuccess() {
-        return waypoints != null;
-    }
-
     /** " [id1 name1, id2 name2]" for log lines; " []" when empty or failed. */
     public String waypointsAsShortString() {
         StringBuilder sb = new StringBuilder(" [");

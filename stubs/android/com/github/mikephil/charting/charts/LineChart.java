@@ -111,27 +111,10 @@ public class LineChart extends View {
         this.valueSelectedListener = listener;
     }
 
-    /**
-     * Highlights the given values (null or empty clears), refreshing the marker with the entry of
-     * the first one. Listeners are not called.
-     */
+    /** Highlights the given values (null or empty clears). Listeners are not called. */
     public void highlightValues(Highlight[] highs) {
         highlighted = highs == null || highs.length == 0 ? null : highs;
-        if (highlighted != null && marker != null) {
-            Entry entry = entryAt(highlighted[0]);
-            if (entry != null) marker.refreshContent(entry, highlighted[0]);
-        }
         invalidate();
-    }
-
-    private Entry entryAt(Highlight h) {
-        if (data == null) return null;
-        ILineDataSet set = data.getDataSetByIndex(h.getDataSetIndex());
-        if (set == null) return null;
-        for (int i = 0; i < set.getEntryCount(); i++) {
-            if (set.getEntryForIndex(i).getX() == h.getX()) return set.getEntryForIndex(i);
-        }
-        return null;
     }
 
     public void setDrawGridBackground(boolean enabled) {

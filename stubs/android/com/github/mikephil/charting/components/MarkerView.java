@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's MarkerView: a layout shown at a highlighted value. The stand-in
-// chart calls refreshContent when a value is highlighted; it does not draw the marker.
+// chart does not draw the marker.
 package com.github.mikephil.charting.components;
 
 import android.content.Context;

@@ -1,22 +1,6 @@
-// Stand-in for MPAndroidChart's Highlight: which value of which data set is highlighted.
+// Stand-in for MPAndroidChart's Highlight: which value of which data set is highlighted. The app
+// only takes highlights in its listeners and clears them, so this one carries nothing.
 package com.github.mikephil.charting.highlight;
 
 public class Highlight {
-    private final float x;
-    private final float y;
-    private final int dataSetIndex;
-
-    public Highlight(float x, float y, int dataSetIndex) {
-        this.x = x;
-        this.y = y;
-        this.dataSetIndex = dataSetIndex;
-    }
-
-    public float getX() {
-        return x;
-    }
-
-    public int getDataSetIndex() {
-        return dataSetIndex;
-    }
 }

@@ -3,9 +3,6 @@ package eu.cylavio.ridewithme.common.filters;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import eu.cylavio.ridewithme.MyApplication;
 import eu.cylavio.ridewithme.R;
 
@@ -79,14 +76,6 @@ public class FreeCommercialFilter extends CustomRoutesFilter {
         if (free && commercial)
             return freeText + ", " + commercialText;
         return free ? freeText : commercialText;
-    }
-
-    /** {"free": true, "commercial": false} */
-    public JSONObject toJson() throws JSONException {
-        JSONObject json = new JSONObject();
-        json.put("free", free);
-        json.put("commercial", commercial);
-        return json;
     }
 
     @Override

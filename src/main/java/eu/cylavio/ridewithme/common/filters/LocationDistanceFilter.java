@@ -17,15 +17,6 @@ public class LocationDistanceFilter extends CustomRoutesFilter {
     public double lon;
     public String distance = "5km";
 
-    public LocationDistanceFilter() {
-    }
-
-    public LocationDistanceFilter(double lat, double lon, String distance) {
-        this.lat = lat;
-        this.lon = lon;
-        this.distance = distance;
-    }
-
     /** The distance in metres; -1 when the string cannot be read. */
     public double getDistanceInMeters() {
         return parseDistanceInMeters(distance);

@@ -2,9 +2,6 @@ package eu.cylavio.ridewithme.common.filters;
 
 import android.content.SharedPreferences;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Keeps only what one user owns, by the owner's e-mail (the owner_email of waypoints and
  * routes); name is only for display.
@@ -32,13 +29,6 @@ public class UserOwnerFilter extends CustomRoutesFilter {
         if (name != null && !name.isEmpty())
             return name;
         return email == null ? "" : email;
-    }
-
-    /** {"owner_email": ".."} */
-    public JSONObject toJson() throws JSONException {
-        JSONObject json = new JSONObject();
-        json.put("owner_email", email);
-        return json;
     }
 
     @Override

@@ -3,12 +3,8 @@ package com.google.android.gms.common.api;
 
 public final class Status implements Result {
     public static final int SUCCESS = 0;
-    public static final int SIGN_IN_REQUIRED = 4;
-    public static final int INTERNAL_ERROR = 8;
-    public static final int CANCELED = 16;
 
     public static final Status RESULT_SUCCESS = new Status(SUCCESS);
-    public static final Status RESULT_CANCELED = new Status(CANCELED);
 
     private final int statusCode;
     private final String statusMessage;
@@ -20,11 +16,6 @@ public final class Status implements Result {
     public Status(int statusCode, String statusMessage) {
         this.statusCode = statusCode;
         this.statusMessage = statusMessage;
-    }
-
-    @Override
-    public Status getStatus() {
-        return this;
     }
 
     @Override

@@ -3,9 +3,10 @@
 // - getSignInIntent gives an Intent for startActivityForResult that stands for the account
 //   picker; handed back to the app (e.g. by a test through Robolectric's
 //   ShadowActivity.receiveResult), getSignInResultFromIntent reads it as a successful sign-in of
-//   the local account. A null Intent (the user backed out) gives null, any other a cancelled result.
+//   the local account. A null Intent (the user backed out) gives null, any other a result without
+//   an account.
 // - Like the real service, the sign-in is remembered (in the app's preferences) until signOut, and
-//   only then does silentSignIn succeed; otherwise it answers SIGN_IN_REQUIRED.
+//   only then does silentSignIn succeed; otherwise its result has no account.
 // Results are ready at once.
 package com.google.android.gms.auth.api.signin;
 
@@ -43,20 +44,20 @@ public final class GoogleSignInApi {
     public GoogleSignInResult getSignInResultFromIntent(Intent data) {
         if (data == null) return null;
         if (!LocalAccount.EMAIL.equals(data.getStringExtra(EXTRA_ACCOUNT_EMAIL))) {
-            return new GoogleSignInResult(null, new Status(Status.CANCELED));
+            return new GoogleSignInResult(null);
         }
         GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder();
         if (data.getBooleanExtra(EXTRA_ID_TOKEN_REQUESTED, false)) builder.requestIdToken(null);
         if (data.getBooleanExtra(EXTRA_EMAIL_REQUESTED, false)) builder.requestEmail();
         setSignedIn(lastContext, true);
-        return new GoogleSignInResult(GoogleSignInAccount.local(builder.build()), Status.RESULT_SUCCESS);
+        return new GoogleSignInResult(GoogleSignInAccount.local(builder.build()));
     }
 
     public OptionalPendingResult<GoogleSignInResult> silentSignIn(GoogleApiClient client) {
         lastContext = client.getContext();
         GoogleSignInResult result = isSignedIn(client.getContext())
-                ? new GoogleSignInResult(GoogleSignInAccount.local(optionsOf(client)), Status.RESULT_SUCCESS)
-                : new GoogleSignInResult(null, new Status(Status.SIGN_IN_REQUIRED));
+                ? new GoogleSignInResult(GoogleSignInAccount.local(optionsOf(client)))
+                : new GoogleSignInResult(null);
         return new OptionalPendingResult<>(result);
     }
 

@@ -1,25 +1,16 @@
-// Stand-in for Google Play services' GoogleSignInResult: the account when the sign-in worked, and
-// its Status.
+// Stand-in for Google Play services' GoogleSignInResult: the account when the sign-in worked.
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Result;
-import com.google.android.gms.common.api.Status;
 
 public final class GoogleSignInResult implements Result {
     private final GoogleSignInAccount account;
-    private final Status status;
 
-    public GoogleSignInResult(GoogleSignInAccount account, Status status) {
+    public GoogleSignInResult(GoogleSignInAccount account) {
         this.account = account;
-        this.status = status;
     }
 
     public GoogleSignInAccount getSignInAccount() {
         return account;
-    }
-
-    @Override
-    public Status getStatus() {
-        return status;
     }
 }

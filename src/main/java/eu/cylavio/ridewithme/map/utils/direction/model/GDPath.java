@@ -41,11 +41,6 @@ public class GDPath {
         this.distanceText = distanceText;
     }
 
-    /** Step duration in seconds. */
-    public int getDuration() {
-        return duration;
-    }
-
     public void setDuration(int duration) {
         this.duration = duration;
     }
