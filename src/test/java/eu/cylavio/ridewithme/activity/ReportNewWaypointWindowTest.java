@@ -116,9 +116,7 @@ public class ReportNewWaypointWindowTest {
         WaypointsBrowserActivityTest.search(browser, name);
         assertEquals(1, browser.adapter.getItemCount());
         WaypointsBrowserActivityTest.row(browser, 0).findViewById(R.id.parentLayout).performClick();
-        Wait.until(() -> browser.getSupportFragmentManager().findFragmentByTag("waypointpreview") != null
-                && browser.getSupportFragmentManager().findFragmentByTag("waypointpreview").getView() != null);
-        View preview = browser.getSupportFragmentManager().findFragmentByTag("waypointpreview").getView();
+        View preview = WaypointsBrowserActivityTest.shownPreview(browser);
         assertEquals(name, ((TextView) preview.findViewById(R.id.txtHeadline)).getText().toString());
     }
 

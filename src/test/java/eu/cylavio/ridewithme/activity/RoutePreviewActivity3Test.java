@@ -241,10 +241,7 @@ public class RoutePreviewActivity3Test {
         assertFalse(map.performMarkerClick(first));
         Wait.until(first::isInfoWindowShown); // once its thumbnail is in
         map.performInfoWindowClick(first);
-        Wait.until(() -> a.getSupportFragmentManager().findFragmentByTag("waypointpreview") != null
-                && a.getSupportFragmentManager().findFragmentByTag("waypointpreview").getView() != null);
-        View preview = a.getSupportFragmentManager().findFragmentByTag("waypointpreview").getView();
-        assertEquals(w.get(0).getNameLocal(), text(preview, R.id.txtHeadline));
+        assertEquals(w.get(0).getNameLocal(), text(WaypointsBrowserActivityTest.shownPreview(a), R.id.txtHeadline));
     }
 
     @Test

@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -103,6 +103,13 @@ public class WaypointsBrowserActivityTest {
         shadowOf(a).clickMenuItem(R.id.action_search);
         ((MaterialSearchView) a.findViewById(R.id.search_view)).setQuery(text, true);
         settle(a);
+    }
+
+    /** The waypoint preview window the activity shows, once it has its view. */
+    static View shownPreview(FragmentActivity a) throws Exception {
+        Wait.until(() -> a.getSupportFragmentManager().findFragmentByTag("waypointpreview") != null
+                && a.getSupportFragmentManager().findFragmentByTag("waypointpreview").getView() != null);
+        return a.getSupportFragmentManager().findFragmentByTag("waypointpreview").getView();
     }
 
     /** Row i of the list as the adapter shows it. */
@@ -322,9 +329,6 @@ public class WaypointsBrowserActivityTest {
         WaypointsBrowserActivity a = open();
         String first = names(a).get(0);
         row(a, 0).findViewById(R.id.parentLayout).performClick();
-        Wait.until(() -> a.getSupportFragmentManager().findFragmentByTag("waypointpreview") != null);
-        DialogFragment preview = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("waypointpreview");
-        Wait.until(() -> preview.getView() != null);
-        assertEquals(first, ((TextView) preview.getView().findViewById(R.id.txtHeadline)).getText().toString());
+        assertEquals(first, ((TextView) shownPreview(a).findViewById(R.id.txtHeadline)).getText().toString());
     }
 }
