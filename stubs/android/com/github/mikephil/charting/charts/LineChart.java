@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's LineChart: a plain View that keeps its data, axes, legend,
-// description, marker, listeners and highlights, and draws each data set as a simple polyline
+// description, marker and listeners, and draws each data set as a simple polyline
 // (y range from the left axis's minimum and maximum when set, else from the data). No touch
 // handling, zoom or animation.
 package com.github.mikephil.charting.charts;
@@ -33,7 +33,6 @@ public class LineChart extends View {
     private MarkerView marker;
     private OnChartGestureListener gestureListener;
     private OnChartValueSelectedListener valueSelectedListener;
-    private Highlight[] highlighted;
     private boolean drawGridBackground = true;
     private boolean touchEnabled = true;
     private boolean dragEnabled = true;
@@ -55,7 +54,6 @@ public class LineChart extends View {
 
     public void setData(LineData data) {
         this.data = data;
-        highlighted = null;
         notifyDataSetChanged();
     }
 
@@ -66,7 +64,6 @@ public class LineChart extends View {
     /** Removes the data; the chart draws nothing until setData. */
     public void clear() {
         data = null;
-        highlighted = null;
         invalidate();
     }
 
@@ -111,9 +108,8 @@ public class LineChart extends View {
         this.valueSelectedListener = listener;
     }
 
-    /** Highlights the given values (null or empty clears). Listeners are not called. */
+    /** The stand-in draws no highlights, so it only redraws. Listeners are not called. */
     public void highlightValues(Highlight[] highs) {
-        highlighted = highs == null || highs.length == 0 ? null : highs;
         invalidate();
     }
 
