@@ -1,6 +1,7 @@
 package eu.cylavio.ridewithme.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,13 +13,18 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.MarkerView;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
@@ -30,6 +36,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
 import eu.cylavio.ridewithme.AppStart;
 import eu.cylavio.ridewithme.R;
 import eu.cylavio.ridewithme.Wait;
@@ -38,6 +49,8 @@ import eu.cylavio.ridewithme.common.RideWithMeRoute;
 import eu.cylavio.ridewithme.common.RideWithMeWaypointOrdered;
 import eu.cylavio.ridewithme.databases.MyRoutesHistoryDatabase;
 import eu.cylavio.ridewithme.databases.MyRoutesHistoryDetailsDatabase;
+import eu.cylavio.ridewithme.helpers.FormattingHelper;
+import eu.cylavio.ridewithme.helpers.GeoHelper;
 import stubserver.Kept;
 
 /** The ride history, opened from the main screen's drawer: totals, rides, and what a ride offers. */
@@ -102,6 +115,10 @@ public class MyHistoryActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private static void touch(View v, int action, float x, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
     @Test
     public void historyShowsTotalsAndEachRideWithChartAndMap() throws Exception {
         openHistory();
@@ -115,9 +132,33 @@ public class MyHistoryActivityTest {
         assertEquals("Stare Miasto", text(latest, R.id.txtHeaderTop));
         assertEquals("883 m", text(latest, R.id.txtDistanceValue));
         assertEquals("4 min", text(latest, R.id.txtTimeTotalValue));
-        assertEquals(4, ((LineChart) latest.itemView.findViewById(R.id.chart1)).getData().getEntryCount());
+        LineChart chart = latest.itemView.findViewById(R.id.chart1);
+        assertEquals(4, chart.getData().getEntryCount());
         assertEquals(2, latest.map.getMarkers().size());
         assertTrue(latest.map.getPolylines().size() > 0);
+
+        // the times of the fixes are written under the line
+        List<String> written = new ArrayList<>();
+        chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                written.add(text);
+            }
+        });
+        assertTrue(written.toString(), written.contains(new SimpleDateFormat("HH:mm").format(new Date((START + 3600 + 120) * 1000L))));
+
+        // a tap on the third fix (of four, across the chart) shows its altitude and speed; a drag takes that away
+        float x = chart.getWidth() * 2f / 3, y = chart.getHeight() / 2f;
+        touch(chart, MotionEvent.ACTION_DOWN, x, y);
+        touch(chart, MotionEvent.ACTION_UP, x, y);
+        MarkerView marker = chart.getMarker();
+        assertEquals(FormattingHelper.formatAltitude(220), RouteFinishGoodbyeWindowTest.text(marker, R.id.tvContent));
+        assertEquals(FormattingHelper.formatSpeed(GeoHelper.convertSpeedFromMps2Kmph(8)), RouteFinishGoodbyeWindowTest.text(marker, R.id.tvContent2));
+        assertEquals(1, chart.getHighlighted().length);
+        touch(chart, MotionEvent.ACTION_DOWN, x, y);
+        touch(chart, MotionEvent.ACTION_MOVE, x - chart.getWidth() / 3f, y);
+        touch(chart, MotionEvent.ACTION_UP, x - chart.getWidth() / 3f, y);
+        assertNull(chart.getHighlighted());
         assertEquals("Nad Wisłą", text(row(2), R.id.txtHeaderTop));
     }
 

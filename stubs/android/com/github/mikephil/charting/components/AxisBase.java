@@ -19,8 +19,16 @@ public abstract class AxisBase extends ComponentBase {
         this.valueFormatter = valueFormatter;
     }
 
+    public IAxisValueFormatter getValueFormatter() {
+        return valueFormatter;
+    }
+
     public void setLabelCount(int labelCount) {
         this.labelCount = labelCount;
+    }
+
+    public int getLabelCount() {
+        return labelCount;
     }
 
     public void setGranularity(float granularity) {

@@ -1,8 +1,9 @@
-// Stand-in for MPAndroidChart's MarkerView: a layout shown at a highlighted value. The stand-in
-// chart does not draw the marker.
+// Stand-in for MPAndroidChart's MarkerView: a layout that the chart draws at a highlighted value,
+// moved by getOffset().
 package com.github.mikephil.charting.components;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 
@@ -32,5 +33,14 @@ public class MarkerView extends RelativeLayout {
 
     public MPPointF getOffset() {
         return new MPPointF(0, 0);
+    }
+
+    /** Draws the marker with its offset from the point (posX, posY) of the chart. */
+    public void draw(Canvas canvas, float posX, float posY) {
+        MPPointF offset = getOffset();
+        int saved = canvas.save();
+        canvas.translate(posX + offset.x, posY + offset.y);
+        draw(canvas);
+        canvas.restoreToCount(saved);
     }
 }

@@ -1,6 +1,21 @@
-// Stand-in for MPAndroidChart's Highlight: which value of which data set is highlighted. The app
-// only takes highlights in its listeners and clears them, so this one carries nothing.
+// Stand-in for MPAndroidChart's Highlight: the value of the first data set that is highlighted,
+// where the chart draws its marker.
 package com.github.mikephil.charting.highlight;
 
 public class Highlight {
+    private final float x;
+    private final float y;
+
+    public Highlight(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
 }
