@@ -346,12 +346,13 @@ public class RoutePreviewActivity3 extends AppCompatActivity {
             AlertDialogHelper.showInformationMessage(this, getString(R.string.text_error), getString(R.string.select_at_least_one_waypoint));
             return;
         }
+        // a fresh picture of the map page reaches the window through "...-map-screenshot-ready"; the
+        // picture of the window's own map, once that map has loaded, replaces it
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("action-route-preview-make-map-screenshot"));
         SaveRouteWindow window = new SaveRouteWindow(this);
         window.setRouteDetails(route, autostartnavigation);
         window.setMapSnapshot(mBmpLastMapSnapshot);
         window.show();
-        // a fresh picture of the map page reaches the window through "...-map-screenshot-ready"
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("action-route-preview-make-map-screenshot"));
     }
 
     // ---- editor: adding waypoints

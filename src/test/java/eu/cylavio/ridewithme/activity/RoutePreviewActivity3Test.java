@@ -2,7 +2,6 @@ package eu.cylavio.ridewithme.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -275,11 +275,15 @@ public class RoutePreviewActivity3Test {
         MyPersonalRoutesCache saved = new MyPersonalRoutesCache(a);
 
         a.findViewById(R.id.btnSaveRoute).performClick();
+        // the save window shows the route's waypoints on its own map, and the route keeps that map's picture
+        ShadowLooper.idleMainLooper();
+        assertEquals(route(a).getWaypoints().size(), ((SaveRouteWindow) ShadowDialog.getLatestDialog()).map.getMarkers().size());
+        View windowMap = ShadowDialog.getLatestDialog().findViewById(R.id.mapView);
         ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.txtRouteName).setText("My loop");
         ShadowDialog.getLatestDialog().findViewById(R.id.btnSend).performClick();
         assertEquals(1, saved.getMyRoutes().size());
         assertEquals("My loop", saved.getMyRoutes().get(0).name);
-        assertNotNull(saved.getMyRoutes().get(0).getSnapshot());
+        assertEquals(windowMap.getHeight(), saved.getMyRoutes().get(0).getSnapshot().getHeight());
         Wait.until(() -> "My loop".equals(a.getTitle().toString()));
 
         a.findViewById(R.id.btnSaveRoute).performClick();

@@ -355,9 +355,23 @@ public final class GoogleMap {
         infoWindowAdapter = adapter;
     }
 
-    /** The map has no tiles to wait for, so the callback comes on the next turn of the main looper. */
+    /**
+     * The map has no tiles to wait for, but it is rendered only at its view's size: the callback
+     * comes on the main looper once the view has been laid out.
+     */
     public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
-        if (callback != null) mainHandler.post(callback::onMapLoaded);
+        if (callback == null) return;
+        if (view == null || view.isLaidOut()) {
+            mainHandler.post(callback::onMapLoaded);
+            return;
+        }
+        view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                v.removeOnLayoutChangeListener(this);
+                mainHandler.post(callback::onMapLoaded);
+            }
+        });
     }
 
     /** Calls back on the main looper with a picture of the map: its plain background and what it keeps. */
