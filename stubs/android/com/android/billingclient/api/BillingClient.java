@@ -1,7 +1,8 @@
 // Stand-in for Play Billing 4.x's BillingClient. It answers "unpaid": no purchases are owned and
 // every purchase flow ends without a purchase (the PurchasesUpdatedListener gets USER_CANCELED
 // and no list). Product details come from the catalogue file (see Catalogue). Answers come on the
-// main looper. Only tests may call setOwnedPurchasesForTest to make it report owned products.
+// main looper. Nothing here makes it paid: only the tests fill its package-private list of owned
+// products (through a helper among the tests).
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -34,18 +35,8 @@ public class BillingClient {
         String SUBS = "subs";
     }
 
-    /** SKUs a test has made owned; empty outside tests. */
-    private static final List<String> ownedForTest = new CopyOnWriteArrayList<>();
-
-    /**
-     * For tests only: from now on every client reports these SKUs as owned (purchased,
-     * acknowledged) until they are consumed or the next call; null or an empty list makes it
-     * unpaid again. Nothing in the app or the stand-ins calls this.
-     */
-    public static void setOwnedPurchasesForTest(List<String> skus) {
-        ownedForTest.clear();
-        if (skus != null) ownedForTest.addAll(skus);
-    }
+    /** SKUs reported as owned until consumed: empty, unless a test filled it. */
+    static final List<String> owned = new CopyOnWriteArrayList<>();
 
     private final Context context;
     private final PurchasesUpdatedListener listener;
@@ -96,7 +87,7 @@ public class BillingClient {
             return new Purchase.PurchasesResult(result(BillingResponseCode.SERVICE_DISCONNECTED, "not connected"), null);
         }
         List<Purchase> purchases = new ArrayList<>();
-        for (String sku : ownedForTest) {
+        for (String sku : owned) {
             String type = Catalogue.typeOf(sku);
             if (type == null || type.equals(skuType)) purchases.add(ownedPurchase(sku, skuType));
         }
@@ -136,7 +127,7 @@ public class BillingClient {
         if (details == null) {
             return result(BillingResponseCode.DEVELOPER_ERROR, "no SKU details given");
         }
-        if (ownedForTest.contains(details.getSku())) {
+        if (owned.contains(details.getSku())) {
             return result(BillingResponseCode.ITEM_ALREADY_OWNED, "item already owned");
         }
         mainHandler.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "purchase cancelled"), null));
@@ -149,9 +140,9 @@ public class BillingClient {
         if (!ready) {
             code = BillingResponseCode.SERVICE_DISCONNECTED;
         } else {
-            for (String sku : ownedForTest) {
+            for (String sku : owned) {
                 if (tokenOf(sku).equals(params.getPurchaseToken())) {
-                    ownedForTest.remove(sku);
+                    owned.remove(sku);
                     code = BillingResponseCode.OK;
                     break;
                 }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.OwnedPurchases;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,8 +22,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
-
 import eu.cylavio.ridewithme.MyApplication;
 import eu.cylavio.ridewithme.R;
 
@@ -32,7 +31,7 @@ public class GoPremiumWindowTest {
 
     @After
     public void unpaid() {
-        BillingClient.setOwnedPurchasesForTest(null);
+        OwnedPurchases.clear();
     }
 
     private static Dialog open() throws Exception {
@@ -67,7 +66,7 @@ public class GoPremiumWindowTest {
 
     @Test
     public void ownedSubscriptionIsRecognisedAsPremium() throws Exception {
-        BillingClient.setOwnedPurchasesForTest(Collections.singletonList("premium_subscription"));
+        OwnedPurchases.own("premium_subscription");
         Dialog w = open();
         assertTrue(MyApplication.isPremiumSubscriptionPurchased());
         assertEquals(w.getContext().getString(R.string.welcome_premium_user),

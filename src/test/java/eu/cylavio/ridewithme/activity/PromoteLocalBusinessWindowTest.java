@@ -8,7 +8,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.OwnedPurchases;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.Arrays;
 
 import eu.cylavio.ridewithme.R;
 
@@ -31,7 +29,7 @@ public class PromoteLocalBusinessWindowTest {
 
     @After
     public void unpaid() {
-        BillingClient.setOwnedPurchasesForTest(null);
+        OwnedPurchases.clear();
     }
 
     private static Dialog open() throws Exception {
@@ -58,8 +56,8 @@ public class PromoteLocalBusinessWindowTest {
 
     @Test
     public void ownedTiersCountedByExactNameAndTheNextOneOffered() throws Exception {
-        BillingClient.setOwnedPurchasesForTest(Arrays.asList(
-                "promote_local_business", "promote_local_business_next1", "promote_local_business2"));
+        OwnedPurchases.own(
+                "promote_local_business", "promote_local_business_next1", "promote_local_business2");
         Dialog w = open();
         assertEquals(w.getContext().getString(R.string.you_already_own_n_subscriptions, "2"), text(w, R.id.txtHeaderText));
         assertEquals("149.99 PLN", text(w, R.id.txtPricePromo));

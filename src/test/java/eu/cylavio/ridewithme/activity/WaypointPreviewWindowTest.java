@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProviders;
 
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.OwnedPurchases;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 
@@ -57,7 +57,7 @@ public class WaypointPreviewWindowTest {
 
     @After
     public void tearDown() {
-        BillingClient.setOwnedPurchasesForTest(null);
+        OwnedPurchases.clear();
     }
 
     /** A seeded waypoint as the browser gets it: from the server's search. */
@@ -177,7 +177,7 @@ public class WaypointPreviewWindowTest {
 
     @Test
     public void ownedWaypointIsUnlocked() throws Exception {
-        BillingClient.setOwnedPurchasesForTest(Collections.singletonList("commercial_kd_cafe"));
+        OwnedPurchases.own("commercial_kd_cafe");
         RideWithMeWaypoint w = seeded("cafe");
         View v = show(w);
         Wait.until(() -> shown(v, R.id.layoutPurchase) == View.GONE);
