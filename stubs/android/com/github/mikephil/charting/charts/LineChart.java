@@ -197,10 +197,10 @@ public class LineChart extends View {
                 if (gestureListener != null) gestureListener.onChartGestureStart(event, gesture);
                 return true;
             case MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_UP:
                 int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
                 if (Math.hypot(event.getX() - downX, event.getY() - downY) > slop) gesture = ChartGesture.DRAG;
-                return true;
-            case MotionEvent.ACTION_UP:
+                if (event.getActionMasked() == MotionEvent.ACTION_MOVE) return true;
                 if (gesture == ChartGesture.NONE) {
                     gesture = ChartGesture.SINGLE_TAP;
                     tap(event.getX());
