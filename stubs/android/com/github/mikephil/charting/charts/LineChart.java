@@ -70,9 +70,10 @@ public class LineChart extends View {
         return data;
     }
 
-    /** Removes the data; the chart draws nothing until setData. */
+    /** Removes the data and the highlight; the chart draws nothing until setData. */
     public void clear() {
         data = null;
+        highlighted = null;
         invalidate();
     }
 
