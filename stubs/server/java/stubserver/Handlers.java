@@ -55,16 +55,17 @@ final class Handlers {
 
     // ---- accounts
 
-    /** users/login?loginaction=dologin|fblogin|gpluslogin|passreset. */
+    /** users/login?loginaction=dologin|fblogin|gpluslogin|passreset; dologin's password comes in the body. */
     private Reply login(Request r) throws JSONException {
         switch (r.query("loginaction")) {
             case "dologin": {
                 JSONObject user = store.user(r.query("email"));
                 if (user == null)
                     return Reply.fail("There is no account for " + r.query("email") + ".");
-                if (!user.optString("password").equals(r.query("password")))
+                String password = r.json().optString("password");
+                if (!user.optString("password").equals(password))
                     return Reply.fail("Wrong password for " + user.getString("email") + ".");
-                return loginOk(user, r.query("uid"), r.query("password"));
+                return loginOk(user, r.query("uid"), password);
             }
             case "fblogin":
                 return socialLogin(Store.emailFromFacebookToken(r.json().optString("fb_oauth")), "facebook", r.query("uid"));

@@ -230,6 +230,8 @@ public class SignInActivity extends AppCompatActivity implements RegisterUserTas
         // is empty.
         if (!savedEmail.isEmpty() && !MapsActivityHelper.myProfile.getSavedPassword(this).isEmpty() ) {
             triedOnceWithEmail = savedEmail;
+            // saved credentials stand in for the Google attempt too, so a failed login is not resent on every start
+            triedOnceWithGplus = true;
             processSignInByLoginAndPassword(savedEmail, MapsActivityHelper.myProfile.getSavedPassword(this));
             return;
         }

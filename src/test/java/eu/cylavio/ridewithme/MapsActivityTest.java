@@ -89,10 +89,14 @@ public class MapsActivityTest {
 
     /** Signs in by email on the sign-in screen the main screen opened. */
     private static void signInOffered(MapsActivity a) throws Exception {
+        signInOffered(a, "rider@ridewithme.local");
+    }
+
+    private static void signInOffered(MapsActivity a, String email) throws Exception {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(SignInActivity.class.getName(), next.getComponent().getClassName());
         SignInActivity s = Robolectric.buildActivity(SignInActivity.class, next).setup().get();
-        ((EditText) s.findViewById(R.id.input_email)).setText("rider@ridewithme.local");
+        ((EditText) s.findViewById(R.id.input_email)).setText(email);
         ((EditText) s.findViewById(R.id.input_password)).setText("secret1");
         s.findViewById(R.id.btnSignIn).performClick();
         Wait.until(s::isFinishing);
@@ -295,6 +299,7 @@ public class MapsActivityTest {
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Storm ahead", n.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull("posted on a channel", nm.getNotificationChannel(n.getChannelId()));
         assertEquals(MapsActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
@@ -302,7 +307,7 @@ public class MapsActivityTest {
     public void deviceConfigurationReachesServerAfterSignIn() throws Exception {
         long since = System.currentTimeMillis();
         ActivityController<MapsActivity> c = start();
-        signInOffered(c.get());
+        signInOffered(c.get(), "rider+tour@ridewithme.local");   // a plus sign, as ordinary addresses have
         back(c);
         String androidId = LocalConfiguration.getUniqueDeviceUIDWithoutControlSum(c.get().getContentResolver(), c.get());
         JSONObject[] kept = new JSONObject[1];
@@ -310,9 +315,9 @@ public class MapsActivityTest {
             kept[0] = Kept.device(androidId);
             return kept[0] != null && kept[0].getLong("updated") >= since;
         });
-        assertEquals("rider@ridewithme.local", kept[0].getString("email"));
+        assertEquals("rider+tour@ridewithme.local", kept[0].getString("email"));
         JSONObject config = kept[0].getJSONObject("config");
-        assertEquals("rider@ridewithme.local", config.getString("user_email"));
+        assertEquals("rider+tour@ridewithme.local", config.getString("user_email"));
         assertEquals(51.3223, config.getJSONObject("position").getDouble("x"), 1e-9);
     }
 }

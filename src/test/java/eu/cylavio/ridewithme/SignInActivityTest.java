@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import eu.cylavio.ridewithme.activity.PrivacyPolicyActivity;
 import eu.cylavio.ridewithme.common.MapsActivityHelper;
@@ -89,6 +90,23 @@ public class SignInActivityTest {
         SignInActivity again = start();
         Wait.until(again::isFinishing);
         assertTrue(MapsActivityHelper.myProfile.backedSessionValid());
+    }
+
+    @Test
+    public void failedSavedLoginIsNotResentWhenTheScreenComesBack() throws Exception {
+        SignInActivity first = start();
+        signIn(first, EMAIL, "secret1");
+        Wait.until(first::isFinishing);
+        MapsActivityHelper.myProfile.clearSession(first);
+        MapsActivityHelper.myProfile.setSavedPassword(first, "changed-elsewhere");   // the saved password no longer holds
+
+        ActivityController<SignInActivity> c = Robolectric.buildActivity(SignInActivity.class).setup();
+        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        int failures = ShadowToast.shownToastCount();
+        c.pause().stop().restart().resume();   // back from the sign-up screen the failure offered
+        Wait.until(Wait::tasksDone);
+        assertEquals(failures, ShadowToast.shownToastCount());
+        assertFalse(MapsActivityHelper.myProfile.backedSessionValid());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package eu.cylavio.ridewithme.http;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -21,7 +22,7 @@ public class DeviceConfigurationSendToServerTask extends AsyncTask<String, Void,
         this.android_id = android_id;
         this.device = device;
         this.urlStr = "https://backend.example:5001/deviceconfig/" +
-                android_id + "?email=" + device.user_email.toLowerCase();
+                android_id + "?email=" + Uri.encode(device.user_email.toLowerCase());
     }
 
     @Override

@@ -64,6 +64,8 @@ public class HttpHelper {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // a body cut off by a failed read is not handed on as if complete
+            str = "";
         }
         return str;
     }
@@ -195,7 +197,9 @@ public class HttpHelper {
                 throw new IOException("URL is not an Http URL");
             HttpURLConnection httpConn = (HttpURLConnection) conn;
             httpConn.setRequestProperty("Content-Type", "application/json");
-            httpConn.setRequestProperty("x-session", MapsActivityHelper.myProfile.getBackendSessionKey());
+            // the session key goes out only over an encrypted connection
+            if (httpConn instanceof HttpsURLConnection)
+                httpConn.setRequestProperty("x-session", MapsActivityHelper.myProfile.getBackendSessionKey());
             httpConn.setAllowUserInteraction(false);
             httpConn.setInstanceFollowRedirects(true);
             httpConn.setUseCaches(false);
@@ -253,11 +257,11 @@ public class HttpHelper {
             httpConn.setRequestMethod("POST");
             httpConn.setDoOutput(true);
 
-            OutputStream out = new GZIPOutputStream(new BufferedOutputStream(
-                    httpConn.getOutputStream()));
-            out.write(postData);
-            out.flush();
-            out.close();
+            try (OutputStream out = new GZIPOutputStream(new BufferedOutputStream(
+                    httpConn.getOutputStream()))) {
+                out.write(postData);
+                out.flush();
+            }
 
             httpConn.connect();
 
@@ -354,7 +358,9 @@ public class HttpHelper {
                 throw new IOException("URL is not an Http URL");
             HttpURLConnection httpConn = (HttpURLConnection) conn;
             httpConn.setRequestProperty("Content-Type", "application/json");
-            httpConn.setRequestProperty("x-session", MapsActivityHelper.myProfile.getBackendSessionKey());
+            // the session key goes out only over an encrypted connection
+            if (httpConn instanceof HttpsURLConnection)
+                httpConn.setRequestProperty("x-session", MapsActivityHelper.myProfile.getBackendSessionKey());
             httpConn.setAllowUserInteraction(false);
             httpConn.setInstanceFollowRedirects(true);
             httpConn.setUseCaches(false);

@@ -43,12 +43,17 @@ public class RegisterUserTask extends AsyncTask<String, Void, RegisterResult> {
                         + regCode
                         + "&email="
                         + encodeQueryParam(email)
-                        + "&password="
-                        + encodeQueryParam(password)
                         + "&appver="
                         + version_name
                         + "&loginaction=dologin&uid="
                         + imei;
+                // the password travels in the body, not in the logged URL
+                postObj = new JSONObject();
+                try {
+                    postObj.put("password",password);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 break;
             case DO_FB_LOGIN:
                 urlStr = "https://backend.example:5001/users/login?"
