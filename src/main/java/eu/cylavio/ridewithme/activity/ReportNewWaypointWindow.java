@@ -337,6 +337,7 @@ public class ReportNewWaypointWindow extends DialogFragment implements OnMapRead
         txtLocationName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mDeterminedLocation == null) return; // no GPS fix to go back to
                 ReportNewWaypointWindow.this.mCurrentLocation = new LatLng(mDeterminedLocation.getLatitude(), mDeterminedLocation.getLongitude());
                 txtLocationName.setText(mDeterminedLocationText);
                 setMapLocation(null,true);
@@ -368,7 +369,8 @@ public class ReportNewWaypointWindow extends DialogFragment implements OnMapRead
                             // The fallback point 0,0 is drawn with zoom 2 for a wide view, and
                             // only if no marker exists yet. The fallback text is stored but not
                             // put into txtLocationName here.
-                            mCurrentLocation = new LatLng(0.0, 0.0);
+                            if (!mMarkerLocated)
+                                mCurrentLocation = new LatLng(0.0, 0.0);
                             mDeterminedLocationText = "Cannot determine, GPS disabled :-(";
                             if (!mMarkerLocated)
                                 setMapLocation(2f,true);
@@ -377,9 +379,10 @@ public class ReportNewWaypointWindow extends DialogFragment implements OnMapRead
 
                     builder.show();
                 } else {
-                    // Keeps both the LatLng used for the marker and request, and the Location used
-                    // by the tap-to-reset handler.
-                    ReportNewWaypointWindow.this.mCurrentLocation = new LatLng(location.getLatitude(), location.getLongitude());
+                    // Keeps both the LatLng used for the marker and request (unless the user already
+                    // placed the marker), and the Location used by the tap-to-reset handler.
+                    if (!mMarkerLocated)
+                        ReportNewWaypointWindow.this.mCurrentLocation = new LatLng(location.getLatitude(), location.getLongitude());
                     ReportNewWaypointWindow.this.mDeterminedLocation = location;
                     mDeterminedLocationText = txtLocationName.getText().toString();
                     // Skipped once a marker is drawn, so a point the user already set by long
@@ -978,6 +981,7 @@ public class ReportNewWaypointWindow extends DialogFragment implements OnMapRead
 
             Context ctx = getContext();
             updateProgressTracker(false);
+            if (ctx == null) return; // the dialog was closed meanwhile
             if (success) {
                 Toast.makeText(ctx, R.string.thanks_for_waypoint_reporting, Toast.LENGTH_SHORT).show();
                 dismiss();
@@ -1077,6 +1081,8 @@ public class ReportNewWaypointWindow extends DialogFragment implements OnMapRead
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+            if (mHttpClient != null)
+                mHttpClient.getConnectionManager().shutdown();
 
             return resultedImagePictureUID;
         }
@@ -1144,6 +1150,7 @@ public class ReportNewWaypointWindow extends DialogFragment implements OnMapRead
             if ((resultedImagePictureUID == null) || (resultedImagePictureUID.isEmpty())) {
                 //hide progress tracker for error...
                 updateProgressTracker(false);
+                if (ctx == null) return; // the dialog was closed meanwhile
 
                 AlertDialogHelper.showInformationMessage(ctx
                         , ctx.getString(R.string.image_upload_error)

@@ -1,19 +1,29 @@
 package eu.cylavio.ridewithme.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -25,8 +35,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -118,6 +130,75 @@ public class ReportNewWaypointWindowTest {
         WaypointsBrowserActivityTest.row(browser, 0).findViewById(R.id.parentLayout).performClick();
         View preview = WaypointsBrowserActivityTest.shownPreview(browser);
         assertEquals(name, ((TextView) preview.findViewById(R.id.txtHeadline)).getText().toString());
+    }
+
+    /** The waypoint of that name the server's search finds, or null. */
+    private static RideWithMeWaypoint found(String name) throws Exception {
+        SearchForWaypointsTaskResult[] found = new SearchForWaypointsTaskResult[1];
+        new SearchWaypointsTask(null, Collections.singletonList(name.toLowerCase()), null, null, null, null, null,
+                null, null, 0, 10, r -> found[0] = r).execute();
+        Wait.until(() -> found[0] != null);
+        return found[0].waypoints.isEmpty() ? null : found[0].waypoints.get(0);
+    }
+
+    /** Sends the report without a photo. */
+    private static void sendWithoutPhoto(View v, String description) {
+        type(v, R.id.txtDescription, description);
+        v.findViewById(R.id.btnSend).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    }
+
+    @Test
+    public void markerPlacedBeforeTheGpsFixIsTheReportedPoint() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.3225);
+        fix.setLongitude(21.9490);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        FragmentActivity browser = Robolectric.buildActivity(WaypointsBrowserActivity.class).setup().get();
+        GoogleMap[] map = new GoogleMap[1];
+        browser.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle state) {
+                if (f instanceof SupportMapFragment)
+                    ((SupportMapFragment) f).getMapAsync(m -> map[0] = m);
+            }
+        }, true);
+        browser.findViewById(R.id.fabCreateWaypoint).performClick();
+        // the window's map comes before its GPS fix: the rider long-presses in between
+        while (map[0] == null)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        do {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            map[0].performMapLongClick(POINT);
+        } while (map[0].getMarkers().isEmpty());
+        ShadowLooper.idleMainLooper();
+        assertEquals(POINT, map[0].getMarkers().get(0).getPosition());
+
+        View v = browser.getSupportFragmentManager().findFragmentByTag("dialog").getView();
+        String name = "Willow " + Long.toString(System.nanoTime(), 36);
+        type(v, R.id.txtWaypointName, name);
+        sendWithoutPhoto(v, "Shade by the river.");
+        Wait.until(() -> browser.getString(R.string.thanks_for_waypoint_reporting).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(POINT, found(name).location);
+    }
+
+    @Test
+    public void withoutGpsFixLocationTapAndClosingWhileSendingKeepTheAppRunning() throws Exception {
+        FragmentActivity browser = Robolectric.buildActivity(WaypointsBrowserActivity.class).setup().get();
+        browser.findViewById(R.id.fabCreateWaypoint).performClick();
+        String name = "Pond " + Long.toString(System.nanoTime(), 36);
+        View v = opened(browser, "dialog", name).getView();
+        TextView location = v.findViewById(R.id.txtLocationName);
+        String shown = location.getText().toString();
+        location.performClick(); // no fix to go back to
+        assertEquals(shown, location.getText().toString());
+
+        sendWithoutPhoto(v, "Frogs at dusk.");
+        v.findViewById(R.id.btnClose).performClick();
+        Wait.until(() -> found(name) != null && Wait.tasksDone());
+        assertNull(browser.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
     @Test
