@@ -148,8 +148,8 @@ public class SaveRouteWindow extends Dialog {
         if (spinnerReplaceExisting.getSelectedItemPosition() == 0) {
             btnSend.setText(R.string.save_as_new_route);
         } else {
-            mAdapter.getItemText(spinnerReplaceExisting.getSelectedItemPosition());
-            btnSend.setText(getContext().getString(R.string.save_as));
+            String name = mAdapter.getItemText(spinnerReplaceExisting.getSelectedItemPosition());
+            btnSend.setText(getContext().getString(R.string.save_as) + ": " + name);
         }
     }
 
@@ -167,9 +167,8 @@ public class SaveRouteWindow extends Dialog {
 
         boolean saveAsNewOne = (spinnerReplaceExisting.getSelectedItemPosition() == 0);
 
-        // This hides the send button to block a second tap while saving. It is never made visible
-        // again in the shown code, because success dismisses the dialog and failure leaves it
-        // hidden.
+        // This hides the send button to block a second tap while saving. Success dismisses the
+        // dialog and failure shows the button again, so the user can retry.
         updateProgressTracker(true);
 
         SaveToDB(saveAsNewOne);
@@ -180,6 +179,8 @@ public class SaveRouteWindow extends Dialog {
 
         String _UUIDForSave = null;
         String _localnameBefore=null;
+        String _baseIdBefore = route.baseRouteID;
+        String _baseNameBefore = route.baseRouteName;
 
         Integer todoUpdatedId = 0;
         JSONObject jsonRes = new JSONObject();
@@ -208,14 +209,17 @@ public class SaveRouteWindow extends Dialog {
             // screenshot broadcast has arrived yet.
             todoUpdatedId = dbInstance.addMyRoute(route.baseRouteID, txtRouteName.getText().toString(), jsonRes.toString(), mBmpLastMapSnapshot,route.id);
         } else {
+            // the saved route chosen in the spinner is overwritten and this route takes its id
+            _UUIDForSave = route.id;
+            route.id = mAdapter.getItem(spinnerReplaceExisting.getSelectedItemPosition()).uuid;
             route.setLocalName(txtRouteName.getText().toString());
             try {
                 route.toJson(jsonRes);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // The update path keeps route.id and baseRouteID unchanged, so the row is matched by
-            // the existing UUID. Only the name (of the row and of the route), JSON and snapshot change.
+            // The update path keeps baseRouteID unchanged, so the row is matched by the chosen
+            // UUID. Only the name (of the row and of the route), JSON and snapshot change.
             if (dbInstance.updateMyRouteByUUID(route.id, route.baseRouteID, txtRouteName.getText().toString(), jsonRes.toString(), mBmpLastMapSnapshot)) {
                 todoUpdatedId = 9999;
             } else {
@@ -223,15 +227,18 @@ public class SaveRouteWindow extends Dialog {
             }
         }
 
-        // A result of zero or less means nothing was stored. On the save-as-new path the in-memory
-        // route is rolled back to its previous id and name, so the caller still sees the original
-        // route. On the update path both saved values are null and nothing is restored.
+        // A result of zero or less means nothing was stored. The in-memory route is rolled back to
+        // its previous id (and on the save-as-new path its name and base), so the caller still
+        // sees the original route. On the update path the name is not restored.
         if (todoUpdatedId <= 0) {
 
             if (_UUIDForSave!=null)
                 route.id = _UUIDForSave;
             if (_localnameBefore!=null)
                 route.setLocalName(_localnameBefore);
+            route.baseRouteID = _baseIdBefore;
+            route.baseRouteName = _baseNameBefore;
+            updateProgressTracker(false);
 
             AlertDialogHelper.showInformationMessage(context_, context_.getString(R.string.text_error), context_.getString(R.string.somethign_went_wrong_message));
             return false;

@@ -53,6 +53,7 @@ import eu.cylavio.ridewithme.common.RideWithMeWaypointOrdered;
 import eu.cylavio.ridewithme.common.RoutePreviewMapFragment;
 import eu.cylavio.ridewithme.common.RoutePreviewSharedViewModel;
 import eu.cylavio.ridewithme.common.RoutesListViewHolder;
+import eu.cylavio.ridewithme.common.SavedRoutesSpinnerAdapter;
 import eu.cylavio.ridewithme.databases.MyPersonalRoutesCache;
 import eu.cylavio.ridewithme.helpers.FileHelper;
 import stubserver.Kept;
@@ -298,6 +299,31 @@ public class RoutePreviewActivity3Test {
         RoutePreviewActivity3 again = open(started(a, RoutePreviewActivity3.class));
         assertEquals("My coffee loop", text(overview(again), R.id.txtHeaderTop));
         assertEquals(ids, route(again).getWaypointsIDs());
+    }
+
+    /** Saves through the save window, over the saved route of that name (null: as a new route). */
+    private static void saveAs(RoutePreviewActivity3 a, String over, String name) {
+        a.findViewById(R.id.btnSaveRoute).performClick();
+        Spinner spinner = ShadowDialog.getLatestDialog().findViewById(R.id.spinnerReplaceExisting);
+        SavedRoutesSpinnerAdapter rows = (SavedRoutesSpinnerAdapter) spinner.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++)
+            if (i == 0 ? over == null : rows.getItemText(i).equals(over))
+                spinner.setSelection(i);
+        ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.txtRouteName).setText(name);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSend).performClick();
+    }
+
+    @Test
+    public void editorOverwritesTheSavedRouteChosenInTheList() throws Exception {
+        RoutePreviewActivity3 a = openEditor();
+        saveAs(a, null, "Loop A");
+        saveAs(a, null, "Loop B");
+        saveAs(a, "Loop A", "Loop C");
+        List<String> names = new ArrayList<>();
+        for (MyPersonalRoutesCache.MyRoute r : new MyPersonalRoutesCache(a).getMyRoutes())
+            names.add(r.name);
+        names.sort(null);
+        assertEquals(Arrays.asList("Loop B", "Loop C"), names);
     }
 
     @Test
