@@ -415,10 +415,10 @@ public class RoutePreviewOverviewFragment3 extends Fragment implements Navigatio
         manageButtonsVisibilityLocal();
 
 
-        // The observer is bound to the fragment's lifecycle, not the view's. Each update refills
-        // the view, the nearest waypoint, the category spinner and the download info, and it
-        // assumes a non-null route.
-        model.getRoute().observe(this, new Observer() {
+        // The observer is bound to the view's lifecycle, so a recreated view does not add a second
+        // one. Each update refills the view, the nearest waypoint, the category spinner and the
+        // download info, and it assumes a non-null route.
+        model.getRoute().observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(Object object) {
                 route = (RideWithMeRoute) object;
@@ -538,7 +538,7 @@ public class RoutePreviewOverviewFragment3 extends Fragment implements Navigatio
                 // not saved are dropped.
                 tagsList.removeAllTags();
 
-                if (route.hasTags()) {
+                if (route != null && route.hasTags()) {
                     tagsList.setTagList(route.getTags());
                 }
 
@@ -551,7 +551,7 @@ public class RoutePreviewOverviewFragment3 extends Fragment implements Navigatio
             public void onClick(View view) {
                 tagsList.removeAllTags();
 
-                if (route.hasTags()) {
+                if (route != null && route.hasTags()) {
                     tagsList.setTagList(route.getTags());
                 }
 
@@ -648,7 +648,7 @@ public class RoutePreviewOverviewFragment3 extends Fragment implements Navigatio
         imgDescriptionEditor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                editTextDescription.setText(route.getDescriptionLocal());
+                editTextDescription.setText(route != null ? route.getDescriptionLocal() : "");
                 manageEditorControls(true, false, false);
             }
         });
@@ -656,7 +656,7 @@ public class RoutePreviewOverviewFragment3 extends Fragment implements Navigatio
         txtChangeDescription.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                editTextDescription.setText(route.getDescriptionLocal());
+                editTextDescription.setText(route != null ? route.getDescriptionLocal() : "");
                 manageEditorControls(true, false, false);
             }
         });
@@ -779,8 +779,9 @@ public class RoutePreviewOverviewFragment3 extends Fragment implements Navigatio
         FragmentActivity activity = getActivity();
 
 
-        // A route with no waypoints is rejected with a message instead of starting the task.
-        if (route.getWaypointsSize() == 0)
+        // A route with no waypoints (or none received yet) is rejected with a message instead of
+        // starting the task.
+        if (route == null || route.getWaypointsSize() == 0)
             AlertDialogHelper.showInformationMessage(activity, getString(R.string.text_error), getString(R.string.select_at_least_one_waypoint));
         else
             new NavigationStartTask(activity, activity, route, false, navigationmode, true, RoutePreviewOverviewFragment3.this).execute();
