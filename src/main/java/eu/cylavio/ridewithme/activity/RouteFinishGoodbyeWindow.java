@@ -331,9 +331,8 @@ public class RouteFinishGoodbyeWindow extends DialogFragment  {
         String comments = txtComments.getText().toString().trim();
         // Whitespace-only comments are not sent. The field is cleared after the task is started,
         // so the later call from onStop does not send the same text twice.
-        if (comments.isEmpty()) {return;}
-        // mBundleDetails is not checked here. The call from onStop can reach this line before any
-        // data has arrived if the user typed a comment.
+        // Before the shared data has arrived (the call from onStop) the text is kept in the field.
+        if (comments.isEmpty() || mBundleDetails == null) {return;}
         CommentRouteTask task = new CommentRouteTask(MyApplication.context,comments,mBundleDetails.getHistoryRecord().routeref,chkAgreePublish.isChecked());
         task.execute();
         txtComments.setText("");
@@ -602,6 +601,7 @@ public class RouteFinishGoodbyeWindow extends DialogFragment  {
             if (mMediaPlayer != null) {mMediaPlayer.release();}
 
             mMediaPlayer = MediaPlayer.create(getContext(), uri);
+            if (mMediaPlayer == null) {return;} // a file that cannot be decoded
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             // When playback finishes the player is released and nulled, so the next play request
             // takes the null branch and reloads the route through NavigationStartTask.

@@ -667,6 +667,7 @@ public class WaypointPreviewWindow extends DialogFragment {
             Uri audio_uri = Uri.fromFile(waypointFile);
             if(mLocalMediaPlayer != null) mLocalMediaPlayer.release();
             mLocalMediaPlayer = MediaPlayer.create(getContext(), audio_uri);
+            if(mLocalMediaPlayer == null) return; // a file that cannot be decoded
             mLocalMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
             mLocalMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

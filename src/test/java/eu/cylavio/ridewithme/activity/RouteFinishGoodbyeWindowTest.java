@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,6 +34,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -233,5 +237,17 @@ public class RouteFinishGoodbyeWindowTest {
 
         rideTo(all.get(all.size() - 1));
         Wait.until(farewellPlays);
+    }
+
+    @Test
+    public void farewellAudioThatCannotBeDecodedStaysSilent() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File audio = new File(app.getCacheDir() + "/" + route.id + "/", route.goodbye_audio_pl);
+        DataSource undecodable = DataSource.toDataSource(app, Uri.fromFile(audio));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> ds.equals(undecodable) ? null : new ShadowMediaPlayer.MediaInfo(3000, 0));
+        View v = finishRide();
+        Wait.until(() -> audio.exists() && Wait.tasksDone());
+        assertTrue(shown(v, R.id.frameButtonPlay));
+        assertEquals("00:00 - 00:00", text(v, R.id.txtInvitationAudioDuration));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -30,7 +31,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.Collections;
 
 import eu.cylavio.ridewithme.R;
@@ -134,6 +137,18 @@ public class WaypointPreviewWindowTest {
         l.onStopTrackingTouch(seek);
         Wait.until(() -> text(v, R.id.txtInvitationAudioDuration).equals("00:01 - 00:01"));
         assertEquals(R.drawable.ic_pause_black_24dp, shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void audioThatCannotBeDecodedStaysSilent() throws Exception {
+        RideWithMeWaypoint w = seeded("market");
+        DataSource undecodable = DataSource.toDataSource(host, Uri.fromFile(new File(host.getCacheDir() + "/preview/", w.audio_pl)));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> ds.equals(undecodable) ? null : new ShadowMediaPlayer.MediaInfo(1500, 0));
+        new MyWaypointsHistoryDatabase(host).addExecutedWaypoint(w);
+        View v = show(w);
+        v.findViewById(R.id.imgPlayInvitation).performClick();
+        Wait.until(() -> FileHelper.getFileSize(host, "preview", w.audio_pl) > 0 && Wait.tasksDone());
+        assertEquals("00:00 - 00:00", text(v, R.id.txtInvitationAudioDuration));
     }
 
     @Test
