@@ -277,6 +277,8 @@ public class PromoCodeGeneratorWindow extends DialogFragment {
             showProgress(false);
 
             Context ctx = getContext();
+            // the dialog may have been closed while the request ran
+            if (ctx == null) return;
 
             if(result.apiresult) {
                 showPromoCode(result.coupon);
