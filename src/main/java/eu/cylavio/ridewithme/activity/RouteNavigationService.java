@@ -16,7 +16,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
 
@@ -418,7 +420,7 @@ public class RouteNavigationService extends Service {
             @Override
             public void run() {
                 sendDebugInfo("regular searchNewWaypointsProcess()");
-                searchNewWaypointsProcess(lastProcessedLocation, null);
+                new Handler(Looper.getMainLooper()).post(() -> searchNewWaypointsProcess(lastProcessedLocation, null));
             }
         }, 0L, 300000);
         return true;
@@ -806,7 +808,7 @@ public class RouteNavigationService extends Service {
 
     static final DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     static final DateFormat dfprefix = new SimpleDateFormat("yyyyMMdd");
-    private void sendDebugInfo(String msg){
+    private synchronized void sendDebugInfo(String msg){
 
         Date logInstantDate = new Date(System.currentTimeMillis());
         String line = df.format(logInstantDate) + "|" + msg + "\n";
@@ -1741,6 +1743,8 @@ public class RouteNavigationService extends Service {
                             while(!audioQueue.isEmpty()) {
                                 audioQueueItem = audioQueue.poll();
                                 wpToPlay = mRoute.getWaypointById(audioQueueItem.waypointid);
+                                if (wpToPlay == null) continue;     //no longer in the route
+                                if (lastProcessedLocation == null) break;   //no position to tell it is too far
                                 float[] results = new float[1];
                                 Location.distanceBetween(wpToPlay.location.latitude, wpToPlay.location.longitude, lastProcessedLocation.getLatitude(), lastProcessedLocation.getLongitude(), results);
                                 if (results[0] < 100) break;
@@ -1775,6 +1779,9 @@ public class RouteNavigationService extends Service {
                     return VoicePlayStatus.DOWNLOADING;
                 }else{
                     sendDebugInfo("file doesn't exist: "+ audiofile.getPath() + " and waypointid=" + waypointid + " cannot be found in current route");
+                    mAudioManager.abandonAudioFocus(afChangeListener);
+                    playingAudioId = null;
+                    return VoicePlayStatus.FAILED;
                 }
             } //else
             try {
@@ -1850,6 +1857,8 @@ public class RouteNavigationService extends Service {
                 }
             }
         }
+        if(wp2return==null)
+            return null;
         sendDebugInfo("Closest waypoint determined: " + wp2return.getNameLocal());
         return new Pair<RideWithMeWaypointOrdered, Float>(wp2return, float2return);
     }

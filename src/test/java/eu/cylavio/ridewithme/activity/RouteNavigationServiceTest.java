@@ -2,6 +2,7 @@ package eu.cylavio.ridewithme.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.widget.ProgressBar;
 
@@ -63,5 +64,11 @@ public class RouteNavigationServiceTest extends NavigationTestBase {
         at(mid(MARKET, CROSSES));
         assertEquals(50, next.getProgress(), 1); // half of the way from the last reached one
         assertEquals(25, route.getProgress());
+    }
+
+    @Test
+    public void aFreeRideWithNoWaypointsAroundHasNoClosestWaypoint() throws Exception {
+        freeRideAt(new double[]{52.0, 23.5}); // far from every waypoint
+        assertNull(service.get().getClosestWaypoint());
     }
 }
