@@ -863,6 +863,10 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
      * from mAzimuth when hasBearing is set and otherwise the location's own bearing.
      */
     private void zoomCamera(RideWithMeLocation location) {
+        // Before onMapReady there is no map to move yet.
+        if (mMap == null) {
+            return;
+        }
         // The visible bounds feed only the longitude offset below, which is multiplied by 0, so
         // the target is the location itself.
         VisibleRegion visRegion = mMap.getProjection().getVisibleRegion();
@@ -1551,7 +1555,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         if (mFreeRide) {
             if (showAllWaypoints) {
                 setAdapterToList(mListWaypointsAdapter, mListWaypoints);
-            } else if (mService.getNearestWaypoint() != null) {
+            } else if (mService != null && mService.getNearestWaypoint() != null) {
                 RideWithMeWaypointOrdered wp = mService.getNearestWaypoint().waypoint;
                 setWaypointFromAdapterToList(mListWaypointsAdapter, wp, mListWaypoints);
             }
@@ -1865,6 +1869,10 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         if (requestCode == INITIAL_REQUEST) {
             if (PermisionsHelper.canAccessLocation(this)) {
                 continueInitializationLocation();
+                // A map that became ready before the grant gets its my-location layer now.
+                if (mMap != null) {
+                    mMap.setMyLocationEnabled(true);
+                }
             } else {
                 bzzzt();
             }
@@ -2021,8 +2029,8 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     }
 
     /**
-     * Full teardown: unbind, unregister all four receivers, drop the service reference, release
-     * the wake lock if held, finish.
+     * Full teardown: unbind, unregister all four receivers, drop the service reference, stop the
+     * invitation ticker, release the wake lock if held, finish.
      */
     public void closeDialog() {
         try {
@@ -2042,6 +2050,8 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
         // With the reference cleared, any late callback sees the activity as unbound.
         mService = null;
+
+        inviatationMediaProgressCancelTimer();
 
 
         if (wake_lock.isHeld()) wake_lock.release();

@@ -99,6 +99,11 @@ abstract class NavigationTestBase {
 
     /** Routes list (best rated first), the card at position, named so, its preview, "start". */
     RouteNavigationActivity3 navigate(int position, String name) throws Exception {
+        return open(navigation(position, name));
+    }
+
+    /** The same way up to "start": what the preview starts. */
+    Intent navigation(int position, String name) throws Exception {
         MapsActivity list = Robolectric.buildActivity(MapsActivity.class, new Intent(app, MapsActivity.class)
                 .putExtra(MapsActivity.EXTRA_ACT_AS_ROUTES_SEARCH, true)).setup().get();
         RecyclerView routes = list.findViewById(R.id.recyclerRoutes);
@@ -113,7 +118,7 @@ abstract class NavigationTestBase {
         Wait.until(() -> preview.findViewById(R.id.btnNavigationStart).isShown());
         preview.findViewById(R.id.btnNavigationStart).performClick();
         Wait.until(() -> shadowOf(preview).peekNextStartedActivity() != null);
-        return open(shadowOf(preview).getNextStartedActivity());
+        return shadowOf(preview).getNextStartedActivity();
     }
 
     /** Starts the navigation screen; the service gets the start command the screen sent. */

@@ -2,26 +2,37 @@ package eu.cylavio.ridewithme.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ProgressBar;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import eu.cylavio.ridewithme.R;
@@ -62,6 +73,54 @@ public class RouteNavigationActivity3Test extends NavigationTestBase {
             assertEquals(1, visits.getAllByWaypointId("kd-market-square", 0).size());
             assertEquals(1, rides.search(null, null, "_id", 0, 1, "route-oldtown", null, null).get(0).visitedwaypoints);
         }
+    }
+
+    @Test
+    public void aWaypointReachedWhileAnotherOnesAudioPlaysIsHeardNext() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0)); // a minute each
+        int played = stats("kd-castle", "audioplay");
+        navigateOldTown();
+        at(MARKET);
+        at(CASTLE); // the market square's audio still plays: the castle's waits
+        service.get().resetLastProcessedLocation(); // as the screen does when it binds again
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        ShadowLooper.idleMainLooper();
+        Wait.until(() -> stats("kd-castle", "audioplay") > played);
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheInvitationsTicker() throws Exception {
+        RouteNavigationActivity3 a = navigateOldTown();
+        assertTrue(service.get().isPlayingInvitationAudio());
+        Field field = RouteNavigationActivity3.class.getDeclaredField("mTimerInvitation");
+        field.setAccessible(true);
+        Timer ticker = (Timer) field.get(a);
+        a.onBackPressed();
+        assertThrows(IllegalStateException.class, () -> ticker.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0)); // cancelled
+    }
+
+    @Test
+    public void theMapFollowsTheRiderOnceLocationIsAllowedAndTakesFixesBeforeItIsReady() throws Exception {
+        Intent start = navigation(0, "Stare Miasto");
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        RouteNavigationActivity3 a = open(start);
+        GoogleMap map = map(a);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        at(WEST);
+        LatLng target = map.getCameraPosition().target;
+        assertEquals(WEST[0], target.latitude, 1e-6);
+        assertEquals(WEST[1], target.longitude, 1e-6);
+
+        // a location from the service before the map is ready
+        RouteNavigationActivity3 early = Robolectric.buildActivity(RouteNavigationActivity3.class,
+                new Intent(app, RouteNavigationActivity3.class)).create().get();
+        LocalBroadcastManager.getInstance(early).sendBroadcastSync(new Intent("action-new-location-from-service")
+                .putExtra("lat", WEST[0]).putExtra("lon", WEST[1])); // taken without a crash
     }
 
     @Test
