@@ -570,9 +570,9 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
         File filePath = ctx.getFilesDir();
         SimpleDateFormat dfDate_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        // The comment text takes the first and last detail times, so an empty details list throws
-        // here.
-        String txt = "RideWithMe historical route :" + dfDate_time.format(new Date(data.details.get(0).entered * 1000L)) + " and " + dfDate_time.format(new Date(data.details.get(data.details.size() - 1).entered * 1000L));
+        // The comment text takes the first and last detail times; a ride without detail points
+        // gets the title alone.
+        String txt = "RideWithMe historical route" + (data.details.isEmpty() ? "" : " :" + dfDate_time.format(new Date(data.details.get(0).entered * 1000L)) + " and " + dfDate_time.format(new Date(data.details.get(data.details.size() - 1).entered * 1000L)));
         GPX gpx = new GPX();
         Track trk = new Track();
         trk.setName("RideWithMe route track");
@@ -618,7 +618,7 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
 
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
-            shareIntent.setType("*/gpx+xml");
+            shareIntent.setType("application/gpx+xml");
             shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
             // The chooser lets the user pick the app that receives the GPX stream.
             ctx.startActivity(Intent.createChooser(shareIntent, "Share GPX file"));
@@ -767,7 +767,10 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
                 layoutExecutedPointsCount.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // This uses the position stored when the holder was last bound.
+                        // The current adapter position, as rows may have moved since the last bind;
+                        // there is none while the list is rebuilt.
+                        int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) return;
                         RideWithMeHistoryRecord campaign = (RideWithMeHistoryRecord) fetchedKillBoIdeas.availableCampaigns.get(position);
                         processShowExecutedWaypoints(campaign);
                     }
@@ -776,11 +779,13 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
                 btnShare.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        progressShare.setVisibility(View.VISIBLE);
-                        btnShare.setVisibility(View.GONE);
+                        int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) return;
                         RideWithMeHistoryRecord campaign = (RideWithMeHistoryRecord) fetchedKillBoIdeas.availableCampaigns.get(position);
                         if (null == campaign) return;
                         if (null == campaign.route) return;
+                        progressShare.setVisibility(View.VISIBLE);
+                        btnShare.setVisibility(View.GONE);
 
                         // If the route has no waypoints, they are loaded from the history details
                         // before sharing.
@@ -825,6 +830,8 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
             // bindView can run before getMapAsync has delivered the map; onMapReady then draws it
             // later.
             if (null == map) return;
+            // The lines and markers of the record shown before go first.
+            map.clear();
             // The record travels in the view tag, so the map is drawn by whichever runs later:
             // onMapReady or bindView.
             RideWithMeHistoryRecord data = (RideWithMeHistoryRecord) mMapView.getTag();
@@ -885,6 +892,7 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
         }
 
         private void processButtonOpen(HistoricalRoutesResultsListViewHolder holder) {
+            int position = holder.getAdapterPosition();
             if (position >= 0 && position < fetchedKillBoIdeas.availableCampaigns.size()) {
                 RideWithMeHistoryRecord campaign = (RideWithMeHistoryRecord) fetchedKillBoIdeas.availableCampaigns.get(position);
                 if (campaign.route != null && !campaign.route.id.startsWith("freeRideID")) {

@@ -1,6 +1,7 @@
 package eu.cylavio.ridewithme.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +45,7 @@ import java.util.List;
 import eu.cylavio.ridewithme.AppStart;
 import eu.cylavio.ridewithme.R;
 import eu.cylavio.ridewithme.Wait;
+import eu.cylavio.ridewithme.common.HistoricalRoutesResultsListAdapter;
 import eu.cylavio.ridewithme.common.HistoricalRoutesResultsListAdapter.HistoricalRoutesResultsListViewHolder;
 import eu.cylavio.ridewithme.common.RideWithMeRoute;
 import eu.cylavio.ridewithme.common.RideWithMeWaypointOrdered;
@@ -160,6 +162,10 @@ public class MyHistoryActivityTest {
         touch(chart, MotionEvent.ACTION_UP, x - chart.getWidth() / 3f, y);
         assertNull(chart.getHighlighted());
         assertEquals("Nad Wisłą", text(row(2), R.id.txtHeaderTop));
+
+        // a row bound again to the other ride shows that ride alone on its map
+        ((HistoricalRoutesResultsListAdapter) list().getAdapter()).bindViewHolder(latest, 2);
+        assertEquals(2, latest.map.getMarkers().size());
     }
 
     @Test
@@ -241,5 +247,13 @@ public class MyHistoryActivityTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         String gpx = new String(history.getContentResolver().openInputStream(uri).readAllBytes());
         assertEquals(4, gpx.split("<trkpt").length - 1);
+
+        // a later ride without points is shared as a track without any
+        new MyRoutesHistoryDatabase(history).createNewRouteHistory(START + 7200, river.id, river.toJsonString());
+        openHistory();
+        more(1);
+        send = shadowOf(history).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertFalse(new String(history.getContentResolver().openInputStream(uri).readAllBytes()).contains("<trkpt"));
     }
 }
