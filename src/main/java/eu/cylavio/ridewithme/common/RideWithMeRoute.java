@@ -105,7 +105,7 @@ public class RideWithMeRoute {
 
         /**
          * Compares only the size of keepWaypoints, not its contents, so swapping one kept id for
-         * another still counts as a match.
+         * another still counts as a match; a null set counts as empty.
          */
         public boolean matchesNewCritera(int maxDistance, LatLng location, HashSet<String> keepWaypoints, int calculatedFromWaypoints)
         {
@@ -121,7 +121,7 @@ public class RideWithMeRoute {
             if (maxDistance != this.maxDistance)
                 return false;
 
-            if (keepWaypoints.size() != this.keepWaypoints.size())
+            if ((null == keepWaypoints ? 0 : keepWaypoints.size()) != (null == this.keepWaypoints ? 0 : this.keepWaypoints.size()))
                 return false;
 
             // DISTANCE_FROM_LOCATION_TRESHOLD is 50 metres, so a move of 49 m reuses the cached
@@ -1835,15 +1835,13 @@ public class RideWithMeRoute {
         return result;
     }
 
-    private static WaypointsByParamsResult previousResult;
+    private WaypointsByParamsResult previousResult;
     public WaypointsByParamsResult getNotHiddenWaypointsWithParams(boolean forDrawingOnMap, int maxDistance, LatLng location,  HashSet<String> keepWaypoints)
     {
         List<RideWithMeWaypointOrdered> waypoints = getWaypoints();
 
-        // The cache is static, so it is shared by every route instance; a hit only needs the same
-        // visible waypoint count, the same maxDistance, the same keepWaypoints size and a location
-        // within 50 m of the cached one, so a different route with equal counts can get the
-        // earlier route's result.
+        // The cache belongs to this route; a hit only needs the same waypoint count, the same
+        // maxDistance, the same keepWaypoints size and a location within 50 m of the cached one.
         if ((null != previousResult) && previousResult.matchesNewCritera(maxDistance, location, keepWaypoints, waypoints.size()))
         {
             return previousResult;

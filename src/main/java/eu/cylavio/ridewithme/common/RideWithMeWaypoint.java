@@ -832,7 +832,8 @@ public class RideWithMeWaypoint {
     }
 
     public boolean isActive() {
-        return active;
+        // A waypoint sent without the flag counts as active.
+        return active == null || active;
     }
 
     public class DescriptionElements {
@@ -848,7 +849,7 @@ public class RideWithMeWaypoint {
         // The reference is the text between the first "<ref>" and the first "</ref>"; the 5 skips
         // the length of "<ref>". For "abc<ref>xy</ref>" f is 8, g is 10 and ref becomes "xy",
         // leaving desc as "abc".
-        if (e.desc.indexOf("<ref>") >= 0) {
+        if (e.desc != null && e.desc.indexOf("<ref>") >= 0) {
             int f = e.desc.indexOf("<ref>") + 5;
             int g = e.desc.indexOf("</ref>");
             // When "</ref>" is absent or comes before the opening tag, the description is returned

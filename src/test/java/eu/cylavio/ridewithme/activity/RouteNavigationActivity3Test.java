@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,12 +23,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import eu.cylavio.ridewithme.R;
 import eu.cylavio.ridewithme.Wait;
+import eu.cylavio.ridewithme.common.RideWithMeRoute;
+import eu.cylavio.ridewithme.common.RideWithMeWaypointOrdered;
 import eu.cylavio.ridewithme.databases.MyRoutesHistoryDatabase;
 import eu.cylavio.ridewithme.databases.MyWaypointsHistoryDatabase;
+import stubserver.Kept;
 
 /** Navigating a route on RouteNavigationActivity3, driven by GPS fixes. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +150,25 @@ public class RouteNavigationActivity3Test extends NavigationTestBase {
         for (double[] p : new double[][]{CASTLE, TOWER, CROSSES})
             at(p);
         Wait.until(() -> a.getSupportFragmentManager().findFragmentByTag("routefinishwindow") != null);
+    }
+
+    @Test
+    public void waypointsAroundComeFromTheRouteAsked() throws Exception {
+        LatLng here = new LatLng(MARKET[0], MARKET[1]);
+        RideWithMeRoute loop = RideWithMeRoute.fromJson(Kept.route("route-loop"));
+        RideWithMeRoute river = RideWithMeRoute.fromJson(Kept.route("route-river"));
+        assertTrue(ids(loop.getNotHiddenWaypointsWithParams(false, 3000, here, new HashSet<>())).contains("kd-cafe"));
+        List<String> riverIds = ids(river.getNotHiddenWaypointsWithParams(false, 3000, here, new HashSet<>()));
+        assertTrue(riverIds.toString(), riverIds.contains("kd-vistula-port") && !riverIds.contains("kd-cafe"));
+        // asked again without executed ids, as once the service has let them go
+        assertEquals(riverIds, ids(river.getNotHiddenWaypointsWithParams(false, 3000, here, null)));
+    }
+
+    private static List<String> ids(RideWithMeRoute.WaypointsByParamsResult result) {
+        List<String> ids = new ArrayList<>();
+        for (RideWithMeWaypointOrdered w : result.waypoints)
+            ids.add(w.id);
+        return ids;
     }
 
     @Test

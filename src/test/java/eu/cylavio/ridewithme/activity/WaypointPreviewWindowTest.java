@@ -109,6 +109,15 @@ public class WaypointPreviewWindowTest {
     }
 
     @Test
+    public void waypointWithoutPolishDescriptionShows() throws Exception {
+        RideWithMeWaypoint w = seeded("castle");
+        w.description_pl = null;
+        View v = show(w);
+        assertEquals("Ruiny zamku", text(v, R.id.txtHeadline));
+        assertEquals(View.GONE, shown(v, R.id.txtDescriptionReference));
+    }
+
+    @Test
     public void visitedWaypointAudioDownloadsPlaysPausesAndSeeks() throws Exception {
         // the seeded clip lasts 1.5 s
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1500, 0));
