@@ -123,6 +123,12 @@ public class RoutePreviewMapFragment extends Fragment implements OnMapReadyCallb
     }
 
     @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mActionReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_route_preview_page1,container,false);
@@ -684,8 +690,6 @@ public class RoutePreviewMapFragment extends Fragment implements OnMapReadyCallb
         protected Boolean doInBackground(String... urls)
         {
 
-            RoutePreviewMapFragment.this.onDirectionLoaded(directions, true);
-
             return true;
         }
 
@@ -693,6 +697,9 @@ public class RoutePreviewMapFragment extends Fragment implements OnMapReadyCallb
         protected void onPostExecute(Boolean result)
         {
             super.onPostExecute(result);
+
+            // The map and the list of drawn lines are touched on the main thread only.
+            RoutePreviewMapFragment.this.onDirectionLoaded(directions, true);
         }
 
     }

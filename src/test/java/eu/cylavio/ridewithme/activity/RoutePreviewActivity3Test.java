@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -36,14 +37,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import eu.cylavio.ridewithme.R;
 import eu.cylavio.ridewithme.Wait;
@@ -189,6 +193,26 @@ public class RoutePreviewActivity3Test {
         assertEquals(4, waypoints.size());
         assertEquals(4, map.getMarkers().size());
         assertDirectionsFollow(map, waypoints);
+    }
+
+    @Test
+    public void closedPreviewNoLongerListensForSnapshotRequests() throws Exception {
+        int before = receivers("action-route-preview-make-map-screenshot");
+        MapsActivity list = Robolectric.buildActivity(MapsActivity.class,
+                new Intent(app, MapsActivity.class).putExtra(MapsActivity.EXTRA_ACT_AS_ROUTES_SEARCH, true)).setup().get();
+        card(list, RideWithMeRoute.RideWithMeRouteType.ROUTE).btnOpen.performClick();
+        ActivityController<RoutePreviewActivity3> preview = Robolectric.buildActivity(RoutePreviewActivity3.class, started(list, RoutePreviewActivity3.class)).setup();
+        assertTrue(receivers("action-route-preview-make-map-screenshot") > before);
+        preview.pause().stop().destroy();
+        assertEquals(before, receivers("action-route-preview-make-map-screenshot"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private int receivers(String action) throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> records = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(app))).get(action);
+        return records == null ? 0 : records.size();
     }
 
     @Test
