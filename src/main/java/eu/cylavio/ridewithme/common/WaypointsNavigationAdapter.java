@@ -45,7 +45,7 @@ public class WaypointsNavigationAdapter extends ArrayAdapter<RideWithMeWaypointO
     /**
      * Manage a cached list of Ads views
      */
-    private static List<View> mCachedAdsViews = new ArrayList<>();
+    private List<View> mCachedAdsViews = new ArrayList<>();
 
     private final Adapter.AdapterDirectionsInterface directionsInterface;
     private final Adapter.PlayAudioInterface playAudioInterface;
@@ -519,15 +519,14 @@ public class WaypointsNavigationAdapter extends ArrayAdapter<RideWithMeWaypointO
         // The task runs right away and then every 1000 ms. Timer threads cannot touch views, so
         // each tick posts its work to the UI thread.
         mTimerWaypoint.scheduleAtFixedRate(new TimerTask() {
+            // These fields live in the timer's task, so they carry over from one tick to the
+            // next: the max is set once and the pause icon only while the position advances.
+            private boolean maxset = false;
+            private int previousPosition = -1;
+
             @Override
             public void run() {
                 context_.runOnUiThread(new Runnable() {
-                    // These fields live in a fresh Runnable created on every tick, so maxset is
-                    // always false and previousPosition is always -1. As a result, the max is set
-                    // on every tick and the pause icon is forced on every tick.
-                    private boolean maxset = false;
-                    private int previousPosition = -1;
-
                     public void run() {
                         int actual = playAudioInterface.waypointAudioCurrentPosition();
                         SeekBar seekBar = findSeekBarForWaypoint(waypointid);
@@ -655,7 +654,7 @@ public class WaypointsNavigationAdapter extends ArrayAdapter<RideWithMeWaypointO
      * Release ads views from the parent.
      */
     public void releaseAdsViews(ViewGroup listOfWaypoints) {
-        // The views are detached but stay in the static pool, where getAdsView can reuse them.
+        // The views are detached but stay in this adapter's pool, where getAdsView can reuse them.
         for (View view : mCachedAdsViews) {
             listOfWaypoints.removeView(view);
         }

@@ -230,11 +230,11 @@ public class WaypointsResultsListAdapter extends RecyclerView.Adapter<WaypointsR
     // null entries in the list mark the ad slots
     private void insertAds() {
         // This check runs on every call, so a user who buys premium mid-session gets no new slots.
-        // Nulls already in the list stay there.
+        // Nulls already in the list stay there, and a slot that holds one gets no second.
         if (MyApplication.isPremiumSubscriptionPurchased()) return;
         int i = ADS_MODULO;
         while (i < names.size()) {
-            names.add(i, null);
+            if (names.get(i) != null) names.add(i, null);
             ++i;
             i += ADS_MODULO;
         }
@@ -247,9 +247,8 @@ public class WaypointsResultsListAdapter extends RecyclerView.Adapter<WaypointsR
 
     public void addAll(List<RideWithMeWaypoint> list) {
         names.addAll(list);
-        // insertAds walks the whole list again from index 8 and does not skip nulls already there.
-        // After repeated addAll calls, ad slots are placed by counting existing nulls as items
-        // too.
+        // insertAds walks the whole list again from index 8, keeping the ad slots already there
+        // and adding those the new entries reach.
         insertAds();
         notifyDataSetChanged();
     }
@@ -317,6 +316,7 @@ public class WaypointsResultsListAdapter extends RecyclerView.Adapter<WaypointsR
         }
         else {
             holder.txtCategories.setText("");
+            holder.imgBigImage.clearColorFilter();
         }
 
 

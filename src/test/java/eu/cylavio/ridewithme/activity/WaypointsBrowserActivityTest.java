@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -262,6 +263,14 @@ public class WaypointsBrowserActivityTest {
         list.scrollBy(0, 10000);
         settle(a);
         assertEquals(12, names(a).size());
+
+        // a further page handed to the adapter keeps one ad row after each eight waypoints
+        List<RideWithMeWaypoint> rows = a.fetchedKillBoIdeas.availableCampaigns;
+        List<RideWithMeWaypoint> more = new ArrayList<>(rows);
+        more.removeAll(Collections.singleton(null));
+        a.adapter.addAll(more);
+        for (int i = 0; i < rows.size(); i++)
+            assertEquals("row " + i, i % 9 == 8, rows.get(i) == null);
     }
 
     @Test
