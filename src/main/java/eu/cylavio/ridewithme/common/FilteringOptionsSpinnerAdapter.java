@@ -377,6 +377,7 @@ public class FilteringOptionsSpinnerAdapter extends BaseAdapter {
         }
 
         saveFilters(this.ctx);
+        notifyDataSetChanged();
 
     }
 
@@ -441,6 +442,7 @@ public class FilteringOptionsSpinnerAdapter extends BaseAdapter {
         }
 
         saveFilters(this.ctx);
+        notifyDataSetChanged();
 
 
     }

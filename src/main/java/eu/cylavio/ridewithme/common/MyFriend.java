@@ -448,7 +448,7 @@ public class MyFriend implements ClusterItem {
         try {
             mf = new MyFriend(showLastGPS);
 
-            if (jo.has("user_id")) mf.user_id = jo.getLong("user_id");
+            if (jo.has("user_id") && !jo.isNull("user_id")) mf.user_id = jo.getLong("user_id");
             if (jo.has("reportdate") && !jo.isNull("reportdate")) mf.reportdate = jo.getLong("reportdate");
 
             if (jo.has("heartbeat_date") && !jo.isNull("heartbeat_date")) mf.heartbeat_date = jo.getLong("heartbeat_date");

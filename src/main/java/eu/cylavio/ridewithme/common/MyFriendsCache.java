@@ -12,6 +12,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -355,8 +356,12 @@ public class MyFriendsCache extends SQLiteOpenHelper {
                 // no permission to read the photo
                 e.printStackTrace();
             }
-            // The opened stream is not closed here.
+            // The stream is opened only to check the photo can be read, then closed.
             if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
                 return true;
             } else {
                 return false;

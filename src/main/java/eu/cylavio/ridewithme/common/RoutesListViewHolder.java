@@ -337,7 +337,7 @@ public class RoutesListViewHolder extends RecyclerView.ViewHolder {
 				}
 
 				if (campaign.hasCategories()) {
-					this.txtCategories.setText(Joiner.on(" ,").join(campaign.getCategories()));
+					this.txtCategories.setText(Joiner.on(", ").join(campaign.getCategories()));
 					// The color follows the first category only.
 					this.txtCategories.setTextColor(activity.getResources().getColor(
 							CategoryHelper.colorForCategory(campaign.getCategories().get(0))));
@@ -485,6 +485,8 @@ public class RoutesListViewHolder extends RecyclerView.ViewHolder {
 
 		if (vh.mvViewPager != null) {
 			vh.mvViewPager.setAdapter(adapter);
+			// The listener of the route this holder showed before goes with it.
+			vh.mvViewPager.clearOnPageChangeListeners();
 
 			vh.mvViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
