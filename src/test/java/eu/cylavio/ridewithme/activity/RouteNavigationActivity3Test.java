@@ -31,14 +31,20 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import eu.cylavio.ridewithme.R;
 import eu.cylavio.ridewithme.Wait;
+import eu.cylavio.ridewithme.common.RideWithMeRoute;
+import eu.cylavio.ridewithme.common.RideWithMeWaypointOrdered;
 import eu.cylavio.ridewithme.databases.MyRoutesHistoryDatabase;
 import eu.cylavio.ridewithme.databases.MyWaypointsHistoryDatabase;
+import stubserver.Kept;
 
 /** Navigating a route on RouteNavigationActivity3, driven by GPS fixes. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,9 +97,9 @@ public class RouteNavigationActivity3Test extends NavigationTestBase {
     @Test
     public void leavingTheScreenStopsTheInvitationsTicker() throws Exception {
         RouteNavigationActivity3 a = navigateOldTown();
-        assertTrue(service.get().isPlayingInvitationAudio());
         Field field = RouteNavigationActivity3.class.getDeclaredField("mTimerInvitation");
         field.setAccessible(true);
+        Wait.until(() -> service.get().isPlayingInvitationAudio() && field.get(a) != null);
         Timer ticker = (Timer) field.get(a);
         a.onBackPressed();
         assertThrows(IllegalStateException.class, () -> ticker.schedule(new TimerTask() {
@@ -202,6 +208,25 @@ public class RouteNavigationActivity3Test extends NavigationTestBase {
         for (double[] p : new double[][]{CASTLE, TOWER, CROSSES})
             at(p);
         Wait.until(() -> a.getSupportFragmentManager().findFragmentByTag("routefinishwindow") != null);
+    }
+
+    @Test
+    public void waypointsAroundComeFromTheRouteAsked() throws Exception {
+        LatLng here = new LatLng(MARKET[0], MARKET[1]);
+        RideWithMeRoute loop = RideWithMeRoute.fromJson(Kept.route("route-loop"));
+        RideWithMeRoute river = RideWithMeRoute.fromJson(Kept.route("route-river"));
+        assertTrue(ids(loop.getNotHiddenWaypointsWithParams(false, 3000, here, new HashSet<>())).contains("kd-cafe"));
+        List<String> riverIds = ids(river.getNotHiddenWaypointsWithParams(false, 3000, here, new HashSet<>()));
+        assertTrue(riverIds.toString(), riverIds.contains("kd-vistula-port") && !riverIds.contains("kd-cafe"));
+        // asked again without executed ids, as once the service has let them go
+        assertEquals(riverIds, ids(river.getNotHiddenWaypointsWithParams(false, 3000, here, null)));
+    }
+
+    private static List<String> ids(RideWithMeRoute.WaypointsByParamsResult result) {
+        List<String> ids = new ArrayList<>();
+        for (RideWithMeWaypointOrdered w : result.waypoints)
+            ids.add(w.id);
+        return ids;
     }
 
     @Test
