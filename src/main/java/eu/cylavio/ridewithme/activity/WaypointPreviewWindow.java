@@ -208,7 +208,7 @@ public class WaypointPreviewWindow extends DialogFragment {
         txtTags = (TextView) v.findViewById(R.id.txtTags);
 
         layoutExtraInfo = (LinearLayout) v.findViewById(R.id.layoutExtraInfo);
-        layoutContactDetails = (LinearLayout) v.findViewById(R.id.layoutExtraInfo);
+        layoutContactDetails = (LinearLayout) v.findViewById(R.id.layoutContactDetails);
 
         txtNotVisitedYet = (TextView) v.findViewById(R.id.txtNotVisitedYet);
         txtDescriptionPurchaseInfo = (TextView) v.findViewById(R.id.txtDescriptionPurchaseInfo);

@@ -98,7 +98,7 @@ public class WaypointPreviewWindowTest {
         assertEquals("Wikipedia: Kazimierz Dolny", text(v, R.id.txtDescriptionReference));
         assertEquals("history", text(v, R.id.txtCategories));
         assertEquals("#oldtown #architecture", text(v, R.id.txtTags));
-        LinearLayout contacts = v.findViewById(R.id.layoutExtraInfo);
+        LinearLayout contacts = v.findViewById(R.id.layoutContactDetails);
         assertEquals(2, contacts.getChildCount());
         assertEquals("+48 81 881 00 46", text(contacts.getChildAt(0), R.id.txtContactValue));
 
