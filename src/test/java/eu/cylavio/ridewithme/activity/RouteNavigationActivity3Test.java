@@ -96,6 +96,7 @@ public class RouteNavigationActivity3Test extends NavigationTestBase {
 
     @Test
     public void leavingTheScreenStopsTheInvitationsTicker() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0)); // a minute each
         RouteNavigationActivity3 a = navigateOldTown();
         Field field = RouteNavigationActivity3.class.getDeclaredField("mTimerInvitation");
         field.setAccessible(true);
