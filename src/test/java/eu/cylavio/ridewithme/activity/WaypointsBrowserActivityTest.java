@@ -70,7 +70,7 @@ public class WaypointsBrowserActivityTest {
     }
 
     /** Location granted, and the last fix at the windmill. */
-    private static void standAtWindmill() {
+    static void standAtWindmill() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(51.3035);   // at the windmill
