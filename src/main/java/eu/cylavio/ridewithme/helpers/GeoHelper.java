@@ -704,7 +704,7 @@ public class GeoHelper {
                 postData.put("ids", ids);
 
                 // Uses a 10 s timeout; the request is sent as POST with a JSON body.
-                String answer = HttpHelper.readFromHttpStandardOutput(HttpHelper.openHttpsConnection(urlStr, postData, "POST",  10000).is);
+                String answer = HttpHelper.readFromHttpStandardOutput(HttpHelper.openHttpsConnection(urlStr, postData, "POST", HttpHelper.DEFAULT_READ_TIMEOUT).is);
 
                 JSONObject resultjson = new JSONObject(answer);
                 if(resultjson.has("success") && resultjson.getBoolean("success"))

@@ -32,7 +32,7 @@ public class DeviceConfigurationSendToServerTask extends AsyncTask<String, Void,
             JSONObject postObj = new JSONObject();
             device.toJson(postObj);
             HttpConnectionResult connResult =
-                    HttpHelper.openHttpsConnection(urlStr, postObj, 10000);
+                    HttpHelper.openHttpsConnection(urlStr, postObj, HttpHelper.DEFAULT_READ_TIMEOUT);
             connResult.processUnauthorized(ctx);
             String response = HttpHelper.readFromHttpStandardOutput(connResult.is);
             JSONObject respJson = new JSONObject(response);

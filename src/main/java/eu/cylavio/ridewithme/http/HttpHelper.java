@@ -203,7 +203,7 @@ public class HttpHelper {
             httpConn.setAllowUserInteraction(false);
             httpConn.setInstanceFollowRedirects(true);
             httpConn.setUseCaches(false);
-            httpConn.setReadTimeout(10000); // 10 sec
+            httpConn.setReadTimeout(DEFAULT_READ_TIMEOUT);
 
 
             if (postObj != null) {
@@ -252,7 +252,7 @@ public class HttpHelper {
             httpConn.setAllowUserInteraction(false);
             httpConn.setInstanceFollowRedirects(true);
             httpConn.setUseCaches(false);
-            httpConn.setReadTimeout(10000); // 10 sec
+            httpConn.setReadTimeout(DEFAULT_READ_TIMEOUT);
 
             httpConn.setRequestMethod("POST");
             httpConn.setDoOutput(true);

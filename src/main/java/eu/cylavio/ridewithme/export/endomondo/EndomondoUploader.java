@@ -136,7 +136,7 @@ public class EndomondoUploader  extends AsyncTask<Void, Void, String> {
 	
 	private String loginEndomondo(){
 		String url = host_+"/mobile/auth";
-		HttpConnectionResult hcr = HttpHelper.openHttpConnectionLegacy(url + "?email=" + encode(login) + "&password=" + encode(password) + "&country=EN" + "&deviceId=" + androidId + "&action=PAIR", null, "GET",10000);
+		HttpConnectionResult hcr = HttpHelper.openHttpConnectionLegacy(url + "?email=" + encode(login) + "&password=" + encode(password) + "&country=EN" + "&deviceId=" + androidId + "&action=PAIR", null, "GET", HttpHelper.DEFAULT_READ_TIMEOUT);
 		hcr.processUnauthorized(ctx_);
 		String code = HttpHelper.readFromHttpStandardOutput(hcr.is);
 		return code;
