@@ -26,7 +26,7 @@ public class DeviceConfigurationSendToServerTask extends AsyncTask<String, Void,
     }
 
     @Override
-    protected Long doInBackground(String... numbers) {
+    protected Long doInBackground(String... params) {
         Long result = 0L;
         try {
             JSONObject postObj = new JSONObject();

@@ -11,30 +11,30 @@ import org.json.JSONObject;
 public class FacebookMyProfileTask extends AsyncTask<String, Void, String> {
 
     private final MapsActivity ctx;
-    private final String THE_USER_ID;
+    private final String userId;
     private final String accessToken;
 
-    public FacebookMyProfileTask(MapsActivity ctx, String theUserId, String accessToken) {
+    public FacebookMyProfileTask(MapsActivity ctx, String userId, String accessToken) {
         this.ctx = ctx;
-        this.THE_USER_ID = theUserId;
+        this.userId = userId;
         this.accessToken = accessToken;
     }
 
     @Override
-    protected String doInBackground(String... numbers) {
+    protected String doInBackground(String... params) {
         String coverPhoto = "";
-        String graphQlUrl = String.format("https://graph.facebook.com/" +
+        String profileUrl = String.format("https://graph.facebook.com/" +
                         "%s?fields=cover&access_token=%s",
-                THE_USER_ID, accessToken);
-        HttpConnectionResult result = HttpHelper.openHttpsConnection(graphQlUrl);
+                userId, accessToken);
+        HttpConnectionResult result = HttpHelper.openHttpsConnection(profileUrl);
         result.processUnauthorized(ctx);
         String response = HttpHelper.readFromHttpStandardOutput(result.is);
         try {
-            JSONObject nMyProfile = new JSONObject(response);
-            if (nMyProfile.has("cover") &&
-                    nMyProfile.getJSONObject("cover").has("coverPhoto") &&
-                    nMyProfile.getJSONObject("cover").getJSONObject("coverPhoto").has("url"))
-                coverPhoto = nMyProfile.getJSONObject("cover")
+            JSONObject fbMyProfile = new JSONObject(response);
+            if (fbMyProfile.has("cover") &&
+                    fbMyProfile.getJSONObject("cover").has("coverPhoto") &&
+                    fbMyProfile.getJSONObject("cover").getJSONObject("coverPhoto").has("url"))
+                coverPhoto = fbMyProfile.getJSONObject("cover")
                         .getJSONObject("coverPhoto").getString("url");
         } catch (JSONException e) {
             e.printStackTrace();

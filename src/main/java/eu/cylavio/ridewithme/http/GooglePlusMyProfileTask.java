@@ -19,12 +19,12 @@ public class GooglePlusMyProfileTask extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected String doInBackground(String... numbers) {
+    protected String doInBackground(String... params) {
         String coverPhoto = "";
-        String graphQlUrl = String.format("https://www.googleapis.com/plus/v1/people/" +
+        String profileUrl = String.format("https://www.googleapis.com/plus/v1/people/" +
                         "%s?fields=cover&key=YOUR_GOOGLE_API_KEY",
                 personId);
-        HttpConnectionResult result = HttpHelper.openHttpsConnection(graphQlUrl);
+        HttpConnectionResult result = HttpHelper.openHttpsConnection(profileUrl);
         result.processUnauthorized(ctx);
         String response = HttpHelper.readFromHttpStandardOutput(result.is);
         try {

@@ -71,7 +71,7 @@ public class HttpHelper {
     }
 
 
-    private static void trustEveryone() {
+    private static void verifyOnlyAllowedHosts() {
         try {
             // Accept only hosts whose names end with one of the configured suffixes
             HostnameVerifier hostnameVerifier = new HostnameVerifier() {
@@ -120,7 +120,7 @@ public class HttpHelper {
 
         try {
 
-            trustEveryone();
+            verifyOnlyAllowedHosts();
             URL url = new URL(urlStr);
             URLConnection conn = url.openConnection();
             if (!(conn instanceof HttpsURLConnection))
@@ -351,7 +351,7 @@ public class HttpHelper {
         Map<String, List<String>> headers = null;
 
         try {
-            trustEveryone();
+            verifyOnlyAllowedHosts();
             URL url = new URL(urlStr);
             URLConnection conn = url.openConnection();
             if (!(conn instanceof HttpURLConnection))

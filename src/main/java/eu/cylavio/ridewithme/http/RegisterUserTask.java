@@ -31,7 +31,7 @@ public class RegisterUserTask extends AsyncTask<String, Void, RegisterResult> {
                             String password,
                             String oauth,
                             String regCode,
-                            String imei,
+                            String deviceUid,
                             String version_name,
                             RegisterUserTaskResponseListener interf,
                             RegisterAction action) {
@@ -46,7 +46,7 @@ public class RegisterUserTask extends AsyncTask<String, Void, RegisterResult> {
                         + "&appver="
                         + version_name
                         + "&loginaction=dologin&uid="
-                        + imei;
+                        + deviceUid;
                 // the password travels in the body, not in the logged URL
                 postObj = new JSONObject();
                 try {
@@ -60,7 +60,7 @@ public class RegisterUserTask extends AsyncTask<String, Void, RegisterResult> {
                         + "appver="
                         + version_name
                         + "&loginaction=fblogin&uid="
-                        + imei;
+                        + deviceUid;
                 postObj = new JSONObject();
                 try {
                     postObj.put("fb_oauth",oauth);
@@ -73,7 +73,7 @@ public class RegisterUserTask extends AsyncTask<String, Void, RegisterResult> {
                         + "appver="
                         + version_name
                         + "&loginaction=gpluslogin&uid="
-                        + imei;
+                        + deviceUid;
                 postObj = new JSONObject();
                 try {
                     postObj.put("gplus_idtoken",oauth);
@@ -118,7 +118,7 @@ public class RegisterUserTask extends AsyncTask<String, Void, RegisterResult> {
     }
 
     @Override
-    protected RegisterResult doInBackground(String... numbers) {
+    protected RegisterResult doInBackground(String... params) {
         RegisterResult result = null;
         try {
             HttpConnectionResult connResult;
