@@ -303,9 +303,9 @@ public class SignInActivity extends AppCompatActivity implements RegisterUserTas
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         callbackManager.onActivityResult(requestCode, resultCode, data);
-        // Results with request code 9001 are handled as interactive Google sign-in, so failures
+        // Results with RC_SIGN_IN are handled as interactive Google sign-in, so failures
         // show a toast.
-        if (requestCode == 9001) {
+        if (requestCode == GoogleApiHelper.RC_SIGN_IN) {
             GoogleSignInResult result = GoogleApiHelper.getSignInResult(data);
             handleGooglesignInResult(result, true);
         }
