@@ -322,22 +322,21 @@ public class GeoHelper {
 
     /**
      * Formats a time relative to now. Anything within one minute reads "just now". From three days
-     * on (the threshold constant is 3 days despite its name) the text is a whole day count, either
-     * past or upcoming; e.g. a difference of 4.5 days shows 4. Shorter spans use the platform's
-     * relative text with minute resolution.
+     * on the text is a whole day count, either past or upcoming; e.g. a difference of 4.5 days
+     * shows 4. Shorter spans use the platform's relative text with minute resolution.
      */
     public static String generateAgo(Context context, long then){
         long now = System.currentTimeMillis();
         long diff = Math.abs(now-then);
 
-        final long minutes = 60000;
-        final long days = 1000 * 60 * 60 * 24 * 3;
+        final long oneMinute = DateUtils.MINUTE_IN_MILLIS;
+        final long threeDays = 3 * DateUtils.DAY_IN_MILLIS;
 
-        if(diff<=minutes) {
+        if(diff<=oneMinute) {
             return context.getString(R.string.just_now);
         }
-        if(diff >= days) {
-            long daysAgo = diff/(86400000);
+        if(diff >= threeDays) {
+            long daysAgo = diff / DateUtils.DAY_IN_MILLIS;
 
             if(then <= now) {
                 return daysAgo + " " + context.getString(R.string.text_days_ago);
@@ -345,8 +344,7 @@ public class GeoHelper {
                 return context.getString(R.string.text_starting_in) + ' ' + daysAgo + " " + context.getString(R.string.text_days);
             }
         }
-        String str = DateUtils.getRelativeTimeSpanString(then, now, DateUtils.MINUTE_IN_MILLIS).toString();
-        return str;
+        return DateUtils.getRelativeTimeSpanString(then, now, DateUtils.MINUTE_IN_MILLIS).toString();
     }
 
     /**
@@ -357,11 +355,11 @@ public class GeoHelper {
         long now = System.currentTimeMillis();
         long diff = Math.abs(now-then);
 
-        final long minutes = 60000;
-        final long days = 1000 * 60 * 60 * 24 * 3;
+        final long oneMinute = DateUtils.MINUTE_IN_MILLIS;
+        final long threeDays = 3 * DateUtils.DAY_IN_MILLIS;
 
-        if(diff >= days) {
-            long daysAgo = diff/ (86400000);
+        if(diff >= threeDays) {
+            long daysAgo = diff / DateUtils.DAY_IN_MILLIS;
 
             if(then <= now) {
                 return daysAgo + " " + context.getString(R.string.text_days_ago);
@@ -369,8 +367,7 @@ public class GeoHelper {
                 return context.getString(R.string.text_starting_in) + ' ' + daysAgo + " " + context.getString(R.string.text_days);
             }
         }
-        String str = DateUtils.getRelativeTimeSpanString(then, now, minutes).toString();
-        return str;
+        return DateUtils.getRelativeTimeSpanString(then, now, oneMinute).toString();
     }
 
     public static void updateMarkerIcon(Context context, Marker marker, RideWithMeWaypointOrdered rww, IconGenerator iconGenerator, Integer orderNumber) {
@@ -415,8 +412,7 @@ public class GeoHelper {
      */
     public static BitmapDescriptor createMarkerwithText(Context context, String text, int markerColor, IconGenerator iconFactory) {
         Drawable shape = context.getResources().getDrawable(R.drawable.amu_bubble_mask);
-        int androidApiVersion = Build.VERSION.SDK_INT;
-        if (androidApiVersion >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             shape.setTint(context.getResources().getColor(markerColor));
         }
         iconFactory.setBackground(shape);
@@ -430,7 +426,7 @@ public class GeoHelper {
      */
     static public List<Circle> placeAccuracyRadiusOnTheMap(Context context, GoogleMap googleMap, List<RideWithMeWaypointOrdered> waypoints)
     {
-        List<Circle> polilineset = new ArrayList<>();
+        List<Circle> circles = new ArrayList<>();
 
         for (RideWithMeWaypointOrdered way : waypoints) {
            CircleOptions options = new CircleOptions().center(way.location)
@@ -438,9 +434,9 @@ public class GeoHelper {
                                                      .strokeColor(0xffffff00)
                                                      .strokeWidth(2)
                                                      .fillColor(0x55e2ce53);
-            polilineset.add(googleMap.addCircle(options));
+            circles.add(googleMap.addCircle(options));
         }
-        return polilineset;
+        return circles;
     }
 
     public static String getSpeedUnitText(SpeedUnit unit) {
@@ -533,8 +529,8 @@ public class GeoHelper {
     public static double getSpeed(LatLng point1, Long timestamp1, LatLng point2, Long timestamp2, SpeedUnit unit) {
         float [] results = new float[1];
         Location.distanceBetween(point1.latitude, point1.longitude, point2.latitude, point2.longitude, results);
-        Long timediff = ((timestamp2*1)/1000 - (1*timestamp1)/1000); // in seconds
-        double speed_mps= results[0]/timediff * 3600f; // meters per hour
+        Long timediff = (timestamp2/1000 - timestamp1/1000); // in seconds
+        double metersPerHour = results[0]/timediff * 3600f;
 
         double divider = 1;
 
@@ -544,7 +540,7 @@ public class GeoHelper {
             divider= 1000;
         }
 
-        double result = speed_mps / divider;
+        double result = metersPerHour / divider;
 
         if( SpeedUnit.mps==unit) {
             result = result / 3600; // 1 hour
