@@ -689,7 +689,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         appendDebugMessage("processNavigationProgress");
         long starting = System.currentTimeMillis();
 
-        GeoHelper.getPrefferedDistanceUnit(this);
+        GeoHelper.getPreferredDistanceUnit(this);
 
         // Distances arrive in metres and are formatted according to the distance helpers, with the
         // unit shown in its own label.

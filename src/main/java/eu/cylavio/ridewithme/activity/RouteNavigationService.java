@@ -437,8 +437,8 @@ public class RouteNavigationService extends Service {
             return;
 
         long startms = System.currentTimeMillis();
-        LatLng southwest = GeoHelper.calulatePoint(lastProcessedLocation.getLatitude(), lastProcessedLocation.getLongitude(), 20000, 225);
-        LatLng northeast = GeoHelper.calulatePoint(lastProcessedLocation.getLatitude(), lastProcessedLocation.getLongitude(), 20000, 45);
+        LatLng southwest = GeoHelper.calculatePoint(lastProcessedLocation.getLatitude(), lastProcessedLocation.getLongitude(), 20000, 225);
+        LatLng northeast = GeoHelper.calculatePoint(lastProcessedLocation.getLatitude(), lastProcessedLocation.getLongitude(), 20000, 45);
         loadWaypointsFromCache(northeast, southwest, onMapLoadedEvent);
         long endms = System.currentTimeMillis();
         sendDebugInfo("loadWaypointsFromCache, took:" + (endms - startms) + " ms");

@@ -489,7 +489,7 @@ public class GeoHelper {
     /**
      * Reads the saved distance unit; a missing or unknown value yields meters.
      */
-    public static DistanceUnit getPrefferedDistanceUnit(Context context){
+    public static DistanceUnit getPreferredDistanceUnit(Context context){
         SharedPreferences settings = context.getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE);
 
         String strDistanceUnit  = settings.getString("distanceunit", "m");
@@ -508,7 +508,7 @@ public class GeoHelper {
         return DistanceUnit.Meter;
     }
 
-    public static SpeedUnit getPrefferedSpeedUnit(Context context) {
+    public static SpeedUnit getPreferredSpeedUnit(Context context) {
         SharedPreferences settings = context.getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE);
         String strSpeedUnit  = settings.getString("speedunit", "mps");
         if("kph".equals(strSpeedUnit)) {
@@ -617,7 +617,7 @@ public class GeoHelper {
      * Destination point reached from a start point after travelling distance meters on a great
      * circle at the given bearing in degrees, on a spherical earth of radius 6371 km.
      */
-    public static LatLng calulatePoint(double startLat, double startLong, double distance, double bearing)
+    public static LatLng calculatePoint(double startLat, double startLong, double distance, double bearing)
     {
         double EARTH_RADIUS = 6371000;
         double bearingRad  = Math.toRadians(bearing);
