@@ -53,8 +53,7 @@ public class EndomondoUploader  extends AsyncTask<Void, Void, String> {
 	
 	@Override
 	protected String doInBackground(Void... params) {
-		String t = loginEndomondo();
-		String authToken = parseAuthToken(t);
+		String authToken = parseAuthToken(loginEndomondo());
 		// An empty token means no line started with "authToken=", so the upload is skipped and
 		// onPostExecute shows the wrong-login message.
 		if(authToken==null || authToken.isEmpty()){
@@ -70,21 +69,21 @@ public class EndomondoUploader  extends AsyncTask<Void, Void, String> {
 		long duration = 0;
 		
 		StringWriter sw = new StringWriter();
-		HistoryDetailsRecord p1 = null;
+		HistoryDetailsRecord previous = null;
 		for(int i=0; i<points_.size(); i++){
 			HistoryDetailsRecord p = points_.get(i);
-			double dtmp = 0;
-			long dm = 0;
-			if(p1!=null){
+			double segmentKm = 0;
+			long segmentSeconds = 0;
+			if(previous!=null){
 				float[] dist = new float[1];
-				Location.distanceBetween(p1.lat, p1.lon, p.lat, p.lon, dist);
+				Location.distanceBetween(previous.lat, previous.lon, p.lat, p.lon, dist);
 				// Segment distance in kilometres, unrounded; the first point always gets 0.
-				dtmp = dist[0] / 1000.0;
+				segmentKm = dist[0] / 1000.0;
 				// entered is in seconds, as the multiplication by 1000 before formatting shows, so
 				// duration is a sum of second gaps.
-				dm = p.entered - p1.entered;
-				distance += dtmp;
-				duration += dm;
+				segmentSeconds = p.entered - previous.entered;
+				distance += segmentKm;
+				duration += segmentSeconds;
 			}
 			speed += p.speed;
 			sw.write(sdf.format(p.entered * 1000L) + " UTC" + ";");
@@ -104,7 +103,7 @@ public class EndomondoUploader  extends AsyncTask<Void, Void, String> {
 			sw.write(p.speed + ";");
 			sw.write(p.alt + ";");
 			sw.write('\n');
-			p1 = p;
+			previous = p;
 		}
 		// The id is a random non-negative whole number below Integer.MAX_VALUE.
 		long workoutId = (long) Math.floor(Math.random()*Integer.MAX_VALUE);
@@ -113,22 +112,19 @@ public class EndomondoUploader  extends AsyncTask<Void, Void, String> {
 		
 		String url = host_+"/mobile/track" + "?authToken=" + authToken + "&workoutId=" + workoutId + "&sport=1" + "&duration=" + duration + "&speed=" + speed + "&distance=" + distance + "&gzip=true&extendedResponse=true";
 		
-		InputStream c = HttpHelper.openHttpConnectionGZIP(url, sw.getBuffer().toString().getBytes());
-		String s = HttpHelper.readFromHttpStandardOutput(c);
-		
-		return s;
+		InputStream reply = HttpHelper.openHttpConnectionGZIP(url, sw.getBuffer().toString().getBytes());
+		return HttpHelper.readFromHttpStandardOutput(reply);
 	}
 	
 	/**
 	 * Takes the value of the last line starting with "authToken="; returns "" when there is none.
 	 */
-	private String parseAuthToken(String s){
-		String[] ss;
-		ss = s.split("\n");
+	private String parseAuthToken(String reply){
+		String[] lines = reply.split("\n");
 		String authToken = "";
-		for(String a : ss){
-			if(a.startsWith("authToken=")){
-				authToken = a.substring(10);
+		for(String line : lines){
+			if(line.startsWith("authToken=")){
+				authToken = line.substring(10);
 			}
 		}
 		return authToken;
@@ -138,8 +134,7 @@ public class EndomondoUploader  extends AsyncTask<Void, Void, String> {
 		String url = host_+"/mobile/auth";
 		HttpConnectionResult hcr = HttpHelper.openHttpConnectionLegacy(url + "?email=" + encode(login) + "&password=" + encode(password) + "&country=EN" + "&deviceId=" + androidId + "&action=PAIR", null, "GET", HttpHelper.DEFAULT_READ_TIMEOUT);
 		hcr.processUnauthorized(ctx_);
-		String code = HttpHelper.readFromHttpStandardOutput(hcr.is);
-		return code;
+		return HttpHelper.readFromHttpStandardOutput(hcr.is);
 	}
 	
 	// Escapes a value for use as a URL query parameter
@@ -168,10 +163,10 @@ public class EndomondoUploader  extends AsyncTask<Void, Void, String> {
     		AlertDialogHelper.showInformationMessage(ctx_, ctx_.getString(R.string.wrong_login_password), ctx_.getString(R.string.wrong_login_password_message));
 		}
     	else{
-    		String[] ss = result.split("\n");
+    		String[] lines = result.split("\n");
     		// Success needs at least two reply lines, "OK" first and a second line other than
     		// "workout.id=null"; anything else shows the generic error.
-    		if(ss.length>1 && ss[0].trim().equals("OK") && !ss[1].trim().equals("workout.id=null")){
+    		if(lines.length>1 && lines[0].trim().equals("OK") && !lines[1].trim().equals("workout.id=null")){
     			AlertDialogHelper.showInformationMessage(ctx_, ctx_.getString(R.string.text_success), ctx_.getString(R.string.endomondo_success_message));
     		}else{
     			AlertDialogHelper.showInformationMessage(ctx_, ctx_.getString(R.string.text_error), ctx_.getString(R.string.try_again_or_contact_us));
