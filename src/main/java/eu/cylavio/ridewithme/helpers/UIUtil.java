@@ -40,9 +40,9 @@ public class UIUtil {
         int cy = myView.getHeight() / 2;
 
         // get the final radius for the clipping circle
-        float initialRadius = (float) Math.hypot(cx, cy);
+        float finalRadius = (float) Math.hypot(cx, cy);
 
-        Animator anim = ViewAnimationUtils.createCircularReveal(myView, cx, cy, 0, initialRadius);
+        Animator anim = ViewAnimationUtils.createCircularReveal(myView, cx, cy, 0, finalRadius);
 
 // make the view visible and start the animation
         myView.setVisibility(View.VISIBLE);
