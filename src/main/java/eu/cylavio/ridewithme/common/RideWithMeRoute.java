@@ -300,7 +300,7 @@ public class RideWithMeRoute {
             super.onPostExecute(aBoolean);
 
             if (aBoolean) {
-                Uri saveUri = Uri.fromFile(FileHelper.getSaveBufferFolder(this.ctx, this.routeId, this.videoId));
+                Uri saveUri = Uri.fromFile(FileHelper.getSaveBufferFile(this.ctx, this.routeId, this.videoId));
 
                 this.imgBigVideo.setVideoURI(saveUri);
             }

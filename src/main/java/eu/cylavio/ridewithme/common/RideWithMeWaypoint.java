@@ -901,7 +901,7 @@ public class RideWithMeWaypoint {
         if (dirid != null && ctx != null && !dirid.isEmpty()) {
             long fileSize = FileHelper.getFileSize(ctx, dirid, image);
             if (fileSize > 0) {
-                Uri imgurl = Uri.fromFile(FileHelper.getSaveBufferFolder(ctx, dirid, image));
+                Uri imgurl = Uri.fromFile(FileHelper.getSaveBufferFile(ctx, dirid, image));
                 return imgurl.toString();
             }
         }

@@ -32,7 +32,7 @@ public class FileHelper {
      * The file that holds filename of dirid (whether it exists or not). Only the last path
      * segment of filename is used, so a name can never point outside the folder.
      */
-    public static File getSaveBufferFolder(Context context, String dirid, String filename) {
+    public static File getSaveBufferFile(Context context, String dirid, String filename) {
         String name = filename == null ? "" : new File(filename).getName();
         return new File(getFolder(context, dirid), name);
     }
@@ -41,7 +41,7 @@ public class FileHelper {
     public static long getFileSize(Context context, String dirid, String filename) {
         if (context == null || filename == null || filename.isEmpty())
             return -1;
-        File f = getSaveBufferFolder(context, dirid, filename);
+        File f = getSaveBufferFile(context, dirid, filename);
         if (!f.isFile())
             return -1;
         return f.length();
@@ -51,7 +51,7 @@ public class FileHelper {
     public static long getFileModificationTimestamp(Context context, String dirid, String filename) {
         if (context == null || filename == null || filename.isEmpty())
             return -1;
-        File f = getSaveBufferFolder(context, dirid, filename);
+        File f = getSaveBufferFile(context, dirid, filename);
         if (!f.isFile())
             return -1;
         return f.lastModified();
@@ -70,7 +70,7 @@ public class FileHelper {
             Log.e(TAG, "cannot create " + folder);
             return false;
         }
-        File target = getSaveBufferFolder(context, dirid, filename);
+        File target = getSaveBufferFile(context, dirid, filename);
         File tmp = new File(folder, target.getName() + ".part");
         try (OutputStream out = new FileOutputStream(tmp)) {
             out.write(buffer);
@@ -92,7 +92,7 @@ public class FileHelper {
     public static byte[] readBufferFrom(Context context, String dirid, String filename) {
         if (context == null || filename == null || filename.isEmpty())
             return null;
-        File f = getSaveBufferFolder(context, dirid, filename);
+        File f = getSaveBufferFile(context, dirid, filename);
         if (!f.isFile())
             return null;
         byte[] buffer = new byte[(int) f.length()];
