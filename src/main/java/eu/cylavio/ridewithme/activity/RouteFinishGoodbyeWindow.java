@@ -433,7 +433,7 @@ public class RouteFinishGoodbyeWindow extends DialogFragment  {
             final boolean autoplay = determineAutoplayFeature();
             UIUtils.setupAudioPlayer(getContext(), seekInvitationAudio, txtInvitationAudioDuration,imgPlayInvitationBg,imgPlayInvitation,autoplay, new UIUtils.AudioPlayerBasicInterface() {
                 @Override
-                public void invlaidateInvitationDurationLabel(Integer durationProvided) {
+                public void invalidateInvitationDurationLabel(Integer durationProvided) {
                     RouteFinishGoodbyeWindow.this.invlaidateInvitationDurationLabel(durationProvided);
                 }
 

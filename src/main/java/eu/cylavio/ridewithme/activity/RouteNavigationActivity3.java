@@ -1142,7 +1142,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         // nothing unless the service is bound.
         UIUtils.AudioPlayerBasicInterface audioInterface = new UIUtils.AudioPlayerBasicInterface() {
             @Override
-            public void invlaidateInvitationDurationLabel(Integer msec) {
+            public void invalidateInvitationDurationLabel(Integer msec) {
                 RouteNavigationActivity3.this.invlaidateInvitationDurationLabel(msec);
             }
 

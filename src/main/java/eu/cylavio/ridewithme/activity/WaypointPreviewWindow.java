@@ -542,7 +542,7 @@ public class WaypointPreviewWindow extends DialogFragment {
 
         UIUtils.setupAudioPlayer(getContext(), seekInvitationAudio, txtInvitationAudioDuration, imgPlayInvitationBg, imgPlayInvitation, false, new UIUtils.AudioPlayerBasicInterface() {
             @Override
-            public void invlaidateInvitationDurationLabel(Integer mediaPlayerPosition) {
+            public void invalidateInvitationDurationLabel(Integer mediaPlayerPosition) {
                 WaypointPreviewWindow.this.invlaidateInvitationDurationLabel(mediaPlayerPosition);
             }
 

@@ -17,7 +17,7 @@ public class UIUtils {
     /** What the player row asks of the screen that owns the audio. Positions are milliseconds. */
     public interface AudioPlayerBasicInterface {
         /** Redraws the label; with a position, shows that one instead of the player's own. */
-        void invlaidateInvitationDurationLabel(Integer mediaPlayerPosition);
+        void invalidateInvitationDurationLabel(Integer mediaPlayerPosition);
 
         void pauseInvitationAudio();
 
@@ -52,7 +52,7 @@ public class UIUtils {
                 @Override
                 public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                     if (fromUser)
-                        player.invlaidateInvitationDurationLabel(progress * 1000);
+                        player.invalidateInvitationDurationLabel(progress * 1000);
                 }
 
                 @Override
@@ -67,7 +67,7 @@ public class UIUtils {
             });
         }
 
-        player.invlaidateInvitationDurationLabel(null);
+        player.invalidateInvitationDurationLabel(null);
 
         if (autoplay)
             player.playStopInvitationAudio();
