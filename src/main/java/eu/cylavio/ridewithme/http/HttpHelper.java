@@ -50,14 +50,14 @@ public class HttpHelper {
             HttpsURLConnection.getDefaultHostnameVerifier();
 
     public static String readFromHttpStandardOutput(InputStream inputStream) {
-        String str = "";
+        String body = "";
         try {
             if (inputStream != null) {
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(inputStream, "UTF-8"));
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    str += line + "\n";
+                    body += line + "\n";
                 }
             }
         } catch (UnsupportedEncodingException e) {
@@ -65,9 +65,9 @@ public class HttpHelper {
         } catch (IOException e) {
             e.printStackTrace();
             // a body cut off by a failed read is not handed on as if complete
-            str = "";
+            body = "";
         }
-        return str;
+        return body;
     }
 
 

@@ -20,7 +20,7 @@ public class RegisterUserTask extends AsyncTask<String, Void, RegisterResult> {
         void registerUserTaskResponseReceived(RegisterResult result);
     }
 
-    private final RegisterUserTaskResponseListener interf;
+    private final RegisterUserTaskResponseListener listener;
     private String urlStr;
     private JSONObject postObj = null;
     private final String oauth;
@@ -33,7 +33,7 @@ public class RegisterUserTask extends AsyncTask<String, Void, RegisterResult> {
                             String regCode,
                             String deviceUid,
                             String version_name,
-                            RegisterUserTaskResponseListener interf,
+                            RegisterUserTaskResponseListener listener,
                             RegisterAction action) {
         this.oauth = oauth;
         this.action = action;
@@ -103,7 +103,7 @@ public class RegisterUserTask extends AsyncTask<String, Void, RegisterResult> {
             default:
                 break;
         }
-        this.interf = interf;
+        this.listener = listener;
     }
 
     // Escapes a value for use in a URL query; null stays null so concatenation yields "null"
@@ -143,7 +143,7 @@ public class RegisterUserTask extends AsyncTask<String, Void, RegisterResult> {
     @Override
     protected void onPostExecute(RegisterResult result) {
         super.onPostExecute(result);
-        interf.registerUserTaskResponseReceived(result);
+        listener.registerUserTaskResponseReceived(result);
     }
 
     private RegisterResult ProcessResult(JSONObject responseObj) {
