@@ -7,6 +7,7 @@ package com.github.mikephil.charting.charts;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -250,7 +251,7 @@ public class LineChart extends View {
         if (xAxis.getValueFormatter() != null) {
             // Whole x values, spaced so that no more than the axis's label count are written.
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(0xFF000000);
+            paint.setColor(Color.BLACK);
             paint.setTextAlign(Paint.Align.CENTER);
             float step = Math.max(1, (float) Math.ceil(xSpan / Math.max(1, xAxis.getLabelCount() - 1)));
             float baseline = getPaddingTop() + plotHeight - paint.ascent();

@@ -9,6 +9,7 @@ package com.google.android.gms.maps;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.location.Location;
@@ -472,7 +473,7 @@ public final class GoogleMap {
 
     /** Draws the background and the kept shapes, placed by the camera, onto a canvas of the given size. */
     void draw(Canvas canvas, int width, int height) {
-        canvas.drawColor(mapType == MAP_TYPE_NONE ? 0xffffffff : BACKGROUND_COLOR);
+        canvas.drawColor(mapType == MAP_TYPE_NONE ? Color.WHITE : BACKGROUND_COLOR);
         VisibleRegion region = visibleRegion();
         double west = region.latLngBounds.southwest.longitude;
         double north = region.latLngBounds.northeast.latitude;
