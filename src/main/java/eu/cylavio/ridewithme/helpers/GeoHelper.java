@@ -115,12 +115,12 @@ public class GeoHelper {
      * Animates the camera so every waypoint that has a location is visible. With no located
      * waypoints the camera is left untouched, because building empty bounds would fail.
      */
-    public static void zoomMapToFitAllMarkers(Context context, GoogleMap mMap, List<RideWithMeWaypointOrdered> m_wps) {
+    public static void zoomMapToFitAllMarkers(Context context, GoogleMap mMap, List<RideWithMeWaypointOrdered> waypoints) {
 
         try{
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             boolean isFilled = false;
-            for(RideWithMeWaypointOrdered p: m_wps) {
+            for(RideWithMeWaypointOrdered p: waypoints) {
                 if(p.location != null) {
                     builder.include(p.location);
                     isFilled = true;
