@@ -792,7 +792,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         }
 
         // The file copy is written whether or not the on-screen box exists.
-        FileHelper.logToSDCardSimple(this, prefix, msgdebug);
+        FileHelper.appendToLogFile(this, prefix, msgdebug);
     }
 
     /**

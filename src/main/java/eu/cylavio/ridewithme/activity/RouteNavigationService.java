@@ -816,7 +816,7 @@ public class RouteNavigationService extends Service {
 
         String logDate = dfprefix.format(logInstantDate);
         String routeID = mRoute==null || mRoute.id==null ? logDate : logDate + "_" + mRoute.id;
-        FileHelper.logToSDCardSimple(this, routeID, line);
+        FileHelper.appendToLogFile(this, routeID, line);
     }
 
     public void postNavigationStarted(){

@@ -113,7 +113,7 @@ public class FileHelper {
         return buffer;
     }
 
-    /** The log file logToSDCardSimple writes for prefix. */
+    /** The log file appendToLogFile writes for prefix. */
     public static File getLogFile(Context context, String prefix) {
         String name = new File(prefix == null || prefix.isEmpty() ? "log" : prefix).getName();
         return new File(new File(context.getCacheDir(), LOGS_FOLDER), name + ".log");
@@ -123,7 +123,7 @@ public class FileHelper {
      * Appends text (the caller ends it with a newline, or not) to cacheDir/logs/&lt;prefix&gt;.log;
      * a file over MAX_LOG_SIZE is started again. Errors are only logged.
      */
-    public static void logToSDCardSimple(Context context, String prefix, String text) {
+    public static void appendToLogFile(Context context, String prefix, String text) {
         if (context == null || text == null)
             return;
         try {
