@@ -5,6 +5,7 @@ package com.google.maps.android.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
@@ -20,7 +21,7 @@ public class IconGenerator {
     public IconGenerator(Context context) {
         container = new FrameLayout(context);
         GradientDrawable bubble = new GradientDrawable();
-        bubble.setColor(0xffffffff);
+        bubble.setColor(Color.WHITE);
         bubble.setStroke(2, 0xff9e9e9e);
         bubble.setCornerRadius(8f);
         container.setBackground(bubble);
