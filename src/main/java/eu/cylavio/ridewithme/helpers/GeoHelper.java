@@ -76,7 +76,7 @@ public class GeoHelper {
      * Renders text into a bitmap usable as a map marker icon. An empty string is replaced by the
      * localized "noname" text, so the bitmap never has zero width from empty input.
      */
-    public static BitmapDescriptor createPureTextIcon(Context context, String text, boolean transparent, Float textPointSize) {
+    public static BitmapDescriptor createPureTextIcon(Context context, String text, boolean transparent, Float textScale) {
         if(text.isEmpty()) {
             text = context.getString(R.string.noname);
         }
@@ -84,9 +84,9 @@ public class GeoHelper {
         // Scale factor applied to the paint's default text size; null falls back to 2.4. Width and
         // height are measured at the default size and then multiplied, so they match the enlarged
         // text drawn later.
-        float textSize = textPointSize!= null ? textPointSize : 2.4f;
-        float textWidth  = textPaint.measureText(text) * textSize;
-        float textHeight = textPaint.getTextSize()    * textSize;
+        float scale = textScale!= null ? textScale : 2.4f;
+        float textWidth  = textPaint.measureText(text) * scale;
+        float textHeight = textPaint.getTextSize()    * scale;
         int width  = (int) (textWidth);
         int height = (int) (textHeight);
 
@@ -98,7 +98,7 @@ public class GeoHelper {
         canvas.translate(0, height);
 
         textPaint.setColor(Color.WHITE);
-        textPaint.setTextSize(textPaint.getTextSize()*textSize);
+        textPaint.setTextSize(textPaint.getTextSize()*scale);
         textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         // A non-transparent icon gets a semi-transparent green background (alpha 0x55) behind the
         // white text.
