@@ -177,19 +177,19 @@ public class SaveRouteWindow extends Dialog {
     private boolean SaveToDB(boolean saveAsNewRoute) {
         MyPersonalRoutesCache dbInstance = new MyPersonalRoutesCache(context_);
 
-        String _UUIDForSave = null;
+        String _idBefore = null;
         String _localnameBefore=null;
         String _baseIdBefore = route.baseRouteID;
         String _baseNameBefore = route.baseRouteName;
 
-        Integer todoUpdatedId = 0;
+        Integer savedRowId = 0;
         JSONObject jsonRes = new JSONObject();
 
         // Save-as-new turns the shown route into a derived copy. The current id and name become
         // the base, and a fresh UUID plus the typed name identify the new row. The old id and name
         // are kept so they can be restored if the insert fails.
         if (saveAsNewRoute) {
-            _UUIDForSave = route.id;
+            _idBefore = route.id;
             _localnameBefore = route.getNameLocal();
 
             route.baseRouteID = route.id;
@@ -207,10 +207,10 @@ public class SaveRouteWindow extends Dialog {
 
             // mBmpLastMapSnapshot may still be null here if neither the map snapshot nor the
             // screenshot broadcast has arrived yet.
-            todoUpdatedId = dbInstance.addMyRoute(route.baseRouteID, txtRouteName.getText().toString(), jsonRes.toString(), mBmpLastMapSnapshot,route.id);
+            savedRowId = dbInstance.addMyRoute(route.baseRouteID, txtRouteName.getText().toString(), jsonRes.toString(), mBmpLastMapSnapshot,route.id);
         } else {
             // the saved route chosen in the spinner is overwritten and this route takes its id
-            _UUIDForSave = route.id;
+            _idBefore = route.id;
             route.id = mAdapter.getItem(spinnerReplaceExisting.getSelectedItemPosition()).uuid;
             route.setLocalName(txtRouteName.getText().toString());
             try {
@@ -221,19 +221,19 @@ public class SaveRouteWindow extends Dialog {
             // The update path keeps baseRouteID unchanged, so the row is matched by the chosen
             // UUID. Only the name (of the row and of the route), JSON and snapshot change.
             if (dbInstance.updateMyRouteByUUID(route.id, route.baseRouteID, txtRouteName.getText().toString(), jsonRes.toString(), mBmpLastMapSnapshot)) {
-                todoUpdatedId = 9999;
+                savedRowId = 9999;
             } else {
-                todoUpdatedId = 0;
+                savedRowId = 0;
             }
         }
 
         // A result of zero or less means nothing was stored. The in-memory route is rolled back to
         // its previous id (and on the save-as-new path its name and base), so the caller still
         // sees the original route. On the update path the name is not restored.
-        if (todoUpdatedId <= 0) {
+        if (savedRowId <= 0) {
 
-            if (_UUIDForSave!=null)
-                route.id = _UUIDForSave;
+            if (_idBefore!=null)
+                route.id = _idBefore;
             if (_localnameBefore!=null)
                 route.setLocalName(_localnameBefore);
             route.baseRouteID = _baseIdBefore;
@@ -246,9 +246,9 @@ public class SaveRouteWindow extends Dialog {
 
         // Tells the preview screen to refresh its title, since the route's name or id may have
         // changed. This is sent only after a successful write.
-        Intent intnetGlobal = new Intent("action-route-preview-from-fragment");
-        intnetGlobal.putExtra("action", "invalidatetitle");
-        LocalBroadcastManager.getInstance(context_).sendBroadcast(intnetGlobal);
+        Intent intentGlobal = new Intent("action-route-preview-from-fragment");
+        intentGlobal.putExtra("action", "invalidatetitle");
+        LocalBroadcastManager.getInstance(context_).sendBroadcast(intentGlobal);
 
         if (autostartnavigation) {
             Intent intent = new Intent("action-route-preview-start-navigation");
