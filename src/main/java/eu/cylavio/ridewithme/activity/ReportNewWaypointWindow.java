@@ -198,7 +198,7 @@ public class ReportNewWaypointWindow extends DialogFragment implements OnMapRead
         WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
-        getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
     }
 
     /**
@@ -516,8 +516,8 @@ public class ReportNewWaypointWindow extends DialogFragment implements OnMapRead
         mFirebaseAnalytics.logEvent("rwm_promote_business_rep",bundle);
 
         FragmentActivity ctx = getActivity();
-        PromoteLocalBusinessWindow pLb = new PromoteLocalBusinessWindow(ctx);
-        pLb.show();
+        PromoteLocalBusinessWindow promoteWindow = new PromoteLocalBusinessWindow(ctx);
+        promoteWindow.show();
         dismiss();
     }
 
@@ -609,7 +609,7 @@ public class ReportNewWaypointWindow extends DialogFragment implements OnMapRead
      * uploaded.
      */
     private void processWaypointCreate(String imageUid) {
-        ReportNewWaypointTask rWPT = new ReportNewWaypointTask(
+        ReportNewWaypointTask reportTask = new ReportNewWaypointTask(
                 txtEmailName.getText().toString()
                 , txtLoggedUser.getText().toString()
                 , chkSendAnonymously.isChecked()
@@ -618,7 +618,7 @@ public class ReportNewWaypointWindow extends DialogFragment implements OnMapRead
                 , txtDescription.getText().toString()
                 , imageUid
                 , this.mCurrentLocation);
-        rWPT.execute();
+        reportTask.execute();
     }
 
     /* to show/hide progress tracker for submitting */
@@ -681,14 +681,14 @@ public class ReportNewWaypointWindow extends DialogFragment implements OnMapRead
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. commit writes synchronously, so the values are stored before another
+     * commit writes synchronously, so the values are stored before another
      * activity starts. Only email, user name, the anonymous flag and the description are kept; the
      * waypoint name and the point are not.
      */
     private void saveTextFields() {
 
-        SharedPreferences sharedPref; // Context.MODE_PRIVATE for SharedPreferences
-        sharedPref = getContext().getSharedPreferences("waypoint_report_dialog_fields",0);
+        SharedPreferences sharedPref;
+        sharedPref = getContext().getSharedPreferences("waypoint_report_dialog_fields", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString("txtEmailName", txtEmailName.getText().toString());
             editor.putString("txtLoggedUser", txtLoggedUser.getText().toString());
@@ -704,8 +704,8 @@ public class ReportNewWaypointWindow extends DialogFragment implements OnMapRead
      */
     public void loadTextFields() {
 
-        SharedPreferences sharedPref; // Context.MODE_PRIVATE for SharedPreferences
-        sharedPref = getContext().getSharedPreferences("waypoint_report_dialog_fields", 0);
+        SharedPreferences sharedPref;
+        sharedPref = getContext().getSharedPreferences("waypoint_report_dialog_fields", Context.MODE_PRIVATE);
         txtEmailName.setText(sharedPref.getString("txtEmailName", ""));
         txtLoggedUser.setText(sharedPref.getString("txtLoggedUser", ""));
         chkSendAnonymously.setChecked(sharedPref.getBoolean("chkSendAnonymously", false));
@@ -889,17 +889,17 @@ public class ReportNewWaypointWindow extends DialogFragment implements OnMapRead
         private final String urlStr;
         private final String email;
         private final String name;
-        private final boolean isanononymous;
+        private final boolean isAnonymous;
         private final String waypointname;
         private final String desc;
         private final String image;
         private final LatLng loc;
 
-        public ReportNewWaypointTask(String email, String name,  boolean isanononymous, String waypointname, String desc, String image, LatLng loc) {
+        public ReportNewWaypointTask(String email, String name,  boolean isAnonymous, String waypointname, String desc, String image, LatLng loc) {
 
             this.email = email;
             this.name = name;
-            this.isanononymous = isanononymous;
+            this.isAnonymous = isAnonymous;
             this.waypointname = waypointname;
             this.desc = desc;
             this.image = image;
@@ -954,8 +954,8 @@ public class ReportNewWaypointWindow extends DialogFragment implements OnMapRead
                 if ((image != null) && (!image.isEmpty()))
                      waypointRequest.put("image", image);
 
-                waypointRequest.put("owner_email", isanononymous?"anonymous@mail.example":email);
-                waypointRequest.put("owner_name", isanononymous?"Anonymous":name);
+                waypointRequest.put("owner_email", isAnonymous?"anonymous@mail.example":email);
+                waypointRequest.put("owner_name", isAnonymous?"Anonymous":name);
                 String response = HttpHelper.readFromHttpStandardOutput(
                         HttpHelper.openHttpsConnection(urlStr,waypointRequest, "POST", 10000).is);
                 JSONObject responseObj = new JSONObject(response);
