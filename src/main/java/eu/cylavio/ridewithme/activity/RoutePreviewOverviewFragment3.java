@@ -112,7 +112,7 @@ public class RoutePreviewOverviewFragment3 extends Fragment implements Navigatio
     public void invalidateToDownloadInfo()
     {
         // Returns early while no route has been received from the view model yet. onResume and
-        // prepareViewComponenets call this before the observer has delivered a route.
+        // prepareViewComponents call this before the observer has delivered a route.
         if (route == null) //in case of start activity from my location this should be null!
             return;
 
@@ -240,7 +240,7 @@ public class RoutePreviewOverviewFragment3 extends Fragment implements Navigatio
             // We've bound to LocalService, cast the IBinder and get LocalService instance
             RouteNavigationService.LocalBinder binder = (RouteNavigationService.LocalBinder) service;
             // After connecting, the buttons are refreshed from the service state, because the
-            // earlier call in prepareViewComponenets ran before binding and saw no service.
+            // earlier call in prepareViewComponents ran before binding and saw no service.
             mService = binder.getService();
             mBound = true;
 
@@ -286,7 +286,7 @@ public class RoutePreviewOverviewFragment3 extends Fragment implements Navigatio
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
         // This passes getView() rather than rootView. Both refer to the view returned by
         // onCreateView at this point.
-        prepareViewComponenets(getView());
+        prepareViewComponents(getView());
 
 
     }
@@ -321,7 +321,7 @@ public class RoutePreviewOverviewFragment3 extends Fragment implements Navigatio
                 unregisterReceiver(mActionStartNavigationReceiver);
     }
 
-    private void prepareViewComponenets(final View rootView)
+    private void prepareViewComponents(final View rootView)
     {
         btnNavigationStart = (Button) rootView.findViewById(R.id.btnNavigationStart);
         btnNavigationStart.setOnClickListener(new View.OnClickListener() {
@@ -727,7 +727,7 @@ public class RoutePreviewOverviewFragment3 extends Fragment implements Navigatio
     private void startNewNavigationDialog() {
         // Runtime location permission exists only from API 23. Older versions grant it at install
         // time and go straight on.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!PermisionsHelper.canAccessLocation(getActivity()))
                 requestPermissions(INITIAL_PERMS, INITIAL_REQUEST);
             else
@@ -754,14 +754,12 @@ public class RoutePreviewOverviewFragment3 extends Fragment implements Navigatio
     }
 
     private void startNewNavigationDialogProcess() {
-        FragmentActivity activity = getActivity();
-
         // In editor mode the route is saved first. The save broadcast asks for navigation to start
         // automatically, which is expected to come back through the start-navigation receiver.
         if (actAsEditor == true) {
-            Intent intentRefreshAll = new Intent("action-route-preview-save-route");
-            intentRefreshAll.putExtra("autostartnavigation", true);
-            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intentRefreshAll);
+            Intent intentSaveRoute = new Intent("action-route-preview-save-route");
+            intentSaveRoute.putExtra("autostartnavigation", true);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intentSaveRoute);
         } else {
             startNewNavigation();
         }
