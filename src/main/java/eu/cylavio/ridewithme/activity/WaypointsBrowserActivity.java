@@ -87,7 +87,7 @@ public class WaypointsBrowserActivity extends AppCompatActivity {
     private Button btnCreateNewWaypoint;
     private LinearLayout layoutCreateNewWaypoint;
     private SwipeRefreshLayout swipeContainer;
-    FetchedKillBoIdeas fetchedKillBoIdeas;
+    FetchedWaypoints fetchedWaypoints;
     private List<String> skipids;
     private TextView txtSpinnerFiltersPlaceholder;
     private ReportNewWaypointWindow mReportNewWaypointWindow;
@@ -133,8 +133,8 @@ public class WaypointsBrowserActivity extends AppCompatActivity {
             } else if (action.equals("reloadroutes")) {
                 reloadWaypoints(0);
             } else if (action.equals("rate")) {
-                String FSGid = intent.getStringExtra("id");
-                RideWithMeWaypoint wp = findWaypointById(FSGid);
+                String waypointId = intent.getStringExtra("id");
+                RideWithMeWaypoint wp = findWaypointById(waypointId);
                 if (wp != null) {
                     VoteRouteTaskResult result = VoteRouteTaskResult.fromIntent(intent);
                     // After a successful vote the score shown is raised locally and the id is
@@ -143,23 +143,23 @@ public class WaypointsBrowserActivity extends AppCompatActivity {
                         wp.incCurrentScore();
 
                         invalidateExistingWaypoints();
-                        new RatedWaypointsCache(WaypointsBrowserActivity.this).addToCache(MapsActivityHelper.myProfile.getDisplayEmail(), FSGid);
+                        new RatedWaypointsCache(WaypointsBrowserActivity.this).addToCache(MapsActivityHelper.myProfile.getDisplayEmail(), waypointId);
                         Toast.makeText(WaypointsBrowserActivity.this, R.string.thanks_for_voting, Toast.LENGTH_SHORT).show();
                     } else {
                         result.showErrorMessage(WaypointsBrowserActivity.this);
                         //Already rated by the current user: remember it in the local cache
                         if (result.code != null && result.code.equals("alreadyrated"))
-                            new RatedWaypointsCache(WaypointsBrowserActivity.this).addToCache(MapsActivityHelper.myProfile.getDisplayEmail(), FSGid);
+                            new RatedWaypointsCache(WaypointsBrowserActivity.this).addToCache(MapsActivityHelper.myProfile.getDisplayEmail(), waypointId);
                     }
                 }
             } else if (action.equals("unrate")) {
-                String FSGid = intent.getStringExtra("id");
-                RideWithMeWaypoint wp = findWaypointById(FSGid);
+                String waypointId = intent.getStringExtra("id");
+                RideWithMeWaypoint wp = findWaypointById(waypointId);
                 if (wp != null) {
                     VoteRouteTaskResult result = VoteRouteTaskResult.fromIntent(intent);
                     if (result.apiresult == true) {
                         wp.decCurrentScore();
-                        new RatedWaypointsCache(WaypointsBrowserActivity.this).removeFromCache(MapsActivityHelper.myProfile.getDisplayEmail(), FSGid);
+                        new RatedWaypointsCache(WaypointsBrowserActivity.this).removeFromCache(MapsActivityHelper.myProfile.getDisplayEmail(), waypointId);
                         invalidateExistingWaypoints();
                     } else {
                         result.showErrorMessage(WaypointsBrowserActivity.this);
@@ -224,7 +224,7 @@ public class WaypointsBrowserActivity extends AppCompatActivity {
                 });
                 if (waypoint.hasCategories()) {
                     // The thumbnail is tinted with the color of the waypoint's first category.
-                    imgWaypointImage.setColorFilter(getResources().getColor(CategoryHelper.colorForCategory((String) waypoint.getCategories().get(0))), PorterDuff.Mode.MULTIPLY);
+                    imgWaypointImage.setColorFilter(getResources().getColor(CategoryHelper.colorForCategory(waypoint.getCategories().get(0))), PorterDuff.Mode.MULTIPLY);
                 }
                 layoutSelectedWaypoints.addView(selectedWaypointItem);
             }
@@ -236,7 +236,7 @@ public class WaypointsBrowserActivity extends AppCompatActivity {
      * such ids are then ignored.
      */
     private RideWithMeWaypoint findWaypointById(String id) {
-        for (RideWithMeWaypoint waypoint : this.fetchedKillBoIdeas.availableCampaigns) {
+        for (RideWithMeWaypoint waypoint : this.fetchedWaypoints.waypoints) {
             if (waypoint != null && waypoint.id != null && waypoint.id.equals(id))
                 return waypoint;
         }
@@ -464,8 +464,8 @@ public class WaypointsBrowserActivity extends AppCompatActivity {
      * further loading.
      */
     public void loadNextDataFromApi(int page) {
-        if (fetchedKillBoIdeas != null && fetchedKillBoIdeas.size != 0)
-            reloadWaypoints(fetchedKillBoIdeas.from + fetchedKillBoIdeas.size);
+        if (fetchedWaypoints != null && fetchedWaypoints.size != 0)
+            reloadWaypoints(fetchedWaypoints.from + fetchedWaypoints.size);
     }
 
     private void invalidateSpinnerFilterPlaceholder() {
@@ -761,28 +761,28 @@ public class WaypointsBrowserActivity extends AppCompatActivity {
                     @Override
                     public void gotResults(SearchForWaypointsTaskResult results) {
                         if (results != null && results.waypoints != null) {
-                            // This branch reads fetchedKillBoIdeas and adapter, so it relies on an
+                            // This branch reads fetchedWaypoints and adapter, so it relies on an
                             // offset 0 load having finished first; loadNextDataFromApi only calls
-                            // with a positive offset once fetchedKillBoIdeas exists.
+                            // with a positive offset once fetchedWaypoints exists.
                             if (offset > 0) { //if infinite scrolling is performed (i.e. scrolling down and loading the next data)
-                                int prevCount = fetchedKillBoIdeas.availableCampaigns.size();
-                                fetchedKillBoIdeas.availableCampaigns.addAll(results.waypoints);
-                                fetchedKillBoIdeas.from = results.from;
-                                fetchedKillBoIdeas.size = results.size;
+                                int prevCount = fetchedWaypoints.waypoints.size();
+                                fetchedWaypoints.waypoints.addAll(results.waypoints);
+                                fetchedWaypoints.from = results.from;
+                                fetchedWaypoints.size = results.size;
                                 // Inserted range example: 10 items already shown and 10 more
                                 // received gives prevCount 10 and count 20 - 10 = 10.
-                                adapter.notifyItemRangeInserted(prevCount, fetchedKillBoIdeas.availableCampaigns.size() - prevCount);
+                                adapter.notifyItemRangeInserted(prevCount, fetchedWaypoints.waypoints.size() - prevCount);
                             } else {
-                                fetchedKillBoIdeas = new FetchedKillBoIdeas();
-                                if (fetchedKillBoIdeas.availableCampaigns != null)
-                                    fetchedKillBoIdeas.availableCampaigns.clear();
-                                fetchedKillBoIdeas.availableCampaigns = new ArrayList<>();
+                                fetchedWaypoints = new FetchedWaypoints();
+                                if (fetchedWaypoints.waypoints != null)
+                                    fetchedWaypoints.waypoints.clear();
+                                fetchedWaypoints.waypoints = new ArrayList<>();
                                 if (results.waypoints != null)
-                                    fetchedKillBoIdeas.availableCampaigns.addAll(results.waypoints);
-                                fetchedKillBoIdeas.from = results.from;
-                                fetchedKillBoIdeas.size = results.size;
-                                reloadWaypoints(fetchedKillBoIdeas.availableCampaigns);
-                                if (offset == 0 && fetchedKillBoIdeas.availableCampaigns.size() == 0) {
+                                    fetchedWaypoints.waypoints.addAll(results.waypoints);
+                                fetchedWaypoints.from = results.from;
+                                fetchedWaypoints.size = results.size;
+                                reloadWaypoints(fetchedWaypoints.waypoints);
+                                if (offset == 0 && fetchedWaypoints.waypoints.size() == 0) {
                                     Toast.makeText(WaypointsBrowserActivity.this, R.string.no_waypoints_found, Toast.LENGTH_LONG).show();
                                     showCreateNewWaypointLayout(true);
                                 } else
@@ -809,11 +809,11 @@ public class WaypointsBrowserActivity extends AppCompatActivity {
         }
     }
 
-    class FetchedKillBoIdeas {
-        public FetchedKillBoIdeas() {
+    class FetchedWaypoints {
+        public FetchedWaypoints() {
         }
 
-        public List<RideWithMeWaypoint> availableCampaigns = new ArrayList<>();
+        public List<RideWithMeWaypoint> waypoints = new ArrayList<>();
         //extra properties to support infinite scrolling and seek through the results:
         int from = 0;
         int size = 0;

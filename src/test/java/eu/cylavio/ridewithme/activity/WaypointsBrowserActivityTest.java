@@ -202,7 +202,7 @@ public class WaypointsBrowserActivityTest {
         }
         ShadowPausedAsyncTask.overrideExecutor(null);
         List<String> ids = new ArrayList<>();
-        for (RideWithMeWaypoint w : a.fetchedKillBoIdeas.availableCampaigns)
+        for (RideWithMeWaypoint w : a.fetchedWaypoints.waypoints)
             if (w != null)   // ad slots
                 ids.add(w.id);
         assertTrue(ids.size() > 10);
@@ -265,7 +265,7 @@ public class WaypointsBrowserActivityTest {
         assertEquals(12, names(a).size());
 
         // a further page handed to the adapter keeps one ad row after each eight waypoints
-        List<RideWithMeWaypoint> rows = a.fetchedKillBoIdeas.availableCampaigns;
+        List<RideWithMeWaypoint> rows = a.fetchedWaypoints.waypoints;
         List<RideWithMeWaypoint> more = new ArrayList<>(rows);
         more.removeAll(Collections.singleton(null));
         a.adapter.addAll(more);
