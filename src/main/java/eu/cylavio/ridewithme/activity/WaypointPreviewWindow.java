@@ -380,11 +380,11 @@ public class WaypointPreviewWindow extends DialogFragment {
     }
 
     private void ZoomMapToLocation(GoogleMap googleMap) {
-        LatLng sydney = mWaypoint.location;
-        googleMap.addMarker(new MarkerOptions().position(sydney).title(mWaypoint.getNameLocal()));
+        LatLng waypointLocation = mWaypoint.location;
+        googleMap.addMarker(new MarkerOptions().position(waypointLocation).title(mWaypoint.getNameLocal()));
         googleMap.getUiSettings().setZoomControlsEnabled(true);
         CameraPosition cameraPosition = new CameraPosition.Builder()
-                .target(sydney)      // Sets the center of the map to the waypoint location
+                .target(waypointLocation)      // Sets the center of the map to the waypoint location
                 .zoom(16)                   // Sets the zoom
                 .tilt(0)                   // Sets the tilt of the camera
                 .build();                   // Creates a CameraPosition from the builder
@@ -439,21 +439,21 @@ public class WaypointPreviewWindow extends DialogFragment {
     }
 
 
-    private void inviatationMediaProgressCancelTimer() {
+    private void invitationMediaProgressCancelTimer() {
         if (mTimerInvitation != null) {
             mTimerInvitation.cancel();
             mTimerInvitation.purge();
         }
     }
-    private void prepareInviatationMediaProgressListener(SeekBar mSeelBar) {
+    private void prepareInvitationMediaProgressListener(SeekBar seekBar) {
         if (mLocalMediaPlayer == null)
             return;
 
         int duration = mLocalMediaPlayer.getDuration() / 1000;
         duration = Math.max(1, duration);
 
-        mSeelBar.setMax(duration);
-        inviatationMediaProgressCancelTimer();
+        seekBar.setMax(duration);
+        invitationMediaProgressCancelTimer();
         mTimerInvitation = new Timer();
         mTimerInvitation.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -462,8 +462,8 @@ public class WaypointPreviewWindow extends DialogFragment {
                     public void run() {
                         if (mLocalMediaPlayer != null) {
                             int currentPosition = mLocalMediaPlayer.getCurrentPosition();
-                            mSeelBar.setProgress(currentPosition / 1000);
-                            invlaidateInvitationDurationLabel(null);
+                            seekBar.setProgress(currentPosition / 1000);
+                            invalidateInvitationDurationLabel(null);
                         }
                     }
                 });
@@ -473,10 +473,10 @@ public class WaypointPreviewWindow extends DialogFragment {
 
     private void invalidateCommercialPart() {
         MyWaypointsHistoryDatabase db = new MyWaypointsHistoryDatabase(getContext());
-        List<MyWaypointsHistoryDatabase.HistoryRecord> historyItmes = db.getAllByWaypointId(mWaypoint.id, -1);
-        if(!historyItmes.isEmpty()) {
-            String ago = GeoHelper.generateAgo(getContext(), historyItmes.get(0).lasttime*1000L);
-            txtNotVisitedYet.setText(ago + " (" + df.format(new Date(historyItmes.get(0).lasttime *1000L)) + ")");
+        List<MyWaypointsHistoryDatabase.HistoryRecord> historyItems = db.getAllByWaypointId(mWaypoint.id, -1);
+        if(!historyItems.isEmpty()) {
+            String ago = GeoHelper.generateAgo(getContext(), historyItems.get(0).lasttime*1000L);
+            txtNotVisitedYet.setText(ago + " (" + df.format(new Date(historyItems.get(0).lasttime *1000L)) + ")");
 
             txtVisitedStatus.setText(R.string.text_visited);
 
@@ -543,7 +543,7 @@ public class WaypointPreviewWindow extends DialogFragment {
         UIUtils.setupAudioPlayer(getContext(), seekInvitationAudio, txtInvitationAudioDuration, imgPlayInvitationBg, imgPlayInvitation, false, new UIUtils.AudioPlayerBasicInterface() {
             @Override
             public void invlaidateInvitationDurationLabel(Integer mediaPlayerPosition) {
-                WaypointPreviewWindow.this.invlaidateInvitationDurationLabel(mediaPlayerPosition);
+                WaypointPreviewWindow.this.invalidateInvitationDurationLabel(mediaPlayerPosition);
             }
 
             @Override
@@ -551,7 +551,7 @@ public class WaypointPreviewWindow extends DialogFragment {
                 if(mLocalMediaPlayer != null && mLocalMediaPlayer.isPlaying()) {
                     mAudioManager.abandonAudioFocus(afChangeListener);
                     mLocalMediaPlayer.pause();
-                    inviatationMediaProgressCancelTimer();
+                    invitationMediaProgressCancelTimer();
                     imgPlayInvitation.setImageResource(R.drawable.ic_play_arrow_black_24dp);
                 }
             }
@@ -613,7 +613,7 @@ public class WaypointPreviewWindow extends DialogFragment {
 
                     Log.v(TAG, "mediaPlayerStartWithFocus: focusResult=" + result);
                     if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                        prepareInviatationMediaProgressListener(seekInvitationAudio);
+                        prepareInvitationMediaProgressListener(seekInvitationAudio);
                         mLocalMediaPlayer.start();
                         imgPlayInvitation.setImageResource(R.drawable.ic_pause_black_24dp);
                     }
@@ -700,7 +700,7 @@ public class WaypointPreviewWindow extends DialogFragment {
 
     private void releaseAudioPlayer() {
         mAudioManager.abandonAudioFocus(afChangeListener);
-        inviatationMediaProgressCancelTimer();
+        invitationMediaProgressCancelTimer();
         imgPlayInvitation.setImageResource(R.drawable.ic_play_arrow_black_24dp);
         seekInvitationAudio.setProgress(0);
 
@@ -710,10 +710,10 @@ public class WaypointPreviewWindow extends DialogFragment {
         }
         mLocalMediaPlayer = null;
 
-        invlaidateInvitationDurationLabel(null);
+        invalidateInvitationDurationLabel(null);
     }
 
-    private void invlaidateInvitationDurationLabel(Integer mediaPlayerPosition) {
+    private void invalidateInvitationDurationLabel(Integer mediaPlayerPosition) {
 
         if(mLocalMediaPlayer == null) {
             txtInvitationAudioDuration.setText("00:00 - 00:00");
