@@ -381,7 +381,7 @@ public class RouteFinishGoodbyeWindow extends DialogFragment  {
     }
 
 
-    private void inviatationMediaProgressCancelTimer()
+    private void invitationMediaProgressCancelTimer()
     {
         if (mTimerInvitation != null) {
             mTimerInvitation.cancel();
@@ -389,7 +389,7 @@ public class RouteFinishGoodbyeWindow extends DialogFragment  {
         }
     }
 
-    private void prepareInviatationMediaProgressListener(final SeekBar seelBar) {
+    private void prepareInvitationMediaProgressListener(final SeekBar seekBar) {
         if (mMediaPlayer == null) {
             return;
         }
@@ -398,10 +398,10 @@ public class RouteFinishGoodbyeWindow extends DialogFragment  {
         // ms clip gives a maximum of 2, and a clip shorter than one second a maximum of 1.
         int toSec = mMediaPlayer.getDuration() / 1000;
         toSec = Math.max(1,toSec);
-        seelBar.setMax(toSec);
+        seekBar.setMax(toSec);
         // Any earlier timer is cancelled first, so repeated play presses keep only one ticking
         // timer.
-        inviatationMediaProgressCancelTimer();
+        invitationMediaProgressCancelTimer();
         mTimerInvitation = new Timer();
         mTimerInvitation.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -414,8 +414,8 @@ public class RouteFinishGoodbyeWindow extends DialogFragment  {
                     public void run() {
                         if (mMediaPlayer != null) {
                             int currPos  = mMediaPlayer.getCurrentPosition();
-                            seelBar.setProgress(currPos /1000);
-                            invlaidateInvitationDurationLabel(null);  // when timer use natural position of the audio file
+                            seekBar.setProgress(currPos /1000);
+                            invalidateInvitationDurationLabel(null);  // when timer use natural position of the audio file
 
                         }
                     }
@@ -433,15 +433,15 @@ public class RouteFinishGoodbyeWindow extends DialogFragment  {
             final boolean autoplay = determineAutoplayFeature();
             UIUtils.setupAudioPlayer(getContext(), seekInvitationAudio, txtInvitationAudioDuration,imgPlayInvitationBg,imgPlayInvitation,autoplay, new UIUtils.AudioPlayerBasicInterface() {
                 @Override
-                public void invlaidateInvitationDurationLabel(Integer durationProvided) {
-                    RouteFinishGoodbyeWindow.this.invlaidateInvitationDurationLabel(durationProvided);
+                public void invlaidateInvitationDurationLabel(Integer mediaPlayerPosition) {
+                    RouteFinishGoodbyeWindow.this.invalidateInvitationDurationLabel(mediaPlayerPosition);
                 }
 
                 @Override
                 public void pauseInvitationAudio() {
                     if ((mMediaPlayer != null) && mMediaPlayer.isPlaying()) {
                         mMediaPlayer.pause();
-                        inviatationMediaProgressCancelTimer();
+                        invitationMediaProgressCancelTimer();
                         imgPlayInvitation.setImageResource(R.drawable.ic_play_arrow_black_24dp);
                     }
                 }
@@ -478,9 +478,9 @@ public class RouteFinishGoodbyeWindow extends DialogFragment  {
                                 createGoodbyeAudioPlayer(mRecordFromData.route.id,mRecordFromData.route.goodbye_audio_pl);
                                 // Playback starts from position 0 ms; the same value fills the
                                 // label before the player's own position is read.
-                                Integer fakeLocation = 0;
-                                invlaidateInvitationDurationLabel(fakeLocation);
-                                playInvitationAudio(fakeLocation);
+                                Integer startPosition = 0;
+                                invlaidateInvitationDurationLabel(startPosition);
+                                playInvitationAudio(startPosition);
                             }
 
                             @Override
@@ -499,16 +499,15 @@ public class RouteFinishGoodbyeWindow extends DialogFragment  {
                 }
 
                 @Override
-                public void playInvitationAudio(Integer durationProvided) {
+                public void playInvitationAudio(Integer mediaPlayerPosition) {
                     if (mMediaPlayer != null) {
-                        if (durationProvided != null) {
-                            // durationProvided is a position in milliseconds to seek to, not a
-                            // length.
-                            mMediaPlayer.seekTo(durationProvided);
+                        if (mediaPlayerPosition != null) {
+                            // mediaPlayerPosition is a position in milliseconds to seek to.
+                            mMediaPlayer.seekTo(mediaPlayerPosition);
                         }
                         // The progress timer starts before start(), and its first tick runs with
                         // zero delay, so the bar is in sync as soon as playback begins.
-                        prepareInviatationMediaProgressListener(seekInvitationAudio);
+                        prepareInvitationMediaProgressListener(seekInvitationAudio);
                         mMediaPlayer.start();
                         imgPlayInvitation.setImageResource(R.drawable.ic_pause_black_24dp);
 
@@ -523,12 +522,12 @@ public class RouteFinishGoodbyeWindow extends DialogFragment  {
 
     private boolean determineAutoplayFeature() {
         boolean autoplay = false;
-        MyWaypointsHistoryDatabase souh = new MyWaypointsHistoryDatabase(getContext());
+        MyWaypointsHistoryDatabase waypointsHistory = new MyWaypointsHistoryDatabase(getContext());
         boolean allFound=true;
         for(RideWithMeWaypointOrdered wpt : mRecordFromData.route.getWaypoints()) {
             // The search stops at the first waypoint with no visit record; -1 is passed through to
             // the database lookup unchanged.
-            if (souh.getAllByWaypointId(wpt.id,-1).isEmpty()) {allFound = false; break;}
+            if (waypointsHistory.getAllByWaypointId(wpt.id,-1).isEmpty()) {allFound = false; break;}
         }
 
         if (allFound) {autoplay=true;}
@@ -593,10 +592,10 @@ public class RouteFinishGoodbyeWindow extends DialogFragment  {
     private void createGoodbyeAudioPlayer(String routeId,String fileName) {
         // The audio is looked up at <cacheDir>/<routeId>/<fileName>. If the file is missing, any
         // existing player is kept and only the missing path is logged.
-        File cacheRouteDir = new File(getContext().getCacheDir() + "/" + routeId + "/",fileName);
-        if (cacheRouteDir.exists()) {
+        File audioFile = new File(getContext().getCacheDir() + "/" + routeId + "/",fileName);
+        if (audioFile.exists()) {
 
-            Uri uri = Uri.fromFile(cacheRouteDir);
+            Uri uri = Uri.fromFile(audioFile);
             // MediaPlayer.create already prepares the player
             if (mMediaPlayer != null) {mMediaPlayer.release();}
 
@@ -613,7 +612,7 @@ public class RouteFinishGoodbyeWindow extends DialogFragment  {
             });
         }
         else {
-            Log.e(TAG,"file doesn't exist: " + cacheRouteDir.getPath());
+            Log.e(TAG,"file doesn't exist: " + audioFile.getPath());
         }
 
         // MediaPlayer.create returns a prepared player, so this prepare call on it can throw
@@ -643,7 +642,7 @@ public class RouteFinishGoodbyeWindow extends DialogFragment  {
     }
 
     private void releaseAudioPlayer() {
-        inviatationMediaProgressCancelTimer();
+        invitationMediaProgressCancelTimer();
         // The play icon and the seek bar are reset even when no player exists, so these views must
         // already be inflated when this runs.
         imgPlayInvitation.setImageResource(R.drawable.ic_play_arrow_black_24dp);
@@ -656,10 +655,10 @@ public class RouteFinishGoodbyeWindow extends DialogFragment  {
             mMediaPlayer.release();
         }
         mMediaPlayer=null;
-        invlaidateInvitationDurationLabel(null);
+        invalidateInvitationDurationLabel(null);
     }
 
-    private void invlaidateInvitationDurationLabel(@Nullable Integer durationProvided) {
+    private void invalidateInvitationDurationLabel(@Nullable Integer mediaPlayerPosition) {
 
         if (mMediaPlayer == null) {
             // With no player, or a duration that is unknown or zero, the label falls back to
@@ -669,7 +668,7 @@ public class RouteFinishGoodbyeWindow extends DialogFragment  {
         else {
             int duration = mMediaPlayer.getDuration();
             int currentPosition = mMediaPlayer.getCurrentPosition();
-            if (durationProvided != null) {currentPosition = durationProvided;}
+            if (mediaPlayerPosition != null) {currentPosition = mediaPlayerPosition;}
             if (duration <= 0) {
                 txtInvitationAudioDuration.setText("00:00 - 00:00");
             }
