@@ -114,7 +114,7 @@ public class EditInvoiceDetails extends Dialog{
     }
 
     private void processSaveInvoiceDetails(){
-        SharedPreferences mPrefs = context_.getSharedPreferences("invloce_details", 0);
+        SharedPreferences mPrefs = context_.getSharedPreferences("invloce_details", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putString("companyname", txtCompanyName.getText().toString());
         editor.putString("taxid", txtTaxId.getText().toString());
@@ -125,7 +125,7 @@ public class EditInvoiceDetails extends Dialog{
     }
 
     private void loadSavedDetails(){
-        SharedPreferences mPrefs = context_.getSharedPreferences("invloce_details", 0);
+        SharedPreferences mPrefs = context_.getSharedPreferences("invloce_details", Context.MODE_PRIVATE);
         txtCompanyName.setText(mPrefs.getString("companyname", ""));
         txtTaxId.setText(mPrefs.getString("taxid", ""));
         txtInvoiceAddress.setText(mPrefs.getString("address", ""));

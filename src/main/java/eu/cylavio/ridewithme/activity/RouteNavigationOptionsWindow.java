@@ -179,9 +179,8 @@ public class RouteNavigationOptionsWindow extends DialogFragment {
 
         final Context ctx = getContext();
 
-        // Mode 0 is Context.MODE_PRIVATE. The filter is kept between sessions under the key
-        // "categories_filter".
-        final SharedPreferences settings = ctx.getSharedPreferences("navigation_freeride_categories_filter", 0);
+        // The filter is kept between sessions under the key "categories_filter".
+        final SharedPreferences settings = ctx.getSharedPreferences("navigation_freeride_categories_filter", Context.MODE_PRIVATE);
 
         mAutoLabelCategories = root.findViewById(R.id.autoLabelCategories);
         mCategoriesFilter = CategoriesFilter.loadFilter("categories_filter", settings);
