@@ -108,9 +108,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             // Runs off the main thread; the result of this call is used without checking the
             // response code.
             HttpConnectionResult conn = HttpHelper.openHttpsConnection(urlStr);
-            String json = HttpHelper.readFromHttpStandardOutput(conn.is);
-
-            return json;
+            return HttpHelper.readFromHttpStandardOutput(conn.is);
         }
 
         @Override
