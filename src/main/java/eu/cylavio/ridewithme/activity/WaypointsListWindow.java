@@ -73,11 +73,11 @@ public class WaypointsListWindow extends DialogFragment {
 
     private void fill(List<RideWithMeWaypointOrdered> waypoints) {
         // the adapter puts its ad slots into the list it is given, so it gets a copy
-        List<RideWithMeWaypoint> names = new ArrayList<>();
+        List<RideWithMeWaypoint> copy = new ArrayList<>();
         if (waypoints != null)
-            names.addAll(waypoints);
-        txtHeadline.setText(getString(R.string.executed_waypoints_title, names.size()));
-        txtEmpty.setVisibility(names.isEmpty() ? View.VISIBLE : View.GONE);
-        recyclerWaypoints.setAdapter(new WaypointsResultsListAdapter(requireActivity(), names, false));
+            copy.addAll(waypoints);
+        txtHeadline.setText(getString(R.string.executed_waypoints_title, copy.size()));
+        txtEmpty.setVisibility(copy.isEmpty() ? View.VISIBLE : View.GONE);
+        recyclerWaypoints.setAdapter(new WaypointsResultsListAdapter(requireActivity(), copy, false));
     }
 }

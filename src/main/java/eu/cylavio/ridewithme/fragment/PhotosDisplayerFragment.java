@@ -55,13 +55,13 @@ public class PhotosDisplayerFragment extends Fragment {
         photosUrl = arguments.getStringArrayList(PHOTOS);
         fullScreen = arguments.getBoolean(FULL_SCREEN, false);
 
-        ViewPager photosAdapter = view.findViewById(R.id.photos_viewpager);
-        photosAdapter.setAdapter(new PhotosAdapter(getChildFragmentManager(), photosUrl));
+        ViewPager photosViewPager = view.findViewById(R.id.photos_viewpager);
+        photosViewPager.setAdapter(new PhotosAdapter(getChildFragmentManager(), photosUrl));
         // The tab indicator is attached only for more than one photo, since a single page needs
         // none.
         if (fullScreen && photosUrl.size() > 1) {
             TabLayout tabLayout = view.findViewById(R.id.tab_layout);
-            tabLayout.setupWithViewPager(photosAdapter, true);
+            tabLayout.setupWithViewPager(photosViewPager, true);
         }
     }
 
