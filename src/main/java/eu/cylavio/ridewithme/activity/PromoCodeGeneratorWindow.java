@@ -156,9 +156,9 @@ public class PromoCodeGeneratorWindow extends DialogFragment {
      * visibility.
      */
     private void fillView() {
-        UserFeaturePromotion pPromotion = MapsActivityHelper.myProfile.getUserFeatures().getActivePromo();
+        UserFeaturePromotion promotion = MapsActivityHelper.myProfile.getUserFeatures().getActivePromo();
 
-        if (pPromotion != null) {
+        if (promotion != null) {
             int index = 0;
 
             layoutItem0.setVisibility(View.GONE);
@@ -166,7 +166,7 @@ public class PromoCodeGeneratorWindow extends DialogFragment {
             layoutItem2.setVisibility(View.GONE);
             layoutItem3.setVisibility(View.GONE);
 
-            for(UserFeaturePromotionItem item : pPromotion.items) {
+            for(UserFeaturePromotionItem item : promotion.items) {
                 if (index < layoutItems.size() && item.description != null) {
                     layoutItems.get(index).setVisibility(View.VISIBLE);
                     tvItems.get(index).setText(item.description);

@@ -408,8 +408,8 @@ public class ReportNewWaypointWindow extends DialogFragment implements OnMapRead
         btnSend.setTypeface(face);
 
         btnPromoteLocalBusiness = view.findViewById(R.id.btnPromoteLocalBusiness);
-        Typeface face2= Typeface.createFromAsset(getContext().getAssets(), "fonts/adventpromedium.ttf");
-        btnPromoteLocalBusiness.setTypeface(face2);
+        Typeface promoteFace= Typeface.createFromAsset(getContext().getAssets(), "fonts/adventpromedium.ttf");
+        btnPromoteLocalBusiness.setTypeface(promoteFace);
         btnPromoteLocalBusiness.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
