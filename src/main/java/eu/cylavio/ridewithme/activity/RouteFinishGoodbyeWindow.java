@@ -59,6 +59,7 @@ import eu.cylavio.ridewithme.tasks.VoteRouteTaskResult;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -183,7 +184,7 @@ public class RouteFinishGoodbyeWindow extends DialogFragment  {
                     public void onResult(VoteRouteTaskResult result) {
                         // The rating prompt is suppressed in the local history only when the
                         // server accepts the vote with HTTP 200.
-                        if (result.httpresult == 200) {
+                        if (result.httpresult == HttpURLConnection.HTTP_OK) {
                             MyRoutesHistoryDatabase db = new MyRoutesHistoryDatabase(getContext());
                             db.markDontAsk4Rating(mBundleDetails.getHistoryRecord()._id);
                             hideThumbDown();
