@@ -145,8 +145,8 @@ public class ReportNewWaypointWindow extends DialogFragment implements OnMapRead
      * Request codes that onActivityResult uses to tell a gallery result from a camera result; they
      * must differ.
      */
-    private static final int YOUR_SELECT_EXISTING_PICTURE_REQUEST = 1011;
-    private static final int YOUR_CAMERA_MAKE_PICTURE_REQUEST = 1012;
+    private static final int SELECT_EXISTING_PICTURE_REQUEST = 1011;
+    private static final int CAMERA_MAKE_PICTURE_REQUEST = 1012;
 
     /**
      * Set only on a successful GPS fix. Tapping the location text uses it to put the marker back
@@ -750,18 +750,18 @@ public class ReportNewWaypointWindow extends DialogFragment implements OnMapRead
                     photoFile);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
         }
-        startActivityForResult(takePictureIntent, YOUR_CAMERA_MAKE_PICTURE_REQUEST);
+        startActivityForResult(takePictureIntent, CAMERA_MAKE_PICTURE_REQUEST);
     }
 
     /**
      * Opens a chooser for any image type; the result returns under
-     * YOUR_SELECT_EXISTING_PICTURE_REQUEST.
+     * SELECT_EXISTING_PICTURE_REQUEST.
      */
     private void openImageIntent() {
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        startActivityForResult(Intent.createChooser(intent, "Select Source"), YOUR_SELECT_EXISTING_PICTURE_REQUEST);
+        startActivityForResult(Intent.createChooser(intent, "Select Source"), SELECT_EXISTING_PICTURE_REQUEST);
     }
 
 
@@ -772,7 +772,7 @@ public class ReportNewWaypointWindow extends DialogFragment implements OnMapRead
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent imageReturnedIntent) {
 
-        if (requestCode == YOUR_CAMERA_MAKE_PICTURE_REQUEST) {
+        if (requestCode == CAMERA_MAKE_PICTURE_REQUEST) {
 
             if (resultCode == Activity.RESULT_OK) {
                 Bitmap photo = null;
@@ -796,7 +796,7 @@ public class ReportNewWaypointWindow extends DialogFragment implements OnMapRead
             }
 
         }
-        if (requestCode == YOUR_SELECT_EXISTING_PICTURE_REQUEST) {
+        if (requestCode == SELECT_EXISTING_PICTURE_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
 
                 // The gallery app returns the picked image as the intent data; a null intent
