@@ -127,7 +127,7 @@ public class RouteNavigationService extends Service {
     private Location lastProcessedLocation;
     private NearestWaypoint mNearestWaypoint;
     private NearestWaypoint mNearestWaypointAfter;
-    private boolean inviationPlayed = false;
+    private boolean invitationPlayed = false;
     private Location firstProcessedLocation;
     private RideWithMeWaypointOrdered mLastExecutedWaypoint;
     private RideWithMeWaypointOrdered mLastExecutedHiddenWaypoint;
@@ -154,7 +154,7 @@ public class RouteNavigationService extends Service {
     private boolean voiceOn=true;
     private boolean zoomingToMyLocation=false;
     private boolean zoomedAtLeastOnceToMyLocation=false;
-    private boolean inviationAudioLoadedRightNow;
+    private boolean invitationAudioLoadedRightNow;
     private long lastExecutedWaypointTimestamp=0;
     private long lastExecutedHiddenWaypointTimestamp=0;
     private long mLastDirectionsRequestTimestamp=0;
@@ -162,7 +162,7 @@ public class RouteNavigationService extends Service {
     private AsyncTask<String,Void,SearchForWaypointsTaskResult> mSearchWaypointsTask;
     private Timer mTimerSearchNewWaypoints;
     private Timer mTimerScheduleHiddenWaypointsRequestor;
-    private LatLng mSearchNewaypointsLocation;
+    private LatLng mSearchNewWaypointsLocation;
     private LatLngBounds mFreeRideBounds;
     private BillingClient mBillingClient;
     private HashSet<String> mPurchasedSkus;
@@ -276,7 +276,7 @@ public class RouteNavigationService extends Service {
         executedWaypoints = new HashSet<>();
         executedWaypointsIDS = new HashSet<>();
         mPurchasedSkus = new HashSet<>();
-        inviationPlayed=false;
+        invitationPlayed=false;
 
         openNewHistoryLog();
 
@@ -566,14 +566,14 @@ public class RouteNavigationService extends Service {
                                    Double.parseDouble(prefs.getString("freeride_mapbounds_southwest_lon1", "0")));
         }
 
-        Long resetts=0L;
+        Long resetTimestamp=0L;
         if(prefs.contains("freeride_mapbounds_resettimestamp")){
-            resetts = prefs.getLong("freeride_mapbounds_resettimestamp", 0);
+            resetTimestamp = prefs.getLong("freeride_mapbounds_resettimestamp", 0);
         }
 
         long now = System.currentTimeMillis();
-        long diffSec = (now - resetts);
-        if(diffSec>=24*60*60*1000){
+        long diffMs = (now - resetTimestamp);
+        if(diffMs>=24*60*60*1000){
             NavigationHelper.removeFreeRideMapBounds( this);
             northeast=null;
             southwest=null;
@@ -612,7 +612,7 @@ public class RouteNavigationService extends Service {
 
         progressIndicatorNotification(true);
 
-        mSearchNewaypointsLocation = location;
+        mSearchNewWaypointsLocation = location;
 
         LocationDistanceFilter filter = new LocationDistanceFilter();
         filter.lat = location.latitude;
@@ -663,10 +663,10 @@ public class RouteNavigationService extends Service {
             sendDebugInfo("Total route waypoints size: " + mRoute.getWaypointsSize());
             if (mFreeRideMode) {
                 mFreeRideWaypointsCache.addToCache(results.waypoints);
-                int remianingToDownload = results.total - results.waypoints.size();
-                if(remianingToDownload>0 && results.total>0 && !results.waypoints.isEmpty()) {
-                    sendDebugInfo("Dense waypoints, remianingToDownload= "+remianingToDownload);
-                    searchNewWaypointsProcess(mylocation, remianingToDownload, null, true);
+                int remainingToDownload = results.total - results.waypoints.size();
+                if(remainingToDownload>0 && results.total>0 && !results.waypoints.isEmpty()) {
+                    sendDebugInfo("Dense waypoints, remianingToDownload= "+remainingToDownload);
+                    searchNewWaypointsProcess(mylocation, remainingToDownload, null, true);
                 }
             }
 
@@ -820,10 +820,10 @@ public class RouteNavigationService extends Service {
     }
 
     public void postNavigationStarted(){
-        if(!inviationPlayed && mRoute!=null && voiceOn && mRoute.invitation_audio_pl!=null && !mRoute.invitation_audio_pl.isEmpty()) {
+        if(!invitationPlayed && mRoute!=null && voiceOn && mRoute.invitation_audio_pl!=null && !mRoute.invitation_audio_pl.isEmpty()) {
             playVoiceMessage(mRoute.id, "", false, "", mRoute.invitation_audio_pl, true, false);
             sendDebugInfo("Playing invitation:" + mRoute.invitation_audio_pl);
-            inviationPlayed = true;
+            invitationPlayed = true;
         }
     }
 
@@ -847,7 +847,7 @@ public class RouteNavigationService extends Service {
 
     public void playWaypointAudioFromUI(String waypointid, String audioid) {
         sendDebugInfo("playWaypointAudio: " + waypointid +", audioid=" + audioid);
-        if (inviationAudioLoadedRightNow || (playingAudioId == null || !playingAudioId.equals(audioid) || mMediaPlayer==null)) {
+        if (invitationAudioLoadedRightNow || (playingAudioId == null || !playingAudioId.equals(audioid) || mMediaPlayer==null)) {
             if(isPlayingWaypointAudio()){
                 audioQueue.offer(new AudioQueueItem(waypointid, audioid, true));
                 sendDebugInfo("adding audio to queue from UI: waypoint: " + waypointid + ", queue size:" + audioQueue.size());
@@ -863,8 +863,8 @@ public class RouteNavigationService extends Service {
 
 
     public boolean pauseWaypointAudio(String waypointid) {
-        if(!inviationAudioLoadedRightNow){
-            mediaPlayerPauseAbanonFocus();
+        if(!invitationAudioLoadedRightNow){
+            mediaPlayerPauseAbandonFocus();
             return true;
         }
         return false;
@@ -915,7 +915,7 @@ public class RouteNavigationService extends Service {
         this.zoomingToMyLocation = zoomingToMyLocation;
     }
 
-    public boolean canPlayAudioForWayoint(String id){
+    public boolean canPlayAudioForWaypoint(String id){
         return executedWaypointsIDS.contains(id);
     }
 
@@ -924,7 +924,7 @@ public class RouteNavigationService extends Service {
     }
 
     public void playInvitationAudio() {
-        if(inviationAudioLoadedRightNow && mMediaPlayer!=null)  {//audio has been loaded yet
+        if(invitationAudioLoadedRightNow && mMediaPlayer!=null)  {//audio has been loaded yet
             mediaPlayerStartWithFocus();
         }else{
             playVoiceMessage(mRoute.id, "", false, "", mRoute.invitation_audio_pl, true, true);
@@ -933,17 +933,17 @@ public class RouteNavigationService extends Service {
     }
 
     public void pauseInvitationAudio() {
-        if (inviationAudioLoadedRightNow) {
-            mediaPlayerPauseAbanonFocus();
+        if (invitationAudioLoadedRightNow) {
+            mediaPlayerPauseAbandonFocus();
         }
     }
 
     public boolean isPlayingInvitationAudio() {
-        return mMediaPlayer!=null && mMediaPlayer.isPlaying() && inviationAudioLoadedRightNow;
+        return mMediaPlayer!=null && mMediaPlayer.isPlaying() && invitationAudioLoadedRightNow;
     }
 
     public boolean isPlayingWaypointAudio() {
-        return mMediaPlayer!=null && mMediaPlayer.isPlaying() && !inviationAudioLoadedRightNow;
+        return mMediaPlayer!=null && mMediaPlayer.isPlaying() && !invitationAudioLoadedRightNow;
     }
 
     public boolean isPlaying() {
@@ -951,7 +951,7 @@ public class RouteNavigationService extends Service {
     }
 
     public int invitationCurrentPosition() {
-        if (inviationAudioLoadedRightNow && mMediaPlayer!=null) {//audio has been loaded yet
+        if (invitationAudioLoadedRightNow && mMediaPlayer!=null) {//audio has been loaded yet
             try {
                 int currentPosition = mMediaPlayer.getCurrentPosition();
                 return currentPosition;
@@ -965,7 +965,7 @@ public class RouteNavigationService extends Service {
     }
 
     public int waypointAudioCurrentPosition() {
-        if (!inviationAudioLoadedRightNow && mMediaPlayer!=null) {//audio has been loaded yet
+        if (!invitationAudioLoadedRightNow && mMediaPlayer!=null) {//audio has been loaded yet
             try {
                 int currentPosition = mMediaPlayer.getCurrentPosition();
                 return currentPosition;
@@ -979,7 +979,7 @@ public class RouteNavigationService extends Service {
     }
 
     public int invitationDuration() {
-        if (inviationAudioLoadedRightNow && mMediaPlayer!=null) {//audio has been loaded yet
+        if (invitationAudioLoadedRightNow && mMediaPlayer!=null) {//audio has been loaded yet
             try {
                 return mMediaPlayer.getDuration();
             }catch(IllegalStateException e){
@@ -992,7 +992,7 @@ public class RouteNavigationService extends Service {
     }
 
     public int waypointAudioDuration() {
-        if (!inviationAudioLoadedRightNow && mMediaPlayer!=null) {//audio has been loaded yet
+        if (!invitationAudioLoadedRightNow && mMediaPlayer!=null) {//audio has been loaded yet
             try {
                 return mMediaPlayer.getDuration();
             }catch(IllegalStateException e){
@@ -1006,12 +1006,12 @@ public class RouteNavigationService extends Service {
 
 
     public void seekInvitationAudioTo(int progressMs) {
-        if(inviationAudioLoadedRightNow)//audio has been loaded yet
+        if(invitationAudioLoadedRightNow)//audio has been loaded yet
             mMediaPlayer.seekTo(progressMs);
     }
 
     public void seekWaypointAudioTo(int progressMs) {
-        if(!inviationAudioLoadedRightNow)//audio has been loaded yet
+        if(!invitationAudioLoadedRightNow)//audio has been loaded yet
             mMediaPlayer.seekTo(progressMs);
     }
 
@@ -1070,7 +1070,7 @@ public class RouteNavigationService extends Service {
         mFreeRideMode=false;
         mNearestWaypoint=null;
         mNearestWaypointAfter=null;
-        inviationPlayed=false;
+        invitationPlayed=false;
         firstProcessedLocation=null;
         mLastExecutedWaypoint=null;
         mLastExecutedHiddenWaypoint=null;
@@ -1285,9 +1285,9 @@ public class RouteNavigationService extends Service {
 
     private boolean processNewLocationRequest(Location location, boolean executeWaypoints, boolean notifyNearestChange) {
         sendDebugInfo("---------- processNewLocationRequest:(" + location.getProvider() + "):" + location.getLatitude() + " , " + location.getLongitude());
-        if(mSearchNewaypointsLocation!=null) {//do we have populated list with new waypoints around last 'search' location, compare it with current location
+        if(mSearchNewWaypointsLocation!=null) {//do we have populated list with new waypoints around last 'search' location, compare it with current location
             float[] distance = new float[1];
-            Location.distanceBetween(mSearchNewaypointsLocation.latitude, mSearchNewaypointsLocation.longitude, location.getLatitude(), location.getLongitude(), distance);
+            Location.distanceBetween(mSearchNewWaypointsLocation.latitude, mSearchNewWaypointsLocation.longitude, location.getLatitude(), location.getLongitude(), distance);
             if(distance[0]>=2500){//at least 2.5 kilometers from last search location ?
                 sendDebugInfo("SearchWaypointsTask: forcing searchNewWaypointsProcess() "+distance[0]);
                 searchNewWaypointsProcess(lastProcessedLocation, null);
@@ -1364,7 +1364,7 @@ public class RouteNavigationService extends Service {
             prepareNotificationTopBar(mNearestWaypoint.waypoint.getNameLocal(), mNearestWaypointAfter.waypoint.getNameLocal(), mNearestWaypoint.waypoint.thumbBitmap);
         }
 
-        boolean exceutedWorked=false;
+        boolean waypointExecuted=false;
         String executedWaypointID = "";
         if(executeWaypoints){   //check if executed hidden first
             NearestWaypoint nextNearest=nearest;
@@ -1384,7 +1384,7 @@ public class RouteNavigationService extends Service {
 
                 executedWaypointID=mNearestWaypoint.waypoint.id;
                 executeWaypointActions(mNearestWaypoint);
-                exceutedWorked=true;
+                waypointExecuted=true;
             }
         } //if(executeWaypoints){
 
@@ -1405,7 +1405,7 @@ public class RouteNavigationService extends Service {
             mHistoryDetailsDatabase.addNewLocation(loggingHistoryId, location.getLatitude(), location.getLongitude(), location.getAltitude(), System.currentTimeMillis()/1000, location.getSpeed(), executedWaypointID);
         }
 
-        return exceutedWorked;
+        return waypointExecuted;
     }//processNewLocationRequest
 
     private void determineEndOfRoute() {
@@ -1490,9 +1490,9 @@ public class RouteNavigationService extends Service {
         public long estTimeMinutes;
         public String debugMessage;
 
-        public DistanceTime(double remainingDistanceMeters, long remainingEstomatedTimeMinutes, String debugMessage) {
+        public DistanceTime(double remainingDistanceMeters, long remainingEstimatedTimeMinutes, String debugMessage) {
             distance=remainingDistanceMeters;
-            estTimeMinutes = remainingEstomatedTimeMinutes;
+            estTimeMinutes = remainingEstimatedTimeMinutes;
             this.debugMessage=debugMessage;
         }
     }
@@ -1694,7 +1694,7 @@ public class RouteNavigationService extends Service {
         }
     }
 
-    private void mediaPlayerPauseAbanonFocus() {
+    private void mediaPlayerPauseAbandonFocus() {
         mAudioManager.abandonAudioFocus(afChangeListener);
         if(mMediaPlayer!=null)
             mMediaPlayer.pause();
@@ -1809,7 +1809,7 @@ public class RouteNavigationService extends Service {
                 if (!isInvitation && !requestFromUI)
                     mMediaPlayerRing.start();
                 mMediaPlayer.start();
-                inviationAudioLoadedRightNow = isInvitation;
+                invitationAudioLoadedRightNow = isInvitation;
 
                 Intent intent = new Intent("action-new-action-from-service");
                 intent.putExtra("action", "audiostart");
@@ -1840,27 +1840,27 @@ public class RouteNavigationService extends Service {
         if(lastProcessedLocation==null)
             return null;
 
-        RideWithMeWaypointOrdered wp2return=null;
-        float float2return=-1;
+        RideWithMeWaypointOrdered closestWaypoint=null;
+        float closestDistance=-1;
         for(RideWithMeWaypointOrdered wp:mRoute.getWaypoints()){
-            if(wp2return==null){
+            if(closestWaypoint==null){
                 float [] dist=new float[1];
                 Location.distanceBetween(wp.location.latitude, wp.location.longitude, lastProcessedLocation.getLatitude(), lastProcessedLocation.getLongitude(), dist);
-                wp2return=wp;
-                float2return=dist[0];
+                closestWaypoint=wp;
+                closestDistance=dist[0];
             }else{
                 float [] dist=new float[1];
                 Location.distanceBetween(wp.location.latitude, wp.location.longitude, lastProcessedLocation.getLatitude(), lastProcessedLocation.getLongitude(), dist);
-                if(dist[0]<float2return){
-                    wp2return=wp;
-                    float2return=dist[0];
+                if(dist[0]<closestDistance){
+                    closestWaypoint=wp;
+                    closestDistance=dist[0];
                 }
             }
         }
-        if(wp2return==null)
+        if(closestWaypoint==null)
             return null;
-        sendDebugInfo("Closest waypoint determined: " + wp2return.getNameLocal());
-        return new Pair<RideWithMeWaypointOrdered, Float>(wp2return, float2return);
+        sendDebugInfo("Closest waypoint determined: " + closestWaypoint.getNameLocal());
+        return new Pair<RideWithMeWaypointOrdered, Float>(closestWaypoint, closestDistance);
     }
 
     @Nullable
