@@ -732,7 +732,7 @@ public class RouteNavigationService extends Service {
             mRoute.addWaypointsSafe(wpo, categoriesFilter);
 
             if(additionalRoute!=null)
-                additionalRoute.addWaypoint(wpo, (Set<String>)null);
+                additionalRoute.addWaypoint(wpo, null);
 
         }
     }
@@ -953,8 +953,7 @@ public class RouteNavigationService extends Service {
     public int invitationCurrentPosition() {
         if (invitationAudioLoadedRightNow && mMediaPlayer!=null) {//audio has been loaded yet
             try {
-                int currentPosition = mMediaPlayer.getCurrentPosition();
-                return currentPosition;
+                return mMediaPlayer.getCurrentPosition();
             }catch(IllegalStateException e){
                 e.printStackTrace();
                 sendDebugInfo("ERROR: getCurrentPosition()=" + e.getLocalizedMessage());
@@ -967,8 +966,7 @@ public class RouteNavigationService extends Service {
     public int waypointAudioCurrentPosition() {
         if (!invitationAudioLoadedRightNow && mMediaPlayer!=null) {//audio has been loaded yet
             try {
-                int currentPosition = mMediaPlayer.getCurrentPosition();
-                return currentPosition;
+                return mMediaPlayer.getCurrentPosition();
             }catch(IllegalStateException e){
                 e.printStackTrace();
                 sendDebugInfo("ERROR: getCurrentPosition()=" + e.getLocalizedMessage());
@@ -1331,7 +1329,7 @@ public class RouteNavigationService extends Service {
 
         if( (prevNearest==null || (prevNearest.waypoint!=null && mNearestWaypoint!=null && mNearestWaypoint.waypoint!=null && !prevNearest.waypoint.id.equals(mNearestWaypoint.waypoint.id))) && mNearestWaypoint!=null && mNearestWaypoint.waypoint!=null){
             if(mFreeRideMode && prevNearest!=null && notifyNearestChange)
-                notifyWaypointsChanged(mRoute.getWaypointsSize(), mRoute.getWaypointsSize(), (List<String>) null, null);
+                notifyWaypointsChanged(mRoute.getWaypointsSize(), mRoute.getWaypointsSize(), null, null);
 
             mNearestWaypointAfter = GeoHelper.findNearestWaypoint(location, mRoute, executedWaypointsIDS, true, mNearestWaypoint.distanceInMeters + 2.0f, true);
             sendDebugInfo("processNewLocationRequest:NearestAfter:" + mNearestWaypointAfter.waypoint.getNameLocalShort()+", " +mNearestWaypointAfter.distanceInMeters+" m");
@@ -1772,7 +1770,7 @@ public class RouteNavigationService extends Service {
 
                     mAudioManager.abandonAudioFocus(afChangeListener);
 
-                    rt.addWaypoint(wp, (Set<String>) null);
+                    rt.addWaypoint(wp, null);
 
                     downloadResourcesForWaypoints(rt, true, isCommercial, freeRideSystemCode, audioid, isInvitation, requestFromUI, false); //download and trigger playback when download resources for waypoint finishes
 
