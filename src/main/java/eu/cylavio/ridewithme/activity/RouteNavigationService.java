@@ -1127,7 +1127,7 @@ public class RouteNavigationService extends Service {
 
     private void requestLocationUpdates() {
         try {
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000L, 0.0f, listenerGPS);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, CURRENT_LOCATION_LISTENER_DELAY0, 0.0f, listenerGPS);
         } catch (SecurityException e) {
             e.printStackTrace();
         } catch (RuntimeException e) {
