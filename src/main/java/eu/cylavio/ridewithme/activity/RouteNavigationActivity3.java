@@ -170,7 +170,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
 
     /**
-     * Containers switched by toogleARMode; it always makes exactly one of the two visible and
+     * Containers switched by toggleARMode; it always makes exactly one of the two visible and
      * hides the other.
      */
     View layoutArScene;
@@ -238,7 +238,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     private TextView txtInvitationAudioDuration;
     /**
      * Seek bar counted in whole seconds of invitation audio; its max and progress are set by
-     * prepareInviatationMediaProgressListener.
+     * prepareInvitationMediaProgressListener.
      */
     private SeekBar seekInvitationAudio;
 
@@ -362,8 +362,8 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         public void onReceive(Context context, Intent intent) {
             // The location is rebuilt from the Intent extras, so the service and the activity
             // share data only through the broadcast and not through objects.
-            RideWithMeLocation locationr = RideWithMeLocation.fromIntent(intent);
-            processNewLocation(locationr);
+            RideWithMeLocation location = RideWithMeLocation.fromIntent(intent);
+            processNewLocation(location);
         }
     };
 
@@ -384,7 +384,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
      * Keeps rwm_navigation_started to one event per activity instance, although
      * firebaseReportNavigationType runs in onCreate and again on every service connection.
      */
-    private boolean navigatioTypeReported = false;
+    private boolean navigationTypeReported = false;
 
 
     /**
@@ -442,11 +442,11 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
                     appendDebugMessage("determinenextwaypoint received");
 
-                    // Refresh order matters: heading labels first so mNextoneWaypoint and the
+                    // Refresh order matters: heading labels first so mNextWaypoint and the
                     // last-visited list are current, then audio availability on those lists, then
                     // progress from the service's cached value.
                     invalidateHeadingLabels(null);
-                    invalidateWaypointsAudioPlayerAvailibility();
+                    invalidateWaypointsAudioPlayerAvailability();
                     invalidateProgress();
 
                 } else if (action.equals("progressindicator")) {
@@ -458,7 +458,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                     // Fetches a single history record for the current route id; the goodbye window
                     // opens only if one with a positive _id is found, otherwise the action is
                     // silently dropped.
-                    List<MyRoutesHistoryDatabase.HistoryRecord> hisoryList = new MyRoutesHistoryDatabase(RouteNavigationActivity3.this).search(null,
+                    List<MyRoutesHistoryDatabase.HistoryRecord> historyList = new MyRoutesHistoryDatabase(RouteNavigationActivity3.this).search(null,
                             null,
                             "_id",
                             0,
@@ -467,16 +467,16 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                             null,
                             null);
 
-                    if (hisoryList != null && hisoryList.size() > 0 && hisoryList.get(0)._id > 0) {
+                    if (historyList != null && historyList.size() > 0 && historyList.get(0)._id > 0) {
                         //found
-                        List<MyRoutesHistoryDetailsDatabase.HistoryDetailsRecord> hisoryDetailsList = new MyRoutesHistoryDetailsDatabase(RouteNavigationActivity3.this).getAllForRoute(hisoryList.get(0)._id);
+                        List<MyRoutesHistoryDetailsDatabase.HistoryDetailsRecord> historyDetailsList = new MyRoutesHistoryDetailsDatabase(RouteNavigationActivity3.this).getAllForRoute(historyList.get(0)._id);
 
                         RouteFinishGoodbyeWindow fi = new RouteFinishGoodbyeWindow();
 
                         // The history record and its details go into the shared view model before
                         // the dialog is shown, so the goodbye window finds its data when it is
                         // created.
-                        GoodbyeWindowSharedViewModelObject goodbyedata = GoodbyeWindowSharedViewModel.createObject(hisoryList.get(0), hisoryDetailsList);
+                        GoodbyeWindowSharedViewModelObject goodbyedata = GoodbyeWindowSharedViewModel.createObject(historyList.get(0), historyDetailsList);
                         mGoodbyeWindowSharedViewModel.setData(goodbyedata);
 
                         AlertDialogHelper.showDialogFragmentWindow(RouteNavigationActivity3.this, fi, "routefinishwindow");
@@ -513,8 +513,8 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                         // Passing null makes the label read the live position from the service;
                         // the timer started next then updates both the seek bar and the label
                         // every second.
-                        invlaidateInvitationDurationLabel(null);
-                        prepareInviatationMediaProgressListener(seekInvitationAudio);
+                        invalidateInvitationDurationLabel(null);
+                        prepareInvitationMediaProgressListener(seekInvitationAudio);
                         imgPlayInvitation.setImageResource(R.drawable.ic_pause_black_24dp);
                     } else {
                         // Only the main list and the last-visited list switch to their playing
@@ -535,8 +535,8 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                     if (isInvitation) {
                         // Passing 0 shows position 00:00 against the full duration when the audio
                         // stops, and the timer is cancelled so the seek bar stops moving.
-                        invlaidateInvitationDurationLabel(0);
-                        inviatationMediaProgressCancelTimer();
+                        invalidateInvitationDurationLabel(0);
+                        invitationMediaProgressCancelTimer();
                         imgPlayInvitation.setImageResource(R.drawable.ic_play_arrow_black_24dp);
                     } else {
                         if (mListWaypointsAdapter != null) {
@@ -605,7 +605,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     private boolean nextAfterWaypointsListFilled = false;
 
     /**
-     * True while an adapter is being built; invalidateWaypointsAudioPlayerAvailibility returns
+     * True while an adapter is being built; invalidateWaypointsAudioPlayerAvailability returns
      * early while it is set instead of touching a list that is half rebuilt.
      */
     private boolean buildWaypointsAudioPlayerListViewInProgress = false;
@@ -614,7 +614,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
      * Waypoint the rider is heading to, copied from the service in invalidateHeadingLabels; while
      * it is null both navigation buttons show a waiting message instead of opening Google Maps.
      */
-    private NearestWaypoint mNextoneWaypoint = null;
+    private NearestWaypoint mNextWaypoint = null;
 
     /**
      * First taken from the Intent extra, then overwritten with the service's freeridemode on every
@@ -798,13 +798,13 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     /**
      * Determine new location in multitude of places
      *
-     * @param locationr
+     * @param location
      */
-    private void processNewLocation(RideWithMeLocation locationr) {
+    private void processNewLocation(RideWithMeLocation location) {
         // Locations broadcast by the service only update lastLocation and the camera; labels and
         // the distance line are refreshed by the map's own location listener.
-        lastLocation = locationr.loc;
-        zoomCamera(locationr);
+        lastLocation = location.loc;
+        zoomCamera(location);
     }
 
     /**
@@ -836,21 +836,21 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
         float startZoom = mMap.getCameraPosition().zoom;
 
-        float zoomeToUse = startZoom;
+        float zoomToUse = startZoom;
 
 
         // Minimum zoom is 16 in free ride and 11 on a route: a current zoom of 9 on a route
         // becomes 11, while 17 stays 17.
         if (mFreeRide) {
-            zoomeToUse = Math.max(zoomeToUse, 16);
+            zoomToUse = Math.max(zoomToUse, 16);
         } else {
-            zoomeToUse = Math.max(zoomeToUse, 11);
+            zoomToUse = Math.max(zoomToUse, 11);
         }
 
 
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(new LatLng(location.getLatitude(), location.getLongitude())) // Sets the center of the map to current location
-                .zoom(zoomeToUse) // Sets the zoom
+                .zoom(zoomToUse) // Sets the zoom
                 .tilt(0)
                 .build(); // Creates a CameraPosition from the builder
 
@@ -943,7 +943,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
         if (mAllshowed) {
 
-            toogleAllWaypointsList();
+            toggleAllWaypointsList();
 
         }
 
@@ -1143,7 +1143,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         UIUtils.AudioPlayerBasicInterface audioInterface = new UIUtils.AudioPlayerBasicInterface() {
             @Override
             public void invlaidateInvitationDurationLabel(Integer msec) {
-                RouteNavigationActivity3.this.invlaidateInvitationDurationLabel(msec);
+                RouteNavigationActivity3.this.invalidateInvitationDurationLabel(msec);
             }
 
             @Override
@@ -1216,19 +1216,19 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         txtNearestWaypoint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toogleAllWaypointsList();
+                toggleAllWaypointsList();
             }
         });
         txtShowHideAllWaypoints.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toogleAllWaypointsList();
+                toggleAllWaypointsList();
             }
         });
         imgShowHideAllWaypoints.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toogleAllWaypointsList();
+                toggleAllWaypointsList();
             }
         });
 
@@ -1269,7 +1269,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
                     // Until the service has chosen a next waypoint, the button shows a waiting
                     // message instead of launching navigation.
-                    if (mNextoneWaypoint == null || mNextoneWaypoint.waypoint == null) {
+                    if (mNextWaypoint == null || mNextWaypoint.waypoint == null) {
                         AlertDialogHelper.showInformationMessage(RouteNavigationActivity3.this,
                                 "Waiting for navigation...",
                                 "Calculating route, please wait.....");
@@ -1277,7 +1277,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
                         // Opens the waypoint's maps URI with ACTION_VIEW, letting any app
                         // registered for that URI handle it.
-                        String link = mNextoneWaypoint.waypoint.generateGoogleMapsUri();
+                        String link = mNextWaypoint.waypoint.generateGoogleMapsUri();
                         Uri gmmIntentUri = Uri.parse(link);
                         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                         startActivity(mapIntent);
@@ -1296,7 +1296,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
             @Override
             public void onClick(View view) {
 
-                if (mNextoneWaypoint == null || mNextoneWaypoint.waypoint == null) {
+                if (mNextWaypoint == null || mNextWaypoint.waypoint == null) {
                     AlertDialogHelper.showInformationMessage(RouteNavigationActivity3.this,
                             "Waiting for navigation...",
                             "Calculating route, please wait.....");
@@ -1313,7 +1313,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                         mFirebaseAnalytics.logEvent("google_navigation_started", bundle);
                     }
 
-                    String link = mNextoneWaypoint.waypoint.generateGoogleMapsUri();
+                    String link = mNextWaypoint.waypoint.generateGoogleMapsUri();
                     Uri gmmIntentUri = Uri.parse(link);
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     startActivity(mapIntent);
@@ -1426,10 +1426,10 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     /**
      * Flips the expanded state and reapplies it around the current next waypoint.
      */
-    private void toogleAllWaypointsList() {
+    private void toggleAllWaypointsList() {
         boolean swappedAllshowed = !mAllshowed;
         mAllshowed = swappedAllshowed;
-        showHideAllWaypoints(mNextoneWaypoint, swappedAllshowed);
+        showHideAllWaypoints(mNextWaypoint, swappedAllshowed);
     }
 
 
@@ -1455,7 +1455,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     /**
      * Switches to arscene view or goes back to map
      */
-    private void toogleARMode() {
+    private void toggleARMode() {
 
 
             // The AR scene is set up only when it becomes visible; switching back to the map just
@@ -1490,7 +1490,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
         if (routedef != null) {
 
-            if (!navigatioTypeReported) {
+            if (!navigationTypeReported) {
                 Bundle bundle = new Bundle();
 
                 bundle.putString("id", routedef.id);
@@ -1498,12 +1498,12 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                 bundle.putString("name", routedef.getNameLocal());
                 mFirebaseAnalytics.logEvent("rwm_navigation_started", bundle);
 
-                navigatioTypeReported = true;
+                navigationTypeReported = true;
             }
         }
     }
 
-    private void toogleDeveloperMode() {
+    private void toggleDeveloperMode() {
 
         // The debug box and the test button are always shown or hidden together.
         if (txtNavigationDebugDetails.getVisibility() == View.VISIBLE) {
@@ -1673,7 +1673,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     /**
      * Refresh the Time Label with proper values (current playing position / duration)
      */
-    private void invlaidateInvitationDurationLabel(@Nullable Integer msec) {
+    private void invalidateInvitationDurationLabel(@Nullable Integer msec) {
         if (mService != null && mBound) {
 
             int duration = mService.invitationDuration();
@@ -1704,14 +1704,14 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
      * The seek bar is counted in seconds with a max of at least 1, so a duration under one second
      * doesn't give a zero max.
      */
-    private void prepareInviatationMediaProgressListener(final SeekBar seekBar) {
+    private void prepareInvitationMediaProgressListener(final SeekBar seekBar) {
         if (mService != null && mBound) {
             int total = mService.invitationDuration() / 1000;
             total = Math.max(1, total);
             seekBar.setMax(total);
 
             // Any previous timer is cancelled first so only one ticker updates the bar.
-            inviatationMediaProgressCancelTimer();
+            invitationMediaProgressCancelTimer();
 
             mTimerInvitation = new Timer();
             // Ticks immediately and then every 1000 ms on the timer's thread; the work is posted
@@ -1725,7 +1725,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                             if (mService != null && mBound) {
                                 int currentPosition = mService.invitationCurrentPosition();
                                 seekBar.setProgress(currentPosition / 1000);
-                                invlaidateInvitationDurationLabel(null);
+                                invalidateInvitationDurationLabel(null);
                             }
                         }
                     });
@@ -1737,7 +1737,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     /**
      * Cancelling stops future ticks; purge drops cancelled tasks from the timer's queue.
      */
-    private void inviatationMediaProgressCancelTimer() {
+    private void invitationMediaProgressCancelTimer() {
         if (mTimerInvitation != null) {
             mTimerInvitation.cancel();
             mTimerInvitation.purge();
@@ -1763,14 +1763,14 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
      */
     private void playInvitationAudio() {
         mService.playInvitationAudio();
-        prepareInviatationMediaProgressListener(seekInvitationAudio);
+        prepareInvitationMediaProgressListener(seekInvitationAudio);
 
         imgPlayInvitation.setImageResource(R.drawable.ic_pause_black_24dp);
     }
 
     private void pauseInvitationAudio() {
         mService.pauseInvitationAudio();
-        inviatationMediaProgressCancelTimer();
+        invitationMediaProgressCancelTimer();
         imgPlayInvitation.setImageResource(R.drawable.ic_play_arrow_black_24dp);
     }
 
@@ -1821,11 +1821,11 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         if (mBound) {
             RideWithMeWaypointOrdered waypoint = mService.getNextWaypoint2();
             if (waypoint != null) {
-                Location locaction = new Location(LocationManager.GPS_PROVIDER);
-                locaction.setLatitude(waypoint.location.latitude);
-                locaction.setLongitude(waypoint.location.longitude);
+                Location location = new Location(LocationManager.GPS_PROVIDER);
+                location.setLatitude(waypoint.location.latitude);
+                location.setLongitude(waypoint.location.longitude);
 
-                mService.processLocationFromTheMap(locaction);
+                mService.processLocationFromTheMap(location);
             }
         }
     }
@@ -1980,13 +1980,13 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
             invalidateProgress(); //standard procedure beside location
 
-            invalidateWaypointsAudioPlayerAvailibility();
+            invalidateWaypointsAudioPlayerAvailability();
 
             // If invitation audio kept playing while unbound, the player row is restored to its
             // playing state.
             if (mService != null && mBound && mService.isPlayingInvitationAudio()) {
-                invlaidateInvitationDurationLabel(null);
-                prepareInviatationMediaProgressListener(seekInvitationAudio);
+                invalidateInvitationDurationLabel(null);
+                prepareInvitationMediaProgressListener(seekInvitationAudio);
                 imgPlayInvitation.setImageResource(R.drawable.ic_pause_black_24dp);
             }
         }
@@ -2051,7 +2051,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         // With the reference cleared, any late callback sees the activity as unbound.
         mService = null;
 
-        inviatationMediaProgressCancelTimer();
+        invitationMediaProgressCancelTimer();
 
 
         if (wake_lock.isHeld()) wake_lock.release();
@@ -2253,7 +2253,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
 
         // The first load uses only the cache; loads triggered by gestures may also ask the server.
-        loadFeeRidePointsFromCache(false);
+        loadFreeRidePointsFromCache(false);
 
 
         initiateMapsLayers(routedef);
@@ -2267,7 +2267,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     private void tryDynamicallyLoadWaypointsFromCacheOnMapChange() {
         if (mDynamicallyLoadWaypointFromCache == true) {
             if (System.currentTimeMillis() - mLastFreeRideWaypointsCacheCheck >= 4000) {
-                loadFeeRidePointsFromCache(true);
+                loadFreeRidePointsFromCache(true);
             }
         }
     }
@@ -2291,7 +2291,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
      * Runs only in free ride while bound; it asks the service for waypoints inside the visible
      * bounds, with the spinner shown around the synchronous call and the returned count logged.
      */
-    private void loadFeeRidePointsFromCache(boolean allowToRequestServer) {
+    private void loadFreeRidePointsFromCache(boolean allowToRequestServer) {
         Log.d("ProgressIndicator", "Got:loadFeeRidePointsFromCache");
         if (mFreeRide == true && mService != null && mBound) {
             showProgressIndicator(true);
@@ -2535,12 +2535,12 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
                 // Refreshed on every call; the navigation buttons and list visibility rely on this
                 // value.
-                mNextoneWaypoint = mService.getNearestWaypoint();
+                mNextWaypoint = mService.getNearestWaypoint();
 
 
-                showHideAllWaypoints(mNextoneWaypoint, mAllshowed);
+                showHideAllWaypoints(mNextWaypoint, mAllshowed);
 
-                RideWithMeWaypoint nextwaypoint = mNextoneWaypoint != null ? mNextoneWaypoint.waypoint : null;
+                RideWithMeWaypoint nextwaypoint = mNextWaypoint != null ? mNextWaypoint.waypoint : null;
                 // The description is written here only when there is no last executed waypoint, so
                 // the one set above isn't overwritten.
                 FillNextWaypointInfo(routedef, nextwaypoint, null, null, null, imgBigPictureVertical,
@@ -2548,18 +2548,18 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
                 //layoutNextAfterWaypoint
 
-                NearestWaypoint afterNext = mService.getNearestAfterWaypoint(mNextoneWaypoint);
+                NearestWaypoint afterNext = mService.getNearestAfterWaypoint(mNextWaypoint);
 
                 // The after-next section is shown only when that waypoint exists and differs from
                 // the next one; when they are the same, the section is hidden.
-                boolean afterExists = mNextoneWaypoint != null
-                        && mNextoneWaypoint.waypoint != null
+                boolean afterExists = mNextWaypoint != null
+                        && mNextWaypoint.waypoint != null
                         && afterNext != null
                         && afterNext.waypoint != null;
                 boolean afterTheSame = false;
 
                 if (afterExists) {
-                    if (afterNext.waypoint.id.equals(mNextoneWaypoint.waypoint.id)) {
+                    if (afterNext.waypoint.id.equals(mNextWaypoint.waypoint.id)) {
                         afterTheSame = true;
                     }
                 }
@@ -2595,14 +2595,14 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
                 // Needs a real location, which only the map listener passes: it moves the distance
                 // line, updates the estimate and, on a route, the to-play distance in the list.
-                if (location != null && mNextoneWaypoint != null && mNextoneWaypoint.waypoint != null) {
-                    redrawDistanceLineTo(new LatLng(location.getLatitude(), location.getLongitude()), this.mNextoneWaypoint.waypoint.location);
+                if (location != null && mNextWaypoint != null && mNextWaypoint.waypoint != null) {
+                    redrawDistanceLineTo(new LatLng(location.getLatitude(), location.getLongitude()), this.mNextWaypoint.waypoint.location);
 
-                    mNextoneWaypoint.calculateEstimatedDistanceAndArriveTime(location);
+                    mNextWaypoint.calculateEstimatedDistanceAndArriveTime(location);
 
                     if (mFreeRide == false) {
 
-                        invalidateAudioProgressDistanceInfo(mNextoneWaypoint, mListWaypoints);
+                        invalidateAudioProgressDistanceInfo(mNextWaypoint, mListWaypoints);
                     }
 
                 }
@@ -2659,17 +2659,17 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     /**
      * Invalidates waypoints audio availibility - enable / disable / show / hide
      */
-    private void invalidateWaypointsAudioPlayerAvailibility() {
+    private void invalidateWaypointsAudioPlayerAvailability() {
 
         // Runs over the main, last-visited and next-after lists in turn, logging each step.
         appendDebugMessage("invalidateWaypointsAudioPlayerAvailibility: all");
-        invalidateWaypointsAudioPlayerAvailibility(mListWaypointsAdapter, mListWaypoints);
+        invalidateWaypointsAudioPlayerAvailability(mListWaypointsAdapter, mListWaypoints);
 
         appendDebugMessage("invalidateWaypointsAudioPlayerAvailibility: last visited");
-        invalidateWaypointsAudioPlayerAvailibility(mListLastVisitedWaypointAdapter, mListLastVisitedWaypointLayout);
+        invalidateWaypointsAudioPlayerAvailability(mListLastVisitedWaypointAdapter, mListLastVisitedWaypointLayout);
 
         appendDebugMessage("invalidateWaypointsAudioPlayerAvailibility: next after");
-        invalidateWaypointsAudioPlayerAvailibility(mListNextAfterWaypointAdapter, mListNextWaypointLayout);
+        invalidateWaypointsAudioPlayerAvailability(mListNextAfterWaypointAdapter, mListNextWaypointLayout);
 
         appendDebugMessage("invalidateWaypointsAudioPlayerAvailibility: done");
     }
@@ -2678,7 +2678,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
      * For each item, the adapter's playable state is compared with the service's executed ids;
      * when they differ, an executed item is made playable and its view refilled.
      */
-    private void invalidateWaypointsAudioPlayerAvailibility(WaypointsNavigationAdapter adapter, LinearLayout layout) {
+    private void invalidateWaypointsAudioPlayerAvailability(WaypointsNavigationAdapter adapter, LinearLayout layout) {
         RideWithMeRoute routedef = getRouteDef();
         if (routedef != null && mService != null && mBound == true) {
 
@@ -2767,8 +2767,8 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         appendDebugMessage("buildWaypointsAudioPlayerListView #3: " + lastVisitedWaypointsListFilled + "," + waypointsListFilled + "," + nextAfterWaypointsListFilled);
 
         // 3. fill nextAfterWaypointsList
-        if (nextAfterWaypointsListFilled == false && mNextoneWaypoint != null) {
-            NearestWaypoint nearestAfterWaypoint = mService.getNearestAfterWaypoint(mNextoneWaypoint);
+        if (nextAfterWaypointsListFilled == false && mNextWaypoint != null) {
+            NearestWaypoint nearestAfterWaypoint = mService.getNearestAfterWaypoint(mNextWaypoint);
             if (nearestAfterWaypoint != null && nearestAfterWaypoint.waypoint != null) {
                 // The waypoint is taken from the route by id so the list gets the ordered route
                 // item rather than the service's copy.
@@ -2977,7 +2977,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
             } else {
                 setAdapterToList(adapter, targetListWaypoints);
                 if (isMainList) {
-                    showHideAllWaypoints(mNextoneWaypoint, mAllshowed);
+                    showHideAllWaypoints(mNextWaypoint, mAllshowed);
                 }
             }
 
