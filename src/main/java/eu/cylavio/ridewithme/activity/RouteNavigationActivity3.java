@@ -1427,9 +1427,8 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
      * Flips the expanded state and reapplies it around the current next waypoint.
      */
     private void toggleAllWaypointsList() {
-        boolean swappedAllshowed = !mAllshowed;
-        mAllshowed = swappedAllshowed;
-        showHideAllWaypoints(mNextWaypoint, swappedAllshowed);
+        mAllshowed = !mAllshowed;
+        showHideAllWaypoints(mNextWaypoint, mAllshowed);
     }
 
 
@@ -2625,9 +2624,8 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         }
 
         // The caller already checked that nearest and its waypoint are not null.
-        int found = mListWaypointsAdapter.findPositionOfWaypoint(nearest.waypoint.id);
         //1. get position
-        int position = found;
+        int position = mListWaypointsAdapter.findPositionOfWaypoint(nearest.waypoint.id);
 
         appendDebugMessage("invalidateAudioProgressDistanceInfo: " + nearest.waypoint.id + "(" + nearest.waypoint.getNameLocalShort() + ")" + ", position=" + position);
 
@@ -2888,8 +2886,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                                         }
 
                                         if (mService.getWaypointDirections().containsKey(RideWithMeRoute.generateDirectionsKey(idfrom, idto))) {
-                                            List<GDirection> gdirections = mService.getWaypointDirections().get(RideWithMeRoute.generateDirectionsKey(idfrom, idto));
-                                            return gdirections;
+                                            return mService.getWaypointDirections().get(RideWithMeRoute.generateDirectionsKey(idfrom, idto));
                                         }
                                     }
                                     return null;
@@ -3032,7 +3029,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
             boolean isAds = adapter.isAds(i);
             if (isAds && !MyApplication.isPremiumSubscriptionPurchased()) {
-                View adsView = (View) adapter.getAdsView(RouteNavigationActivity3.this);
+                View adsView = adapter.getAdsView(RouteNavigationActivity3.this);
 
                 targetListWaypoints.addView(adsView);
             } else {
