@@ -1036,13 +1036,13 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
      * Missing keys read as 0, which counts as not shown.
      */
     private long getLocalSettings(String key) {
-        SharedPreferences preferences = getSharedPreferences("user_local_preferences", 0);
+        SharedPreferences preferences = getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE);
 
         return preferences.getLong(key, 0L);
     }
 
     private void setLocalSettings(String key, long value) {
-        SharedPreferences preferences = getSharedPreferences("user_local_preferences", 0);
+        SharedPreferences preferences = getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putLong(key, value);
         // commit writes synchronously, so the flag is stored before the showcase appears.
@@ -1834,13 +1834,13 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
      * Per-key timestamps in the same preferences, stored under the key plus "Timestamp".
      */
     private long readLastTimestamp(String key) {
-        SharedPreferences preferences = getSharedPreferences("user_local_preferences", 0);
+        SharedPreferences preferences = getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE);
 
         return preferences.getLong(key + "Timestamp", 0L);
     }
 
     private void storeLastTimestamp(String key) {
-        SharedPreferences preferences = getSharedPreferences("user_local_preferences", 0);
+        SharedPreferences preferences = getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putLong(key + "Timestamp", System.currentTimeMillis());
         editor.commit();
