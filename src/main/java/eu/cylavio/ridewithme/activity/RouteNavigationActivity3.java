@@ -766,10 +766,10 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
         if (txtNavigationDebugDetails != null) {
 
-            CharSequence len = txtNavigationDebugDetails.getText();
+            CharSequence text = txtNavigationDebugDetails.getText();
             // Once the box reaches 100000 characters, its first 200 lines are cut so it can't grow
             // without limit during long rides.
-            if (len.length() >= 100000) { //safe for long runs
+            if (text.length() >= 100000) { //safe for long runs
 
                 // drop the first 200 lines
                 int index = -1;
@@ -780,9 +780,9 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                 for (int i = 0; i < 200; i++) {
                     do {
                         index++;
-                    } while (index < len.length() && len.charAt(index) != '\n');
+                    } while (index < text.length() && text.charAt(index) != '\n');
                 }
-                if (index < len.length()) {
+                if (index < text.length()) {
                     txtNavigationDebugDetails.getEditableText().delete(0, index + 1);
                 } else {
                     txtNavigationDebugDetails.setText("");
@@ -2217,9 +2217,9 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         // trigger cache lookups.
         mMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
-            public void onCameraMoveStarted(int i) {
+            public void onCameraMoveStarted(int reason) {
 
-                if (i == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
+                if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
                     mDynamicallyLoadWaypointFromCache = true;
                 } else {
                     mDynamicallyLoadWaypointFromCache = false;
@@ -2697,9 +2697,9 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
                 if (adapter.getItem(i) != null) {
 
-                    RideWithMeWaypointOrdered ww = adapter.getItem(i);
+                    RideWithMeWaypointOrdered item = adapter.getItem(i);
 
-                    String id = ww.id;
+                    String id = item.id;
 
                     boolean isAvailableToPlay = adapter.availableToPlayForWaypoint(id);
                     boolean isExecuted = mService.getExecutedWaypointsIDS().contains(id);
@@ -2711,7 +2711,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                             adapter.addAvailableToPlayForWaypoint(id);
                         }
 
-                        adapter.fillView(adapter.getView(i, null, null), i, ww);
+                        adapter.fillView(adapter.getView(i, null, null), i, item);
                     }
                 }
             }
@@ -2923,9 +2923,9 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                                 }
 
                                 @Override
-                                public void seekWaypointAudioTo(int Msec, String audioid) {
+                                public void seekWaypointAudioTo(int msec, String audioid) {
                                     if (mService != null && mBound) {
-                                        mService.seekWaypointAudioTo(Msec);
+                                        mService.seekWaypointAudioTo(msec);
                                     }
                                 }
 
