@@ -471,7 +471,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                         //found
                         List<MyRoutesHistoryDetailsDatabase.HistoryDetailsRecord> historyDetailsList = new MyRoutesHistoryDetailsDatabase(RouteNavigationActivity3.this).getAllForRoute(historyList.get(0)._id);
 
-                        RouteFinishGoodbyeWindow fi = new RouteFinishGoodbyeWindow();
+                        RouteFinishGoodbyeWindow goodbyeWindow = new RouteFinishGoodbyeWindow();
 
                         // The history record and its details go into the shared view model before
                         // the dialog is shown, so the goodbye window finds its data when it is
@@ -479,7 +479,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                         GoodbyeWindowSharedViewModelObject goodbyedata = GoodbyeWindowSharedViewModel.createObject(historyList.get(0), historyDetailsList);
                         mGoodbyeWindowSharedViewModel.setData(goodbyedata);
 
-                        AlertDialogHelper.showDialogFragmentWindow(RouteNavigationActivity3.this, fi, "routefinishwindow");
+                        AlertDialogHelper.showDialogFragmentWindow(RouteNavigationActivity3.this, goodbyeWindow, "routefinishwindow");
                     }
                 } else if (action.equals("waypointschanged")) {
 
@@ -2196,13 +2196,13 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                 }
 
 
-                WaypointPreviewWindow fi = new WaypointPreviewWindow();
+                WaypointPreviewWindow previewWindow = new WaypointPreviewWindow();
 
                 // The waypoint goes into the shared view model before the dialog is created so the
                 // dialog can read it.
                 waypointSharedModel.setWaypoint(waypoint);
 
-                AlertDialogHelper.showDialogFragmentWindow(RouteNavigationActivity3.this, fi, "waypointpreview");
+                AlertDialogHelper.showDialogFragmentWindow(RouteNavigationActivity3.this, previewWindow, "waypointpreview");
 
             }
         });
