@@ -288,7 +288,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     private WaypointsNavigationAdapter mListLastVisitedWaypointAdapter;
 
     /**
-     * Layout indicating the Next After Waypoint Waypoint
+     * Layout indicating the Next After Waypoint
      */
     private View layoutNextAfterWaypoint;
 
@@ -323,7 +323,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
 
     /**
-     * Fields with navigattion progress information
+     * Fields with navigation progress information
      */
     private TextView txtRouteNextWaypointTimeInMinutes, txtRouteNextWaypointTime, txtRouteNextWaypointDistance, txtRouteNextWaypointDistanceDim;
     /**
@@ -353,7 +353,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
 
     /**
-     * Locatiom data from service
+     * Location data from service
      */
     private BroadcastReceiver mLocationFromServiceReceiver = new BroadcastReceiver() {
         // Registered in onCreate for "action-new-location-from-service"; each broadcast carries
@@ -1534,7 +1534,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     }
 
     /**
-     * Function which show only one item of waypoint list and hide rest (for better readibility)
+     * Function which show only one item of waypoint list and hide rest (for better readability)
      * Everything position-based, so unstable for sure.
      *
      * @param nearestWaypoint waypoint which should be left visible
@@ -2460,9 +2460,9 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         for (Map.Entry<String, List<GDirection>> entry : waypointsDirections.entrySet()) {
             List<GDirection> value = entry.getValue();
             for (int i = 0; i < value.size(); i++) {
-                GDirectionMapsOptions mapsOptions = new GDirectionMapsOptions.Builder() // use Builder to create GDMActivity you need
+                GDirectionMapsOptions mapsOptions = new GDirectionMapsOptions.Builder() // use Builder to create the options you need
                         .setPolylineOptions(new PolylineOptions().width(10).zIndex(5)) // to add some customization on polyline
-                        .setFormatter(new FormatterSimple()) // if you want to change the output on waypoindetails
+                        .setFormatter(new FormatterSimple()) // if you want to change the output on waypoint details
                         .build();
 
                 GDirectionsApiUtils.drawGDirection(RouteNavigationActivity3.this, value.get(i),
@@ -2655,7 +2655,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     }
 
     /**
-     * Invalidates waypoints audio availibility - enable / disable / show / hide
+     * Invalidates waypoints audio availability - enable / disable / show / hide
      */
     private void invalidateWaypointsAudioPlayerAvailability() {
 
@@ -2865,7 +2865,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                     new WaypointsNavigationAdapter(RouteNavigationActivity3.this,
                             routedef.id,
                             filteredSpots,
-                            new HashSet<String>(mService.getExecutedWaypointsIDS()), // not only last executed for addvance previews
+                            new HashSet<String>(mService.getExecutedWaypointsIDS()), // not only last executed for advance previews
 
 
                             new Adapter.AdapterDirectionsInterface() {
