@@ -1991,7 +1991,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Called only when the connection is lost unexpectedly, not after unbindService.
             mBound = false;
         }

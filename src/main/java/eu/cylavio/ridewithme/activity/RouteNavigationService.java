@@ -1020,7 +1020,7 @@ public class RouteNavigationService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0){
+    public IBinder onBind(Intent intent){
         return mBinder;
     }
 
