@@ -834,9 +834,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         }
 
 
-        float startZoom = mMap.getCameraPosition().zoom;
-
-        float zoomToUse = startZoom;
+        float zoomToUse = mMap.getCameraPosition().zoom;
 
 
         // Minimum zoom is 16 in free ride and 11 on a route: a current zoom of 9 on a route
