@@ -1701,7 +1701,7 @@ public class RouteNavigationService extends Service {
 
     private VoicePlayStatus playVoiceMessage(String routeid, String waypointid, boolean isCommercial, String freeRideSystemCode, String audioid, boolean isInvitation, boolean requestFromUI) {
         if(routeid==null || audioid==null) {
-            Log.e("RouteNavigationService","playVoiceMessage: (WRONG DATA) routeId=" + (routeid==null?"NULL":routeid) +", audioId="+(audioid==null?"NULL":audioid) );
+            Log.e(TAG,"playVoiceMessage: (WRONG DATA) routeId=" + (routeid==null?"NULL":routeid) +", audioId="+(audioid==null?"NULL":audioid) );
             return VoicePlayStatus.FAILED;
         }
 
