@@ -575,7 +575,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
      */
     private GoogleMap mMap;
     /**
-     * Rebuilt on every full marker redraw; its renderer shares hashMap, which links marker ids to
+     * Rebuilt on every full marker redraw; its renderer shares markerWaypointMap, which links marker ids to
      * waypoints for info-window taps.
      */
     private ClusterManager<RideWithMeWaypointOrdered> mClusterManager;
@@ -594,7 +594,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
      * Marker id to waypoint, filled by GeoHelper.placeMarkersOnTheMap and read when an info window
      * is tapped; it is cleared before each redraw.
      */
-    HashMap<String, RideWithMeWaypointOrdered> hashMap = new HashMap<>();
+    HashMap<String, RideWithMeWaypointOrdered> markerWaypointMap = new HashMap<>();
 
     /**
      * Whether each of the three lists already has an adapter built from current data; a false flag
@@ -2064,7 +2064,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
      */
     private void recreateClusterManager() {
         mClusterManager = new ClusterManager<RideWithMeWaypointOrdered>(this, mMap);
-        mClusterPersonRenderer = new ClusterIconRenderer(this, mMap, hashMap, mClusterManager, null);
+        mClusterPersonRenderer = new ClusterIconRenderer(this, mMap, markerWaypointMap, mClusterManager, null);
         mClusterManager.setRenderer(mClusterPersonRenderer);
 
         mMap.setOnMarkerClickListener(mClusterManager);
@@ -2175,19 +2175,19 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         mMap.getUiSettings().setMyLocationButtonEnabled(true);
 
 
-        // Info windows use hashMap to find waypoints; the last argument is true only on a route.
-        GeoHelper.setInfoWindowAdapter(this, mMap, hashMap, !mFreeRide);
+        // Info windows use markerWaypointMap to find waypoints; the last argument is true only on a route.
+        GeoHelper.setInfoWindowAdapter(this, mMap, markerWaypointMap, !mFreeRide);
 
 
         mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker marker) {
 
-                // The cluster manager sees the tap first; markers that aren't in hashMap, such as
+                // The cluster manager sees the tap first; markers that aren't in markerWaypointMap, such as
                 // clusters, open no preview.
                 mClusterManager.onInfoWindowClick(marker);
 
-                RideWithMeWaypointOrdered waypoint = hashMap.get(marker.getId());
+                RideWithMeWaypointOrdered waypoint = markerWaypointMap.get(marker.getId());
 
                 if (waypoint == null) {
                     return;
@@ -2365,8 +2365,8 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
             mCurrentMarkers = null;
         }
 
-        if (hashMap != null && hashMap.size() > 0) {
-            hashMap.clear();
+        if (markerWaypointMap != null && markerWaypointMap.size() > 0) {
+            markerWaypointMap.clear();
         }
 
 
@@ -2389,7 +2389,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                 mCurrentCircles = GeoHelper.placeAccuracyRadiusOnTheMap(this, mMap, routedef.getWaypoints());
             }
 
-            mCurrentMarkers = GeoHelper.placeMarkersOnTheMap(this, mMap, routedef.getWaypoints(), hashMap, iconFactory, false, mClusterManager);
+            mCurrentMarkers = GeoHelper.placeMarkersOnTheMap(this, mMap, routedef.getWaypoints(), markerWaypointMap, iconFactory, false, mClusterManager);
 
             // cluster() is required for the new items to appear as clustered markers.
             mClusterManager.cluster();
