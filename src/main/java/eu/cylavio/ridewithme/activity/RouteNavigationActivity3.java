@@ -588,7 +588,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     private List<Marker> mCurrentMarkers;
     private List<Circle> mCurrentCircles;
 
-    private ClusterIconRenderer mClusterPersonRenderer;
+    private ClusterIconRenderer mClusterIconRenderer;
 
     /**
      * Marker id to waypoint, filled by GeoHelper.placeMarkersOnTheMap and read when an info window
@@ -2064,8 +2064,8 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
      */
     private void recreateClusterManager() {
         mClusterManager = new ClusterManager<RideWithMeWaypointOrdered>(this, mMap);
-        mClusterPersonRenderer = new ClusterIconRenderer(this, mMap, markerWaypointMap, mClusterManager, null);
-        mClusterManager.setRenderer(mClusterPersonRenderer);
+        mClusterIconRenderer = new ClusterIconRenderer(this, mMap, markerWaypointMap, mClusterManager, null);
+        mClusterManager.setRenderer(mClusterIconRenderer);
 
         mMap.setOnMarkerClickListener(mClusterManager);
 
