@@ -170,7 +170,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
 
     /**
-     * Containers switched by toogleARMode; it always makes exactly one of the two visible and
+     * Containers switched by toggleARMode; it always makes exactly one of the two visible and
      * hides the other.
      */
     View layoutArScene;
@@ -238,7 +238,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     private TextView txtInvitationAudioDuration;
     /**
      * Seek bar counted in whole seconds of invitation audio; its max and progress are set by
-     * prepareInviatationMediaProgressListener.
+     * prepareInvitationMediaProgressListener.
      */
     private SeekBar seekInvitationAudio;
 
@@ -288,7 +288,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     private WaypointsNavigationAdapter mListLastVisitedWaypointAdapter;
 
     /**
-     * Layout indicating the Next After Waypoint Waypoint
+     * Layout indicating the Next After Waypoint
      */
     private View layoutNextAfterWaypoint;
 
@@ -323,7 +323,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
 
     /**
-     * Fields with navigattion progress information
+     * Fields with navigation progress information
      */
     private TextView txtRouteNextWaypointTimeInMinutes, txtRouteNextWaypointTime, txtRouteNextWaypointDistance, txtRouteNextWaypointDistanceDim;
     /**
@@ -353,7 +353,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
 
     /**
-     * Locatiom data from service
+     * Location data from service
      */
     private BroadcastReceiver mLocationFromServiceReceiver = new BroadcastReceiver() {
         // Registered in onCreate for "action-new-location-from-service"; each broadcast carries
@@ -362,8 +362,8 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         public void onReceive(Context context, Intent intent) {
             // The location is rebuilt from the Intent extras, so the service and the activity
             // share data only through the broadcast and not through objects.
-            RideWithMeLocation locationr = RideWithMeLocation.fromIntent(intent);
-            processNewLocation(locationr);
+            RideWithMeLocation location = RideWithMeLocation.fromIntent(intent);
+            processNewLocation(location);
         }
     };
 
@@ -384,7 +384,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
      * Keeps rwm_navigation_started to one event per activity instance, although
      * firebaseReportNavigationType runs in onCreate and again on every service connection.
      */
-    private boolean navigatioTypeReported = false;
+    private boolean navigationTypeReported = false;
 
 
     /**
@@ -442,11 +442,11 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
                     appendDebugMessage("determinenextwaypoint received");
 
-                    // Refresh order matters: heading labels first so mNextoneWaypoint and the
+                    // Refresh order matters: heading labels first so mNextWaypoint and the
                     // last-visited list are current, then audio availability on those lists, then
                     // progress from the service's cached value.
                     invalidateHeadingLabels(null);
-                    invalidateWaypointsAudioPlayerAvailibility();
+                    invalidateWaypointsAudioPlayerAvailability();
                     invalidateProgress();
 
                 } else if (action.equals("progressindicator")) {
@@ -458,7 +458,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                     // Fetches a single history record for the current route id; the goodbye window
                     // opens only if one with a positive _id is found, otherwise the action is
                     // silently dropped.
-                    List<MyRoutesHistoryDatabase.HistoryRecord> hisoryList = new MyRoutesHistoryDatabase(RouteNavigationActivity3.this).search(null,
+                    List<MyRoutesHistoryDatabase.HistoryRecord> historyList = new MyRoutesHistoryDatabase(RouteNavigationActivity3.this).search(null,
                             null,
                             "_id",
                             0,
@@ -467,19 +467,19 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                             null,
                             null);
 
-                    if (hisoryList != null && hisoryList.size() > 0 && hisoryList.get(0)._id > 0) {
+                    if (historyList != null && historyList.size() > 0 && historyList.get(0)._id > 0) {
                         //found
-                        List<MyRoutesHistoryDetailsDatabase.HistoryDetailsRecord> hisoryDetailsList = new MyRoutesHistoryDetailsDatabase(RouteNavigationActivity3.this).getAllForRoute(hisoryList.get(0)._id);
+                        List<MyRoutesHistoryDetailsDatabase.HistoryDetailsRecord> historyDetailsList = new MyRoutesHistoryDetailsDatabase(RouteNavigationActivity3.this).getAllForRoute(historyList.get(0)._id);
 
-                        RouteFinishGoodbyeWindow fi = new RouteFinishGoodbyeWindow();
+                        RouteFinishGoodbyeWindow goodbyeWindow = new RouteFinishGoodbyeWindow();
 
                         // The history record and its details go into the shared view model before
                         // the dialog is shown, so the goodbye window finds its data when it is
                         // created.
-                        GoodbyeWindowSharedViewModelObject goodbyedata = GoodbyeWindowSharedViewModel.createObject(hisoryList.get(0), hisoryDetailsList);
+                        GoodbyeWindowSharedViewModelObject goodbyedata = GoodbyeWindowSharedViewModel.createObject(historyList.get(0), historyDetailsList);
                         mGoodbyeWindowSharedViewModel.setData(goodbyedata);
 
-                        AlertDialogHelper.showDialogFragmentWindow(RouteNavigationActivity3.this, fi, "routefinishwindow");
+                        AlertDialogHelper.showDialogFragmentWindow(RouteNavigationActivity3.this, goodbyeWindow, "routefinishwindow");
                     }
                 } else if (action.equals("waypointschanged")) {
 
@@ -513,8 +513,8 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                         // Passing null makes the label read the live position from the service;
                         // the timer started next then updates both the seek bar and the label
                         // every second.
-                        invlaidateInvitationDurationLabel(null);
-                        prepareInviatationMediaProgressListener(seekInvitationAudio);
+                        invalidateInvitationDurationLabel(null);
+                        prepareInvitationMediaProgressListener(seekInvitationAudio);
                         imgPlayInvitation.setImageResource(R.drawable.ic_pause_black_24dp);
                     } else {
                         // Only the main list and the last-visited list switch to their playing
@@ -535,8 +535,8 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                     if (isInvitation) {
                         // Passing 0 shows position 00:00 against the full duration when the audio
                         // stops, and the timer is cancelled so the seek bar stops moving.
-                        invlaidateInvitationDurationLabel(0);
-                        inviatationMediaProgressCancelTimer();
+                        invalidateInvitationDurationLabel(0);
+                        invitationMediaProgressCancelTimer();
                         imgPlayInvitation.setImageResource(R.drawable.ic_play_arrow_black_24dp);
                     } else {
                         if (mListWaypointsAdapter != null) {
@@ -575,7 +575,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
      */
     private GoogleMap mMap;
     /**
-     * Rebuilt on every full marker redraw; its renderer shares hashMap, which links marker ids to
+     * Rebuilt on every full marker redraw; its renderer shares markerWaypointMap, which links marker ids to
      * waypoints for info-window taps.
      */
     private ClusterManager<RideWithMeWaypointOrdered> mClusterManager;
@@ -588,13 +588,13 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     private List<Marker> mCurrentMarkers;
     private List<Circle> mCurrentCircles;
 
-    private ClusterIconRenderer mClusterPersonRenderer;
+    private ClusterIconRenderer mClusterIconRenderer;
 
     /**
      * Marker id to waypoint, filled by GeoHelper.placeMarkersOnTheMap and read when an info window
      * is tapped; it is cleared before each redraw.
      */
-    HashMap<String, RideWithMeWaypointOrdered> hashMap = new HashMap<>();
+    HashMap<String, RideWithMeWaypointOrdered> markerWaypointMap = new HashMap<>();
 
     /**
      * Whether each of the three lists already has an adapter built from current data; a false flag
@@ -605,7 +605,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     private boolean nextAfterWaypointsListFilled = false;
 
     /**
-     * True while an adapter is being built; invalidateWaypointsAudioPlayerAvailibility returns
+     * True while an adapter is being built; invalidateWaypointsAudioPlayerAvailability returns
      * early while it is set instead of touching a list that is half rebuilt.
      */
     private boolean buildWaypointsAudioPlayerListViewInProgress = false;
@@ -614,7 +614,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
      * Waypoint the rider is heading to, copied from the service in invalidateHeadingLabels; while
      * it is null both navigation buttons show a waiting message instead of opening Google Maps.
      */
-    private NearestWaypoint mNextoneWaypoint = null;
+    private NearestWaypoint mNextWaypoint = null;
 
     /**
      * First taken from the Intent extra, then overwritten with the service's freeridemode on every
@@ -766,10 +766,10 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
         if (txtNavigationDebugDetails != null) {
 
-            CharSequence len = txtNavigationDebugDetails.getText();
+            CharSequence text = txtNavigationDebugDetails.getText();
             // Once the box reaches 100000 characters, its first 200 lines are cut so it can't grow
             // without limit during long rides.
-            if (len.length() >= 100000) { //safe for long runs
+            if (text.length() >= 100000) { //safe for long runs
 
                 // drop the first 200 lines
                 int index = -1;
@@ -780,9 +780,9 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                 for (int i = 0; i < 200; i++) {
                     do {
                         index++;
-                    } while (index < len.length() && len.charAt(index) != '\n');
+                    } while (index < text.length() && text.charAt(index) != '\n');
                 }
-                if (index < len.length()) {
+                if (index < text.length()) {
                     txtNavigationDebugDetails.getEditableText().delete(0, index + 1);
                 } else {
                     txtNavigationDebugDetails.setText("");
@@ -798,13 +798,13 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     /**
      * Determine new location in multitude of places
      *
-     * @param locationr
+     * @param location
      */
-    private void processNewLocation(RideWithMeLocation locationr) {
+    private void processNewLocation(RideWithMeLocation location) {
         // Locations broadcast by the service only update lastLocation and the camera; labels and
         // the distance line are refreshed by the map's own location listener.
-        lastLocation = locationr.loc;
-        zoomCamera(locationr);
+        lastLocation = location.loc;
+        zoomCamera(location);
     }
 
     /**
@@ -834,23 +834,21 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         }
 
 
-        float startZoom = mMap.getCameraPosition().zoom;
-
-        float zoomeToUse = startZoom;
+        float zoomToUse = mMap.getCameraPosition().zoom;
 
 
         // Minimum zoom is 16 in free ride and 11 on a route: a current zoom of 9 on a route
         // becomes 11, while 17 stays 17.
         if (mFreeRide) {
-            zoomeToUse = Math.max(zoomeToUse, 16);
+            zoomToUse = Math.max(zoomToUse, 16);
         } else {
-            zoomeToUse = Math.max(zoomeToUse, 11);
+            zoomToUse = Math.max(zoomToUse, 11);
         }
 
 
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(new LatLng(location.getLatitude(), location.getLongitude())) // Sets the center of the map to current location
-                .zoom(zoomeToUse) // Sets the zoom
+                .zoom(zoomToUse) // Sets the zoom
                 .tilt(0)
                 .build(); // Creates a CameraPosition from the builder
 
@@ -943,7 +941,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
         if (mAllshowed) {
 
-            toogleAllWaypointsList();
+            toggleAllWaypointsList();
 
         }
 
@@ -1036,13 +1034,13 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
      * Missing keys read as 0, which counts as not shown.
      */
     private long getLocalSettings(String key) {
-        SharedPreferences preferences = getSharedPreferences("user_local_preferences", 0);
+        SharedPreferences preferences = getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE);
 
         return preferences.getLong(key, 0L);
     }
 
     private void setLocalSettings(String key, long value) {
-        SharedPreferences preferences = getSharedPreferences("user_local_preferences", 0);
+        SharedPreferences preferences = getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putLong(key, value);
         // commit writes synchronously, so the flag is stored before the showcase appears.
@@ -1143,7 +1141,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         UIUtils.AudioPlayerBasicInterface audioInterface = new UIUtils.AudioPlayerBasicInterface() {
             @Override
             public void invalidateInvitationDurationLabel(Integer msec) {
-                RouteNavigationActivity3.this.invlaidateInvitationDurationLabel(msec);
+                RouteNavigationActivity3.this.invalidateInvitationDurationLabel(msec);
             }
 
             @Override
@@ -1216,19 +1214,19 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         txtNearestWaypoint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toogleAllWaypointsList();
+                toggleAllWaypointsList();
             }
         });
         txtShowHideAllWaypoints.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toogleAllWaypointsList();
+                toggleAllWaypointsList();
             }
         });
         imgShowHideAllWaypoints.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toogleAllWaypointsList();
+                toggleAllWaypointsList();
             }
         });
 
@@ -1269,7 +1267,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
                     // Until the service has chosen a next waypoint, the button shows a waiting
                     // message instead of launching navigation.
-                    if (mNextoneWaypoint == null || mNextoneWaypoint.waypoint == null) {
+                    if (mNextWaypoint == null || mNextWaypoint.waypoint == null) {
                         AlertDialogHelper.showInformationMessage(RouteNavigationActivity3.this,
                                 "Waiting for navigation...",
                                 "Calculating route, please wait.....");
@@ -1277,7 +1275,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
                         // Opens the waypoint's maps URI with ACTION_VIEW, letting any app
                         // registered for that URI handle it.
-                        String link = mNextoneWaypoint.waypoint.generateGoogleMapsUri();
+                        String link = mNextWaypoint.waypoint.generateGoogleMapsUri();
                         Uri gmmIntentUri = Uri.parse(link);
                         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                         startActivity(mapIntent);
@@ -1296,7 +1294,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
             @Override
             public void onClick(View view) {
 
-                if (mNextoneWaypoint == null || mNextoneWaypoint.waypoint == null) {
+                if (mNextWaypoint == null || mNextWaypoint.waypoint == null) {
                     AlertDialogHelper.showInformationMessage(RouteNavigationActivity3.this,
                             "Waiting for navigation...",
                             "Calculating route, please wait.....");
@@ -1313,7 +1311,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                         mFirebaseAnalytics.logEvent("google_navigation_started", bundle);
                     }
 
-                    String link = mNextoneWaypoint.waypoint.generateGoogleMapsUri();
+                    String link = mNextWaypoint.waypoint.generateGoogleMapsUri();
                     Uri gmmIntentUri = Uri.parse(link);
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     startActivity(mapIntent);
@@ -1426,10 +1424,9 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     /**
      * Flips the expanded state and reapplies it around the current next waypoint.
      */
-    private void toogleAllWaypointsList() {
-        boolean swappedAllshowed = !mAllshowed;
-        mAllshowed = swappedAllshowed;
-        showHideAllWaypoints(mNextoneWaypoint, swappedAllshowed);
+    private void toggleAllWaypointsList() {
+        mAllshowed = !mAllshowed;
+        showHideAllWaypoints(mNextWaypoint, mAllshowed);
     }
 
 
@@ -1455,7 +1452,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     /**
      * Switches to arscene view or goes back to map
      */
-    private void toogleARMode() {
+    private void toggleARMode() {
 
 
             // The AR scene is set up only when it becomes visible; switching back to the map just
@@ -1490,7 +1487,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
         if (routedef != null) {
 
-            if (!navigatioTypeReported) {
+            if (!navigationTypeReported) {
                 Bundle bundle = new Bundle();
 
                 bundle.putString("id", routedef.id);
@@ -1498,12 +1495,12 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                 bundle.putString("name", routedef.getNameLocal());
                 mFirebaseAnalytics.logEvent("rwm_navigation_started", bundle);
 
-                navigatioTypeReported = true;
+                navigationTypeReported = true;
             }
         }
     }
 
-    private void toogleDeveloperMode() {
+    private void toggleDeveloperMode() {
 
         // The debug box and the test button are always shown or hidden together.
         if (txtNavigationDebugDetails.getVisibility() == View.VISIBLE) {
@@ -1535,7 +1532,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     }
 
     /**
-     * Function which show only one item of waypoint list and hide rest (for better readibility)
+     * Function which show only one item of waypoint list and hide rest (for better readability)
      * Everything position-based, so unstable for sure.
      *
      * @param nearestWaypoint waypoint which should be left visible
@@ -1673,7 +1670,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     /**
      * Refresh the Time Label with proper values (current playing position / duration)
      */
-    private void invlaidateInvitationDurationLabel(@Nullable Integer msec) {
+    private void invalidateInvitationDurationLabel(@Nullable Integer msec) {
         if (mService != null && mBound) {
 
             int duration = mService.invitationDuration();
@@ -1704,14 +1701,14 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
      * The seek bar is counted in seconds with a max of at least 1, so a duration under one second
      * doesn't give a zero max.
      */
-    private void prepareInviatationMediaProgressListener(final SeekBar seekBar) {
+    private void prepareInvitationMediaProgressListener(final SeekBar seekBar) {
         if (mService != null && mBound) {
             int total = mService.invitationDuration() / 1000;
             total = Math.max(1, total);
             seekBar.setMax(total);
 
             // Any previous timer is cancelled first so only one ticker updates the bar.
-            inviatationMediaProgressCancelTimer();
+            invitationMediaProgressCancelTimer();
 
             mTimerInvitation = new Timer();
             // Ticks immediately and then every 1000 ms on the timer's thread; the work is posted
@@ -1725,7 +1722,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                             if (mService != null && mBound) {
                                 int currentPosition = mService.invitationCurrentPosition();
                                 seekBar.setProgress(currentPosition / 1000);
-                                invlaidateInvitationDurationLabel(null);
+                                invalidateInvitationDurationLabel(null);
                             }
                         }
                     });
@@ -1737,7 +1734,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     /**
      * Cancelling stops future ticks; purge drops cancelled tasks from the timer's queue.
      */
-    private void inviatationMediaProgressCancelTimer() {
+    private void invitationMediaProgressCancelTimer() {
         if (mTimerInvitation != null) {
             mTimerInvitation.cancel();
             mTimerInvitation.purge();
@@ -1763,14 +1760,14 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
      */
     private void playInvitationAudio() {
         mService.playInvitationAudio();
-        prepareInviatationMediaProgressListener(seekInvitationAudio);
+        prepareInvitationMediaProgressListener(seekInvitationAudio);
 
         imgPlayInvitation.setImageResource(R.drawable.ic_pause_black_24dp);
     }
 
     private void pauseInvitationAudio() {
         mService.pauseInvitationAudio();
-        inviatationMediaProgressCancelTimer();
+        invitationMediaProgressCancelTimer();
         imgPlayInvitation.setImageResource(R.drawable.ic_play_arrow_black_24dp);
     }
 
@@ -1821,11 +1818,11 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         if (mBound) {
             RideWithMeWaypointOrdered waypoint = mService.getNextWaypoint2();
             if (waypoint != null) {
-                Location locaction = new Location(LocationManager.GPS_PROVIDER);
-                locaction.setLatitude(waypoint.location.latitude);
-                locaction.setLongitude(waypoint.location.longitude);
+                Location location = new Location(LocationManager.GPS_PROVIDER);
+                location.setLatitude(waypoint.location.latitude);
+                location.setLongitude(waypoint.location.longitude);
 
-                mService.processLocationFromTheMap(locaction);
+                mService.processLocationFromTheMap(location);
             }
         }
     }
@@ -1835,13 +1832,13 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
      * Per-key timestamps in the same preferences, stored under the key plus "Timestamp".
      */
     private long readLastTimestamp(String key) {
-        SharedPreferences preferences = getSharedPreferences("user_local_preferences", 0);
+        SharedPreferences preferences = getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE);
 
         return preferences.getLong(key + "Timestamp", 0L);
     }
 
     private void storeLastTimestamp(String key) {
-        SharedPreferences preferences = getSharedPreferences("user_local_preferences", 0);
+        SharedPreferences preferences = getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putLong(key + "Timestamp", System.currentTimeMillis());
         editor.commit();
@@ -1980,19 +1977,19 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
             invalidateProgress(); //standard procedure beside location
 
-            invalidateWaypointsAudioPlayerAvailibility();
+            invalidateWaypointsAudioPlayerAvailability();
 
             // If invitation audio kept playing while unbound, the player row is restored to its
             // playing state.
             if (mService != null && mBound && mService.isPlayingInvitationAudio()) {
-                invlaidateInvitationDurationLabel(null);
-                prepareInviatationMediaProgressListener(seekInvitationAudio);
+                invalidateInvitationDurationLabel(null);
+                prepareInvitationMediaProgressListener(seekInvitationAudio);
                 imgPlayInvitation.setImageResource(R.drawable.ic_pause_black_24dp);
             }
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Called only when the connection is lost unexpectedly, not after unbindService.
             mBound = false;
         }
@@ -2051,7 +2048,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         // With the reference cleared, any late callback sees the activity as unbound.
         mService = null;
 
-        inviatationMediaProgressCancelTimer();
+        invitationMediaProgressCancelTimer();
 
 
         if (wake_lock.isHeld()) wake_lock.release();
@@ -2067,8 +2064,8 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
      */
     private void recreateClusterManager() {
         mClusterManager = new ClusterManager<RideWithMeWaypointOrdered>(this, mMap);
-        mClusterPersonRenderer = new ClusterIconRenderer(this, mMap, hashMap, mClusterManager, null);
-        mClusterManager.setRenderer(mClusterPersonRenderer);
+        mClusterIconRenderer = new ClusterIconRenderer(this, mMap, markerWaypointMap, mClusterManager, null);
+        mClusterManager.setRenderer(mClusterIconRenderer);
 
         mMap.setOnMarkerClickListener(mClusterManager);
 
@@ -2178,32 +2175,32 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         mMap.getUiSettings().setMyLocationButtonEnabled(true);
 
 
-        // Info windows use hashMap to find waypoints; the last argument is true only on a route.
-        GeoHelper.setInfoWindowAdapter(this, mMap, hashMap, !mFreeRide);
+        // Info windows use markerWaypointMap to find waypoints; the last argument is true only on a route.
+        GeoHelper.setInfoWindowAdapter(this, mMap, markerWaypointMap, !mFreeRide);
 
 
         mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker marker) {
 
-                // The cluster manager sees the tap first; markers that aren't in hashMap, such as
+                // The cluster manager sees the tap first; markers that aren't in markerWaypointMap, such as
                 // clusters, open no preview.
                 mClusterManager.onInfoWindowClick(marker);
 
-                RideWithMeWaypointOrdered waypoint = hashMap.get(marker.getId());
+                RideWithMeWaypointOrdered waypoint = markerWaypointMap.get(marker.getId());
 
                 if (waypoint == null) {
                     return;
                 }
 
 
-                WaypointPreviewWindow fi = new WaypointPreviewWindow();
+                WaypointPreviewWindow previewWindow = new WaypointPreviewWindow();
 
                 // The waypoint goes into the shared view model before the dialog is created so the
                 // dialog can read it.
                 waypointSharedModel.setWaypoint(waypoint);
 
-                AlertDialogHelper.showDialogFragmentWindow(RouteNavigationActivity3.this, fi, "waypointpreview");
+                AlertDialogHelper.showDialogFragmentWindow(RouteNavigationActivity3.this, previewWindow, "waypointpreview");
 
             }
         });
@@ -2218,9 +2215,9 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         // trigger cache lookups.
         mMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
-            public void onCameraMoveStarted(int i) {
+            public void onCameraMoveStarted(int reason) {
 
-                if (i == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
+                if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
                     mDynamicallyLoadWaypointFromCache = true;
                 } else {
                     mDynamicallyLoadWaypointFromCache = false;
@@ -2253,7 +2250,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
 
         // The first load uses only the cache; loads triggered by gestures may also ask the server.
-        loadFeeRidePointsFromCache(false);
+        loadFreeRidePointsFromCache(false);
 
 
         initiateMapsLayers(routedef);
@@ -2267,7 +2264,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     private void tryDynamicallyLoadWaypointsFromCacheOnMapChange() {
         if (mDynamicallyLoadWaypointFromCache == true) {
             if (System.currentTimeMillis() - mLastFreeRideWaypointsCacheCheck >= 4000) {
-                loadFeeRidePointsFromCache(true);
+                loadFreeRidePointsFromCache(true);
             }
         }
     }
@@ -2291,7 +2288,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
      * Runs only in free ride while bound; it asks the service for waypoints inside the visible
      * bounds, with the spinner shown around the synchronous call and the returned count logged.
      */
-    private void loadFeeRidePointsFromCache(boolean allowToRequestServer) {
+    private void loadFreeRidePointsFromCache(boolean allowToRequestServer) {
         Log.d("ProgressIndicator", "Got:loadFeeRidePointsFromCache");
         if (mFreeRide == true && mService != null && mBound) {
             showProgressIndicator(true);
@@ -2368,8 +2365,8 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
             mCurrentMarkers = null;
         }
 
-        if (hashMap != null && hashMap.size() > 0) {
-            hashMap.clear();
+        if (markerWaypointMap != null && markerWaypointMap.size() > 0) {
+            markerWaypointMap.clear();
         }
 
 
@@ -2392,7 +2389,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                 mCurrentCircles = GeoHelper.placeAccuracyRadiusOnTheMap(this, mMap, routedef.getWaypoints());
             }
 
-            mCurrentMarkers = GeoHelper.placeMarkersOnTheMap(this, mMap, routedef.getWaypoints(), hashMap, iconFactory, false, mClusterManager);
+            mCurrentMarkers = GeoHelper.placeMarkersOnTheMap(this, mMap, routedef.getWaypoints(), markerWaypointMap, iconFactory, false, mClusterManager);
 
             // cluster() is required for the new items to appear as clustered markers.
             mClusterManager.cluster();
@@ -2461,9 +2458,9 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         for (Map.Entry<String, List<GDirection>> entry : waypointsDirections.entrySet()) {
             List<GDirection> value = entry.getValue();
             for (int i = 0; i < value.size(); i++) {
-                GDirectionMapsOptions mapsOptions = new GDirectionMapsOptions.Builder() // use Builder to create GDMActivity you need
+                GDirectionMapsOptions mapsOptions = new GDirectionMapsOptions.Builder() // use Builder to create the options you need
                         .setPolylineOptions(new PolylineOptions().width(10).zIndex(5)) // to add some customization on polyline
-                        .setFormatter(new FormatterSimple()) // if you want to change the output on waypoindetails
+                        .setFormatter(new FormatterSimple()) // if you want to change the output on waypoint details
                         .build();
 
                 GDirectionsApiUtils.drawGDirection(RouteNavigationActivity3.this, value.get(i),
@@ -2535,12 +2532,12 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
                 // Refreshed on every call; the navigation buttons and list visibility rely on this
                 // value.
-                mNextoneWaypoint = mService.getNearestWaypoint();
+                mNextWaypoint = mService.getNearestWaypoint();
 
 
-                showHideAllWaypoints(mNextoneWaypoint, mAllshowed);
+                showHideAllWaypoints(mNextWaypoint, mAllshowed);
 
-                RideWithMeWaypoint nextwaypoint = mNextoneWaypoint != null ? mNextoneWaypoint.waypoint : null;
+                RideWithMeWaypoint nextwaypoint = mNextWaypoint != null ? mNextWaypoint.waypoint : null;
                 // The description is written here only when there is no last executed waypoint, so
                 // the one set above isn't overwritten.
                 FillNextWaypointInfo(routedef, nextwaypoint, null, null, null, imgBigPictureVertical,
@@ -2548,18 +2545,18 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
                 //layoutNextAfterWaypoint
 
-                NearestWaypoint afterNext = mService.getNearestAfterWaypoint(mNextoneWaypoint);
+                NearestWaypoint afterNext = mService.getNearestAfterWaypoint(mNextWaypoint);
 
                 // The after-next section is shown only when that waypoint exists and differs from
                 // the next one; when they are the same, the section is hidden.
-                boolean afterExists = mNextoneWaypoint != null
-                        && mNextoneWaypoint.waypoint != null
+                boolean afterExists = mNextWaypoint != null
+                        && mNextWaypoint.waypoint != null
                         && afterNext != null
                         && afterNext.waypoint != null;
                 boolean afterTheSame = false;
 
                 if (afterExists) {
-                    if (afterNext.waypoint.id.equals(mNextoneWaypoint.waypoint.id)) {
+                    if (afterNext.waypoint.id.equals(mNextWaypoint.waypoint.id)) {
                         afterTheSame = true;
                     }
                 }
@@ -2595,14 +2592,14 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
                 // Needs a real location, which only the map listener passes: it moves the distance
                 // line, updates the estimate and, on a route, the to-play distance in the list.
-                if (location != null && mNextoneWaypoint != null && mNextoneWaypoint.waypoint != null) {
-                    redrawDistanceLineTo(new LatLng(location.getLatitude(), location.getLongitude()), this.mNextoneWaypoint.waypoint.location);
+                if (location != null && mNextWaypoint != null && mNextWaypoint.waypoint != null) {
+                    redrawDistanceLineTo(new LatLng(location.getLatitude(), location.getLongitude()), this.mNextWaypoint.waypoint.location);
 
-                    mNextoneWaypoint.calculateEstimatedDistanceAndArriveTime(location);
+                    mNextWaypoint.calculateEstimatedDistanceAndArriveTime(location);
 
                     if (mFreeRide == false) {
 
-                        invalidateAudioProgressDistanceInfo(mNextoneWaypoint, mListWaypoints);
+                        invalidateAudioProgressDistanceInfo(mNextWaypoint, mListWaypoints);
                     }
 
                 }
@@ -2625,9 +2622,8 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         }
 
         // The caller already checked that nearest and its waypoint are not null.
-        int found = mListWaypointsAdapter.findPositionOfWaypoint(nearest.waypoint.id);
         //1. get position
-        int position = found;
+        int position = mListWaypointsAdapter.findPositionOfWaypoint(nearest.waypoint.id);
 
         appendDebugMessage("invalidateAudioProgressDistanceInfo: " + nearest.waypoint.id + "(" + nearest.waypoint.getNameLocalShort() + ")" + ", position=" + position);
 
@@ -2657,19 +2653,19 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
     }
 
     /**
-     * Invalidates waypoints audio availibility - enable / disable / show / hide
+     * Invalidates waypoints audio availability - enable / disable / show / hide
      */
-    private void invalidateWaypointsAudioPlayerAvailibility() {
+    private void invalidateWaypointsAudioPlayerAvailability() {
 
         // Runs over the main, last-visited and next-after lists in turn, logging each step.
         appendDebugMessage("invalidateWaypointsAudioPlayerAvailibility: all");
-        invalidateWaypointsAudioPlayerAvailibility(mListWaypointsAdapter, mListWaypoints);
+        invalidateWaypointsAudioPlayerAvailability(mListWaypointsAdapter, mListWaypoints);
 
         appendDebugMessage("invalidateWaypointsAudioPlayerAvailibility: last visited");
-        invalidateWaypointsAudioPlayerAvailibility(mListLastVisitedWaypointAdapter, mListLastVisitedWaypointLayout);
+        invalidateWaypointsAudioPlayerAvailability(mListLastVisitedWaypointAdapter, mListLastVisitedWaypointLayout);
 
         appendDebugMessage("invalidateWaypointsAudioPlayerAvailibility: next after");
-        invalidateWaypointsAudioPlayerAvailibility(mListNextAfterWaypointAdapter, mListNextWaypointLayout);
+        invalidateWaypointsAudioPlayerAvailability(mListNextAfterWaypointAdapter, mListNextWaypointLayout);
 
         appendDebugMessage("invalidateWaypointsAudioPlayerAvailibility: done");
     }
@@ -2678,7 +2674,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
      * For each item, the adapter's playable state is compared with the service's executed ids;
      * when they differ, an executed item is made playable and its view refilled.
      */
-    private void invalidateWaypointsAudioPlayerAvailibility(WaypointsNavigationAdapter adapter, LinearLayout layout) {
+    private void invalidateWaypointsAudioPlayerAvailability(WaypointsNavigationAdapter adapter, LinearLayout layout) {
         RideWithMeRoute routedef = getRouteDef();
         if (routedef != null && mService != null && mBound == true) {
 
@@ -2699,9 +2695,9 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
                 if (adapter.getItem(i) != null) {
 
-                    RideWithMeWaypointOrdered ww = adapter.getItem(i);
+                    RideWithMeWaypointOrdered item = adapter.getItem(i);
 
-                    String id = ww.id;
+                    String id = item.id;
 
                     boolean isAvailableToPlay = adapter.availableToPlayForWaypoint(id);
                     boolean isExecuted = mService.getExecutedWaypointsIDS().contains(id);
@@ -2713,7 +2709,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                             adapter.addAvailableToPlayForWaypoint(id);
                         }
 
-                        adapter.fillView(adapter.getView(i, null, null), i, ww);
+                        adapter.fillView(adapter.getView(i, null, null), i, item);
                     }
                 }
             }
@@ -2767,8 +2763,8 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
         appendDebugMessage("buildWaypointsAudioPlayerListView #3: " + lastVisitedWaypointsListFilled + "," + waypointsListFilled + "," + nextAfterWaypointsListFilled);
 
         // 3. fill nextAfterWaypointsList
-        if (nextAfterWaypointsListFilled == false && mNextoneWaypoint != null) {
-            NearestWaypoint nearestAfterWaypoint = mService.getNearestAfterWaypoint(mNextoneWaypoint);
+        if (nextAfterWaypointsListFilled == false && mNextWaypoint != null) {
+            NearestWaypoint nearestAfterWaypoint = mService.getNearestAfterWaypoint(mNextWaypoint);
             if (nearestAfterWaypoint != null && nearestAfterWaypoint.waypoint != null) {
                 // The waypoint is taken from the route by id so the list gets the ordered route
                 // item rather than the service's copy.
@@ -2867,7 +2863,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                     new WaypointsNavigationAdapter(RouteNavigationActivity3.this,
                             routedef.id,
                             filteredSpots,
-                            new HashSet<String>(mService.getExecutedWaypointsIDS()), // not only last executed for addvance previews
+                            new HashSet<String>(mService.getExecutedWaypointsIDS()), // not only last executed for advance previews
 
 
                             new Adapter.AdapterDirectionsInterface() {
@@ -2888,8 +2884,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                                         }
 
                                         if (mService.getWaypointDirections().containsKey(RideWithMeRoute.generateDirectionsKey(idfrom, idto))) {
-                                            List<GDirection> gdirections = mService.getWaypointDirections().get(RideWithMeRoute.generateDirectionsKey(idfrom, idto));
-                                            return gdirections;
+                                            return mService.getWaypointDirections().get(RideWithMeRoute.generateDirectionsKey(idfrom, idto));
                                         }
                                     }
                                     return null;
@@ -2926,9 +2921,9 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                                 }
 
                                 @Override
-                                public void seekWaypointAudioTo(int Msec, String audioid) {
+                                public void seekWaypointAudioTo(int msec, String audioid) {
                                     if (mService != null && mBound) {
-                                        mService.seekWaypointAudioTo(Msec);
+                                        mService.seekWaypointAudioTo(msec);
                                     }
                                 }
 
@@ -2977,7 +2972,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
             } else {
                 setAdapterToList(adapter, targetListWaypoints);
                 if (isMainList) {
-                    showHideAllWaypoints(mNextoneWaypoint, mAllshowed);
+                    showHideAllWaypoints(mNextWaypoint, mAllshowed);
                 }
             }
 
@@ -3032,7 +3027,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
 
             boolean isAds = adapter.isAds(i);
             if (isAds && !MyApplication.isPremiumSubscriptionPurchased()) {
-                View adsView = (View) adapter.getAdsView(RouteNavigationActivity3.this);
+                View adsView = adapter.getAdsView(RouteNavigationActivity3.this);
 
                 targetListWaypoints.addView(adsView);
             } else {
