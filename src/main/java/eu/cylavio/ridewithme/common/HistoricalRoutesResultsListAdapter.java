@@ -109,7 +109,7 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
 
     @Override
     public void clear() {
-        fetchedKillBoIdeas.resetToDefaults();
+        fetchedItems.resetToDefaults();
         notifyDataSetChanged();
     }
 
@@ -117,8 +117,8 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
     public void addAll_2(List<? extends SearchableActivityRecyclerItem> list, boolean notify) {
         // The size before appending is passed along with ADS_MODULO (6), so insertAds knows where
         // the new entries start.
-        int elementsBefore = fetchedKillBoIdeas.availableCampaigns.size();
-        fetchedKillBoIdeas.availableCampaigns.addAll(list);
+        int elementsBefore = fetchedItems.items.size();
+        fetchedItems.items.addAll(list);
         insertAds(ADS_MODULO, elementsBefore);
         if (notify)
             notifyDataSetChanged();
@@ -152,7 +152,7 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
         // slot (type 1) and any other entry is a route row (type 0).
         if (position == 0) return 2;
         else {
-            Object v = fetchedKillBoIdeas.availableCampaigns.get(position);
+            Object v = fetchedItems.items.get(position);
             if (null == v)
                 return 1;
             else
@@ -168,7 +168,7 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
 
         // Ad slots are null entries, so the cast yields null here. That is why the null check
         // comes before isSummaryRecord().
-        RideWithMeHistoryRecord record = ((RideWithMeHistoryRecord) fetchedKillBoIdeas.availableCampaigns.get(position));
+        RideWithMeHistoryRecord record = ((RideWithMeHistoryRecord) fetchedItems.items.get(position));
         if (null != record && record.isSummaryRecord()) {
             MyRoutesHistoryDatabase history = new MyRoutesHistoryDatabase(ctx);
             float totalDistance = history.selectRouteTotalDistance();
@@ -192,7 +192,7 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
         // The minimum starts high so that the first altitude replaces it.
         float heightMin = 99999;
         ArrayList<Entry> values = new ArrayList<Entry>();
-        for (MyRoutesHistoryDetailsDatabase.HistoryDetailsRecord details : ((RideWithMeHistoryRecord) fetchedKillBoIdeas.availableCampaigns.get(position)).details) {
+        for (MyRoutesHistoryDetailsDatabase.HistoryDetailsRecord details : ((RideWithMeHistoryRecord) fetchedItems.items.get(position)).details) {
             // The x value is the index into details. DayAxisValueFormatter2 and MyMarkerView use
             // it to look up the time, altitude and speed of that point.
             values.add(new Entry(i, (float) details.alt, ctx.getResources().getDrawable(R.drawable.star)));
@@ -386,7 +386,7 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
 
     @Override
     public int getItemCount() {
-        return fetchedKillBoIdeas.availableCampaigns == null ? 0 : fetchedKillBoIdeas.availableCampaigns.size();
+        return fetchedItems.items == null ? 0 : fetchedItems.items.size();
     }
 
     private void fillMyAlertDetails(HistoricalRoutesResultsListViewHolder myViewHolder, int position) {
@@ -396,7 +396,7 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
         } else {
             myViewHolder.showProgressBarWorking(false);
             myViewHolder.position = position;
-            final RideWithMeHistoryRecord campaign = (RideWithMeHistoryRecord) fetchedKillBoIdeas.availableCampaigns.get(position);
+            final RideWithMeHistoryRecord campaign = (RideWithMeHistoryRecord) fetchedItems.items.get(position);
             // Summary rows fill their totals in onBindViewHolder, so no route details are set
             // here.
             if (campaign.isSummaryRecord()) return;
@@ -479,7 +479,7 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
                                         // in the list, and only the database rows are removed.
                                         int position = findPositionInList(campaign.record._id);
                                         if (position >= 0) {
-                                            fetchedKillBoIdeas.availableCampaigns.remove(position);
+                                            fetchedItems.items.remove(position);
                                             notifyItemRemoved(position);
                                             // Every row is bound again, so the rows below take
                                             // their new positions and the summary its new totals.
@@ -641,7 +641,7 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
      */
     private int findPositionInList(int id) {
         int idx = 0;
-        for (SearchableActivityRecyclerItem item : fetchedKillBoIdeas.availableCampaigns) {
+        for (SearchableActivityRecyclerItem item : fetchedItems.items) {
             if (item != null) {
                 RideWithMeHistoryRecord record = (RideWithMeHistoryRecord) item;
                 if (record.record != null && record.record._id == id)
@@ -771,7 +771,7 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
                         // there is none while the list is rebuilt.
                         int position = getAdapterPosition();
                         if (position == RecyclerView.NO_POSITION) return;
-                        RideWithMeHistoryRecord campaign = (RideWithMeHistoryRecord) fetchedKillBoIdeas.availableCampaigns.get(position);
+                        RideWithMeHistoryRecord campaign = (RideWithMeHistoryRecord) fetchedItems.items.get(position);
                         processShowExecutedWaypoints(campaign);
                     }
                 });
@@ -781,7 +781,7 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
                     public void onClick(View view) {
                         int position = getAdapterPosition();
                         if (position == RecyclerView.NO_POSITION) return;
-                        RideWithMeHistoryRecord campaign = (RideWithMeHistoryRecord) fetchedKillBoIdeas.availableCampaigns.get(position);
+                        RideWithMeHistoryRecord campaign = (RideWithMeHistoryRecord) fetchedItems.items.get(position);
                         if (null == campaign) return;
                         if (null == campaign.route) return;
                         progressShare.setVisibility(View.VISIBLE);
@@ -884,7 +884,7 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
         }
 
         private void bindView(int position) {
-            RideWithMeHistoryRecord data = (RideWithMeHistoryRecord) fetchedKillBoIdeas.availableCampaigns.get(position);
+            RideWithMeHistoryRecord data = (RideWithMeHistoryRecord) fetchedItems.items.get(position);
             if (null != mMapView) {
                 mMapView.setTag(data);
                 setMapLocation();
@@ -893,8 +893,8 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
 
         private void processButtonOpen(HistoricalRoutesResultsListViewHolder holder) {
             int position = holder.getAdapterPosition();
-            if (position >= 0 && position < fetchedKillBoIdeas.availableCampaigns.size()) {
-                RideWithMeHistoryRecord campaign = (RideWithMeHistoryRecord) fetchedKillBoIdeas.availableCampaigns.get(position);
+            if (position >= 0 && position < fetchedItems.items.size()) {
+                RideWithMeHistoryRecord campaign = (RideWithMeHistoryRecord) fetchedItems.items.get(position);
                 if (campaign.route != null && !campaign.route.id.startsWith("freeRideID")) {
                     Intent intent = new Intent(ctx, RoutePreviewActivity3.class);
                     campaign.route.toIntent(intent);
@@ -934,11 +934,11 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
             // position is -1 until the holder has been bound, so the formatter returns an empty
             // label until then.
             if (position < 0) return "";
-            if (fetchedKillBoIdeas.availableCampaigns.size() <= position) return "";
+            if (fetchedItems.items.size() <= position) return "";
             // The float axis value is truncated to a detail index. Granularity 1 keeps labels on
             // whole indices.
             int index = (int) value;
-            RideWithMeHistoryRecord currentRoute = (RideWithMeHistoryRecord) fetchedKillBoIdeas.availableCampaigns.get(position);
+            RideWithMeHistoryRecord currentRoute = (RideWithMeHistoryRecord) fetchedItems.items.get(position);
             if (currentRoute == null) return "-";
             if (currentRoute.details == null) return "-";
             if (currentRoute.details.size() <= index) return "-";
@@ -975,8 +975,8 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
             tvContent2.setText(" --- ");
             // The entry index is checked against the current list, because the marker keeps the
             // position it got when the chart was set up.
-            if (position >= 0 && fetchedKillBoIdeas.availableCampaigns.size() > position) {
-                RideWithMeHistoryRecord currentRoute = (RideWithMeHistoryRecord) fetchedKillBoIdeas.availableCampaigns.get(position);
+            if (position >= 0 && fetchedItems.items.size() > position) {
+                RideWithMeHistoryRecord currentRoute = (RideWithMeHistoryRecord) fetchedItems.items.get(position);
                 if (currentRoute != null && currentRoute.details != null && currentRoute.details.size() > i && i >= 0) {
                     tvContent.setText(FormattingHelper.formatAltitude(currentRoute.details.get(i).alt));
                     double speed = GeoHelper.convertSpeedFromMps2Kmph(currentRoute.details.get(i).speed);

@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Base of the result lists that are filled page by page: keeps the fetched entries in
- * fetchedKillBoIdeas.availableCampaigns, where a null entry is an ad slot that insertAds puts
+ * fetchedItems.items, where a null entry is an ad slot that insertAds puts
  * between the entries. Entry 0 is the list's header row and never gets an ad before it.
  */
 public abstract class SearchableActivityAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
@@ -17,20 +17,20 @@ public abstract class SearchableActivityAdapter<VH extends RecyclerView.ViewHold
     /** The fetched entries of the list. */
     public static class FetchedItems {
         /** The rows in display order; null = an ad slot. */
-        public final List<SearchableActivityRecyclerItem> availableCampaigns = new ArrayList<>();
+        public final List<SearchableActivityRecyclerItem> items = new ArrayList<>();
 
         /** Back to an empty list. */
         public void resetToDefaults() {
-            availableCampaigns.clear();
+            items.clear();
         }
     }
 
-    protected final FetchedItems fetchedKillBoIdeas = new FetchedItems();
+    protected final FetchedItems fetchedItems = new FetchedItems();
 
     /** Entries in the list, ad slots left out. */
     public int getEntriesCount() {
         int count = 0;
-        for (SearchableActivityRecyclerItem item : fetchedKillBoIdeas.availableCampaigns)
+        for (SearchableActivityRecyclerItem item : fetchedItems.items)
             if (item != null)
                 count++;
         return count;
@@ -53,7 +53,7 @@ public abstract class SearchableActivityAdapter<VH extends RecyclerView.ViewHold
     protected void insertAds(int modulo, int start) {
         if (modulo <= 0)
             return;
-        List<SearchableActivityRecyclerItem> items = fetchedKillBoIdeas.availableCampaigns;
+        List<SearchableActivityRecyclerItem> items = fetchedItems.items;
         for (int i = Math.max(1, start); i < items.size(); i++) {
             if (i % (modulo + 1) == modulo && items.get(i) != null && items.get(i - 1) != null) {
                 if (MyApplication.isPremiumSubscriptionPurchased())
