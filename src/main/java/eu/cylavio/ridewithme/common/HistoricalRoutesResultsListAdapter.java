@@ -163,7 +163,7 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
 
     @Override
     public void onBindViewHolder(HistoricalRoutesResultsListViewHolder myViewHolder, int position) {
-        fillMyAlertDetails(myViewHolder, position);
+        fillHistoryRecordDetails(myViewHolder, position);
         myViewHolder.bindView(position);
 
         // Ad slots are null entries, so the cast yields null here. That is why the null check
@@ -389,30 +389,30 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
         return fetchedItems.items == null ? 0 : fetchedItems.items.size();
     }
 
-    private void fillMyAlertDetails(HistoricalRoutesResultsListViewHolder myViewHolder, int position) {
+    private void fillHistoryRecordDetails(HistoricalRoutesResultsListViewHolder myViewHolder, int position) {
         if (myViewHolder.isAds) {
             AdRequest adRequest = new AdRequest.Builder().build();
             myViewHolder.mAdView.loadAd(adRequest);
         } else {
             myViewHolder.showProgressBarWorking(false);
             myViewHolder.position = position;
-            final RideWithMeHistoryRecord campaign = (RideWithMeHistoryRecord) fetchedItems.items.get(position);
+            final RideWithMeHistoryRecord historyRecord = (RideWithMeHistoryRecord) fetchedItems.items.get(position);
             // Summary rows fill their totals in onBindViewHolder, so no route details are set
             // here.
-            if (campaign.isSummaryRecord()) return;
+            if (historyRecord.isSummaryRecord()) return;
             // started and ended are in seconds. Multiplying by 1000L gives milliseconds as a long,
             // so the int-sized seconds value does not overflow.
-            String genericAgo = GeoHelper.generateAgo(ctx, campaign.record.started * 1000L);
+            String genericAgo = GeoHelper.generateAgo(ctx, historyRecord.record.started * 1000L);
 
             myViewHolder.txtHeadline.setVisibility(View.GONE);
 
             if (null != myViewHolder.txtSavedWhenAgo) myViewHolder.txtSavedWhenAgo.setText(genericAgo);
             if (null != myViewHolder.txtRouteStarted)
-                myViewHolder.txtRouteStarted.setText(df.format(new Date(campaign.record.started * 1000L)));
+                myViewHolder.txtRouteStarted.setText(df.format(new Date(historyRecord.record.started * 1000L)));
             if (null != myViewHolder.txtRouteEnded) {
                 // An ended value of 0 or less means the route was never finished.
-                if (campaign.record.ended > 0)
-                    myViewHolder.txtRouteEnded.setText(df.format(new Date(campaign.record.ended * 1000L)));
+                if (historyRecord.record.ended > 0)
+                    myViewHolder.txtRouteEnded.setText(df.format(new Date(historyRecord.record.ended * 1000L)));
                 else
                     myViewHolder.txtRouteEnded.setText(R.string.not_finished_yet);
             }
@@ -422,36 +422,36 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
             }
             if (null != myViewHolder.btnOpen) {
                 myViewHolder.btnOpen.setVisibility(View.VISIBLE);
-                if (campaign.route != null) {
-                    myViewHolder.txtDescription.setText(campaign.route.getDescriptionLocal());
+                if (historyRecord.route != null) {
+                    myViewHolder.txtDescription.setText(historyRecord.route.getDescriptionLocal());
                     // A route whose id starts with "freeRideID" has no stored route to open, so
                     // the Open button is hidden. processButtonOpen applies the same rule.
-                    if (campaign.route.id.startsWith("freeRideID")) {
+                    if (historyRecord.route.id.startsWith("freeRideID")) {
                         myViewHolder.txtHeaderTop.setText(R.string.free_ride_mode);
                         myViewHolder.btnOpen.setVisibility(View.GONE);
                     } else
-                        myViewHolder.txtHeaderTop.setText(campaign.route.getNameLocal());
+                        myViewHolder.txtHeaderTop.setText(historyRecord.route.getNameLocal());
                 } else {
                     myViewHolder.txtDescription.setText("");
                     myViewHolder.txtHeaderTop.setText("");
                 }
             }
 
-            myViewHolder.txtWaypointsCountValue.setText(campaign.waypointsCountFormatted());
-            myViewHolder.txtTimeTotalValue.setText(campaign.totalTimeFormatted());
-            myViewHolder.txtDistanceValue.setText(campaign.totalDistanceFormatted());
-            myViewHolder.txtAltMinValue.setText(campaign.altMinFormatted());
-            myViewHolder.txtAltMaxValue.setText(campaign.altMaxFormatted());
-            myViewHolder.txtDistanceUp.setText(campaign.distanceUpFormatted());
-            myViewHolder.txtDistanceDown.setText(campaign.distanceDownFormatted());
-            myViewHolder.txtMaxSpeedValue.setText(campaign.speedMaxFormatted());
-            myViewHolder.txtAvgSpeedValue.setText(campaign.speedAvgFormatted());
+            myViewHolder.txtWaypointsCountValue.setText(historyRecord.waypointsCountFormatted());
+            myViewHolder.txtTimeTotalValue.setText(historyRecord.totalTimeFormatted());
+            myViewHolder.txtDistanceValue.setText(historyRecord.totalDistanceFormatted());
+            myViewHolder.txtAltMinValue.setText(historyRecord.altMinFormatted());
+            myViewHolder.txtAltMaxValue.setText(historyRecord.altMaxFormatted());
+            myViewHolder.txtDistanceUp.setText(historyRecord.distanceUpFormatted());
+            myViewHolder.txtDistanceDown.setText(historyRecord.distanceDownFormatted());
+            myViewHolder.txtMaxSpeedValue.setText(historyRecord.speedMaxFormatted());
+            myViewHolder.txtAvgSpeedValue.setText(historyRecord.speedAvgFormatted());
 
             if (myViewHolder.imgMoreOptions != null) {
                 myViewHolder.imgMoreOptions.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        showMoreOptionsDialog(campaign);
+                        showMoreOptionsDialog(historyRecord);
                     }
                 });
             }
@@ -471,13 +471,13 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
                                         MyRoutesHistoryDetailsDatabase historyDetailsDatabase = new MyRoutesHistoryDetailsDatabase(ctx);
                                         // The route row and its detail rows are removed separately
                                         // by the same _id.
-                                        historyDatabase.removeRouteById(campaign.record._id);
-                                        historyDetailsDatabase.removeByRouteId(campaign.record._id);
+                                        historyDatabase.removeRouteById(historyRecord.record._id);
+                                        historyDetailsDatabase.removeByRouteId(historyRecord.record._id);
                                         // The row is found again by record id instead of the bound
                                         // position, because rows may have moved since the dialog
                                         // was opened. A result of -1 means the record is no longer
                                         // in the list, and only the database rows are removed.
-                                        int position = findPositionInList(campaign.record._id);
+                                        int position = findPositionInList(historyRecord.record._id);
                                         if (position >= 0) {
                                             fetchedItems.items.remove(position);
                                             notifyItemRemoved(position);
@@ -502,20 +502,19 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
         }
     }
 
-    private void showMoreOptionsDialog(RideWithMeHistoryRecord campaign) {
+    private void showMoreOptionsDialog(RideWithMeHistoryRecord historyRecord) {
         RouteMoreOptionsMenu optionsMenu = new RouteMoreOptionsMenu(ctx, new RouteMoreOptionsMenu.RouteMoreOptionsItemSelectedListener() {
             @Override
             public void onIconContextItemSelected(MenuItem item, Object info) {
-                // 0 = upload to Endomondo, 1 = save and share GPX, 2 = show executed waypoints
                 switch (item.getItemId()) {
-                    case 0:
-                        processVisiblePointsUpload(campaign);
+                    case RouteMoreOptionsMenu.ITEM_ENDOMONDO:
+                        processVisiblePointsUpload(historyRecord);
                         break;
-                    case 1:
-                        processVisiblePointsShare(campaign);
+                    case RouteMoreOptionsMenu.ITEM_GPX:
+                        processVisiblePointsShare(historyRecord);
                         break;
-                    case 2:
-                        processShowExecutedWaypoints(campaign);
+                    case RouteMoreOptionsMenu.ITEM_EXECUTED_WAYPOINTS:
+                        processShowExecutedWaypoints(historyRecord);
                         break;
                 }
             }
@@ -524,9 +523,9 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
     }
 
     /* show list of waypoints executed in route */
-    private void processShowExecutedWaypoints(RideWithMeHistoryRecord campaign) {
+    private void processShowExecutedWaypoints(RideWithMeHistoryRecord historyRecord) {
         WaypointsListWindow waypointsListWindow = new WaypointsListWindow();
-        List<RideWithMeWaypointOrdered> waypoints = campaign.readWaypointsFromHistoryDetails(ctx, false);
+        List<RideWithMeWaypointOrdered> waypoints = historyRecord.readWaypointsFromHistoryDetails(ctx, false);
         waypointsSharedModel.setWaypoints(waypoints);
         AlertDialogHelper.showDialogFragmentWindow(ctx, waypointsListWindow, "waypointslist");
     }
@@ -631,8 +630,7 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
     private File createGpxFile() throws IOException {
         File storageDir = ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         // The file name is fixed, so each share overwrites the previous export.
-        File image = new File(storageDir + "/mytack.gpx");
-        return image;
+        return new File(storageDir + "/mytack.gpx");
     }
 
     /**
@@ -771,8 +769,8 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
                         // there is none while the list is rebuilt.
                         int position = getAdapterPosition();
                         if (position == RecyclerView.NO_POSITION) return;
-                        RideWithMeHistoryRecord campaign = (RideWithMeHistoryRecord) fetchedItems.items.get(position);
-                        processShowExecutedWaypoints(campaign);
+                        RideWithMeHistoryRecord historyRecord = (RideWithMeHistoryRecord) fetchedItems.items.get(position);
+                        processShowExecutedWaypoints(historyRecord);
                     }
                 });
             if (null != btnShare)
@@ -781,18 +779,18 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
                     public void onClick(View view) {
                         int position = getAdapterPosition();
                         if (position == RecyclerView.NO_POSITION) return;
-                        RideWithMeHistoryRecord campaign = (RideWithMeHistoryRecord) fetchedItems.items.get(position);
-                        if (null == campaign) return;
-                        if (null == campaign.route) return;
+                        RideWithMeHistoryRecord historyRecord = (RideWithMeHistoryRecord) fetchedItems.items.get(position);
+                        if (null == historyRecord) return;
+                        if (null == historyRecord.route) return;
                         progressShare.setVisibility(View.VISIBLE);
                         btnShare.setVisibility(View.GONE);
 
                         // If the route has no waypoints, they are loaded from the history details
                         // before sharing.
-                        if (campaign.route.getWaypointsSize() == 0)
-                            campaign.readWaypointsFromHistoryDetails(ctx, true);
+                        if (historyRecord.route.getWaypointsSize() == 0)
+                            historyRecord.readWaypointsFromHistoryDetails(ctx, true);
 
-                        ShareRouteTask shareRouteTask = new ShareRouteTask(ctx, campaign.route, new ShareRouteTask.ShareRouteTaskCallback() {
+                        ShareRouteTask shareRouteTask = new ShareRouteTask(ctx, historyRecord.route, new ShareRouteTask.ShareRouteTaskCallback() {
                             @Override
                             public void onResult(ShareRouteTaskResult result) {
                                 // The progress indicator and the button swap back only when the
@@ -894,12 +892,12 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
         private void processButtonOpen(HistoricalRoutesResultsListViewHolder holder) {
             int position = holder.getAdapterPosition();
             if (position >= 0 && position < fetchedItems.items.size()) {
-                RideWithMeHistoryRecord campaign = (RideWithMeHistoryRecord) fetchedItems.items.get(position);
-                if (campaign.route != null && !campaign.route.id.startsWith("freeRideID")) {
+                RideWithMeHistoryRecord historyRecord = (RideWithMeHistoryRecord) fetchedItems.items.get(position);
+                if (historyRecord.route != null && !historyRecord.route.id.startsWith("freeRideID")) {
                     Intent intent = new Intent(ctx, RoutePreviewActivity3.class);
-                    campaign.route.toIntent(intent);
+                    historyRecord.route.toIntent(intent);
                     // custom routes are opened in editor mode
-                    if (campaign.route.id.startsWith("CustomRoute"))
+                    if (historyRecord.route.id.startsWith("CustomRoute"))
                         intent.putExtra("actAsEditor", true);
                     ctx.startActivity(intent);
                     // The current activity is closed after the preview activity starts.
@@ -970,7 +968,6 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
         public void refreshContent(Entry e, Highlight highlight) {
 
             int i = (int) e.getX();
-            float f = e.getY();
             tvContent.setText(" --- ");
             tvContent2.setText(" --- ");
             // The entry index is checked against the current list, because the marker keeps the
