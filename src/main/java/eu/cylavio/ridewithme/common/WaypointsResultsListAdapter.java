@@ -38,7 +38,7 @@ public class WaypointsResultsListAdapter extends RecyclerView.Adapter<WaypointsR
     private final List<String> currentlySubscribed;
     private final WaypointPreviewSharedViewModel waypointSharedModel;
     private final boolean mHideScore;
-    private List<RideWithMeWaypoint> names;
+    private List<RideWithMeWaypoint> waypoints;
     private final FragmentActivity ctx;
     int page = 0;
 
@@ -74,13 +74,13 @@ public class WaypointsResultsListAdapter extends RecyclerView.Adapter<WaypointsR
     public int getItemViewType(int position) {
         // Null entries become view type 1 (ad). Every other method must check for null before
         // reading a waypoint field.
-        if (names.get(position) == null) {
+        if (waypoints.get(position) == null) {
             return 1;
         }
         else {
             // Type 2 marks a waypoint already in the browser's selection. It binds with isAds
             // true, so the row is left unfilled.
-            if (ctx instanceof WaypointsBrowserActivity && ((WaypointsBrowserActivity)ctx).mSelectedWaypoints.contains(names.get(position).id)) {
+            if (ctx instanceof WaypointsBrowserActivity && ((WaypointsBrowserActivity)ctx).mSelectedWaypoints.contains(waypoints.get(position).id)) {
                 return 2;
             }
         }
@@ -91,7 +91,7 @@ public class WaypointsResultsListAdapter extends RecyclerView.Adapter<WaypointsR
 
         {
             // The instance initializer sets -1, meaning not bound yet. The click handlers test for
-            // this before indexing names.
+            // this before indexing waypoints.
             position = -1;
         }
 
@@ -155,8 +155,8 @@ public class WaypointsResultsListAdapter extends RecyclerView.Adapter<WaypointsR
                                 // position is -1 until the first bind, and the list can shrink
                                 // after a bind. The bounds check stops a stale holder from
                                 // indexing past the end.
-                                if (position >= 0 && position < names.size()) {
-                                    showWaypointPreview(names.get(position));
+                                if (position >= 0 && position < waypoints.size()) {
+                                    showWaypointPreview(waypoints.get(position));
                                 }
                             }
                             else {
@@ -186,22 +186,22 @@ public class WaypointsResultsListAdapter extends RecyclerView.Adapter<WaypointsR
         private void processSelectWaypoint(CampaignListViewHolder holder) {
             // The null check keeps an ad slot from being passed to selectWaypoint.
             // notifyItemChanged rebinds the row so its view type can switch between 0 and 2.
-            if (position >= 0 && position < names.size() && names.get(position) != null) {
+            if (position >= 0 && position < waypoints.size() && waypoints.get(position) != null) {
                 if (ctx instanceof WaypointsBrowserActivity) {
-                    ((WaypointsBrowserActivity)ctx).selectWaypoint(names.get(position), position);
+                    ((WaypointsBrowserActivity)ctx).selectWaypoint(waypoints.get(position), position);
                 }
                 notifyItemChanged(position);
             }
         }
 
         private void processButtonOpen(CampaignListViewHolder holder) {
-            if (position >= 0 && position < names.size()) {
+            if (position >= 0 && position < waypoints.size()) {
                 Intent i = new Intent();
 
                 i.putExtra("waypoints_count", 1);
                 // Writes a single waypoint under the key prefix "wp0", matching waypoints_count of
                 // 1. The calling activity then finishes with RESULT_OK.
-                names.get(position).toIntent("wp0", i);
+                waypoints.get(position).toIntent("wp0", i);
                 ctx.setResult(Activity.RESULT_OK, i);
 
                 ctx.finish();
@@ -216,8 +216,8 @@ public class WaypointsResultsListAdapter extends RecyclerView.Adapter<WaypointsR
 
 
     private static int ADS_MODULO = 8;
-    public WaypointsResultsListAdapter(FragmentActivity ctx, List<RideWithMeWaypoint> names, boolean hideScore) {
-        this.names = names;
+    public WaypointsResultsListAdapter(FragmentActivity ctx, List<RideWithMeWaypoint> waypoints, boolean hideScore) {
+        this.waypoints = waypoints;
         this.ctx = ctx;
         mHideScore = hideScore;
         insertAds();
@@ -233,20 +233,20 @@ public class WaypointsResultsListAdapter extends RecyclerView.Adapter<WaypointsR
         // Nulls already in the list stay there, and a slot that holds one gets no second.
         if (MyApplication.isPremiumSubscriptionPurchased()) return;
         int i = ADS_MODULO;
-        while (i < names.size()) {
-            if (names.get(i) != null) names.add(i, null);
+        while (i < waypoints.size()) {
+            if (waypoints.get(i) != null) waypoints.add(i, null);
             ++i;
             i += ADS_MODULO;
         }
     }
 
     public void clear() {
-        names.clear();
+        waypoints.clear();
         notifyDataSetChanged();
     }
 
     public void addAll(List<RideWithMeWaypoint> list) {
-        names.addAll(list);
+        waypoints.addAll(list);
         // insertAds walks the whole list again from index 8, keeping the ad slots already there
         // and adding those the new entries reach.
         insertAds();
@@ -255,15 +255,15 @@ public class WaypointsResultsListAdapter extends RecyclerView.Adapter<WaypointsR
 
     @Override
     public int getItemCount() {
-        if (names == null) return 0;
-        return names.size();
+        if (waypoints == null) return 0;
+        return waypoints.size();
     }
 
     public void onBindViewHolder(final CampaignListViewHolder holder, int position) {
-        fillMyAlertDetails(holder, position);
+        fillWaypointDetails(holder, position);
     }
 
-    private void fillMyAlertDetails(CampaignListViewHolder holder, int position) {
+    private void fillWaypointDetails(CampaignListViewHolder holder, int position) {
 
         // Ad and selected holders return here without setting position. Their position field stays
         // -1, so their click handlers do nothing.
@@ -285,7 +285,7 @@ public class WaypointsResultsListAdapter extends RecyclerView.Adapter<WaypointsR
         // the holder is recycled.
         holder.position = position;
 
-        RideWithMeWaypoint item = names.get(position);
+        RideWithMeWaypoint item = waypoints.get(position);
         holder.txtHeadline.setText(item.getNameLocal());
 
         holder.txtDescription.setText(item.getDescriptionLocal().desc);
@@ -324,19 +324,19 @@ public class WaypointsResultsListAdapter extends RecyclerView.Adapter<WaypointsR
 
         // The listener captures item rather than holder.position, so it always opens the waypoint
         // this bind was made for.
-        View.OnClickListener samePANListener = new View.OnClickListener() {
+        View.OnClickListener previewListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showWaypointPreview(item);
             }
         };
 
-        holder.imgBigImage.setOnClickListener(samePANListener);
-        holder.txtHeadline.setOnClickListener(samePANListener);
-        holder.txtDescription.setOnClickListener(samePANListener);
-        holder.parentLayout.setOnClickListener(samePANListener);
+        holder.imgBigImage.setOnClickListener(previewListener);
+        holder.txtHeadline.setOnClickListener(previewListener);
+        holder.txtDescription.setOnClickListener(previewListener);
+        holder.parentLayout.setOnClickListener(previewListener);
 
-        View.OnClickListener votePANListener = new View.OnClickListener() {
+        View.OnClickListener voteListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Voting needs a valid backend session. Without one the user is sent to sign-in,
@@ -356,8 +356,8 @@ public class WaypointsResultsListAdapter extends RecyclerView.Adapter<WaypointsR
                 // false, to take the vote back.
                 if (!alreadyVoted)
                 {
-                    String stradaID = LocalConfiguration.getUniqueDeviceUID(ctx.getContentResolver(), ctx);
-                    VoteRouteTask votingTask = new VoteRouteTask(ctx, stradaID, !alreadyVoted, item.id, true, null);
+                    String deviceUID = LocalConfiguration.getUniqueDeviceUID(ctx.getContentResolver(), ctx);
+                    VoteRouteTask votingTask = new VoteRouteTask(ctx, deviceUID, !alreadyVoted, item.id, true, null);
                     votingTask.execute();
                 }
                 else {
@@ -367,8 +367,8 @@ public class WaypointsResultsListAdapter extends RecyclerView.Adapter<WaypointsR
                     builder.setPositiveButton(R.string.text_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String stradaID = LocalConfiguration.getUniqueDeviceUID(ctx.getContentResolver(), ctx);
-                            VoteRouteTask votingTask = new VoteRouteTask(ctx, stradaID, !alreadyVoted, item.id, true, null);
+                            String deviceUID = LocalConfiguration.getUniqueDeviceUID(ctx.getContentResolver(), ctx);
+                            VoteRouteTask votingTask = new VoteRouteTask(ctx, deviceUID, !alreadyVoted, item.id, true, null);
                             votingTask.execute();
 
                         }
@@ -384,8 +384,8 @@ public class WaypointsResultsListAdapter extends RecyclerView.Adapter<WaypointsR
             }
         };
 
-        holder.imgThumbUp.setOnClickListener(votePANListener);
-        holder.txtScore.setOnClickListener(votePANListener);
+        holder.imgThumbUp.setOnClickListener(voteListener);
+        holder.txtScore.setOnClickListener(voteListener);
     }
 
     private void showWaypointPreview(RideWithMeWaypoint w) {
@@ -398,7 +398,7 @@ public class WaypointsResultsListAdapter extends RecyclerView.Adapter<WaypointsR
     }
 
     public RideWithMeWaypoint getWaypointById(String id) {
-        for (RideWithMeWaypoint w : names) {
+        for (RideWithMeWaypoint w : waypoints) {
             // The loop skips null ad slots. It returns the first match or null.
             if (w != null && w.id.equals(id)) return w;
         }
