@@ -100,7 +100,7 @@ public class RoutesListAdapter extends RecyclerView.Adapter<RoutesListViewHolder
     public void onBindViewHolder(@NonNull RoutesListViewHolder holder, int position) {
         RideWithMeRoute route = items.get(position);
         fillActionTexts(holder, route.getRouteType());
-        holder.fillMyAlertDetails(activity, route, position);
+        holder.fillRouteDetails(activity, route, position);
     }
 
     private void fillActionTexts(RoutesListViewHolder holder, RideWithMeRoute.RideWithMeRouteType type) {

@@ -45,11 +45,11 @@ import eu.cylavio.ridewithme.tasks.VoteRouteTask;
 /**
  * One holder class serves every route type; most view lookups may return null when the inflated
  * layout lacks that id, so optional views are null-checked before use. The route type is fixed per
- * holder, while position and campaign change on each bind.
+ * holder, while position and route change on each bind.
  */
 public class RoutesListViewHolder extends RecyclerView.ViewHolder {
 	int position = -1;
-	private RideWithMeRoute campaign;
+	private RideWithMeRoute route;
 
 	public final RideWithMeRoute.RideWithMeRouteType routeType;
 
@@ -196,11 +196,11 @@ public class RoutesListViewHolder extends RecyclerView.ViewHolder {
 				public void onClick(View v) {
 					progressShare.setVisibility(View.VISIBLE);
 					btnShare.setVisibility(View.GONE);
-					// The campaign is read when the button is clicked, not when the listener is
+					// The route is read when the button is clicked, not when the listener is
 					// created, so after a rebind the share goes to the route currently bound. The
 					// button stays hidden until the task reports back, which prevents a second
 					// share while one is running.
-					new ShareRouteTask(ctx, campaign, new ShareRouteTask.ShareRouteTaskCallback() {
+					new ShareRouteTask(ctx, route, new ShareRouteTask.ShareRouteTaskCallback() {
 						@Override
 						public void onResult(ShareRouteTaskResult result) {
 							progressShare.setVisibility(View.GONE);
@@ -256,7 +256,7 @@ public class RoutesListViewHolder extends RecyclerView.ViewHolder {
 				break;
 			case ROUTE:
 				i = new Intent(currentActivity, RoutePreviewActivity3.class);
-				RideWithMeRoute toPass = (RideWithMeRoute) holder.campaign;
+				RideWithMeRoute toPass = holder.route;
 				toPass.toIntent(i);
 				currentActivity.startActivity(i);
 				break;
@@ -271,10 +271,10 @@ public class RoutesListViewHolder extends RecyclerView.ViewHolder {
 		}
 	}
 
-	public void fillMyAlertDetails(final Activity activity, final RideWithMeRoute campaign, int position) {
+	public void fillRouteDetails(final Activity activity, final RideWithMeRoute route, int position) {
 
 		// Ad rows carry no route data; they only load an ad and return before position and
-		// campaign are stored.
+		// route are stored.
 		if (this.routeType == RideWithMeRoute.RideWithMeRouteType.ROUTE_ADS) {
 			AdRequest adRequest = new AdRequest.Builder()
 					.build();
@@ -284,12 +284,12 @@ public class RoutesListViewHolder extends RecyclerView.ViewHolder {
 
 		showProgressBarWorking(false);
 		this.position = position;
-		// Must be stored before any listener that reads the campaign field can fire.
-		this.campaign = campaign;
+		// Must be stored before any listener that reads the route field can fire.
+		this.route = route;
 
 		// The header adapter is rebuilt on every bind. Because the ViewPager is reused, each bind
 		// also adds one more page listener.
-		PrepareTopMediaHeader(activity, this, campaign);
+		prepareTopMediaHeader(activity, this, route);
 
 		this.btnOpen.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -298,49 +298,49 @@ public class RoutesListViewHolder extends RecyclerView.ViewHolder {
 			}
 		});
 
-		switch (campaign.getRouteType()) {
+		switch (route.getRouteType()) {
 			case BROWSER:
 
-				showNavigationInfoIfRunning(this, campaign);
+				showNavigationInfoIfRunning(this, route);
 
 				break;
 			case FREERIDE:
-				this.showNavigationInfoIfRunning(this, campaign);
+				this.showNavigationInfoIfRunning(this, route);
 
 
 				break;
 			case ROUTE:
 
 				this.txtHeadline.setVisibility(View.GONE);
-				this.txtHeaderTop.setText(campaign.getNameLocal());
-				this.txtDescription.setText(campaign.getDescriptionLocal());
+				this.txtHeaderTop.setText(route.getNameLocal());
+				this.txtDescription.setText(route.getDescriptionLocal());
 
 
-				fillRouteParamsPanel(campaign, this);
+				fillRouteParamsPanel(route, this);
 
 
 				if (this.txtScore != null) {
 					// A null or zero score shows an invitation to be the first to like instead of
 					// a number.
-					if (campaign.currentscore != null && campaign.currentscore > 0) {
-						this.txtScore.setText(Long.toString(campaign.currentscore));
+					if (route.currentscore != null && route.currentscore > 0) {
+						this.txtScore.setText(Long.toString(route.currentscore));
 					} else {
 						this.txtScore.setText(R.string.badz_pierwszy_i_polub);
 					}
 				}
 
-				if (campaign.hasTags()) {
+				if (route.hasTags()) {
 					// For example, the tags a and b are shown as "#a #b".
-					this.txtTags.setText("#" + Joiner.on(" #").join(campaign.getTags()));
+					this.txtTags.setText("#" + Joiner.on(" #").join(route.getTags()));
 				} else {
 					this.txtTags.setText("");
 				}
 
-				if (campaign.hasCategories()) {
-					this.txtCategories.setText(Joiner.on(", ").join(campaign.getCategories()));
+				if (route.hasCategories()) {
+					this.txtCategories.setText(Joiner.on(", ").join(route.getCategories()));
 					// The color follows the first category only.
 					this.txtCategories.setTextColor(activity.getResources().getColor(
-							CategoryHelper.colorForCategory(campaign.getCategories().get(0))));
+							CategoryHelper.colorForCategory(route.getCategories().get(0))));
 				} else {
 					this.txtCategories.setText("");
 				}
@@ -353,7 +353,7 @@ public class RoutesListViewHolder extends RecyclerView.ViewHolder {
 							// Voting needs a valid signed-in session; otherwise the user is sent
 							// to sign in.
 							if (MapsActivityHelper.myProfile.backedSessionValid()) {
-								boolean alreadyVoted = new RatedRoutesCache(activity).isAlreadyVoted(MapsActivityHelper.myProfile.getDisplayEmail(), campaign.id);
+								boolean alreadyVoted = new RatedRoutesCache(activity).isAlreadyVoted(MapsActivityHelper.myProfile.getDisplayEmail(), route.id);
 								if (alreadyVoted) {
 
 									// ask before taking the vote back
@@ -368,9 +368,9 @@ public class RoutesListViewHolder extends RecyclerView.ViewHolder {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 
-											String unregisterUniqueDeviceUID = LocalConfiguration.getUniqueDeviceUID(activity.getContentResolver(), activity);
-											new VoteRouteTask(activity, unregisterUniqueDeviceUID,
-													!alreadyVoted2, campaign.id, false, null).execute();
+											String deviceUID = LocalConfiguration.getUniqueDeviceUID(activity.getContentResolver(), activity);
+											new VoteRouteTask(activity, deviceUID,
+													!alreadyVoted2, route.id, false, null).execute();
 										}
 
 									});
@@ -384,9 +384,9 @@ public class RoutesListViewHolder extends RecyclerView.ViewHolder {
 
 								} else {
 
-									String unregisterUniqueDeviceUID = LocalConfiguration.getUniqueDeviceUID(activity.getContentResolver(), activity);
-									new VoteRouteTask(activity, unregisterUniqueDeviceUID,
-											!alreadyVoted, campaign.id, false, null).execute();
+									String deviceUID = LocalConfiguration.getUniqueDeviceUID(activity.getContentResolver(), activity);
+									new VoteRouteTask(activity, deviceUID,
+											!alreadyVoted, route.id, false, null).execute();
 
 								}
 
@@ -422,14 +422,14 @@ public class RoutesListViewHolder extends RecyclerView.ViewHolder {
 
 	}
 
-	private void fillRouteParamsPanel(RideWithMeRoute campaign, RoutesListViewHolder holder) {
-		holder.txtWaypointsCountValue.setText(Integer.toString(campaign.getWaypointsSize()));
-		holder.txtDistanceValue.setText(campaign.getTotalDistanceFormatted());
+	private void fillRouteParamsPanel(RideWithMeRoute route, RoutesListViewHolder holder) {
+		holder.txtWaypointsCountValue.setText(Integer.toString(route.getWaypointsSize()));
+		holder.txtDistanceValue.setText(route.getTotalDistanceFormatted());
 		if (holder.txtTimeTotalValue != null) {
-			holder.txtTimeTotalValue.setText(campaign.getTotalDurationFormatted());
+			holder.txtTimeTotalValue.setText(route.getTotalDurationFormatted());
 		}
 		if (holder.txtSightseeingTimeValue != null) {
-			holder.txtSightseeingTimeValue.setText(campaign.getSightseeingTimeFormatted());
+			holder.txtSightseeingTimeValue.setText(route.getSightseeingTimeFormatted());
 		}
 	}
 
@@ -437,9 +437,9 @@ public class RoutesListViewHolder extends RecyclerView.ViewHolder {
 	 * Free-ride rows hide the open button while navigation runs, so that the running and cancel
 	 * buttons replace it. Browser rows keep the open button.
 	 */
-	private void showNavigationInfoIfRunning(RoutesListViewHolder vh, RideWithMeRoute campaign) {
-		if (campaign.getRouteType() == RideWithMeRoute.RideWithMeRouteType.BROWSER) {
-			if (((RideWithMeRouteBrowser)campaign).isNavigationRunning()) {
+	private void showNavigationInfoIfRunning(RoutesListViewHolder vh, RideWithMeRoute route) {
+		if (route.getRouteType() == RideWithMeRoute.RideWithMeRouteType.BROWSER) {
+			if (((RideWithMeRouteBrowser)route).isNavigationRunning()) {
 				vh.btnNavigationRunning.setVisibility(View.VISIBLE);
 				if (vh.btnNavigationCancel != null) {
 					vh.btnNavigationCancel.setVisibility(View.VISIBLE);
@@ -452,8 +452,8 @@ public class RoutesListViewHolder extends RecyclerView.ViewHolder {
 				}
 			}
 		}
-		if (campaign.getRouteType() == RideWithMeRoute.RideWithMeRouteType.FREERIDE) {
-			if (((RideWithMeRouteFreeRide)campaign).isNavigationRunning()) {
+		if (route.getRouteType() == RideWithMeRoute.RideWithMeRouteType.FREERIDE) {
+			if (((RideWithMeRouteFreeRide)route).isNavigationRunning()) {
 				vh.btnNavigationRunning.setVisibility(View.VISIBLE);
 				// Unlike the browser branch, this branch has no null check, so free-ride layouts
 				// must contain the cancel button.
@@ -467,10 +467,10 @@ public class RoutesListViewHolder extends RecyclerView.ViewHolder {
 		}
 	}
 
-	private void PrepareTopMediaHeader(Activity ctx, RoutesListViewHolder vh,
-										   RideWithMeRoute campaign) {
+	private void prepareTopMediaHeader(Activity ctx, RoutesListViewHolder vh,
+										   RideWithMeRoute route) {
 
-		SliderPagerAdapter adapter = new SliderPagerAdapter(ctx,campaign,
+		SliderPagerAdapter adapter = new SliderPagerAdapter(ctx,route,
 				true, new SliderPagerAdapter.OnMediaHeaderClickListener() {
 			@Override
 			public void onMediaHeaderClicked(RideWithMeRoute.RideWithMeRouteType contentType) {
@@ -492,7 +492,7 @@ public class RoutesListViewHolder extends RecyclerView.ViewHolder {
 				@Override
 				public void onPageSelected(int position) {
 					// Dots are rebuilt from scratch for the newly selected page.
-					addBottomDots(ctx, position, vh.ll_dots, campaign);
+					addBottomDots(ctx, position, vh.ll_dots, route);
 				}
 
 				@Override
@@ -504,16 +504,16 @@ public class RoutesListViewHolder extends RecyclerView.ViewHolder {
 				}
 			});
 
-			addBottomDots(ctx, 0, vh.ll_dots, campaign);
+			addBottomDots(ctx, 0, vh.ll_dots, route);
 		}
 	}
 
-	private void addBottomDots(Activity ctx, int currentPage, LinearLayout ll_dots, RideWithMeRoute campaign) {
+	private void addBottomDots(Activity ctx, int currentPage, LinearLayout ll_dots, RideWithMeRoute route) {
 		if (ll_dots == null) return;
 
 		// The dot count must match the slider pages: waypoints with images plus extra banners. For
 		// example 3 image waypoints and 1 banner give 4 dots, with page 0 drawn as selected.
-		int totalItems = campaign.getWaypointsWithImageCount() + campaign.extraBannersCount();
+		int totalItems = route.getWaypointsWithImageCount() + route.extraBannersCount();
 		ImageView[] dots = new ImageView[totalItems];
 		// Old dots are cleared first because this runs on every page change and every rebind;
 		// without it dots would accumulate.
@@ -634,10 +634,10 @@ public class RoutesListViewHolder extends RecyclerView.ViewHolder {
 		}
 	}
 
-	private void startFreeRideNavigation(final Activity currentActivity, final RoutesListViewHolder campaignListViewHolder) {
+	private void startFreeRideNavigation(final Activity currentActivity, final RoutesListViewHolder holder) {
 		// Progress is shown immediately and must be cleared on every exit path: when there is no
 		// location, and when the task hides its buttons.
-		campaignListViewHolder.setProgress(true);
+		holder.setProgress(true);
 		GeoHelper.determineCurrentLocation(MyApplication.context, null, new GeoHelper.OnDetermineCurrentLocationListener() {
 			@Override
 			public void onLocationReady(Location currentLocation) {
@@ -663,7 +663,7 @@ public class RoutesListViewHolder extends RecyclerView.ViewHolder {
 						});
 						builder.show();
 					}
-					campaignListViewHolder.setProgress(false);
+					holder.setProgress(false);
 					return;
 				}
 
@@ -675,10 +675,10 @@ public class RoutesListViewHolder extends RecyclerView.ViewHolder {
 					public void setPreparationProgress(int progress, String txtProgressInfo) {
 						// Layouts without a progress info view show the progress text in the
 						// headline instead.
-						if (campaignListViewHolder.txtProgressInfo != null) {
-							campaignListViewHolder.txtProgressInfo.setText(txtProgressInfo);
+						if (holder.txtProgressInfo != null) {
+							holder.txtProgressInfo.setText(txtProgressInfo);
 						} else {
-							campaignListViewHolder.txtHeadline.setText(txtProgressInfo);
+							holder.txtHeadline.setText(txtProgressInfo);
 						}
 					}
 
@@ -691,7 +691,7 @@ public class RoutesListViewHolder extends RecyclerView.ViewHolder {
 						// The task asks to hide the buttons when it has finished or failed; only
 						// then is the row returned to idle.
 						if (!visible) {
-							campaignListViewHolder.setProgress(false);
+							holder.setProgress(false);
 						}
 					}
 				});
