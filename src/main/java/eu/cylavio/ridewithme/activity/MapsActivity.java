@@ -636,7 +636,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (friend.user_email != null && !friend.user_email.isEmpty())
             return friend.user_email.toLowerCase(Locale.ROOT);
         if (friend.user_id != null && friend.user_id > 0)
-            return friend.uniqueStirngKey();
+            return friend.uniqueStringKey();
         return null;
     }
 

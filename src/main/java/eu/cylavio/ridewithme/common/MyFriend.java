@@ -86,7 +86,7 @@ public class MyFriend implements ClusterItem {
     public static final String BROADCAST_SHOW_MESSAGEBOX = "message-box-show-event";
     public static final String BROADCAST_GMAP_ACTION_EXECUTE = "gmap-action-event";
     public static final String BROADCAST_ACTION_ZOOM_TO_LOCATION = "zoom-to-location-event";
-    public static final String BROADCAST_ACTION_MATCHED_NEW_FREINDS = "matched-new-friends-event";
+    public static final String BROADCAST_ACTION_MATCHED_NEW_FRIENDS = "matched-new-friends-event";
     public static final String BROADCAST_NAVIGATION_DIRECTIONS_CALCULATED = "action-notify-directions-calculated";
     public static final String BROADCAST_NAVIGATION_PROGRESS = "action-notify-about-navigation-progress";
     public static final String BROADCAST_ACTION_NEW_IMAGE_ARRIVED = "new-image-arrived";
@@ -97,8 +97,8 @@ public class MyFriend implements ClusterItem {
     public static final String BROADCAST_ACTION_ROUTE_PREVIEW_SAVE_ROUTE = "action-route-preview-save-route";
     public static final String BROADCAST_ACTION_ROUTE_PREVIEW_START_NAVIGATION = "action-route-preview-start-navigation";
 
-    public static final String BROADCAST_ACTION_ROURE_PREVIEW_MAKE_MAP_SCREENSHOT =  "action-route-preview-make-map-screenshot";
-    public static final String BROADCAST_ACTION_ROURE_PREVIEW_MAP_SCREENSHOT_READY = "action-route-preview-map-screenshot-ready";
+    public static final String BROADCAST_ACTION_ROUTE_PREVIEW_MAKE_MAP_SCREENSHOT =  "action-route-preview-make-map-screenshot";
+    public static final String BROADCAST_ACTION_ROUTE_PREVIEW_MAP_SCREENSHOT_READY = "action-route-preview-map-screenshot-ready";
 
 
     public void loadWatchDefaultIcon(Context context){
@@ -166,9 +166,9 @@ public class MyFriend implements ClusterItem {
             Bitmap iconImageRounded = MyFriendsHelper.getCroppedBitmap(iconImage);
             d = new BitmapDrawable(context.getResources(), iconImageRounded);
         } else {
-            Bitmap personImageScalled = Bitmap.createScaledBitmap(personImage, w, h, true);
-            Bitmap personScalledRoundedImage = MyFriendsHelper.getCroppedBitmap(personImageScalled);
-            d = new BitmapDrawable(context.getResources(), personScalledRoundedImage);
+            Bitmap personImageScaled = Bitmap.createScaledBitmap(personImage, w, h, true);
+            Bitmap personScaledRoundedImage = MyFriendsHelper.getCroppedBitmap(personImageScaled);
+            d = new BitmapDrawable(context.getResources(), personScaledRoundedImage);
         }
         return d;
     }
@@ -185,8 +185,7 @@ public class MyFriend implements ClusterItem {
             Float metersPerSec = gpsSpeed * 1f; // m/s
             Float kmPerSec = metersPerSec / 1000f;
             Float kph = kmPerSec * 3600f;
-            Float kph2 = kph / 1f;
-            returnSpeed = kph2;
+            returnSpeed = kph;
         }
         return returnSpeed;
     }
@@ -269,21 +268,21 @@ public class MyFriend implements ClusterItem {
         return "";
     }
 
-    public MyFriend(boolean showLastGPS0) {
-        showLastGPS = showLastGPS0;
+    public MyFriend(boolean showLastGPS) {
+        this.showLastGPS = showLastGPS;
     }
 
-    public MyFriend(String user_name, String user_email, boolean showLastGPS0) {
+    public MyFriend(String user_name, String user_email, boolean showLastGPS) {
         this.user_name = user_name;
         this.user_email = user_email;
-        showLastGPS = showLastGPS0;
+        this.showLastGPS = showLastGPS;
     }
 
     /**
      * Records when the picture was set.
      */
-    public void setBitmap(Bitmap bitmap0) {
-        bitmap_ = bitmap0;
+    public void setBitmap(Bitmap bitmap) {
+        bitmap_ = bitmap;
         bitmapTimestamp = System.currentTimeMillis();
     }
 
@@ -726,7 +725,7 @@ public class MyFriend implements ClusterItem {
     /**
      * Throws when user_id is null.
      */
-    public String uniqueStirngKey() {
+    public String uniqueStringKey() {
         return user_id.toString();
     }
 
@@ -743,14 +742,14 @@ public class MyFriend implements ClusterItem {
         return FriendContactType.PERSON;
     }
 
-    public String generateMArkerTitle() {
+    public String generateMarkerTitle() {
         return user_name + " @" + this.getFormattedGPSTimestamp();
     }
 
     /**
      * An empty name gives only the timestamp. The timestamp fails when the location date is null.
      */
-    public String generateMArkerTitle2(Context context, boolean showAgo) {
+    public String generateMarkerTitle2(Context context, boolean showAgo) {
         String title = user_name.isEmpty() ? getFormattedLocationTimestamp() : user_name + " @" + getFormattedLocationTimestamp();
         if (showAgo) {
             title += " " + GeoHelper.generateAgo(context, getLocationDate());
