@@ -20,18 +20,18 @@ public class MapsActivityHelper {
      * first match in map iteration order wins.
      */
     public static MyFriend findMyFriendByNumberOrEmail(String trackedDevice) {
-        for (MyFriend oldvalue2 : mAllFriendsMarkers.values()) {
+        for (MyFriend friend : mAllFriendsMarkers.values()) {
             // trackedDevice must be non-null or this throws.
-            if (oldvalue2.phone_number != null && oldvalue2.phone_number.length() >= 6 && trackedDevice.length() >= 6) {
-                if (oldvalue2.phone_number.equals(trackedDevice)
-                        ||trackedDevice.endsWith(oldvalue2.phone_number)
-                        || oldvalue2.phone_number.endsWith(trackedDevice)) {
-                    return oldvalue2;
+            if (friend.phone_number != null && friend.phone_number.length() >= 6 && trackedDevice.length() >= 6) {
+                if (friend.phone_number.equals(trackedDevice)
+                        ||trackedDevice.endsWith(friend.phone_number)
+                        || friend.phone_number.endsWith(trackedDevice)) {
+                    return friend;
                 }
             }
-            if (oldvalue2.user_email != null) {
-                if (oldvalue2.user_email.equals(trackedDevice)) {
-                    return oldvalue2;
+            if (friend.user_email != null) {
+                if (friend.user_email.equals(trackedDevice)) {
+                    return friend;
                 }
             }
         }
@@ -44,18 +44,18 @@ public class MapsActivityHelper {
      */
     public static MyFriend findLastCampaign() {
         MyFriend lastFriend = null;
-        for (MyFriend oldvalue2 : mAllFriendsMarkers.values()) {
-            if (oldvalue2.getContactType() == MyFriend.FriendContactType.CAMPAIGN) {
-                lastFriend = oldvalue2;
+        for (MyFriend friend : mAllFriendsMarkers.values()) {
+            if (friend.getContactType() == MyFriend.FriendContactType.CAMPAIGN) {
+                lastFriend = friend;
             }
         }
         return lastFriend;
     }
     public static List<String> allCampaigns() {
         List<String> allCampaigns = new ArrayList<String>();
-        for (MyFriend oldvalue2 : mAllFriendsMarkers.values()) {
-            if (oldvalue2.getContactType() == MyFriend.FriendContactType.CAMPAIGN) {
-                allCampaigns.add(oldvalue2.user_email);
+        for (MyFriend friend : mAllFriendsMarkers.values()) {
+            if (friend.getContactType() == MyFriend.FriendContactType.CAMPAIGN) {
+                allCampaigns.add(friend.user_email);
             }
         }
         return allCampaigns;
