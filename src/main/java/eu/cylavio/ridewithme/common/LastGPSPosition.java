@@ -51,9 +51,9 @@ public class LastGPSPosition {
         // Only the presence of both lat and lon marks the position as non-empty; accuracy or a
         // date alone does not.
         if(intent.hasExtra(prefix + ".position_lat") && intent.hasExtra(prefix + ".position_lon")) {
-            double sx = intent.getDoubleExtra(prefix + ".position_lat", 0);
-            double sy = intent.getDoubleExtra(prefix + ".position_lon", 0);
-            p.position = new LatLng(sx, sy);
+            double lat = intent.getDoubleExtra(prefix + ".position_lat", 0);
+            double lon = intent.getDoubleExtra(prefix + ".position_lon", 0);
+            p.position = new LatLng(lat, lon);
             p.isempty = false;
         }
 
@@ -114,9 +114,9 @@ public class LastGPSPosition {
                 JSONObject jpos = location.getJSONObject("position");
 
                 if(jpos.has("x") && jpos.has("y")) {
-                    double sx = jpos.getDouble("x");
-                    double sy = jpos.getDouble("y");
-                    p.position = new LatLng(sx, sy);
+                    double lat = jpos.getDouble("x");
+                    double lon = jpos.getDouble("y");
+                    p.position = new LatLng(lat, lon);
                     p.isempty = false;
                 }
             }
