@@ -109,7 +109,7 @@ public class FilteringOptionsSpinnerAdapter extends BaseAdapter {
 
                 String text = label.getText();
 
-                mFreeCommercialFilter.toogleLabelByName(ctx, text);
+                mFreeCommercialFilter.toggleLabelByName(ctx, text);
                 reloadFreeCommercialTypes();
                 saveFilters(ctx);
                 notifyDataSetChanged();

@@ -59,7 +59,7 @@ public class FreeCommercialFilter extends CustomRoutesFilter {
      * Switches the option whose label text is given (getFreeText or getCommercialText); other
      * texts are ignored.
      */
-    public void toogleLabelByName(Context ctx, String text) {
+    public void toggleLabelByName(Context ctx, String text) {
         if (text == null)
             return;
         if (text.equals(getFreeText(ctx)))
