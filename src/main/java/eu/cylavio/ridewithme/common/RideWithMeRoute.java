@@ -107,7 +107,7 @@ public class RideWithMeRoute {
          * Compares only the size of keepWaypoints, not its contents, so swapping one kept id for
          * another still counts as a match; a null set counts as empty.
          */
-        public boolean matchesNewCritera(int maxDistance, LatLng location, HashSet<String> keepWaypoints, int calculatedFromWaypoints)
+        public boolean matchesNewCriteria(int maxDistance, LatLng location, HashSet<String> keepWaypoints, int calculatedFromWaypoints)
         {
             if (this.calculatedFromWaypoints != calculatedFromWaypoints)
                 return false;
@@ -124,9 +124,9 @@ public class RideWithMeRoute {
             if ((null == keepWaypoints ? 0 : keepWaypoints.size()) != (null == this.keepWaypoints ? 0 : this.keepWaypoints.size()))
                 return false;
 
-            // DISTANCE_FROM_LOCATION_TRESHOLD is 50 metres, so a move of 49 m reuses the cached
+            // DISTANCE_FROM_LOCATION_THRESHOLD is 50 metres, so a move of 49 m reuses the cached
             // result and a move of 51 m forces a recalculation.
-            if (dist[0] <= DISTANCE_FROM_LOCATION_TRESHOLD)
+            if (dist[0] <= DISTANCE_FROM_LOCATION_THRESHOLD)
                 return true;
 
             return false;
@@ -226,8 +226,7 @@ public class RideWithMeRoute {
     private void loadTheVideoBanner(Context context, VideoView videoView, ImageView imageView, String id, String videoId) {
         imageView.setVisibility(View.GONE);
         videoView.setVisibility(View.VISIBLE);
-        StreamVideoTask task =new StreamVideoTask(context, videoView, getVideoUrl(), id, videoId);
-        task.execute();
+        new StreamVideoTask(context, videoView, getVideoUrl(), id, videoId).execute();
     }
 
     public class StreamVideoTask extends AsyncTask<String, Void, Boolean> {
@@ -279,12 +278,12 @@ public class RideWithMeRoute {
             byte[] bytes = null;
 
             if (needDownload) {
-                HttpConnectionResult result2 = HttpHelper.openHttpsConnection(uri);
-                if (result2.is == null) {
+                HttpConnectionResult downloadResult = HttpHelper.openHttpsConnection(uri);
+                if (downloadResult.is == null) {
                     return false;
                 }
 
-                bytes = HttpHelper.readBytes(result2.is);
+                bytes = HttpHelper.readBytes(downloadResult.is);
                 if (null == bytes)
                     return false;
 
@@ -762,11 +761,11 @@ public class RideWithMeRoute {
                 if (routeDoc.has("categorycodes")) {
                     if (routeDoc.get("categorycodes") instanceof JSONArray) {
 
-                        JSONArray tagsJson = routeDoc.getJSONArray("categorycodes");
+                        JSONArray categorycodesJson = routeDoc.getJSONArray("categorycodes");
                         ArrayList<String> categorycodes = new ArrayList<>();
 
-                        for (int ii = 0; ii < tagsJson.length(); ii++)
-                            categorycodes.add(tagsJson.getString(ii));
+                        for (int ii = 0; ii < categorycodesJson.length(); ii++)
+                            categorycodes.add(categorycodesJson.getString(ii));
 
                         model.categorycodes = categorycodes;
                     }
@@ -1083,164 +1082,164 @@ public class RideWithMeRoute {
     /**
      * Returns null for a null bundle; every field is optional and read only if its key is present.
      */
-    public static RideWithMeRoute fromBundle(Bundle intent) {
+    public static RideWithMeRoute fromBundle(Bundle bundle) {
 
-        if (null == intent)
+        if (null == bundle)
             return null;
 
         RideWithMeRoute model = new RideWithMeRoute();
 
-        if (intent.containsKey("id"))
-            model.id = intent.getString("id");
-        if (intent.containsKey("created"))
-            model.created = intent.getLong("created", 0);
-        if (intent.containsKey("updated"))
-            model.updated = intent.getLong("updated", 0);
+        if (bundle.containsKey("id"))
+            model.id = bundle.getString("id");
+        if (bundle.containsKey("created"))
+            model.created = bundle.getLong("created", 0);
+        if (bundle.containsKey("updated"))
+            model.updated = bundle.getLong("updated", 0);
 
-        if (intent.containsKey("currentscore"))
-            model.currentscore = intent.getLong("currentscore", 0);
+        if (bundle.containsKey("currentscore"))
+            model.currentscore = bundle.getLong("currentscore", 0);
 
-        if (intent.containsKey("name_en"))
-            model.name_en = intent.getString("name_en");
-        if (intent.containsKey("name_pl"))
-            model.name_pl = intent.getString("name_pl");
-        if (intent.containsKey("description_pl"))
-            model.description_pl = intent.getString("description_pl");
-        if (intent.containsKey("description_en"))
-            model.description_en = intent.getString("description_en");
-        if (intent.containsKey("systemcode"))
-            model.systemcode = intent.getString("systemcode");
-        if (intent.containsKey("baseRouteName"))
-            model.baseRouteName = intent.getString("baseRouteName");
+        if (bundle.containsKey("name_en"))
+            model.name_en = bundle.getString("name_en");
+        if (bundle.containsKey("name_pl"))
+            model.name_pl = bundle.getString("name_pl");
+        if (bundle.containsKey("description_pl"))
+            model.description_pl = bundle.getString("description_pl");
+        if (bundle.containsKey("description_en"))
+            model.description_en = bundle.getString("description_en");
+        if (bundle.containsKey("systemcode"))
+            model.systemcode = bundle.getString("systemcode");
+        if (bundle.containsKey("baseRouteName"))
+            model.baseRouteName = bundle.getString("baseRouteName");
 
-        if (intent.containsKey("baseRouteID"))
-            model.baseRouteID = intent.getString("baseRouteID");
+        if (bundle.containsKey("baseRouteID"))
+            model.baseRouteID = bundle.getString("baseRouteID");
 
-        if (intent.containsKey("tags")) {
-            String tagsJson = intent.getString("tags");
+        if (bundle.containsKey("tags")) {
+            String joinedTags = bundle.getString("tags");
             model.tags = new ArrayList<>();
 
             // An empty tags string still yields one empty tag, because split of "" returns a
             // single element.
-            for (String str:tagsJson.split(","))
+            for (String str:joinedTags.split(","))
                 model.tags.add(str);
         }
 
 
-        if (intent.containsKey("active"))
-            model.active = intent.getBoolean("active");
+        if (bundle.containsKey("active"))
+            model.active = bundle.getBoolean("active");
 
-        if (intent.containsKey("verified_by"))
-            model.verified_by = intent.getString("verified_by");
+        if (bundle.containsKey("verified_by"))
+            model.verified_by = bundle.getString("verified_by");
 
-        if (intent.containsKey("communityroute"))
-            model.communityroute = intent.getBoolean("communityroute");
+        if (bundle.containsKey("communityroute"))
+            model.communityroute = bundle.getBoolean("communityroute");
 
-        if (intent.containsKey("owner_email"))
-            model.owner_email = intent.getString("owner_email");
+        if (bundle.containsKey("owner_email"))
+            model.owner_email = bundle.getString("owner_email");
 
-        if (intent.containsKey("image"))
-            model.image = intent.getString("image");
+        if (bundle.containsKey("image"))
+            model.image = bundle.getString("image");
 
-        if (intent.containsKey("imagehost"))
-            model.imagehost = intent.getString("imagehost");
+        if (bundle.containsKey("imagehost"))
+            model.imagehost = bundle.getString("imagehost");
 
-        if (intent.containsKey("imagesize"))
-            model.imagesize = intent.getLong("imagesize");
+        if (bundle.containsKey("imagesize"))
+            model.imagesize = bundle.getLong("imagesize");
 
-        if (intent.containsKey("videosize"))
-            model.videosize = intent.getLong("videosize");
+        if (bundle.containsKey("videosize"))
+            model.videosize = bundle.getLong("videosize");
 
-        if (intent.containsKey("invitation_audio_pl_size"))
-            model.invitation_audio_pl_size = intent.getLong("invitation_audio_pl_size");
+        if (bundle.containsKey("invitation_audio_pl_size"))
+            model.invitation_audio_pl_size = bundle.getLong("invitation_audio_pl_size");
 
-        if (intent.containsKey("invitation_audio_en_size"))
-            model.invitation_audio_en_size = intent.getLong("invitation_audio_en_size");
+        if (bundle.containsKey("invitation_audio_en_size"))
+            model.invitation_audio_en_size = bundle.getLong("invitation_audio_en_size");
 
-        if (intent.containsKey("goodbye_audio_pl_size"))
-            model.goodbye_audio_pl_size = intent.getLong("goodbye_audio_pl_size");
+        if (bundle.containsKey("goodbye_audio_pl_size"))
+            model.goodbye_audio_pl_size = bundle.getLong("goodbye_audio_pl_size");
 
-        if (intent.containsKey("goodbye_audio_en_size"))
-            model.goodbye_audio_en_size = intent.getLong("goodbye_audio_en_size");
+        if (bundle.containsKey("goodbye_audio_en_size"))
+            model.goodbye_audio_en_size = bundle.getLong("goodbye_audio_en_size");
 
-        if (intent.containsKey("video"))
-            model.video = intent.getString("video");
+        if (bundle.containsKey("video"))
+            model.video = bundle.getString("video");
 
-        if (intent.containsKey("videohost"))
-            model.videohost = intent.getString("videohost");
+        if (bundle.containsKey("videohost"))
+            model.videohost = bundle.getString("videohost");
 
-        if (intent.containsKey("invitation_pl"))
-            model.invitation_pl = intent.getString("invitation_pl");
+        if (bundle.containsKey("invitation_pl"))
+            model.invitation_pl = bundle.getString("invitation_pl");
 
-        if (intent.containsKey("invitation_en"))
-            model.invitation_en = intent.getString("invitation_en");
+        if (bundle.containsKey("invitation_en"))
+            model.invitation_en = bundle.getString("invitation_en");
 
-        if (intent.containsKey("invitation_audio_pl"))
-            model.invitation_audio_pl = intent.getString("invitation_audio_pl");
+        if (bundle.containsKey("invitation_audio_pl"))
+            model.invitation_audio_pl = bundle.getString("invitation_audio_pl");
 
-        if (intent.containsKey("invitation_audio_en"))
-            model.invitation_audio_en = intent.getString("invitation_audio_en");
+        if (bundle.containsKey("invitation_audio_en"))
+            model.invitation_audio_en = bundle.getString("invitation_audio_en");
 
-        if (intent.containsKey("invitation_audiohost_pl"))
-            model.invitation_audiohost_pl = intent.getString("invitation_audiohost_pl");
+        if (bundle.containsKey("invitation_audiohost_pl"))
+            model.invitation_audiohost_pl = bundle.getString("invitation_audiohost_pl");
 
-        if (intent.containsKey("invitation_audiohost_en"))
-            model.invitation_audiohost_en = intent.getString("invitation_audiohost_en");
+        if (bundle.containsKey("invitation_audiohost_en"))
+            model.invitation_audiohost_en = bundle.getString("invitation_audiohost_en");
 
-        if (intent.containsKey("goodbye_pl"))
-            model.goodbye_pl = intent.getString("goodbye_pl");
+        if (bundle.containsKey("goodbye_pl"))
+            model.goodbye_pl = bundle.getString("goodbye_pl");
 
-        if (intent.containsKey("goodbye_en"))
-            model.goodbye_en = intent.getString("goodbye_en");
+        if (bundle.containsKey("goodbye_en"))
+            model.goodbye_en = bundle.getString("goodbye_en");
 
-        if (intent.containsKey("goodbye_audio_pl"))
-            model.goodbye_audio_pl = intent.getString("goodbye_audio_pl");
+        if (bundle.containsKey("goodbye_audio_pl"))
+            model.goodbye_audio_pl = bundle.getString("goodbye_audio_pl");
 
-        if (intent.containsKey("goodbye_audio_en"))
-            model.goodbye_audio_en = intent.getString("goodbye_audio_en");
+        if (bundle.containsKey("goodbye_audio_en"))
+            model.goodbye_audio_en = bundle.getString("goodbye_audio_en");
 
-        if (intent.containsKey("goodbye_audiohost_pl"))
-            model.goodbye_audiohost_pl = intent.getString("goodbye_audiohost_pl");
+        if (bundle.containsKey("goodbye_audiohost_pl"))
+            model.goodbye_audiohost_pl = bundle.getString("goodbye_audiohost_pl");
 
-        if (intent.containsKey("goodbye_audiohost_en"))
-            model.goodbye_audiohost_en = intent.getString("goodbye_audiohost_en");
+        if (bundle.containsKey("goodbye_audiohost_en"))
+            model.goodbye_audiohost_en = bundle.getString("goodbye_audiohost_en");
 
-        if (intent.containsKey("extraattributescount")) {
-            int cnt = intent.getInt("extraattributescount", 0);
+        if (bundle.containsKey("extraattributescount")) {
+            int cnt = bundle.getInt("extraattributescount", 0);
 
             model.extraattributes = new HashMap<>();
             for (int ii = 0; ii < cnt; ii++) {
-                String key = intent.getString("extraattributes_key_" + ii);
-                String value = intent.getString("extraattributes_value_" + ii);
+                String key = bundle.getString("extraattributes_key_" + ii);
+                String value = bundle.getString("extraattributes_value_" + ii);
 
                 model.extraattributes.put(key, value);
             }
         }
 
-        if (intent.containsKey("categorycodes")) {
-            String catcodesJson = intent.getString("categorycodes");
+        if (bundle.containsKey("categorycodes")) {
+            String joinedCategorycodes = bundle.getString("categorycodes");
             model.categorycodes = new ArrayList<>();
 
-            for (String str : catcodesJson.split(","))
+            for (String str : joinedCategorycodes.split(","))
                 model.categorycodes.add(str);
         }
 
-        if (intent.containsKey("totaldistance"))
-            model.totaldistance = intent.getLong("totaldistance", 0);
+        if (bundle.containsKey("totaldistance"))
+            model.totaldistance = bundle.getLong("totaldistance", 0);
 
-        if (intent.containsKey("totalduration"))
-            model.totalduration = intent.getLong("totalduration", 0);
+        if (bundle.containsKey("totalduration"))
+            model.totalduration = bundle.getLong("totalduration", 0);
 
         // Waypoints read back are added without a category set, so they all land in mWaypointsAll
         // and none in the filtered list.
-        if (intent.containsKey("waypointscount")) {
-            int cnt = intent.getInt("waypointscount", 0);
+        if (bundle.containsKey("waypointscount")) {
+            int cnt = bundle.getInt("waypointscount", 0);
 
             model.createWaypointsArray();
 
             for (int ii = 0; ii < cnt; ii++)
             {
-                RideWithMeWaypointOrdered waypoint = RideWithMeWaypointOrdered.fromBundle("waypoints_" + ii, intent);
+                RideWithMeWaypointOrdered waypoint = RideWithMeWaypointOrdered.fromBundle("waypoints_" + ii, bundle);
                 model.addWaypoint(waypoint, null);
             }
         }
@@ -1301,7 +1300,7 @@ public class RideWithMeRoute {
         return this.name_pl;
     }
 
-    private static final double DISTANCE_FROM_LOCATION_TRESHOLD = 50.0f;
+    private static final double DISTANCE_FROM_LOCATION_THRESHOLD = 50.0f;
 
     /**
      * Waypoints are deduplicated by id through mWaypointsAllIDs; a second waypoint with an id
@@ -1461,7 +1460,6 @@ public class RideWithMeRoute {
             return "- km";
 
         long km = meters / 1000;
-        long m = meters % 1000;
 
         if (km > 0)
         {
@@ -1615,14 +1613,11 @@ public class RideWithMeRoute {
         return counter;
     }
     public boolean hasAudioPl() {
-        int cntwaypoints = countWaypointWithAudioPl();
-        return (cntwaypoints > 0);
+        return (countWaypointWithAudioPl() > 0);
     }
 
     public boolean hasAudioEn() {
-        int cntwaypoints = countWaypointWithAudioEn();
-
-        return (cntwaypoints > 0);
+        return (countWaypointWithAudioEn() > 0);
     }
 
     private int countWaypointWithAudioPl()
@@ -1842,7 +1837,7 @@ public class RideWithMeRoute {
 
         // The cache belongs to this route; a hit only needs the same waypoint count, the same
         // maxDistance, the same keepWaypoints size and a location within 50 m of the cached one.
-        if ((null != previousResult) && previousResult.matchesNewCritera(maxDistance, location, keepWaypoints, waypoints.size()))
+        if ((null != previousResult) && previousResult.matchesNewCriteria(maxDistance, location, keepWaypoints, waypoints.size()))
         {
             return previousResult;
         }
