@@ -690,12 +690,12 @@ public class RouteNavigationService extends Service {
             public void manageButtonsVisibility(boolean callerIsRouteNavigation) {
                 if(play && routeWithWaypoints.getWaypointsSize()==1) {
                     if(isPlayingWaypointAudio()){
-                        RideWithMeWaypointOrdered wp = routeWithWaypoints.getWaypoint2(0);
+                        RideWithMeWaypointOrdered wp = routeWithWaypoints.getWaypoint(0);
                         audioQueue.offer(new AudioQueueItem(wp.id, freeRideAudioPl, mustBePlayed));
                         sendDebugInfo("adding audio to queue: waypoint: " + wp.getNameLocal() + ", queue size:" + audioQueue.size());
                     }else {
                         sendDebugInfo("playVoiceMessage: resources downloaded, playing audio file");
-                        playVoiceMessage(routeWithWaypoints.id, routeWithWaypoints.getWaypoint2(0).id, isComercial, freeRideSystemCode, freeRideAudioPl, isInvitation, invokedFromUI);
+                        playVoiceMessage(routeWithWaypoints.id, routeWithWaypoints.getWaypoint(0).id, isComercial, freeRideSystemCode, freeRideAudioPl, isInvitation, invokedFromUI);
                     }
                 }
             }

@@ -1693,11 +1693,11 @@ public class RideWithMeRoute {
     /**
      * No bounds or null check; the index refers to mWaypointsAll, not to the filtered list.
      */
-    public RideWithMeWaypointOrdered getWaypoint2(int index) {
+    public RideWithMeWaypointOrdered getWaypoint(int index) {
         return mWaypointsAll.get(index);
     }
 
-    public void setWaypoint2(int index, RideWithMeWaypointOrdered newWaypoint) {
+    public void setWaypoint(int index, RideWithMeWaypointOrdered newWaypoint) {
         mWaypointsAll.set(index, newWaypoint);
     }
 
