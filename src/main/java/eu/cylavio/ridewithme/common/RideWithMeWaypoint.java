@@ -264,34 +264,34 @@ public class RideWithMeWaypoint {
      * Each field is read only when its key is present, so absent keys keep the field defaults
      * (null for boxed fields, false or 0 for primitives).
      */
-    public static RideWithMeWaypoint fromJson(JSONObject doc) {
+    public static RideWithMeWaypoint fromJson(JSONObject envelope) {
         RideWithMeWaypoint waypoint = new RideWithMeWaypoint();
 
         // Any parse error is printed and swallowed, so the caller gets a waypoint holding whatever
         // fields were read before the failing key, and never an exception.
         try {
-            if (doc.has("doc")) {
-                JSONObject json = doc.getJSONObject("doc");
+            if (envelope.has("doc")) {
+                JSONObject doc = envelope.getJSONObject("doc");
 
-                if (json.has("created"))
-                    waypoint.created = json.getLong("created");
-                if (json.has("updated"))
-                    waypoint.updated = json.getLong("updated");
-                if (json.has("currentscore"))
-                    waypoint.currentscore = json.getLong("currentscore");
-                if (json.has("name_en"))
-                    waypoint.name_en = json.getString("name_en");
-                if (json.has("name_pl"))
-                    waypoint.name_pl = json.getString("name_pl");
-                if (json.has("description_pl"))
-                    waypoint.description_pl = json.getString("description_pl");
-                if (json.has("description_en"))
-                    waypoint.description_en = json.getString("description_en");
+                if (doc.has("created"))
+                    waypoint.created = doc.getLong("created");
+                if (doc.has("updated"))
+                    waypoint.updated = doc.getLong("updated");
+                if (doc.has("currentscore"))
+                    waypoint.currentscore = doc.getLong("currentscore");
+                if (doc.has("name_en"))
+                    waypoint.name_en = doc.getString("name_en");
+                if (doc.has("name_pl"))
+                    waypoint.name_pl = doc.getString("name_pl");
+                if (doc.has("description_pl"))
+                    waypoint.description_pl = doc.getString("description_pl");
+                if (doc.has("description_en"))
+                    waypoint.description_en = doc.getString("description_en");
 
                 // The instanceof checks make a non-array value for a list key leave the list null
                 // instead of aborting the whole parse.
-                if (json.has("contactdetails") && json.get("contactdetails") instanceof JSONArray) {
-                    JSONArray arr = json.getJSONArray("contactdetails");
+                if (doc.has("contactdetails") && doc.get("contactdetails") instanceof JSONArray) {
+                    JSONArray arr = doc.getJSONArray("contactdetails");
                     ArrayList<WaypointContact> list = new ArrayList<>();
                     for (int i = 0; i < arr.length(); i++) {
                         list.add(WaypointContact.fromJson(arr.getJSONObject(i)));
@@ -299,18 +299,18 @@ public class RideWithMeWaypoint {
                     waypoint.contactdetails = list;
                 }
 
-                if (json.has("communitywaypoint"))
-                    waypoint.communitywaypoint = json.getBoolean("communitywaypoint");
-                if (json.has("isprivate"))
-                    waypoint.isprivate = json.getBoolean("isprivate");
+                if (doc.has("communitywaypoint"))
+                    waypoint.communitywaypoint = doc.getBoolean("communitywaypoint");
+                if (doc.has("isprivate"))
+                    waypoint.isprivate = doc.getBoolean("isprivate");
 
-                if (json.has("commercial"))
-                    waypoint.commercial = json.getBoolean("commercial");
-                if (json.has("commercialprice"))
-                    waypoint.commercialprice = json.getDouble("commercialprice");
+                if (doc.has("commercial"))
+                    waypoint.commercial = doc.getBoolean("commercial");
+                if (doc.has("commercialprice"))
+                    waypoint.commercialprice = doc.getDouble("commercialprice");
 
-                if (json.has("tags") && json.get("tags") instanceof JSONArray) {
-                    JSONArray arr = json.getJSONArray("tags");
+                if (doc.has("tags") && doc.get("tags") instanceof JSONArray) {
+                    JSONArray arr = doc.getJSONArray("tags");
                     ArrayList<String> tags = new ArrayList<String>();
                     for (int i = 0; i < arr.length(); i++) {
                         tags.add(arr.getString(i));
@@ -318,65 +318,65 @@ public class RideWithMeWaypoint {
                     waypoint.tags = tags;
                 }
 
-                if (json.has("verified_by"))
-                    waypoint.verified_by = json.getString("verified_by");
-                if (json.has("hidden"))
-                    waypoint.hidden = json.getBoolean("hidden");
-                if (json.has("active"))
-                    waypoint.active = json.getBoolean("active");
-                if (json.has("owner_email"))
-                    waypoint.owner_email = json.getString("owner_email").trim();
+                if (doc.has("verified_by"))
+                    waypoint.verified_by = doc.getString("verified_by");
+                if (doc.has("hidden"))
+                    waypoint.hidden = doc.getBoolean("hidden");
+                if (doc.has("active"))
+                    waypoint.active = doc.getBoolean("active");
+                if (doc.has("owner_email"))
+                    waypoint.owner_email = doc.getString("owner_email").trim();
 
-                if (json.has("verified_by"))
-                    waypoint.verified_by = json.getString("verified_by");
-                if (json.has("hidden"))
-                    waypoint.hidden = json.getBoolean("hidden");
-                if (json.has("active"))
-                    waypoint.active = json.getBoolean("active");
+                if (doc.has("verified_by"))
+                    waypoint.verified_by = doc.getString("verified_by");
+                if (doc.has("hidden"))
+                    waypoint.hidden = doc.getBoolean("hidden");
+                if (doc.has("active"))
+                    waypoint.active = doc.getBoolean("active");
 
                 // For these keys an explicit JSON null leaves the field null; for the other string
                 // keys getString would read a null value without this guard.
-                if (json.has("image") && !json.isNull("image"))
-                    waypoint.image = json.getString("image");
-                if (json.has("imageh") && !json.isNull("imageh"))
-                    waypoint.imageh = json.getString("imageh");
-                if (json.has("imagev") && !json.isNull("imagev"))
-                    waypoint.imagev = json.getString("imagev");
-                if (json.has("imagehost"))
-                    waypoint.imagehost = json.getString("imagehost");
-                if (json.has("imagesize"))
-                    waypoint.imagesize = json.getLong("imagesize");
-                if (json.has("imagehsize"))
-                    waypoint.imagehsize = json.getLong("imagehsize");
-                if (json.has("imagevsize"))
-                    waypoint.imagevsize = json.getLong("imagevsize");
+                if (doc.has("image") && !doc.isNull("image"))
+                    waypoint.image = doc.getString("image");
+                if (doc.has("imageh") && !doc.isNull("imageh"))
+                    waypoint.imageh = doc.getString("imageh");
+                if (doc.has("imagev") && !doc.isNull("imagev"))
+                    waypoint.imagev = doc.getString("imagev");
+                if (doc.has("imagehost"))
+                    waypoint.imagehost = doc.getString("imagehost");
+                if (doc.has("imagesize"))
+                    waypoint.imagesize = doc.getLong("imagesize");
+                if (doc.has("imagehsize"))
+                    waypoint.imagehsize = doc.getLong("imagehsize");
+                if (doc.has("imagevsize"))
+                    waypoint.imagevsize = doc.getLong("imagevsize");
 
-                if (json.has("audio_en_size"))
-                    waypoint.audio_en_size = json.getLong("audio_en_size");
-                if (json.has("audio_pl_size"))
-                    waypoint.audio_pl_size = json.getLong("audio_pl_size");
+                if (doc.has("audio_en_size"))
+                    waypoint.audio_en_size = doc.getLong("audio_en_size");
+                if (doc.has("audio_pl_size"))
+                    waypoint.audio_pl_size = doc.getLong("audio_pl_size");
 
-                if (json.has("audio_pl_duration"))
-                    waypoint.audio_pl_duration = (float) json.getDouble("audio_pl_duration");
-                if (json.has("audio_en_duration"))
-                    waypoint.audio_en_duration = (float) json.getDouble("audio_en_duration");
+                if (doc.has("audio_pl_duration"))
+                    waypoint.audio_pl_duration = (float) doc.getDouble("audio_pl_duration");
+                if (doc.has("audio_en_duration"))
+                    waypoint.audio_en_duration = (float) doc.getDouble("audio_en_duration");
 
-                if (json.has("video"))
-                    waypoint.video = json.getString("video");
-                if (json.has("videosize"))
-                    waypoint.videosize = json.getLong("videosize");
-                if (json.has("videohost"))
-                    waypoint.videohost = json.getString("videohost");
-                if (json.has("audio_en") && !json.isNull("audio_en"))
-                    waypoint.audio_en = json.getString("audio_en").trim();
-                if (json.has("audiohost_en"))
-                    waypoint.audiohost_en = json.getString("audiohost_en").trim();
-                if (json.has("audio_pl") && !json.isNull("audio_pl"))
-                    waypoint.audio_pl = json.getString("audio_pl").trim();
-                if (json.has("audiohost_pl"))
-                    waypoint.audiohost_pl = json.getString("audiohost_pl").trim();
-                if (json.has("categorycodes") && json.get("categorycodes") instanceof JSONArray) {
-                    JSONArray arr = json.getJSONArray("categorycodes");
+                if (doc.has("video"))
+                    waypoint.video = doc.getString("video");
+                if (doc.has("videosize"))
+                    waypoint.videosize = doc.getLong("videosize");
+                if (doc.has("videohost"))
+                    waypoint.videohost = doc.getString("videohost");
+                if (doc.has("audio_en") && !doc.isNull("audio_en"))
+                    waypoint.audio_en = doc.getString("audio_en").trim();
+                if (doc.has("audiohost_en"))
+                    waypoint.audiohost_en = doc.getString("audiohost_en").trim();
+                if (doc.has("audio_pl") && !doc.isNull("audio_pl"))
+                    waypoint.audio_pl = doc.getString("audio_pl").trim();
+                if (doc.has("audiohost_pl"))
+                    waypoint.audiohost_pl = doc.getString("audiohost_pl").trim();
+                if (doc.has("categorycodes") && doc.get("categorycodes") instanceof JSONArray) {
+                    JSONArray arr = doc.getJSONArray("categorycodes");
                     ArrayList<String> list = new ArrayList<>();
                     for (int i = 0; i < arr.length(); i++) {
                         list.add(arr.getString(i));
@@ -384,24 +384,24 @@ public class RideWithMeWaypoint {
                     waypoint.categorycodes = list;
                 }
 
-                if (json.has("systemcode"))
-                    waypoint.systemcode = json.getString("systemcode").trim();
+                if (doc.has("systemcode"))
+                    waypoint.systemcode = doc.getString("systemcode").trim();
 
                 // The location is set only when both "lat" and "lon" exist, so a half-filled
                 // object leaves location null.
-                if (json.has("location")) {
-                    JSONObject loc = json.getJSONObject("location");
+                if (doc.has("location")) {
+                    JSONObject loc = doc.getJSONObject("location");
                     if (loc.has("lat") && loc.has("lon")) {
                         waypoint.location = new LatLng(loc.getDouble("lat"), loc.getDouble("lon"));
                     }
                 }
 
-                if (json.has("accuracy_radius"))
-                    waypoint.accuracy_radius = json.getLong("accuracy_radius");
+                if (doc.has("accuracy_radius"))
+                    waypoint.accuracy_radius = doc.getLong("accuracy_radius");
             }
             // The identifier is read from the envelope even when "doc" is missing.
-            if (doc.has("id")) {
-                waypoint.id = doc.getString("id");
+            if (envelope.has("id")) {
+                waypoint.id = envelope.getString("id");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -531,54 +531,54 @@ public class RideWithMeWaypoint {
      * The mirror of toIntent: only keys present in the bundle are applied, and a missing key
      * leaves the field default.
      */
-    public static RideWithMeWaypoint fromBundle(String prefix, Bundle bu) {
+    public static RideWithMeWaypoint fromBundle(String prefix, Bundle bundle) {
         RideWithMeWaypoint waypoint = new RideWithMeWaypoint();
 
         String p = prefix + "_";
         if (prefix.isEmpty())
             p = "";
 
-        if (bu.containsKey(p + "id"))
-            waypoint.id = bu.getString(p + "id");
-        if (bu.containsKey((p + "created")))
-            waypoint.created = bu.getLong(p + "created", 0);
-        if (bu.containsKey(p + "updated"))
-            waypoint.updated = bu.getLong(p + "updated", 0);
-        if (bu.containsKey(p + "currentscore"))
-            waypoint.currentscore = bu.getLong(p + "currentscore", 0);
+        if (bundle.containsKey(p + "id"))
+            waypoint.id = bundle.getString(p + "id");
+        if (bundle.containsKey((p + "created")))
+            waypoint.created = bundle.getLong(p + "created", 0);
+        if (bundle.containsKey(p + "updated"))
+            waypoint.updated = bundle.getLong(p + "updated", 0);
+        if (bundle.containsKey(p + "currentscore"))
+            waypoint.currentscore = bundle.getLong(p + "currentscore", 0);
         //name langs
-        if (bu.containsKey(p + "name_en"))
-            waypoint.name_en = bu.getString(p + "name_en");
-        if (bu.containsKey(p + "name_pl"))
-            waypoint.name_pl = bu.getString(p + "name_pl");
+        if (bundle.containsKey(p + "name_en"))
+            waypoint.name_en = bundle.getString(p + "name_en");
+        if (bundle.containsKey(p + "name_pl"))
+            waypoint.name_pl = bundle.getString(p + "name_pl");
         //description langs
-        if (bu.containsKey(p + "description_pl"))
-            waypoint.description_pl = bu.getString(p + "description_pl");
-        if (bu.containsKey(p + "description_en"))
-            waypoint.description_en = bu.getString(p + "description_en");
+        if (bundle.containsKey(p + "description_pl"))
+            waypoint.description_pl = bundle.getString(p + "description_pl");
+        if (bundle.containsKey(p + "description_en"))
+            waypoint.description_en = bundle.getString(p + "description_en");
 
-        if (bu.containsKey(p + "communitywaypoint"))
-            waypoint.communitywaypoint = bu.getBoolean(p + "communitywaypoint");
-        if (bu.containsKey(p + "isprivate"))
-            waypoint.isprivate = bu.getBoolean(p + "isprivate");
+        if (bundle.containsKey(p + "communitywaypoint"))
+            waypoint.communitywaypoint = bundle.getBoolean(p + "communitywaypoint");
+        if (bundle.containsKey(p + "isprivate"))
+            waypoint.isprivate = bundle.getBoolean(p + "isprivate");
 
 
-        if (bu.containsKey(p + "commercial"))
-            waypoint.commercial = bu.getBoolean(p + "commercial");
-        if (bu.containsKey(p + "commercialprice"))
-            waypoint.commercialprice = bu.getDouble(p + "commercialprice");
+        if (bundle.containsKey(p + "commercial"))
+            waypoint.commercial = bundle.getBoolean(p + "commercial");
+        if (bundle.containsKey(p + "commercialprice"))
+            waypoint.commercialprice = bundle.getDouble(p + "commercialprice");
 
-        if (bu.containsKey(p + "contactdetails_count")) {
-            int count = bu.getInt(p + "contactdetails_count");
+        if (bundle.containsKey(p + "contactdetails_count")) {
+            int count = bundle.getInt(p + "contactdetails_count");
             waypoint.contactdetails = new ArrayList<>();
             for (int i = 0; i < count; i++) {
-                WaypointContact wc = WaypointContact.fromBundle(p+"contactdetails_"+i, bu);
+                WaypointContact wc = WaypointContact.fromBundle(p+"contactdetails_"+i, bundle);
                 waypoint.contactdetails.add(wc);
             }
         }
 
-        if (bu.containsKey(p + "tags")) {
-            String tags = bu.getString(p + "tags");
+        if (bundle.containsKey(p + "tags")) {
+            String tags = bundle.getString(p + "tags");
             waypoint.tags = new ArrayList<String>();
             // An empty joined string splits into one empty element, so an empty tag list comes
             // back as a list holding "".
@@ -588,71 +588,71 @@ public class RideWithMeWaypoint {
             }
         }
 
-        if (bu.containsKey(p + "image"))
-            waypoint.image = bu.getString(p + "image");
-        if (bu.containsKey(p + "imageh"))
-            waypoint.imageh = bu.getString(p + "imageh");
-        if (bu.containsKey(p + "imagev"))
-            waypoint.imagev = bu.getString(p + "imagev");
-        if (bu.containsKey(p + "imagehost"))
-            waypoint.imagehost = bu.getString(p + "imagehost");
+        if (bundle.containsKey(p + "image"))
+            waypoint.image = bundle.getString(p + "image");
+        if (bundle.containsKey(p + "imageh"))
+            waypoint.imageh = bundle.getString(p + "imageh");
+        if (bundle.containsKey(p + "imagev"))
+            waypoint.imagev = bundle.getString(p + "imagev");
+        if (bundle.containsKey(p + "imagehost"))
+            waypoint.imagehost = bundle.getString(p + "imagehost");
 
-        if (bu.containsKey(p + "imagesize"))
-            waypoint.imagesize = bu.getLong(p + "imagesize");
-        if (bu.containsKey(p + "imagehsize"))
-            waypoint.imagehsize = bu.getLong(p + "imagehsize");
-        if (bu.containsKey(p + "imagevsize"))
-            waypoint.imagevsize = bu.getLong(p + "imagevsize");
+        if (bundle.containsKey(p + "imagesize"))
+            waypoint.imagesize = bundle.getLong(p + "imagesize");
+        if (bundle.containsKey(p + "imagehsize"))
+            waypoint.imagehsize = bundle.getLong(p + "imagehsize");
+        if (bundle.containsKey(p + "imagevsize"))
+            waypoint.imagevsize = bundle.getLong(p + "imagevsize");
 
-        if (bu.containsKey(p + "audio_en_size"))
-            waypoint.audio_en_size = bu.getLong(p + "audio_en_size");
-        if (bu.containsKey(p + "audio_pl_size"))
-            waypoint.audio_pl_size = bu.getLong(p + "audio_pl_size");
-        if (bu.containsKey(p + "audio_pl_duration"))
-            waypoint.audio_pl_duration = bu.getFloat(p + "audio_pl_duration");
-        if (bu.containsKey(p + "audio_en_duration"))
-            waypoint.audio_en_duration = bu.getFloat(p + "audio_en_duration");
+        if (bundle.containsKey(p + "audio_en_size"))
+            waypoint.audio_en_size = bundle.getLong(p + "audio_en_size");
+        if (bundle.containsKey(p + "audio_pl_size"))
+            waypoint.audio_pl_size = bundle.getLong(p + "audio_pl_size");
+        if (bundle.containsKey(p + "audio_pl_duration"))
+            waypoint.audio_pl_duration = bundle.getFloat(p + "audio_pl_duration");
+        if (bundle.containsKey(p + "audio_en_duration"))
+            waypoint.audio_en_duration = bundle.getFloat(p + "audio_en_duration");
 
 
-        if (bu.containsKey(p + "video"))
-            waypoint.video = bu.getString(p + "video");
-        if (bu.containsKey(p + "videosize"))
-            waypoint.videosize = bu.getLong(p + "videosize");
-        if (bu.containsKey(p + "videohost"))
-            waypoint.videohost = bu.getString(p + "videohost");
+        if (bundle.containsKey(p + "video"))
+            waypoint.video = bundle.getString(p + "video");
+        if (bundle.containsKey(p + "videosize"))
+            waypoint.videosize = bundle.getLong(p + "videosize");
+        if (bundle.containsKey(p + "videohost"))
+            waypoint.videohost = bundle.getString(p + "videohost");
 
-        if (bu.containsKey(p + "audio_en"))
-            waypoint.audio_en = bu.getString(p + "audio_en");
-        if (bu.containsKey(p + "audiohost_en"))
-            waypoint.audiohost_en = bu.getString(p + "audiohost_en");
-        if (bu.containsKey(p + "audio_pl"))
-            waypoint.audio_pl = bu.getString(p + "audio_pl");
-        if (bu.containsKey(p + "audiohost_pl"))
-            waypoint.audiohost_pl = bu.getString(p + "audiohost_pl");
+        if (bundle.containsKey(p + "audio_en"))
+            waypoint.audio_en = bundle.getString(p + "audio_en");
+        if (bundle.containsKey(p + "audiohost_en"))
+            waypoint.audiohost_en = bundle.getString(p + "audiohost_en");
+        if (bundle.containsKey(p + "audio_pl"))
+            waypoint.audio_pl = bundle.getString(p + "audio_pl");
+        if (bundle.containsKey(p + "audiohost_pl"))
+            waypoint.audiohost_pl = bundle.getString(p + "audiohost_pl");
 
-        if (bu.containsKey(p + "owner_email"))
-            waypoint.owner_email = bu.getString(p + "owner_email");
-        if (bu.containsKey(p + "verified_by"))
-            waypoint.verified_by = bu.getString(p + "verified_by");
-        if (bu.containsKey(p + "hidden"))
-            waypoint.hidden = bu.getBoolean(p + "hidden");
-        if (bu.containsKey(p + "active"))
-            waypoint.active = bu.getBoolean(p + "active");
-        if (bu.containsKey(p + "systemcode"))
-            waypoint.systemcode = bu.getString(p + "systemcode");
-        if (bu.containsKey(p + "accuracy_radius"))
-            waypoint.accuracy_radius = bu.getLong(p + "accuracy_radius", 0);
+        if (bundle.containsKey(p + "owner_email"))
+            waypoint.owner_email = bundle.getString(p + "owner_email");
+        if (bundle.containsKey(p + "verified_by"))
+            waypoint.verified_by = bundle.getString(p + "verified_by");
+        if (bundle.containsKey(p + "hidden"))
+            waypoint.hidden = bundle.getBoolean(p + "hidden");
+        if (bundle.containsKey(p + "active"))
+            waypoint.active = bundle.getBoolean(p + "active");
+        if (bundle.containsKey(p + "systemcode"))
+            waypoint.systemcode = bundle.getString(p + "systemcode");
+        if (bundle.containsKey(p + "accuracy_radius"))
+            waypoint.accuracy_radius = bundle.getLong(p + "accuracy_radius", 0);
 
-        if (bu.containsKey(p + "categorycodes")) {
-            String categories = bu.getString(p + "categorycodes");
+        if (bundle.containsKey(p + "categorycodes")) {
+            String categories = bundle.getString(p + "categorycodes");
             waypoint.categorycodes = new ArrayList<String>();
             String[] categoriesarray = categories.split(",");
             for (String c : categoriesarray) {
                 waypoint.categorycodes.add(c);
             }
         }
-        if (bu.containsKey(p + "locationlatitude") && bu.containsKey(p + "locationlongitude")) {
-            waypoint.location = new LatLng(bu.getDouble(p + "locationlatitude", 0), bu.getDouble(p + "locationlongitude", 0));
+        if (bundle.containsKey(p + "locationlatitude") && bundle.containsKey(p + "locationlongitude")) {
+            waypoint.location = new LatLng(bundle.getDouble(p + "locationlatitude", 0), bundle.getDouble(p + "locationlongitude", 0));
         }
 
         return waypoint;
@@ -901,8 +901,7 @@ public class RideWithMeWaypoint {
         if (dirid != null && ctx != null && !dirid.isEmpty()) {
             long fileSize = FileHelper.getFileSize(ctx, dirid, image);
             if (fileSize > 0) {
-                Uri imgurl = Uri.fromFile(FileHelper.getSaveBufferFolder(ctx, dirid, image));
-                return imgurl.toString();
+                return Uri.fromFile(FileHelper.getSaveBufferFolder(ctx, dirid, image)).toString();
             }
         }
         // When imagehost is null the concatenation yields the literal host "null".
