@@ -94,7 +94,7 @@ public class WaypointsNavigationAdapter extends ArrayAdapter<RideWithMeWaypointO
     }
 
     @Override
-    public View getView(final int position, View lview, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
 
         Context context = getContext();
         final RideWithMeWaypointOrdered data = getItem(position);
@@ -155,8 +155,7 @@ public class WaypointsNavigationAdapter extends ArrayAdapter<RideWithMeWaypointO
                 public void onClick(View v) {
                     WaypointPreviewWindow window = new WaypointPreviewWindow();
                     waypointSharedModel.setWaypoint(data);
-                    // The cast is redundant, since context_ is already an AppCompatActivity.
-                    AlertDialogHelper.showDialogFragmentWindow((AppCompatActivity) context_, window, "waypointpreview");
+                    AlertDialogHelper.showDialogFragmentWindow(context_, window, "waypointpreview");
                 }
             });
             // The font is loaded from assets again on every bind of every row.
@@ -178,7 +177,7 @@ public class WaypointsNavigationAdapter extends ArrayAdapter<RideWithMeWaypointO
                     if (data.isCommercial()) {
                         WaypointPreviewWindow window = new WaypointPreviewWindow();
                         waypointSharedModel.setWaypoint(data);
-                        AlertDialogHelper.showDialogFragmentWindow((AppCompatActivity) context_, window, "waypointpreview");
+                        AlertDialogHelper.showDialogFragmentWindow(context_, window, "waypointpreview");
                     } else {
                         // Write some error message ..
                         Toast.makeText(getContext(), R.string.get_closer_to_waypoint, Toast.LENGTH_LONG).show();
@@ -298,7 +297,7 @@ public class WaypointsNavigationAdapter extends ArrayAdapter<RideWithMeWaypointO
     }
 
     /**
-     * Udpate view according to actual purchase state of the waypoint.
+     * Update view according to actual purchase state of the waypoint.
      */
     private void invalidatePurchaseOptions(RideWithMeWaypointOrdered data, View view) {
         // Informing TextView
@@ -401,7 +400,7 @@ public class WaypointsNavigationAdapter extends ArrayAdapter<RideWithMeWaypointO
     private void invalidateTimeAndDistance(View view, RideWithMeWaypointOrdered data, int position) {
         // Invalidate extra info time and distance information.
         View layoutTimeAndDistance = view.findViewById(R.id.layoutTimeAndDistance);
-        // Time nad distance is not shown in freeride mode ..
+        // Time and distance is not shown in freeride mode ..
         if (!freeride && mShowTimeAndDistance) {
             layoutTimeAndDistance.setVisibility(View.VISIBLE);
             // Prepare time and distance view ..
@@ -493,7 +492,7 @@ public class WaypointsNavigationAdapter extends ArrayAdapter<RideWithMeWaypointO
     public void prepareWaypointAudioViewForPlaying(final String waypointid) {
         ImageView imgPlay = findPlayPauseImageForWaypoint(waypointid);
         if (imgPlay != null) {
-            // Change image to pauze
+            // Change image to pause
             prepareWaypointMediaProgressListener(waypointid);
             imgPlay.setImageResource(R.drawable.ic_pause_black_24dp);
         }
@@ -541,7 +540,7 @@ public class WaypointsNavigationAdapter extends ArrayAdapter<RideWithMeWaypointO
                             seekBar.setProgress(actual / 1000);
                         }
                         invlaidateWaypointAudioDurationLabel(null, waypointid);
-                        // Reeset play button if is playing (should not be needed!)
+                        // Reset play button if is playing (should not be needed!)
                         if (previousPosition != actual) {
                             ImageView imageView = findPlayPauseImageForWaypoint(waypointid);
                             if (imageView != null) {
