@@ -520,7 +520,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                         // Only the main list and the last-visited list switch to their playing
                         // views; the next-after list is not updated here.
                         if (mListWaypointsAdapter != null) {
-                            mListWaypointsAdapter.invlaidateWaypointAudioDurationLabel(null, waypointId);
+                            mListWaypointsAdapter.invalidateWaypointAudioDurationLabel(null, waypointId);
                             mListWaypointsAdapter.prepareWaypointAudioViewForPlaying(waypointId);
                             if (mListLastVisitedWaypointAdapter != null) {
                                 mListLastVisitedWaypointAdapter.prepareWaypointAudioViewForPlaying(waypointId);
@@ -542,7 +542,7 @@ public class RouteNavigationActivity3 extends SlidingUpBaseActivity<ObservableSc
                         if (mListWaypointsAdapter != null) {
                             // Same order as on start: reset the duration label to 0, then switch
                             // the views of both lists back to the paused state.
-                            mListWaypointsAdapter.invlaidateWaypointAudioDurationLabel(0, waypointId);
+                            mListWaypointsAdapter.invalidateWaypointAudioDurationLabel(0, waypointId);
                             mListWaypointsAdapter.prepareWaypointAudioViewForPausing(waypointId);
                             if (mListLastVisitedWaypointAdapter != null) {
                                 mListLastVisitedWaypointAdapter.prepareWaypointAudioViewForPausing(waypointId);

@@ -203,7 +203,7 @@ public class WaypointsNavigationAdapter extends ArrayAdapter<RideWithMeWaypointO
                     // The SeekBar works in whole seconds while the audio interface works in
                     // milliseconds, so values are multiplied by 1000. For example, progress 75
                     // becomes 75000 ms and the label shows 01:15.
-                    invlaidateWaypointAudioDurationLabel(progress * 1000, data.id);
+                    invalidateWaypointAudioDurationLabel(progress * 1000, data.id);
                 }
             }
 
@@ -539,7 +539,7 @@ public class WaypointsNavigationAdapter extends ArrayAdapter<RideWithMeWaypointO
                             maxset = true;
                             seekBar.setProgress(actual / 1000);
                         }
-                        invlaidateWaypointAudioDurationLabel(null, waypointid);
+                        invalidateWaypointAudioDurationLabel(null, waypointid);
                         // Reset play button if is playing (should not be needed!)
                         if (previousPosition != actual) {
                             ImageView imageView = findPlayPauseImageForWaypoint(waypointid);
@@ -568,7 +568,7 @@ public class WaypointsNavigationAdapter extends ArrayAdapter<RideWithMeWaypointO
         }
     }
 
-    public void invlaidateWaypointAudioDurationLabel(Integer position, String waypointid) {
+    public void invalidateWaypointAudioDurationLabel(Integer position, String waypointid) {
         TextView duration = findDurationTextViewForWaypoint(waypointid);
         if (duration == null) {
             return;
