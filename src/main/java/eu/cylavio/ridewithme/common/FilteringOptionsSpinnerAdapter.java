@@ -88,7 +88,7 @@ public class FilteringOptionsSpinnerAdapter extends BaseAdapter {
      */
     private void setupAutoLabelFreeCommercial(View rootView) {
 
-        if (!mOptions.showFreCommercialFilter) {
+        if (!mOptions.showFreeCommercialFilter) {
             return;
         }
 
@@ -152,10 +152,10 @@ public class FilteringOptionsSpinnerAdapter extends BaseAdapter {
 
         mAutoLabelFreeCommercial.clear();
 
-        boolean fr = mFreeCommercialFilter.isFreeSelected();
-        boolean ct = mFreeCommercialFilter.isCommercialSelected();
+        boolean freeSelected = mFreeCommercialFilter.isFreeSelected();
+        boolean commercialSelected = mFreeCommercialFilter.isCommercialSelected();
 
-        if (fr) {
+        if (freeSelected) {
             GradientDrawable gradientDrawable = (GradientDrawable) ctx.getDrawable(R.drawable.round_corner_background);
             gradientDrawable.setColor(ContextCompat.getColor(ctx,R.color.primary));
 
@@ -167,9 +167,9 @@ public class FilteringOptionsSpinnerAdapter extends BaseAdapter {
             mAutoLabelFreeCommercial.setTextColor(R.color.darker_gray);
         }
 
-        mAutoLabelFreeCommercial.addLabel(mFreeCommercialFilter.getFreeText(ctx), fr);
+        mAutoLabelFreeCommercial.addLabel(mFreeCommercialFilter.getFreeText(ctx), freeSelected);
 
-        if (ct) {
+        if (commercialSelected) {
             GradientDrawable gradientDrawable = (GradientDrawable) ctx.getDrawable(R.drawable.round_corner_background);
             gradientDrawable.setColor(ContextCompat.getColor(ctx,R.color.primary));
             mAutoLabelFreeCommercial.setBackground(gradientDrawable);
@@ -179,7 +179,7 @@ public class FilteringOptionsSpinnerAdapter extends BaseAdapter {
             mAutoLabelFreeCommercial.setBackground(gradientDrawable);
             mAutoLabelFreeCommercial.setTextColor(R.color.darker_gray);
         }
-        mAutoLabelFreeCommercial.addLabel(mFreeCommercialFilter.getCommercialText(ctx), ct);
+        mAutoLabelFreeCommercial.addLabel(mFreeCommercialFilter.getCommercialText(ctx), commercialSelected);
 
     }
 
@@ -367,7 +367,7 @@ public class FilteringOptionsSpinnerAdapter extends BaseAdapter {
         } else {
             // Example: with both special filters shown and filters = [text, category,
             // freecommercial], cnt is 2, so the new filter goes in at index 1.
-            if ((mOptions.showCategoriesFilter || mOptions.showFreCommercialFilter) && filters.size() > 0) {
+            if ((mOptions.showCategoriesFilter || mOptions.showFreeCommercialFilter) && filters.size() > 0) {
                 int cnt = countSpecialFilters();
                 filters.add(filters.size() - cnt, filter);
             } else {
@@ -392,7 +392,7 @@ public class FilteringOptionsSpinnerAdapter extends BaseAdapter {
             cnt++;
         }
 
-        if (mOptions.showFreCommercialFilter) {
+        if (mOptions.showFreeCommercialFilter) {
             cnt++;
         }
 
@@ -433,7 +433,7 @@ public class FilteringOptionsSpinnerAdapter extends BaseAdapter {
         if (replaced) {
             filters.set(replaceIndex, filter);
         } else {
-            if ((mOptions.showCategoriesFilter || mOptions.showFreCommercialFilter) && filters.size() > 0) {
+            if ((mOptions.showCategoriesFilter || mOptions.showFreeCommercialFilter) && filters.size() > 0) {
                 int cnt = countSpecialFilters();
                 filters.add(filters.size() - cnt, filter);
             } else {
@@ -452,7 +452,7 @@ public class FilteringOptionsSpinnerAdapter extends BaseAdapter {
      */
     public void addFilter(String text) {
 
-        if ((mOptions.showCategoriesFilter || mOptions.showFreCommercialFilter) && filters.size() > 0) {
+        if ((mOptions.showCategoriesFilter || mOptions.showFreeCommercialFilter) && filters.size() > 0) {
             int cnt = countSpecialFilters();
             filters.add(filters.size() - cnt, new TextFilter(text));
         } else {
@@ -466,10 +466,10 @@ public class FilteringOptionsSpinnerAdapter extends BaseAdapter {
     }
 
     /**
-     * Counts every entry, including the special filters, against maxNumerOfTerms.
+     * Counts every entry, including the special filters, against maxNumberOfTerms.
      */
     public boolean isNumberOfFiltersReached() {
-        return filters.size() >= mOptions.maxNumerOfTerms;
+        return filters.size() >= mOptions.maxNumberOfTerms;
     }
 
     /**
@@ -532,7 +532,7 @@ public class FilteringOptionsSpinnerAdapter extends BaseAdapter {
                 } else if (type.equals("category") && mOptions.showCategoriesFilter) {
                     mCategoriesFilter = CategoriesFilter.loadFilter(mSaveFiltersPrefix + "filter" + i, sp);
                     shouldNotify = true;
-                } else if (type.equals("freecommercial") && mOptions.showFreCommercialFilter) {
+                } else if (type.equals("freecommercial") && mOptions.showFreeCommercialFilter) {
                     mFreeCommercialFilter = FreeCommercialFilter.loadFilter(mSaveFiltersPrefix + "filter" + i, sp);
                     shouldNotify = true;
                 }
@@ -549,7 +549,7 @@ public class FilteringOptionsSpinnerAdapter extends BaseAdapter {
             shouldNotify = true;
         }
 
-        if (mOptions.showFreCommercialFilter && mFreeCommercialFilter == null) {
+        if (mOptions.showFreeCommercialFilter && mFreeCommercialFilter == null) {
             mFreeCommercialFilter = new FreeCommercialFilter();
             shouldNotify = true;
         }
@@ -560,7 +560,7 @@ public class FilteringOptionsSpinnerAdapter extends BaseAdapter {
             shouldNotify = true;
         }
 
-        if (mOptions.showFreCommercialFilter && mFreeCommercialFilter != null) {
+        if (mOptions.showFreeCommercialFilter && mFreeCommercialFilter != null) {
             filters.add(mFreeCommercialFilter);
             shouldNotify = true;
         }
@@ -621,8 +621,8 @@ public class FilteringOptionsSpinnerAdapter extends BaseAdapter {
      */
     public static class FilteringOptionsSpinnerAdapterOptions {
         public boolean showCategoriesFilter = true;
-        public boolean showFreCommercialFilter = true;
-        public int maxNumerOfTerms = 8;
+        public boolean showFreeCommercialFilter = true;
+        public int maxNumberOfTerms = 8;
     }
 
 
