@@ -41,14 +41,14 @@ public class MyFriendsCache extends SQLiteOpenHelper {
 
 
     private static final String DATABASE_NAME = "friendscache.db";
-    private static final String FREINDSCACHE_TABLE_NAME = "friendscache";
+    private static final String FRIENDSCACHE_TABLE_NAME = "friendscache";
     /**
      * Bumping this triggers onUpgrade on existing installs.
      */
     private static final int DATABASE_VERSION = 18;
 
     // Database creation SQL statement
-    private static final String DATABASE_CREATE = "CREATE TABLE IF NOT EXISTS " + FREINDSCACHE_TABLE_NAME +
+    private static final String DATABASE_CREATE = "CREATE TABLE IF NOT EXISTS " + FRIENDSCACHE_TABLE_NAME +
             "( "
             + COLUMN_ID + " integer primary key autoincrement, "
             + COLUMN_EMAIL + " text not null,"
@@ -71,9 +71,9 @@ public class MyFriendsCache extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL(DATABASE_CREATE);
         // Indexes back the e-mail lookups and the showonmap filter used by the queries below.
-        db.execSQL("CREATE INDEX IF NOT EXISTS idx1 ON " + FREINDSCACHE_TABLE_NAME + "(" + COLUMN_EMAIL + ")");
-        db.execSQL("CREATE INDEX IF NOT EXISTS idx2 ON " + FREINDSCACHE_TABLE_NAME + "(" + COLUMN_DISPLAYNAME + ")");
-        db.execSQL("CREATE INDEX IF NOT EXISTS idx3 ON " + FREINDSCACHE_TABLE_NAME + "(" + COLUMN_SHOWONMAP + ")");
+        db.execSQL("CREATE INDEX IF NOT EXISTS idx1 ON " + FRIENDSCACHE_TABLE_NAME + "(" + COLUMN_EMAIL + ")");
+        db.execSQL("CREATE INDEX IF NOT EXISTS idx2 ON " + FRIENDSCACHE_TABLE_NAME + "(" + COLUMN_DISPLAYNAME + ")");
+        db.execSQL("CREATE INDEX IF NOT EXISTS idx3 ON " + FRIENDSCACHE_TABLE_NAME + "(" + COLUMN_SHOWONMAP + ")");
     }
 
         @Override
@@ -84,7 +84,7 @@ public class MyFriendsCache extends SQLiteOpenHelper {
             // onCreate uses IF NOT EXISTS. Rows that already existed get NULL there, which getInt
             // reads as 0.
             if (oldVersion <= 17 && newVersion >= 18) {
-                db.execSQL("ALTER TABLE " + FREINDSCACHE_TABLE_NAME + " ADD COLUMN " + COLUMN_REMOVEFROMMAP + " integer");
+                db.execSQL("ALTER TABLE " + FRIENDSCACHE_TABLE_NAME + " ADD COLUMN " + COLUMN_REMOVEFROMMAP + " integer");
             }
 
         // Re-running onCreate only adds whatever table or indexes are missing.
@@ -100,15 +100,15 @@ public class MyFriendsCache extends SQLiteOpenHelper {
         Cursor cursor;
         if (allowOnlyOnMapFlag) {
             String[] columns = {COLUMN_ID, COLUMN_EMAIL};
-            cursor = db.query(FREINDSCACHE_TABLE_NAME, columns, COLUMN_SHOWONMAP + "=1", null, null, null, null);
+            cursor = db.query(FRIENDSCACHE_TABLE_NAME, columns, COLUMN_SHOWONMAP + "=1", null, null, null, null);
         } else {
             String[] columns = {COLUMN_ID, COLUMN_EMAIL};
-            cursor = db.query(FREINDSCACHE_TABLE_NAME, columns, null, null, null, null, null);
+            cursor = db.query(FRIENDSCACHE_TABLE_NAME, columns, null, null, null, null, null);
         }
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            String chatEmail = cursor.getString(1);
-            allEmails.add(chatEmail);
+            String email = cursor.getString(1);
+            allEmails.add(email);
             cursor.moveToNext();
         }
         cursor.close();
@@ -119,71 +119,71 @@ public class MyFriendsCache extends SQLiteOpenHelper {
      * Cursor must carry the columns in the order id, email, displayname, photourl, phone,
      * jsonparams, showonmap, removefrommap; indexes here are positional.
      */
-    private void fillMyFriendObject(MyFriend oldvalue, Cursor cursor,boolean filterHistoryGpsPoints) {
-        oldvalue.user_email = cursor.getString(1);
-        oldvalue.user_name = cursor.getString(2);
-        oldvalue.fb_headicon = cursor.getString(3);
+    private void fillMyFriendObject(MyFriend friend, Cursor cursor,boolean showLastGPS) {
+        friend.user_email = cursor.getString(1);
+        friend.user_name = cursor.getString(2);
+        friend.fb_headicon = cursor.getString(3);
 
-        oldvalue.phone_number = cursor.getString(4);
+        friend.phone_number = cursor.getString(4);
         String jsonParams = cursor.getString(5);
 
         // JSON fields are merged over the column values just read, so they can overwrite them.
-        Pair guser = MyFriend.fromJson(jsonParams, filterHistoryGpsPoints, false);
-        if (guser != null && guser.first != null) {
-            oldvalue.updateByNewData((MyFriend) guser.first, true, true);
+        Pair parsed = MyFriend.fromJson(jsonParams, showLastGPS, false);
+        if (parsed != null && parsed.first != null) {
+            friend.updateByNewData((MyFriend) parsed.first, true, true);
         }
 
         // Flags are set after the JSON merge so the columns decide them.
-        oldvalue.showonmap = cursor.getInt(6) == 1;
-        oldvalue.removedfrommap = cursor.getInt(7) == 1;
+        friend.showonmap = cursor.getInt(6) == 1;
+        friend.removedfrommap = cursor.getInt(7) == 1;
     }
 
     public List<MyFriend> getAllFriends(boolean allowOnlyOnMapFlag) {
-        List<MyFriend> allEmails = new ArrayList<MyFriend>();
+        List<MyFriend> allFriends = new ArrayList<MyFriend>();
 
         // The preference defaults to true when it is unset.
-        Boolean filterHistoryGpsPoints= ctx_.getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE).getBoolean("showLastGPS", true);
+        Boolean showLastGPS= ctx_.getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE).getBoolean("showLastGPS", true);
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor;
         if (allowOnlyOnMapFlag) {
             String[] columns = {COLUMN_ID, COLUMN_EMAIL, COLUMN_DISPLAYNAME, COLUMN_PHOTOURL, COLUMN_PHONE, COLUMN_JSON_PARAMS, COLUMN_SHOWONMAP,COLUMN_REMOVEFROMMAP};
-            cursor = db.query(FREINDSCACHE_TABLE_NAME, columns, COLUMN_SHOWONMAP + "=1", null, null, null, null);
+            cursor = db.query(FRIENDSCACHE_TABLE_NAME, columns, COLUMN_SHOWONMAP + "=1", null, null, null, null);
         } else {
             String[] columns = {COLUMN_ID, COLUMN_EMAIL, COLUMN_DISPLAYNAME, COLUMN_PHOTOURL, COLUMN_PHONE, COLUMN_JSON_PARAMS, COLUMN_SHOWONMAP,COLUMN_REMOVEFROMMAP};
-            cursor = db.query(FREINDSCACHE_TABLE_NAME, columns, null, null, null, null, null);
+            cursor = db.query(FRIENDSCACHE_TABLE_NAME, columns, null, null, null, null, null);
         }
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            MyFriend oldvalue = new MyFriend(filterHistoryGpsPoints);
+            MyFriend friend = new MyFriend(showLastGPS);
 
-            fillMyFriendObject(oldvalue,cursor,filterHistoryGpsPoints);
+            fillMyFriendObject(friend,cursor,showLastGPS);
 
-            allEmails.add(oldvalue);
+            allFriends.add(friend);
             cursor.moveToNext();
         }
         cursor.close();
-        return allEmails;
+        return allFriends;
     }
 
     /**
      * Returns the first row for the e-mail, or null when none is found or the query fails.
      */
     public MyFriend getDisplayNameAndProfileUrl(String email) {
-        Boolean filterHistoryGpsPoints= ctx_.getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE).getBoolean("showLastGPS", true);
+        Boolean showLastGPS= ctx_.getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE).getBoolean("showLastGPS", true);
 
 
         MyFriend friend = null;
         SQLiteDatabase db;
         try {
             db = this.getReadableDatabase();
-            Cursor cursor = db.query(FREINDSCACHE_TABLE_NAME, new String[]{COLUMN_ID, COLUMN_EMAIL, COLUMN_DISPLAYNAME, COLUMN_PHOTOURL, COLUMN_PHONE, COLUMN_JSON_PARAMS, COLUMN_SHOWONMAP, COLUMN_REMOVEFROMMAP}, COLUMN_EMAIL + "=?", new String[]{String.valueOf(email)}, null,
+            Cursor cursor = db.query(FRIENDSCACHE_TABLE_NAME, new String[]{COLUMN_ID, COLUMN_EMAIL, COLUMN_DISPLAYNAME, COLUMN_PHOTOURL, COLUMN_PHONE, COLUMN_JSON_PARAMS, COLUMN_SHOWONMAP, COLUMN_REMOVEFROMMAP}, COLUMN_EMAIL + "=?", new String[]{String.valueOf(email)}, null,
                     null, null);
             // On an SQLException thrown after the query the cursor is not closed.
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
-                friend = new MyFriend(filterHistoryGpsPoints);
-                fillMyFriendObject(friend,cursor,filterHistoryGpsPoints);
+                friend = new MyFriend(showLastGPS);
+                fillMyFriendObject(friend,cursor,showLastGPS);
 
                 cursor.close();
                 return friend;
@@ -200,13 +200,13 @@ public class MyFriendsCache extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(COLUMN_SHOWONMAP, showonmap ? 1 : 0);
-         db.update(FREINDSCACHE_TABLE_NAME, values, COLUMN_EMAIL + "=?", new String[]{String.valueOf(email)});
+         db.update(FRIENDSCACHE_TABLE_NAME, values, COLUMN_EMAIL + "=?", new String[]{String.valueOf(email)});
     }
     public void setRemoveFromTheMap(Context ctx, String email, boolean showonmap) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(COLUMN_REMOVEFROMMAP, showonmap ? 1 : 0);
-        db.update(FREINDSCACHE_TABLE_NAME, values, COLUMN_EMAIL + "=?", new String[]{String.valueOf(email)});
+        db.update(FRIENDSCACHE_TABLE_NAME, values, COLUMN_EMAIL + "=?", new String[]{String.valueOf(email)});
     }
 
     public boolean getRemoveFromTheMapFlag(Context ctx, String email) {
@@ -217,7 +217,7 @@ public class MyFriendsCache extends SQLiteOpenHelper {
         }
 
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor=db.query(FREINDSCACHE_TABLE_NAME, new String[]{COLUMN_REMOVEFROMMAP}, COLUMN_EMAIL + "=?", new String[]{email}, null, null, null);
+        Cursor cursor=db.query(FRIENDSCACHE_TABLE_NAME, new String[]{COLUMN_REMOVEFROMMAP}, COLUMN_EMAIL + "=?", new String[]{email}, null, null, null);
         cursor.moveToFirst();
         boolean removed = false;
         if (!cursor.isAfterLast()) {
@@ -234,14 +234,14 @@ public class MyFriendsCache extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(COLUMN_SHOWONMAP, forceshowOnMap?1:0);
-        db.update(FREINDSCACHE_TABLE_NAME, values, COLUMN_EMAIL + "=?", new String[]{String.valueOf(friend.user_email)});
+        db.update(FRIENDSCACHE_TABLE_NAME, values, COLUMN_EMAIL + "=?", new String[]{String.valueOf(friend.user_email)});
         return true;
     }
     public boolean updateRemoveFromTheMapFlag(Context ctx, MyFriend friend, boolean forceRemoveFromMap) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(COLUMN_REMOVEFROMMAP, forceRemoveFromMap?1:0);
-        db.update(FREINDSCACHE_TABLE_NAME, values, COLUMN_EMAIL + "=?", new String[]{String.valueOf(friend.user_email)});
+        db.update(FRIENDSCACHE_TABLE_NAME, values, COLUMN_EMAIL + "=?", new String[]{String.valueOf(friend.user_email)});
         return true;
     }
     /**
@@ -253,7 +253,7 @@ public class MyFriendsCache extends SQLiteOpenHelper {
         Long cacheSystemId = 0L;
         {
             // Only the first matching row id is used if the e-mail appears more than once.
-            Cursor cursor = db.query(FREINDSCACHE_TABLE_NAME, new String[]{COLUMN_ID}, COLUMN_EMAIL + "=?", new String[]{String.valueOf(friend.user_email)}, null, null, null);
+            Cursor cursor = db.query(FRIENDSCACHE_TABLE_NAME, new String[]{COLUMN_ID}, COLUMN_EMAIL + "=?", new String[]{String.valueOf(friend.user_email)}, null, null, null);
             cursor.moveToFirst();
              JSONObject top = new JSONObject();
             friend.toJson(top);
@@ -291,7 +291,7 @@ public class MyFriendsCache extends SQLiteOpenHelper {
             for(int i=0; i< 10; i++) {
                 try {
                     if (cacheSystemId > 0) {
-                        db.update(FREINDSCACHE_TABLE_NAME, values, "_id=" + cacheSystemId, null);
+                        db.update(FRIENDSCACHE_TABLE_NAME, values, "_id=" + cacheSystemId, null);
                     } else {
                         // New rows start hidden and not removed; these columns are only set on
                         // insert so updates keep the user's flags.
@@ -299,7 +299,7 @@ public class MyFriendsCache extends SQLiteOpenHelper {
                         values.put(COLUMN_SHOWONMAP, 0);
                         values.put(COLUMN_REMOVEFROMMAP, 0);
                         // insert returns -1 on failure, which makes the result false.
-                        cacheSystemId = db.insert(FREINDSCACHE_TABLE_NAME, null, values);
+                        cacheSystemId = db.insert(FRIENDSCACHE_TABLE_NAME, null, values);
                     }
                     break;
                 } catch (SQLiteDatabaseLockedException er) {
@@ -375,14 +375,14 @@ public class MyFriendsCache extends SQLiteOpenHelper {
 
     public void dumpItems1() {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.query(FREINDSCACHE_TABLE_NAME, new String[]{COLUMN_ID, COLUMN_EMAIL, COLUMN_DISPLAYNAME, COLUMN_PHOTOURL, COLUMN_PHONE, COLUMN_JSON_PARAMS, COLUMN_SHOWONMAP, COLUMN_REMOVEFROMMAP}, null, null, null, null, null);
+        Cursor cursor = db.query(FRIENDSCACHE_TABLE_NAME, new String[]{COLUMN_ID, COLUMN_EMAIL, COLUMN_DISPLAYNAME, COLUMN_PHOTOURL, COLUMN_PHONE, COLUMN_JSON_PARAMS, COLUMN_SHOWONMAP, COLUMN_REMOVEFROMMAP}, null, null, null, null, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             String email = cursor.getString(1);
             String name = cursor.getString(2);
             String photoUrl = cursor.getString(3);
             String phoneNumber = cursor.getString(4);
-            String jsosnPArams = cursor.getString(5);
+            String jsonParams = cursor.getString(5);
             if(email.contains("test.user") || email.contains("sampleuser") || email.contains("555123")) {
                 Log.d("eee","eee");
             }
@@ -400,12 +400,12 @@ public class MyFriendsCache extends SQLiteOpenHelper {
      */
     public List<MyFriend> getMyDevices(boolean includeThisDevice) {
         // Include this device on top of the list
-        Boolean filterHistoryGpsPoints= ctx_.getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE).getBoolean("showLastGPS", true);
+        Boolean showLastGPS= ctx_.getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE).getBoolean("showLastGPS", true);
 
         List<MyFriend> allFriends=getAllFriends(true);
         List<MyFriend> myDevices=new ArrayList<MyFriend>();
         if(includeThisDevice) {
-            myDevices.add(new MyFriend("","", filterHistoryGpsPoints));
+            myDevices.add(new MyFriend("","", showLastGPS));
         }
         for(MyFriend offlineDevice:allFriends) {
             if(offlineDevice.getContactType()== MyFriend.FriendContactType.DEVICE) {
