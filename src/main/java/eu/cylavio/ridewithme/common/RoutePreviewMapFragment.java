@@ -67,7 +67,7 @@ public class RoutePreviewMapFragment extends Fragment implements OnMapReadyCallb
 
     private IconGenerator iconFactory;
     private IconGenerator iconFactoryBigger;
-    private HashMap<String,RideWithMeWaypointOrdered> hashMap = new HashMap<>();
+    private HashMap<String,RideWithMeWaypointOrdered> markerWaypointMap = new HashMap<>();
     private List<Marker> currentMarkers;
     private List<Polyline> currentPolylines = new ArrayList<>();
 
@@ -81,7 +81,7 @@ public class RoutePreviewMapFragment extends Fragment implements OnMapReadyCallb
     /**
      * Returns false until the map is ready, whatever markers exist.
      */
-    public boolean hasAtLestTwoMarkers() {
+    public boolean hasAtLeastTwoMarkers() {
         if(mMap!=null && mMapFragment!=null){
             return currentMarkers != null && currentMarkers.size() >= 2;
         }else{
@@ -155,7 +155,7 @@ public class RoutePreviewMapFragment extends Fragment implements OnMapReadyCallb
 
                     } else {
 
-                        RoutePreviewActivity3 ft = (RoutePreviewActivity3) getActivity();
+                        RoutePreviewActivity3 activity = (RoutePreviewActivity3) getActivity();
 
                         switch (event.getAction()) {
                             // When unlocked, the scroll view is stopped from taking the gesture
@@ -163,17 +163,17 @@ public class RoutePreviewMapFragment extends Fragment implements OnMapReadyCallb
                             // released again on ACTION_UP.
                             case MotionEvent.ACTION_DOWN:
                                 // Disallow NestedScrollView to intercept touch events.
-                                ft.nestedScrollView.requestDisallowInterceptTouchEvent(true);
+                                activity.nestedScrollView.requestDisallowInterceptTouchEvent(true);
                                 // Disable touch on transparent view
                                 return false;
 
                             case MotionEvent.ACTION_UP:
                                 // Allow NestedScrollView to intercept touch events.
-                                ft.nestedScrollView.requestDisallowInterceptTouchEvent(false);
+                                activity.nestedScrollView.requestDisallowInterceptTouchEvent(false);
                                 return true;
 
                             case MotionEvent.ACTION_MOVE:
-                                ft.nestedScrollView.requestDisallowInterceptTouchEvent(true);
+                                activity.nestedScrollView.requestDisallowInterceptTouchEvent(true);
                                 return false;
 
                             default:
@@ -252,7 +252,7 @@ public class RoutePreviewMapFragment extends Fragment implements OnMapReadyCallb
             }
         });
 
-        mMap.setOnMarkerDragListener(longlistener);
+        mMap.setOnMarkerDragListener(longClickListener);
 
         mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 
@@ -269,7 +269,7 @@ public class RoutePreviewMapFragment extends Fragment implements OnMapReadyCallb
 
                     Context context = getContext();
 
-                    RideWithMeWaypointOrdered waypoint = hashMap.get(marker.getId());
+                    RideWithMeWaypointOrdered waypoint = markerWaypointMap.get(marker.getId());
 
                     // Numbers are handed out in click order. The first one comes from the long
                     // click, so this continues from 2.
@@ -291,13 +291,13 @@ public class RoutePreviewMapFragment extends Fragment implements OnMapReadyCallb
             }
         });
 
-        GeoHelper.setInfoWindowAdapter(getActivity(), mMap, hashMap, true);
+        GeoHelper.setInfoWindowAdapter(getActivity(), mMap, markerWaypointMap, true);
 
         mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker marker) {
 
-                RideWithMeWaypointOrdered waypoint = hashMap.get(marker.getId());
+                RideWithMeWaypointOrdered waypoint = markerWaypointMap.get(marker.getId());
 
                 WaypointPreviewWindow window = new WaypointPreviewWindow();
 
@@ -363,14 +363,14 @@ public class RoutePreviewMapFragment extends Fragment implements OnMapReadyCallb
             // The id map is keyed by marker id, and the ids change whenever the markers are
             // recreated, so it must be emptied along with the map. Clearing the map also removes
             // any direction polylines.
-            hashMap.clear();
+            markerWaypointMap.clear();
             mMap.clear();
 
-            List<Marker> listReturned = GeoHelper.placeMarkersOnTheMap(context, mMap, this.route.getWaypoints(),hashMap,iconFactory,mEditModeEnabled,null);
+            List<Marker> listReturned = GeoHelper.placeMarkersOnTheMap(context, mMap, this.route.getWaypoints(),markerWaypointMap,iconFactory,mEditModeEnabled,null);
 
             this.currentMarkers =  listReturned;
 
-            this.longlistener.setCurrentMarkers(listReturned);
+            this.longClickListener.setCurrentMarkers(listReturned);
 
             // Callers pass false when the current camera position should be kept, such as after
             // cancelling an edit.
@@ -392,9 +392,9 @@ public class RoutePreviewMapFragment extends Fragment implements OnMapReadyCallb
 
     }
 
-    private void dumpHashMap(HashMap<String,RideWithMeWaypointOrdered> hashMap) {
+    private void dumpHashMap(HashMap<String,RideWithMeWaypointOrdered> markerWaypointMap) {
 
-        Iterator it = hashMap.entrySet().iterator();
+        Iterator it = markerWaypointMap.entrySet().iterator();
 
         while (it.hasNext()) {
 
@@ -410,7 +410,7 @@ public class RoutePreviewMapFragment extends Fragment implements OnMapReadyCallb
      * This is built while currentMarkers is still null. rebuildMap passes the real list to it on
      * every rebuild.
      */
-    LinkMarkerLongClickListener longlistener = new LinkMarkerLongClickListener(this.currentMarkers){
+    LinkMarkerLongClickListener longClickListener = new LinkMarkerLongClickListener(this.currentMarkers){
 
         @Override
         public void onLongClickListener(Marker marker) {
@@ -433,7 +433,7 @@ public class RoutePreviewMapFragment extends Fragment implements OnMapReadyCallb
 
         Context context = getContext();
 
-        RideWithMeWaypointOrdered waypoint = hashMap.get(marker.getId());
+        RideWithMeWaypointOrdered waypoint = markerWaypointMap.get(marker.getId());
 
         marker.setTitle("1");
 
@@ -450,7 +450,7 @@ public class RoutePreviewMapFragment extends Fragment implements OnMapReadyCallb
 
         for(Marker marker : this.currentMarkers){
 
-            RideWithMeWaypointOrdered waypoint = hashMap.get(marker.getId());
+            RideWithMeWaypointOrdered waypoint = markerWaypointMap.get(marker.getId());
 
             marker.setTitle("");
 
@@ -590,9 +590,9 @@ public class RoutePreviewMapFragment extends Fragment implements OnMapReadyCallb
 
             if(marker.getTitle().isEmpty()){
 
-                RideWithMeWaypointOrdered waypoint = hashMap.get(marker.getId());
+                RideWithMeWaypointOrdered waypoint = markerWaypointMap.get(marker.getId());
 
-                hashMap.remove(marker.getId());
+                markerWaypointMap.remove(marker.getId());
 
                 marker.remove();
 
@@ -617,7 +617,7 @@ public class RoutePreviewMapFragment extends Fragment implements OnMapReadyCallb
         // when no marker was numbered.
         for(Marker marker : this.currentMarkers){
 
-            RideWithMeWaypointOrdered waypoint = hashMap.get(marker.getId());
+            RideWithMeWaypointOrdered waypoint = markerWaypointMap.get(marker.getId());
 
             waypoint.order = -1;
 
@@ -627,14 +627,14 @@ public class RoutePreviewMapFragment extends Fragment implements OnMapReadyCallb
 
             waypoint.order = markerNumber;
 
-            currentNumber = java.lang.Math.max(currentNumber,markerNumber);
+            currentNumber = Math.max(currentNumber,markerNumber);
 
         }
 
         // Waypoints left without a number are appended after the highest chosen one
         for(Marker marker : this.currentMarkers){
 
-            RideWithMeWaypointOrdered waypoint = hashMap.get(marker.getId());
+            RideWithMeWaypointOrdered waypoint = markerWaypointMap.get(marker.getId());
 
             if(waypoint.order == -1){
 
@@ -712,7 +712,7 @@ public class RoutePreviewMapFragment extends Fragment implements OnMapReadyCallb
 
     public void onDirectionLoaded(HashMap<String, List<GDirection> > directionsMap,boolean ensureBounds) {
 
-        final long s1 = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
 
         // Only the directions the current route needs are drawn.
         directionsMap = route.filterOnlyNeededDirections(directionsMap);
@@ -736,7 +736,7 @@ public class RoutePreviewMapFragment extends Fragment implements OnMapReadyCallb
                         .build();
 
 
-                long s3 = System.currentTimeMillis();
+                long drawStart = System.currentTimeMillis();
 
                 FragmentActivity ctx = this.getActivity();
 
@@ -762,18 +762,15 @@ public class RoutePreviewMapFragment extends Fragment implements OnMapReadyCallb
 
                 }
 
-                long directionsInternalTimeIncrement = (System.currentTimeMillis() - s3);
-                directionsInternalTime += directionsInternalTimeIncrement;
+                directionsInternalTime += System.currentTimeMillis() - drawStart;
 
             }
 
         }
 
-        final long e1 = System.currentTimeMillis();
+        final long endTime = System.currentTimeMillis();
 
-        final long diff1 = e1 - s1;
-
-        Log.d("PROFILER","RoutePreviewMapFragment.onDirectionLoaded: "+Long.toString(diff1)+" ms");
+        Log.d("PROFILER","RoutePreviewMapFragment.onDirectionLoaded: "+Long.toString(endTime - startTime)+" ms");
         Log.d("PROFILER","GDirectionsApiUtils.drawGDirection (TOTAL): "+Long.toString(directionsInternalTime)+" ms");
 
     }
@@ -836,13 +833,13 @@ public class RoutePreviewMapFragment extends Fragment implements OnMapReadyCallb
             // > 0 check keeps this from dividing by zero.
             final int H = W*h/w;
 
-            RoutePreviewActivity3 a = ((RoutePreviewActivity3)getActivity());
+            RoutePreviewActivity3 activity = (RoutePreviewActivity3) getActivity();
 
-            if(a!=null) {
+            if(activity!=null) {
 
                 // The scaled copy is stored on the activity, and the broadcast below tells
                 // listeners that it is ready.
-                a.mBmpLastMapSnapshot = Bitmap.createScaledBitmap(bitmap, W, H, false);
+                activity.mBmpLastMapSnapshot = Bitmap.createScaledBitmap(bitmap, W, H, false);
 
                 final Intent intent = new Intent("action-route-preview-map-screenshot-ready");
 
