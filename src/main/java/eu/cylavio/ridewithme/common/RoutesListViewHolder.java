@@ -363,14 +363,13 @@ public class RoutesListViewHolder extends RecyclerView.ViewHolder {
 									// The vote task gets the negation of the current state: a
 									// route that is already voted is unvoted, and a route that is
 									// not voted is voted for.
-									final boolean alreadyVoted2 = alreadyVoted;
 									builder.setPositiveButton(R.string.text_yes, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 
 											String deviceUID = LocalConfiguration.getUniqueDeviceUID(activity.getContentResolver(), activity);
 											new VoteRouteTask(activity, deviceUID,
-													!alreadyVoted2, route.id, false, null).execute();
+													!alreadyVoted, route.id, false, null).execute();
 										}
 
 									});
