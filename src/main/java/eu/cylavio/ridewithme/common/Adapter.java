@@ -29,7 +29,7 @@ public class Adapter {
 
         void playWaypointAudio(String waypointid, String audioid);
 
-        void seekWaypointAudioTo(int Msec, String audioid);
+        void seekWaypointAudioTo(int msec, String audioid);
 
         boolean boundedToService();
 

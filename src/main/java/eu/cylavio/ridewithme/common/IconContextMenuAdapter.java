@@ -51,7 +51,6 @@ public class IconContextMenuAdapter extends BaseAdapter {
                     inflate(android.R.layout.select_dialog_item, null);
         }
         Drawable icon = item.getIcon();
-        int itemId = item.getItemId();
         // The MenuItem is stored on the view as its tag so a click handler can recover it.
         itemView.setTag(item);
 

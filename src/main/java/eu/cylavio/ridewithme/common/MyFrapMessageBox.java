@@ -20,11 +20,11 @@ public class MyFrapMessageBox {
     }
 
     public static MyFrapMessageBox fromIntent(Intent intent) {
-        MyFrapMessageBox nmb=new MyFrapMessageBox("","");
+        MyFrapMessageBox box=new MyFrapMessageBox("","");
         // Missing extras yield null, overwriting the empty-string defaults.
-        nmb.title=intent.getStringExtra("title");
-        nmb.message=intent.getStringExtra("message");
-        return nmb;
+        box.title=intent.getStringExtra("title");
+        box.message=intent.getStringExtra("message");
+        return box;
     }
 
 
