@@ -1279,7 +1279,7 @@ public class RideWithMeRoute {
 
     public void incCurrentScore() {
         if (null == this.currentscore)
-            this.currentscore = (long)1;
+            this.currentscore = 1L;
         else
             this.currentscore++;
     }
@@ -1287,7 +1287,7 @@ public class RideWithMeRoute {
     public void decCurrentScore() {
         // The score never goes below zero; a null score becomes 0 rather than -1.
         if ((null == this.currentscore) || (this.currentscore < 1))
-            this.currentscore = (long)0;
+            this.currentscore = 0L;
         else
             this.currentscore--;
     }
@@ -1430,8 +1430,8 @@ public class RideWithMeRoute {
         if ((null != this.totalduration) && (this.totalduration > 0))
             this.previousTotalDuration = this.totalduration;
 
-        this.totaldistance = (long)0;
-        this.totalduration = (long)0;
+        this.totaldistance = 0L;
+        this.totalduration = 0L;
     }
 
     public boolean hasTotalDurationCalculated()
