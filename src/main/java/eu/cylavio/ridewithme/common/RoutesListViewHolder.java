@@ -599,7 +599,7 @@ public class RoutesListViewHolder extends RecyclerView.ViewHolder {
 		} else {
 			Log.d("SearchWaypointsTask", "starting search task");
 			final long startTime = System.currentTimeMillis();
-			// The 0 and 3 after the search type look like the offset and the count, giving at most
+			// The 0 and 3 after the search type are the offset and the count, giving at most
 			// three waypoints to seed the new editor.
 			SearchWaypointsTask searchWaypointsTask = new SearchWaypointsTask(
 					null, null, null, null, df, null,

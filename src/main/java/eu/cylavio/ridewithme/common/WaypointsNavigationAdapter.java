@@ -169,8 +169,8 @@ public class WaypointsNavigationAdapter extends ArrayAdapter<RideWithMeWaypointO
             @Override
             public void onClick(View v) {
                 // The fuller check, which also covers purchases and partner waypoints, decides
-                // playback. A commercial waypoint that cannot play opens its preview, presumably
-                // to offer the purchase, and any other waypoint shows a "get closer" message.
+                // playback. A commercial waypoint that cannot play opens its preview, which
+                // offers the purchase, and any other waypoint shows a "get closer" message.
                 if (canPlayAudioForWaypointEx(data)) {
                     playAudioInterface.playAudioRequest(data.id, data.audio_pl);
                 } else {
