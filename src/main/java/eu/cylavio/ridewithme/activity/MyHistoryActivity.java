@@ -59,7 +59,7 @@ public class MyHistoryActivity extends AppCompatActivity {
 
         List<RideWithMeHistoryRecord> first = new ArrayList<>();
         first.add(RideWithMeHistoryRecord.createSummaryRecord());
-        mAdapter.addAll_2(first, false);
+        mAdapter.addAll(first, false);
         loadNextPage();
     }
 
@@ -83,14 +83,14 @@ public class MyHistoryActivity extends AppCompatActivity {
             record.calculateVariablesFromHistoryPoints(this);
             records.add(record);
         }
-        mAdapter.addAll_2(records, true);
+        mAdapter.addAll(records, true);
         txtNoHistory.setVisibility(mAdapter.getEntriesCount() > 1 ? View.GONE : View.VISIBLE);
     }
 
     @Override
     protected void onDestroy() {
         if (mAdapter != null)
-            mAdapter.UnregisterListeners();
+            mAdapter.unregisterListeners();
         super.onDestroy();
     }
 }

@@ -358,7 +358,7 @@ public class RouteFinishGoodbyeWindow extends DialogFragment  {
         // onto the dialog's root view, so the goodbye layout must contain the view IDs that the
         // adapter's holder looks up.
         mAdapter = new HistoricalRoutesResultsListAdapter(getActivity());
-        mAdapter.addAll_2(records, true);
+        mAdapter.addAll(records, true);
         View containerView = getView();
 
         HistoricalRoutesResultsListAdapter.HistoricalRoutesResultsListViewHolder holder = mAdapter.createViewHolder(containerView, false);

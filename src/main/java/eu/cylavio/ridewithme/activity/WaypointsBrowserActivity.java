@@ -668,7 +668,7 @@ public class WaypointsBrowserActivity extends AppCompatActivity {
     private void reloadWaypoints(List<RideWithMeWaypoint> list) {
         recyclerView.setVisibility(View.VISIBLE);
         if (adapter != null) {
-            adapter.UnregisterListeners();
+            adapter.unregisterListeners();
             //clear
             adapter.clear();
             scrollListener.resetState();

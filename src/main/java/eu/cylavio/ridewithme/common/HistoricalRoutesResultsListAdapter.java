@@ -114,7 +114,7 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
     }
 
     @Override
-    public void addAll_2(List<? extends SearchableActivityRecyclerItem> list, boolean notify) {
+    public void addAll(List<? extends SearchableActivityRecyclerItem> list, boolean notify) {
         // The size before appending is passed along with ADS_MODULO (6), so insertAds knows where
         // the new entries start.
         int elementsBefore = fetchedItems.items.size();
@@ -531,7 +531,7 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
     }
 
     @Override
-    public void UnregisterListeners() {
+    public void unregisterListeners() {
 
     }
 

@@ -40,10 +40,10 @@ public abstract class SearchableActivityAdapter<VH extends RecyclerView.ViewHold
     public abstract void clear();
 
     /** Appends a page of entries (with their ad slots); redraws when notify is set. */
-    public abstract void addAll_2(List<? extends SearchableActivityRecyclerItem> list, boolean notify);
+    public abstract void addAll(List<? extends SearchableActivityRecyclerItem> list, boolean notify);
 
     /** Drops whatever listeners the adapter registered, when its screen goes away. */
-    public abstract void UnregisterListeners();
+    public abstract void unregisterListeners();
 
     /**
      * Puts an ad slot (null) after every modulo entries, from index start on, so that the whole

@@ -394,7 +394,7 @@ public class WaypointsResultsListAdapter extends RecyclerView.Adapter<WaypointsR
         AlertDialogHelper.showDialogFragmentWindow(ctx, fragment, "waypointpreview");
     }
 
-    public void UnregisterListeners() {
+    public void unregisterListeners() {
     }
 
     public RideWithMeWaypoint getWaypointById(String id) {
