@@ -109,16 +109,16 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
 
     @Override
     public void clear() {
-        fetchedKillBoIdeas.resetToDefaults();
+        fetchedItems.resetToDefaults();
         notifyDataSetChanged();
     }
 
     @Override
-    public void addAll_2(List<? extends SearchableActivityRecyclerItem> list, boolean notify) {
+    public void addAll(List<? extends SearchableActivityRecyclerItem> list, boolean notify) {
         // The size before appending is passed along with ADS_MODULO (6), so insertAds knows where
         // the new entries start.
-        int elementsBefore = fetchedKillBoIdeas.availableCampaigns.size();
-        fetchedKillBoIdeas.availableCampaigns.addAll(list);
+        int elementsBefore = fetchedItems.items.size();
+        fetchedItems.items.addAll(list);
         insertAds(ADS_MODULO, elementsBefore);
         if (notify)
             notifyDataSetChanged();
@@ -152,7 +152,7 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
         // slot (type 1) and any other entry is a route row (type 0).
         if (position == 0) return 2;
         else {
-            Object v = fetchedKillBoIdeas.availableCampaigns.get(position);
+            Object v = fetchedItems.items.get(position);
             if (null == v)
                 return 1;
             else
@@ -163,12 +163,12 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
 
     @Override
     public void onBindViewHolder(HistoricalRoutesResultsListViewHolder myViewHolder, int position) {
-        fillMyAlertDetails(myViewHolder, position);
+        fillHistoryRecordDetails(myViewHolder, position);
         myViewHolder.bindView(position);
 
         // Ad slots are null entries, so the cast yields null here. That is why the null check
         // comes before isSummaryRecord().
-        RideWithMeHistoryRecord record = ((RideWithMeHistoryRecord) fetchedKillBoIdeas.availableCampaigns.get(position));
+        RideWithMeHistoryRecord record = ((RideWithMeHistoryRecord) fetchedItems.items.get(position));
         if (null != record && record.isSummaryRecord()) {
             MyRoutesHistoryDatabase history = new MyRoutesHistoryDatabase(ctx);
             float totalDistance = history.selectRouteTotalDistance();
@@ -192,7 +192,7 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
         // The minimum starts high so that the first altitude replaces it.
         float heightMin = 99999;
         ArrayList<Entry> values = new ArrayList<Entry>();
-        for (MyRoutesHistoryDetailsDatabase.HistoryDetailsRecord details : ((RideWithMeHistoryRecord) fetchedKillBoIdeas.availableCampaigns.get(position)).details) {
+        for (MyRoutesHistoryDetailsDatabase.HistoryDetailsRecord details : ((RideWithMeHistoryRecord) fetchedItems.items.get(position)).details) {
             // The x value is the index into details. DayAxisValueFormatter2 and MyMarkerView use
             // it to look up the time, altitude and speed of that point.
             values.add(new Entry(i, (float) details.alt, ctx.getResources().getDrawable(R.drawable.star)));
@@ -386,33 +386,33 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
 
     @Override
     public int getItemCount() {
-        return fetchedKillBoIdeas.availableCampaigns == null ? 0 : fetchedKillBoIdeas.availableCampaigns.size();
+        return fetchedItems.items == null ? 0 : fetchedItems.items.size();
     }
 
-    private void fillMyAlertDetails(HistoricalRoutesResultsListViewHolder myViewHolder, int position) {
+    private void fillHistoryRecordDetails(HistoricalRoutesResultsListViewHolder myViewHolder, int position) {
         if (myViewHolder.isAds) {
             AdRequest adRequest = new AdRequest.Builder().build();
             myViewHolder.mAdView.loadAd(adRequest);
         } else {
             myViewHolder.showProgressBarWorking(false);
             myViewHolder.position = position;
-            final RideWithMeHistoryRecord campaign = (RideWithMeHistoryRecord) fetchedKillBoIdeas.availableCampaigns.get(position);
+            final RideWithMeHistoryRecord historyRecord = (RideWithMeHistoryRecord) fetchedItems.items.get(position);
             // Summary rows fill their totals in onBindViewHolder, so no route details are set
             // here.
-            if (campaign.isSummaryRecord()) return;
+            if (historyRecord.isSummaryRecord()) return;
             // started and ended are in seconds. Multiplying by 1000L gives milliseconds as a long,
             // so the int-sized seconds value does not overflow.
-            String genericAgo = GeoHelper.generateAgo(ctx, campaign.record.started * 1000L);
+            String genericAgo = GeoHelper.generateAgo(ctx, historyRecord.record.started * 1000L);
 
             myViewHolder.txtHeadline.setVisibility(View.GONE);
 
             if (null != myViewHolder.txtSavedWhenAgo) myViewHolder.txtSavedWhenAgo.setText(genericAgo);
             if (null != myViewHolder.txtRouteStarted)
-                myViewHolder.txtRouteStarted.setText(df.format(new Date(campaign.record.started * 1000L)));
+                myViewHolder.txtRouteStarted.setText(df.format(new Date(historyRecord.record.started * 1000L)));
             if (null != myViewHolder.txtRouteEnded) {
                 // An ended value of 0 or less means the route was never finished.
-                if (campaign.record.ended > 0)
-                    myViewHolder.txtRouteEnded.setText(df.format(new Date(campaign.record.ended * 1000L)));
+                if (historyRecord.record.ended > 0)
+                    myViewHolder.txtRouteEnded.setText(df.format(new Date(historyRecord.record.ended * 1000L)));
                 else
                     myViewHolder.txtRouteEnded.setText(R.string.not_finished_yet);
             }
@@ -422,36 +422,36 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
             }
             if (null != myViewHolder.btnOpen) {
                 myViewHolder.btnOpen.setVisibility(View.VISIBLE);
-                if (campaign.route != null) {
-                    myViewHolder.txtDescription.setText(campaign.route.getDescriptionLocal());
+                if (historyRecord.route != null) {
+                    myViewHolder.txtDescription.setText(historyRecord.route.getDescriptionLocal());
                     // A route whose id starts with "freeRideID" has no stored route to open, so
                     // the Open button is hidden. processButtonOpen applies the same rule.
-                    if (campaign.route.id.startsWith("freeRideID")) {
+                    if (historyRecord.route.id.startsWith("freeRideID")) {
                         myViewHolder.txtHeaderTop.setText(R.string.free_ride_mode);
                         myViewHolder.btnOpen.setVisibility(View.GONE);
                     } else
-                        myViewHolder.txtHeaderTop.setText(campaign.route.getNameLocal());
+                        myViewHolder.txtHeaderTop.setText(historyRecord.route.getNameLocal());
                 } else {
                     myViewHolder.txtDescription.setText("");
                     myViewHolder.txtHeaderTop.setText("");
                 }
             }
 
-            myViewHolder.txtWaypointsCountValue.setText(campaign.waypointsCountFormatted());
-            myViewHolder.txtTimeTotalValue.setText(campaign.totalTimeFormatted());
-            myViewHolder.txtDistanceValue.setText(campaign.totalDistanceFormatted());
-            myViewHolder.txtAltMinValue.setText(campaign.altMinFormatted());
-            myViewHolder.txtAltMaxValue.setText(campaign.altMaxFormatted());
-            myViewHolder.txtDistanceUp.setText(campaign.distanceUpFormatted());
-            myViewHolder.txtDistanceDown.setText(campaign.distanceDownFormatted());
-            myViewHolder.txtMaxSpeedValue.setText(campaign.speedMaxFormatted());
-            myViewHolder.txtAvgSpeedValue.setText(campaign.speedAvgFormatted());
+            myViewHolder.txtWaypointsCountValue.setText(historyRecord.waypointsCountFormatted());
+            myViewHolder.txtTimeTotalValue.setText(historyRecord.totalTimeFormatted());
+            myViewHolder.txtDistanceValue.setText(historyRecord.totalDistanceFormatted());
+            myViewHolder.txtAltMinValue.setText(historyRecord.altMinFormatted());
+            myViewHolder.txtAltMaxValue.setText(historyRecord.altMaxFormatted());
+            myViewHolder.txtDistanceUp.setText(historyRecord.distanceUpFormatted());
+            myViewHolder.txtDistanceDown.setText(historyRecord.distanceDownFormatted());
+            myViewHolder.txtMaxSpeedValue.setText(historyRecord.speedMaxFormatted());
+            myViewHolder.txtAvgSpeedValue.setText(historyRecord.speedAvgFormatted());
 
             if (myViewHolder.imgMoreOptions != null) {
                 myViewHolder.imgMoreOptions.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        showMoreOptionsDialog(campaign);
+                        showMoreOptionsDialog(historyRecord);
                     }
                 });
             }
@@ -471,15 +471,15 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
                                         MyRoutesHistoryDetailsDatabase historyDetailsDatabase = new MyRoutesHistoryDetailsDatabase(ctx);
                                         // The route row and its detail rows are removed separately
                                         // by the same _id.
-                                        historyDatabase.removeRouteById(campaign.record._id);
-                                        historyDetailsDatabase.removeByRouteId(campaign.record._id);
+                                        historyDatabase.removeRouteById(historyRecord.record._id);
+                                        historyDetailsDatabase.removeByRouteId(historyRecord.record._id);
                                         // The row is found again by record id instead of the bound
                                         // position, because rows may have moved since the dialog
                                         // was opened. A result of -1 means the record is no longer
                                         // in the list, and only the database rows are removed.
-                                        int position = findPositionInList(campaign.record._id);
+                                        int position = findPositionInList(historyRecord.record._id);
                                         if (position >= 0) {
-                                            fetchedKillBoIdeas.availableCampaigns.remove(position);
+                                            fetchedItems.items.remove(position);
                                             notifyItemRemoved(position);
                                             // Every row is bound again, so the rows below take
                                             // their new positions and the summary its new totals.
@@ -502,20 +502,19 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
         }
     }
 
-    private void showMoreOptionsDialog(RideWithMeHistoryRecord campaign) {
+    private void showMoreOptionsDialog(RideWithMeHistoryRecord historyRecord) {
         RouteMoreOptionsMenu optionsMenu = new RouteMoreOptionsMenu(ctx, new RouteMoreOptionsMenu.RouteMoreOptionsItemSelectedListener() {
             @Override
             public void onIconContextItemSelected(MenuItem item, Object info) {
-                // 0 = upload to Endomondo, 1 = save and share GPX, 2 = show executed waypoints
                 switch (item.getItemId()) {
-                    case 0:
-                        processVisiblePointsUpload(campaign);
+                    case RouteMoreOptionsMenu.ITEM_ENDOMONDO:
+                        processVisiblePointsUpload(historyRecord);
                         break;
-                    case 1:
-                        processVisiblePointsShare(campaign);
+                    case RouteMoreOptionsMenu.ITEM_GPX:
+                        processVisiblePointsShare(historyRecord);
                         break;
-                    case 2:
-                        processShowExecutedWaypoints(campaign);
+                    case RouteMoreOptionsMenu.ITEM_EXECUTED_WAYPOINTS:
+                        processShowExecutedWaypoints(historyRecord);
                         break;
                 }
             }
@@ -524,15 +523,15 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
     }
 
     /* show list of waypoints executed in route */
-    private void processShowExecutedWaypoints(RideWithMeHistoryRecord campaign) {
+    private void processShowExecutedWaypoints(RideWithMeHistoryRecord historyRecord) {
         WaypointsListWindow waypointsListWindow = new WaypointsListWindow();
-        List<RideWithMeWaypointOrdered> waypoints = campaign.readWaypointsFromHistoryDetails(ctx, false);
+        List<RideWithMeWaypointOrdered> waypoints = historyRecord.readWaypointsFromHistoryDetails(ctx, false);
         waypointsSharedModel.setWaypoints(waypoints);
         AlertDialogHelper.showDialogFragmentWindow(ctx, waypointsListWindow, "waypointslist");
     }
 
     @Override
-    public void UnregisterListeners() {
+    public void unregisterListeners() {
 
     }
 
@@ -631,8 +630,7 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
     private File createGpxFile() throws IOException {
         File storageDir = ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         // The file name is fixed, so each share overwrites the previous export.
-        File image = new File(storageDir + "/mytack.gpx");
-        return image;
+        return new File(storageDir + "/mytack.gpx");
     }
 
     /**
@@ -641,7 +639,7 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
      */
     private int findPositionInList(int id) {
         int idx = 0;
-        for (SearchableActivityRecyclerItem item : fetchedKillBoIdeas.availableCampaigns) {
+        for (SearchableActivityRecyclerItem item : fetchedItems.items) {
             if (item != null) {
                 RideWithMeHistoryRecord record = (RideWithMeHistoryRecord) item;
                 if (record.record != null && record.record._id == id)
@@ -771,8 +769,8 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
                         // there is none while the list is rebuilt.
                         int position = getAdapterPosition();
                         if (position == RecyclerView.NO_POSITION) return;
-                        RideWithMeHistoryRecord campaign = (RideWithMeHistoryRecord) fetchedKillBoIdeas.availableCampaigns.get(position);
-                        processShowExecutedWaypoints(campaign);
+                        RideWithMeHistoryRecord historyRecord = (RideWithMeHistoryRecord) fetchedItems.items.get(position);
+                        processShowExecutedWaypoints(historyRecord);
                     }
                 });
             if (null != btnShare)
@@ -781,18 +779,18 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
                     public void onClick(View view) {
                         int position = getAdapterPosition();
                         if (position == RecyclerView.NO_POSITION) return;
-                        RideWithMeHistoryRecord campaign = (RideWithMeHistoryRecord) fetchedKillBoIdeas.availableCampaigns.get(position);
-                        if (null == campaign) return;
-                        if (null == campaign.route) return;
+                        RideWithMeHistoryRecord historyRecord = (RideWithMeHistoryRecord) fetchedItems.items.get(position);
+                        if (null == historyRecord) return;
+                        if (null == historyRecord.route) return;
                         progressShare.setVisibility(View.VISIBLE);
                         btnShare.setVisibility(View.GONE);
 
                         // If the route has no waypoints, they are loaded from the history details
                         // before sharing.
-                        if (campaign.route.getWaypointsSize() == 0)
-                            campaign.readWaypointsFromHistoryDetails(ctx, true);
+                        if (historyRecord.route.getWaypointsSize() == 0)
+                            historyRecord.readWaypointsFromHistoryDetails(ctx, true);
 
-                        ShareRouteTask shareRouteTask = new ShareRouteTask(ctx, campaign.route, new ShareRouteTask.ShareRouteTaskCallback() {
+                        ShareRouteTask shareRouteTask = new ShareRouteTask(ctx, historyRecord.route, new ShareRouteTask.ShareRouteTaskCallback() {
                             @Override
                             public void onResult(ShareRouteTaskResult result) {
                                 // The progress indicator and the button swap back only when the
@@ -884,7 +882,7 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
         }
 
         private void bindView(int position) {
-            RideWithMeHistoryRecord data = (RideWithMeHistoryRecord) fetchedKillBoIdeas.availableCampaigns.get(position);
+            RideWithMeHistoryRecord data = (RideWithMeHistoryRecord) fetchedItems.items.get(position);
             if (null != mMapView) {
                 mMapView.setTag(data);
                 setMapLocation();
@@ -893,13 +891,13 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
 
         private void processButtonOpen(HistoricalRoutesResultsListViewHolder holder) {
             int position = holder.getAdapterPosition();
-            if (position >= 0 && position < fetchedKillBoIdeas.availableCampaigns.size()) {
-                RideWithMeHistoryRecord campaign = (RideWithMeHistoryRecord) fetchedKillBoIdeas.availableCampaigns.get(position);
-                if (campaign.route != null && !campaign.route.id.startsWith("freeRideID")) {
+            if (position >= 0 && position < fetchedItems.items.size()) {
+                RideWithMeHistoryRecord historyRecord = (RideWithMeHistoryRecord) fetchedItems.items.get(position);
+                if (historyRecord.route != null && !historyRecord.route.id.startsWith("freeRideID")) {
                     Intent intent = new Intent(ctx, RoutePreviewActivity3.class);
-                    campaign.route.toIntent(intent);
+                    historyRecord.route.toIntent(intent);
                     // custom routes are opened in editor mode
-                    if (campaign.route.id.startsWith("CustomRoute"))
+                    if (historyRecord.route.id.startsWith("CustomRoute"))
                         intent.putExtra("actAsEditor", true);
                     ctx.startActivity(intent);
                     // The current activity is closed after the preview activity starts.
@@ -934,11 +932,11 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
             // position is -1 until the holder has been bound, so the formatter returns an empty
             // label until then.
             if (position < 0) return "";
-            if (fetchedKillBoIdeas.availableCampaigns.size() <= position) return "";
+            if (fetchedItems.items.size() <= position) return "";
             // The float axis value is truncated to a detail index. Granularity 1 keeps labels on
             // whole indices.
             int index = (int) value;
-            RideWithMeHistoryRecord currentRoute = (RideWithMeHistoryRecord) fetchedKillBoIdeas.availableCampaigns.get(position);
+            RideWithMeHistoryRecord currentRoute = (RideWithMeHistoryRecord) fetchedItems.items.get(position);
             if (currentRoute == null) return "-";
             if (currentRoute.details == null) return "-";
             if (currentRoute.details.size() <= index) return "-";
@@ -970,13 +968,12 @@ public class HistoricalRoutesResultsListAdapter extends SearchableActivityAdapte
         public void refreshContent(Entry e, Highlight highlight) {
 
             int i = (int) e.getX();
-            float f = e.getY();
             tvContent.setText(" --- ");
             tvContent2.setText(" --- ");
             // The entry index is checked against the current list, because the marker keeps the
             // position it got when the chart was set up.
-            if (position >= 0 && fetchedKillBoIdeas.availableCampaigns.size() > position) {
-                RideWithMeHistoryRecord currentRoute = (RideWithMeHistoryRecord) fetchedKillBoIdeas.availableCampaigns.get(position);
+            if (position >= 0 && fetchedItems.items.size() > position) {
+                RideWithMeHistoryRecord currentRoute = (RideWithMeHistoryRecord) fetchedItems.items.get(position);
                 if (currentRoute != null && currentRoute.details != null && currentRoute.details.size() > i && i >= 0) {
                     tvContent.setText(FormattingHelper.formatAltitude(currentRoute.details.get(i).alt));
                     double speed = GeoHelper.convertSpeedFromMps2Kmph(currentRoute.details.get(i).speed);

@@ -94,7 +94,7 @@ public class WaypointsNavigationAdapter extends ArrayAdapter<RideWithMeWaypointO
     }
 
     @Override
-    public View getView(final int position, View lview, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
 
         Context context = getContext();
         final RideWithMeWaypointOrdered data = getItem(position);
@@ -155,8 +155,7 @@ public class WaypointsNavigationAdapter extends ArrayAdapter<RideWithMeWaypointO
                 public void onClick(View v) {
                     WaypointPreviewWindow window = new WaypointPreviewWindow();
                     waypointSharedModel.setWaypoint(data);
-                    // The cast is redundant, since context_ is already an AppCompatActivity.
-                    AlertDialogHelper.showDialogFragmentWindow((AppCompatActivity) context_, window, "waypointpreview");
+                    AlertDialogHelper.showDialogFragmentWindow(context_, window, "waypointpreview");
                 }
             });
             // The font is loaded from assets again on every bind of every row.
@@ -170,15 +169,15 @@ public class WaypointsNavigationAdapter extends ArrayAdapter<RideWithMeWaypointO
             @Override
             public void onClick(View v) {
                 // The fuller check, which also covers purchases and partner waypoints, decides
-                // playback. A commercial waypoint that cannot play opens its preview, presumably
-                // to offer the purchase, and any other waypoint shows a "get closer" message.
+                // playback. A commercial waypoint that cannot play opens its preview, which
+                // offers the purchase, and any other waypoint shows a "get closer" message.
                 if (canPlayAudioForWaypointEx(data)) {
                     playAudioInterface.playAudioRequest(data.id, data.audio_pl);
                 } else {
                     if (data.isCommercial()) {
                         WaypointPreviewWindow window = new WaypointPreviewWindow();
                         waypointSharedModel.setWaypoint(data);
-                        AlertDialogHelper.showDialogFragmentWindow((AppCompatActivity) context_, window, "waypointpreview");
+                        AlertDialogHelper.showDialogFragmentWindow(context_, window, "waypointpreview");
                     } else {
                         // Write some error message ..
                         Toast.makeText(getContext(), R.string.get_closer_to_waypoint, Toast.LENGTH_LONG).show();
@@ -204,7 +203,7 @@ public class WaypointsNavigationAdapter extends ArrayAdapter<RideWithMeWaypointO
                     // The SeekBar works in whole seconds while the audio interface works in
                     // milliseconds, so values are multiplied by 1000. For example, progress 75
                     // becomes 75000 ms and the label shows 01:15.
-                    invlaidateWaypointAudioDurationLabel(progress * 1000, data.id);
+                    invalidateWaypointAudioDurationLabel(progress * 1000, data.id);
                 }
             }
 
@@ -298,7 +297,7 @@ public class WaypointsNavigationAdapter extends ArrayAdapter<RideWithMeWaypointO
     }
 
     /**
-     * Udpate view according to actual purchase state of the waypoint.
+     * Update view according to actual purchase state of the waypoint.
      */
     private void invalidatePurchaseOptions(RideWithMeWaypointOrdered data, View view) {
         // Informing TextView
@@ -401,7 +400,7 @@ public class WaypointsNavigationAdapter extends ArrayAdapter<RideWithMeWaypointO
     private void invalidateTimeAndDistance(View view, RideWithMeWaypointOrdered data, int position) {
         // Invalidate extra info time and distance information.
         View layoutTimeAndDistance = view.findViewById(R.id.layoutTimeAndDistance);
-        // Time nad distance is not shown in freeride mode ..
+        // Time and distance is not shown in freeride mode ..
         if (!freeride && mShowTimeAndDistance) {
             layoutTimeAndDistance.setVisibility(View.VISIBLE);
             // Prepare time and distance view ..
@@ -493,7 +492,7 @@ public class WaypointsNavigationAdapter extends ArrayAdapter<RideWithMeWaypointO
     public void prepareWaypointAudioViewForPlaying(final String waypointid) {
         ImageView imgPlay = findPlayPauseImageForWaypoint(waypointid);
         if (imgPlay != null) {
-            // Change image to pauze
+            // Change image to pause
             prepareWaypointMediaProgressListener(waypointid);
             imgPlay.setImageResource(R.drawable.ic_pause_black_24dp);
         }
@@ -540,8 +539,8 @@ public class WaypointsNavigationAdapter extends ArrayAdapter<RideWithMeWaypointO
                             maxset = true;
                             seekBar.setProgress(actual / 1000);
                         }
-                        invlaidateWaypointAudioDurationLabel(null, waypointid);
-                        // Reeset play button if is playing (should not be needed!)
+                        invalidateWaypointAudioDurationLabel(null, waypointid);
+                        // Reset play button if is playing (should not be needed!)
                         if (previousPosition != actual) {
                             ImageView imageView = findPlayPauseImageForWaypoint(waypointid);
                             if (imageView != null) {
@@ -569,7 +568,7 @@ public class WaypointsNavigationAdapter extends ArrayAdapter<RideWithMeWaypointO
         }
     }
 
-    public void invlaidateWaypointAudioDurationLabel(Integer position, String waypointid) {
+    public void invalidateWaypointAudioDurationLabel(Integer position, String waypointid) {
         TextView duration = findDurationTextViewForWaypoint(waypointid);
         if (duration == null) {
             return;
